@@ -1,0 +1,12 @@
+package com.evvinia.lib.shelfapps;
+
+public class ShelfOptions {
+    public String title = "";
+    public int code = -2;
+
+    /**
+     * The id is not stored; title and code keep their defaults.
+     */
+    public ShelfOptions(long id) {
+    }
+}

@@ -1,0 +1,8 @@
+package com.evvinia.lib.utility;
+
+public final class StringResourceIds {
+  /**
+   * Compile-time R constant. Renaming this string resource breaks the build here.
+   */
+  public static final int id = R.string.ab_share_edit_tag;
+}
