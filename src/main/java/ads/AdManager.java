@@ -35,6 +35,10 @@ import java.util.regex.Pattern;
 
     public static void init() {
     }
+
+    public static void release() {
+        destroyProviders();
+    }
     private static long nextInterTime = 0;
     private static int interCount = 0;
     private static String lastActivity = "";

@@ -15,7 +15,7 @@ public class AdMobProvider extends Advert {
         adName = "AM";
 
         fillWidth = false;
-        preloadsInterstitial = true;
+        preloadInterstitial = true;
     }
 
 
@@ -43,7 +43,7 @@ public class AdMobProvider extends Advert {
         // When nothing is loaded, a load is started and false is returned, which lets AdManager
         // fall through to the next provider.
         if ( interstitialLoaded ) {
-            interstitialAd2.d(activity);
+            interstitialAd2.show(activity);
             return true;
         }
 
@@ -62,13 +62,13 @@ public class AdMobProvider extends Advert {
         if ( pubId.isEmpty())
             return  null;
 
-        com.google.android.gms.ads.l view = new com.google.android.gms.ads.j(activity);
+        com.google.android.gms.ads.BaseAdView view = new com.google.android.gms.ads.AdView(activity);
 
         try {
-            view.setAdSize(com.google.android.gms.ads.h.o);
+            view.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
         }
         catch (Exception e) {
-            view.setAdSize(new com.google.android.gms.ads.h(-1, -2));
+            view.setAdSize(new com.google.android.gms.ads.AdSize(-1, -2));
         }
 
 
@@ -92,7 +92,7 @@ public class AdMobProvider extends Advert {
     @Override
     public void initSdk(Activity activity) {
 
-        com.google.android.gms.ads.o.a(activity);
+        com.google.android.gms.ads.MobileAds.initialize(activity);
         AdManager.log(adName+" initialised with: "+getPublisherAppId());
 
     }
@@ -108,7 +108,7 @@ public class AdMobProvider extends Advert {
         if (getInterstitialId().isEmpty())
             return null;
 
-        com.google.android.gms.ads.v.a_2 inter2 = interstitialAd2;
+        com.google.android.gms.ads.interstitial.InterstitialAd inter2 = interstitialAd2;
 
         // A load starts only when no ad is held. The call returns before loading finishes, and the
         // result arrives in InterstitialListener.
@@ -122,7 +122,7 @@ public class AdMobProvider extends Advert {
             AdManager.log(adName+ " interstitial created with: "+interId);
 
 
-            com.google.android.gms.ads.v.a_2.a(activity, interId, new com.google.android.gms.ads.g.a_2().c(), interstitialListener);
+            com.google.android.gms.ads.interstitial.InterstitialAd.load(activity, interId, new com.google.android.gms.ads.AdRequest.Builder().build(), interstitialListener);
             AdManager.log(adName+ " interstitial load started");
 
 
@@ -139,8 +139,8 @@ public class AdMobProvider extends Advert {
         if ( adView == null) {
             return;
         }
-        com.google.android.gms.ads.g adRequest = buildRequest();
-        ((com.google.android.gms.ads.j)adView).b(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = buildRequest();
+        ((com.google.android.gms.ads.AdView)adView).loadAd(adRequest);
 
         AdManager.log(adName+" advert requested");
 
@@ -151,44 +151,44 @@ public class AdMobProvider extends Advert {
 
 
 
-    private class InterstitialListener extends com.google.android.gms.ads.v.b_2 {
+    private class InterstitialListener extends com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback {
         @Override
-        public void a(com.google.android.gms.ads.n adError) {
-            onInterstitialFailed(""+adError.c());
-            super.a(adError);
+        public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError adError) {
+            onInterstitialFailed(""+adError.getMessage());
+            super.onAdFailedToLoad(adError);
         }
 
         @Override
-        public void b(com.google.android.gms.ads.v.a_2 interstitialAd) {
+        public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd) {
             // Keeping the loaded ad here is what lets onShowInterstitial succeed later.
             interstitialAd2 = interstitialAd;
             setInterstitial(interstitialAd);
             AdManager.log(adName+" inter adverts loaded");
 
 
-            super.b(interstitialAd);
+            super.onAdLoaded(interstitialAd);
         }
 
 
     }
 
-    private class BannerListener2 extends com.google.android.gms.ads.d {
+    private class BannerListener2 extends com.google.android.gms.ads.AdListener {
 
         @Override
-        public void b(com.google.android.gms.ads.n adError) {
-            onAdFailed(null, ""+adError.c());
-            super.b(adError);
+        public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError adError) {
+            onAdFailed(null, ""+adError.getMessage());
+            super.onAdFailedToLoad(adError);
         }
 
         @Override
-        public void d() {
-            super.d();
+        public void onAdLoaded() {
+            super.onAdLoaded();
         }
 
         @Override
-        public void e() {
+        public void onAdOpened() {
             handleClick();
-            super.e();
+            super.onAdOpened();
         }
 
         @Override
@@ -199,7 +199,7 @@ public class AdMobProvider extends Advert {
     }
 
 
-    private com.google.android.gms.ads.g buildRequest() {
+    private com.google.android.gms.ads.AdRequest buildRequest() {
         Bundle extras = new Bundle();
 
         // request non-personalised ads unless consent was given
@@ -208,22 +208,22 @@ public class AdMobProvider extends Advert {
 
         AdUtils.prepareRequest();
 
-        com.google.android.gms.ads.g.a_2 builder;
-        builder = new com.google.android.gms.ads.g.a_2();
+        com.google.android.gms.ads.AdRequest.Builder builder;
+        builder = new com.google.android.gms.ads.AdRequest.Builder();
 
         // The extras are attached through the AdMob adapter, so the "npa" flag reaches the
         // request.
-        builder.b(com.google.ads.mediation.admob.AdMobAdapter.class, extras);
+        builder.addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter.class, extras);
 
 
 
-        return builder.c();
+        return builder.build();
     }
 
     private BannerListener2 bannerListener = new BannerListener2();
     private InterstitialListener interstitialListener = new InterstitialListener();
 
-    private com.google.android.gms.ads.v.a_2 interstitialAd2 = null;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd2 = null;
 
 
 

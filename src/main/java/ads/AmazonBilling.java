@@ -77,7 +77,7 @@ class AmazonBilling extends BillingProvider
     for (int ii = 0; ii < this.skus.size(); ii++)
       {
         IapProduct product = this.skus.get(ii);
-        String sku = product.productId;
+        String sku = product.sku;
 
         if (!skus.contains(sku))
           skus.add(sku);

@@ -42,9 +42,9 @@ public abstract class BillingProvider
       if (l.isPaid() && !r.isPaid()) return 1;
       if (r.isPaid() && !l.isPaid()) return -1;
 
-      int byProduct = l.productType.compareTo(r.productType);
+      int byProduct = l.type.compareTo(r.type);
 
-      return byProduct == 0 ? r.title.compareTo(l.title) : byProduct;
+      return byProduct == 0 ? r.date.compareTo(l.date) : byProduct;
     }
   };
 
@@ -140,8 +140,8 @@ public abstract class BillingProvider
           {
             IapProduct product = receipts.get(ii);
 
-            if (product.purchaseToken.isEmpty())
-              product.purchaseToken = userId;
+            if (product.user.isEmpty())
+              product.user = userId;
           }
       }
   }
@@ -249,10 +249,10 @@ public abstract class BillingProvider
     if (product == null)
       return false;
 
-    product.pendingConsume = true;
-    product.description = cancelDate;
+    product.owned = true;
+    product.extra = cancelDate;
 
-    IapManager.log(logPrefix + " purchase failed " + product.productType + " , " + product.productId + " , " + product.priceAmount + " , " + product.priceDisplay);
+    IapManager.log(logPrefix + " purchase failed " + product.type + " , " + product.sku + " , " + product.price + " , " + product.title);
 
     return true;
   }
@@ -266,6 +266,11 @@ public abstract class BillingProvider
     if (ok) IapManager.saveReceipts();
 
     runCallbacks(ok, purchaseSlot, purchaseRestoreSlot);
+  }
+
+  protected void onPurchasesFinished(boolean ok)
+  {
+    onPurchaseFinished(ok);
   }
 
   protected void onReceiptsFinished(boolean ok)
@@ -364,21 +369,21 @@ public abstract class BillingProvider
     if (product == null)
       {
         product = new IapProduct();
-        product.productId = productId;
-        product.productType = resolveSkuType(productId);
+        product.sku = productId;
+        product.type = resolveSkuType(productId);
 
         skus.add(product);
       }
 
-    if (price != null) product.priceDisplay = price.replaceAll("[(][^)]*[)]", "").trim();
-    if (currency != null) product.currencyCode = currency;
-    if (text != null) product.priceAmount = text;
-    if (url != null) product.iconUrl = url;
-    if (details != null) product.skuDetails = details;
+    if (price != null) product.title = price.replaceAll("[(][^)]*[)]", "").trim();
+    if (currency != null) product.description = currency;
+    if (text != null) product.price = text;
+    if (url != null) product.info = url;
+    if (details != null) product.details = details;
 
-    product.pendingConsume = false;
+    product.owned = false;
 
-    IapManager.log(logPrefix + " validated sku " + product.productType + " , " + productId + " , " + text + " , " + price);
+    IapManager.log(logPrefix + " validated sku " + product.type + " , " + productId + " , " + text + " , " + price);
   }
 
   protected boolean hasUserId()
@@ -410,26 +415,26 @@ public abstract class BillingProvider
       {
         product = new IapProduct();
 
-        product.transactionId = transactionId;
-        product.productId = productId;
-        product.productType = resolveSkuType(productId);
+        product.token = transactionId;
+        product.sku = productId;
+        product.type = resolveSkuType(productId);
 
         receipts.add(product);
 
         logOp = "added";
       }
 
-    if (product.purchaseToken.isEmpty() && userId != null && !userId.isEmpty() && !userId.equalsIgnoreCase("z"))
-      product.purchaseToken = userId;
+    if (product.user.isEmpty() && userId != null && !userId.isEmpty() && !userId.equalsIgnoreCase("z"))
+      product.user = userId;
 
-    if (product.title.isEmpty())
-      product.title = price;
+    if (product.date.isEmpty())
+      product.date = price;
 
-    product.pendingConsume = isCancelled;
-    product.description = cancelDate;
+    product.owned = isCancelled;
+    product.extra = cancelDate;
     product.mergeFrom(this.skus);
 
-    IapManager.log(logPrefix + " " + logOp + " receipt " + product.productType + " , " + (isCancelled ? "cancelled" : "valid") + " , " + productId + " , " + price + " , " + product.transactionId + " , " + product.priceAmount + " , " + product.priceDisplay + "," + product.purchaseToken);
+    IapManager.log(logPrefix + " " + logOp + " receipt " + product.type + " , " + (isCancelled ? "cancelled" : "valid") + " , " + productId + " , " + price + " , " + product.token + " , " + product.price + " , " + product.title + "," + product.user);
 
     IapManager.ready = false;
 
@@ -473,15 +478,15 @@ public abstract class BillingProvider
 
         if (product != null)
           {
-            product.productType = newType;
+            product.type = newType;
 
             IapManager.log(logPrefix + " sku updated " + newType + " , " + productId);
           }
         else
           {
             product = new IapProduct();
-            product.productId = productId;
-            product.productType = newType;
+            product.sku = productId;
+            product.type = newType;
 
             skus.add(product);
 
@@ -502,14 +507,14 @@ public abstract class BillingProvider
       {
         IapManager.log(logPrefix + " disabled sku " + skuId);
 
-        product.pendingConsume = true;
+        product.owned = true;
       }
   }
 
   protected String resolveSkuType(String skuId)
   {
     IapProduct sku = findSku(skuId);
-    String type = sku != null ? sku.productType : "";
+    String type = sku != null ? sku.type : "";
 
     if (type == null || type.isEmpty())
       type = IapProduct.typeFromSku(skuId);
@@ -530,7 +535,7 @@ public abstract class BillingProvider
       {
         IapProduct product = receipts.get(ii);
 
-        if (product.transactionId.equals(transactionId))
+        if (product.token.equals(transactionId))
           return product;
       }
 
@@ -552,7 +557,7 @@ public abstract class BillingProvider
           {
             IapProduct sku = skus.get(ii);
 
-            if (sku.productId.equalsIgnoreCase(productId))
+            if (sku.sku.equalsIgnoreCase(productId))
               return sku;
           }
       }
@@ -572,12 +577,12 @@ public abstract class BillingProvider
     for (int ii = 0; ii < receipts.size(); ii++)
       {
         IapProduct item = receipts.get(ii);
-        String scanType = item.productType;
+        String scanType = item.type;
 
-        if (item.pendingConsume)
+        if (item.owned)
           continue;
 
-        if (!acceptsUser(item.purchaseToken))
+        if (!acceptsUser(item.user))
           continue;
 
         if (scanType.equals("C0050")) balance += 50;
@@ -601,12 +606,12 @@ public abstract class BillingProvider
     for (int ii = 0; ii < receipts.size(); ii++)
       {
         IapProduct item = receipts.get(ii);
-        String scanType = item.productType;
+        String scanType = item.type;
 
-        if (item.pendingConsume)
+        if (item.owned)
           continue;
 
-        if (!acceptsUser(item.purchaseToken))
+        if (!acceptsUser(item.user))
           continue;
 
         if (scanType.equals("ADVERTS"))
@@ -621,12 +626,12 @@ public abstract class BillingProvider
     for (int ii = 0; ii < receipts.size(); ii++)
       {
         IapProduct item = receipts.get(ii);
-        String scanType = item.productType;
+        String scanType = item.type;
 
-        if (item.pendingConsume)
+        if (item.owned)
           continue;
 
-        if (!acceptsUser(item.purchaseToken))
+        if (!acceptsUser(item.user))
           continue;
 
         if (scanType.equals("PROMODE"))
@@ -644,15 +649,15 @@ public abstract class BillingProvider
       {
         IapProduct receipt = receipts.get(ii);
 
-        if (receipt.pendingConsume)
+        if (receipt.owned)
           continue;
 
-        if (receipt.purchaseToken.isEmpty())
-          receipt.purchaseToken = this.userId;
+        if (receipt.user.isEmpty())
+          receipt.user = this.userId;
 
-        if (!receipt.transactionId.isEmpty())
+        if (!receipt.token.isEmpty())
           {
-            String user = receipt.purchaseToken;
+            String user = receipt.user;
 
             if (user.isEmpty())
               user = userId;
@@ -660,7 +665,7 @@ public abstract class BillingProvider
             if (user.isEmpty())
               user = "z";
 
-            serialised.append(CipherUtil.scramble(receipt.productId + "[!]" + receipt.title + "[!]" + user + "[!]" + receipt.transactionId));
+            serialised.append(CipherUtil.scramble(receipt.sku + "[!]" + receipt.date + "[!]" + user + "[!]" + receipt.token));
             serialised.append("$@R$");
           }
       }
@@ -673,12 +678,12 @@ public abstract class BillingProvider
     for (int ii = 0; ii < receipts.size(); ii++)
       {
         IapProduct item = receipts.get(ii);
-        String scanType = item.productType;
+        String scanType = item.type;
 
-        if (item.pendingConsume)
+        if (item.owned)
           continue;
 
-        if (!acceptsUser(item.purchaseToken))
+        if (!acceptsUser(item.user))
           continue;
 
         if (scanType.equals(type))
@@ -697,9 +702,9 @@ public abstract class BillingProvider
     for (int ii = 0; ii < skus.size(); ii++)
       {
         IapProduct item = skus.get(ii);
-        String scanType = item.productType;
+        String scanType = item.type;
 
-        if (item.pendingConsume)
+        if (item.owned)
           continue;
 
         if (scanType.equals(type))
@@ -751,7 +756,7 @@ public abstract class BillingProvider
 
   public boolean isEnabled()
   {
-    return ShelfBaseActivity.enabled ? true : alwaysEnabled;
+    return AdUtils.debug ? true : alwaysEnabled;
   }
 
   public synchronized void loadAll(final Context context, final Runnable onSuccessFailure, final boolean force)

@@ -5,8 +5,8 @@ import android.content.Context;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.p;
-import com.android.billingclient.api.q;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -14,7 +14,7 @@ import java.util.List;
 
 class PlayStoreIap extends BillingProvider
 {
-    private com.android.billingclient.api.b_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
     private BillingCallbacks purchaseListener;
     private boolean connected;
     private boolean skusLoaded;
@@ -30,13 +30,13 @@ class PlayStoreIap extends BillingProvider
         retryState = new RetryState();
     }
 
-    public class BillingCallbacks implements com.android.billingclient.api.n, q, com.android.billingclient.api.d, com.android.billingclient.api.h, com.android.billingclient.api.m
+    public class BillingCallbacks implements com.android.billingclient.api.PurchasesUpdatedListener, SkuDetailsResponseListener, com.android.billingclient.api.BillingClientStateListener, com.android.billingclient.api.ConsumeResponseListener, com.android.billingclient.api.PurchasesResponseListener
     {
 
         @Override
-        public void a(com.android.billingclient.api.f result, List<Purchase> purchases)
+        public void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult result, List<Purchase> purchases)
         {
-            int responseCode = result.a();
+            int responseCode = result.getResponseCode();
 
             if (purchases == null)
                 return;
@@ -55,9 +55,9 @@ class PlayStoreIap extends BillingProvider
         }
 
         @Override
-        public void c(com.android.billingclient.api.f result, List<Purchase> purchases)
+        public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List<Purchase> purchases)
         {
-            int responseCode = result.a();
+            int responseCode = result.getResponseCode();
 
             IapManager.log(logPrefix + " purchases response " + responseCode);
 
@@ -87,8 +87,8 @@ class PlayStoreIap extends BillingProvider
         }
 
         @Override
-        public void f(com.android.billingclient.api.f result, String purchaseToken) {
-            int responseCode = result.a();
+        public void onConsumeResponse(com.android.billingclient.api.BillingResult result, String purchaseToken) {
+            int responseCode = result.getResponseCode();
 
             IapManager.log(logPrefix + " consume result " + responseCode + "," + purchaseToken);
 
@@ -101,9 +101,9 @@ class PlayStoreIap extends BillingProvider
             }
         }
 
-        public void onReceiptsResponse(com.android.billingclient.api.f result, List<Purchase> purchases)
+        public void onReceiptsResponse(com.android.billingclient.api.BillingResult result, List<Purchase> purchases)
         {
-            int responseCode = result.a();
+            int responseCode = result.getResponseCode();
 
             IapManager.log(logPrefix + " receipts response " + responseCode);
 
@@ -126,9 +126,9 @@ class PlayStoreIap extends BillingProvider
         }
 
         @Override
-        public void b(com.android.billingclient.api.f result, List<SkuDetails> skuDetailsList)
+        public void onSkuDetailsResponse(com.android.billingclient.api.BillingResult result, List<SkuDetails> skuDetailsList)
         {
-            int responseCode = result.a();
+            int responseCode = result.getResponseCode();
 
             IapManager.log(logPrefix + " sku products response " + responseCode);
 
@@ -146,7 +146,7 @@ class PlayStoreIap extends BillingProvider
 
                         for (SkuDetails s : skuDetailsList)
                         {
-                            addSku(s.c(), s.d(), s.a(), s.b(), "", s);
+                            addSku(s.getSku(), s.getTitle(), s.getDescription(), s.getPrice(), "", s);
                         }
                     }
 
@@ -163,7 +163,7 @@ class PlayStoreIap extends BillingProvider
         }
 
         @Override
-        public void e()
+        public void onBillingServiceDisconnected()
         {
             IapManager.log(logPrefix + " lost connection");
 
@@ -175,9 +175,9 @@ class PlayStoreIap extends BillingProvider
         }
 
         @Override
-        public void d(com.android.billingclient.api.f result)
+        public void onBillingSetupFinished(com.android.billingclient.api.BillingResult result)
         {
-            switch (result.a()) {
+            switch (result.getResponseCode()) {
 
                 case 0:
 
@@ -215,17 +215,17 @@ class PlayStoreIap extends BillingProvider
 
     private void processPurchase(Purchase p)
     {
-        String d = AdManager.formatDate(new Date(p.f()));
+        String d = AdManager.formatDate(new Date(p.getPurchaseTime()));
 
-        boolean pending = (p.e() != 1);
+        boolean pending = (p.getPurchaseState() != 1);
 
-        for (String s: p.d())
+        for (String s: p.getProducts())
         {
-            IapProduct pr = addReceipt(p.g(), s, d, pending, "", getUserId(p));
+            IapProduct pr = addReceipt(p.getPurchaseToken(), s, d, pending, "", getUserId(p));
 
-            if ((!p.i()) && (!pending))
+            if ((!p.isAcknowledged()) && (!pending))
             {
-                fulfillPurchase(p.g());
+                fulfillPurchase(p.getPurchaseToken());
 
                 if (AdUtils.debug && pr != null)
                 {
@@ -243,7 +243,7 @@ class PlayStoreIap extends BillingProvider
         {
             try
             {
-                billingClient.g(purchaseListener);
+                billingClient.startConnection(purchaseListener);
             }
             catch (Exception ex)
             {
@@ -287,13 +287,13 @@ class PlayStoreIap extends BillingProvider
         {
             IapManager.log(logPrefix + " calling fulfill");
 
-            com.android.billingclient.api.g.a_2 builder = com.android.billingclient.api.g.b();
+            com.android.billingclient.api.ConsumeParams.Builder builder = com.android.billingclient.api.ConsumeParams.newBuilder();
 
-            builder.b(receipt);
+            builder.setPurchaseToken(receipt);
 
-            com.android.billingclient.api.g s = builder.a();
+            com.android.billingclient.api.ConsumeParams s = builder.build();
 
-            billingClient.a(s, purchaseListener);
+            billingClient.consumeAsync(s, purchaseListener);
 
             return true;
         }
@@ -307,20 +307,20 @@ class PlayStoreIap extends BillingProvider
 
     private String getUserId(Purchase p)
     {
-        com.android.billingclient.api.a_2 identity = p.a();
+        com.android.billingclient.api.AccountIdentifiers identity = p.getAccountIdentifiers();
 
-        IapManager.log(logPrefix + " get user " + ((identity == null) ? "null" : identity.a() + "," + identity.b()));
+        IapManager.log(logPrefix + " get user " + ((identity == null) ? "null" : identity.getObfuscatedAccountId() + "," + identity.getObfuscatedProfileId()));
 
         if (identity != null)
         {
-            String s = identity.a();
+            String s = identity.getObfuscatedAccountId();
 
             if ((s == null) || (s.isEmpty()))
             {
-                s = identity.b();
+                s = identity.getObfuscatedProfileId();
 
                 if ((s == null) || (s.isEmpty()))
-                    s = p.b();
+                    s = p.getDeveloperPayload();
                 else
                     s = CipherUtil.unscramble(s);
             }
@@ -330,14 +330,14 @@ class PlayStoreIap extends BillingProvider
             return s;
         }
         else
-            return p.b();
+            return p.getDeveloperPayload();
     }
 
     private void recordFailedPurchase(Purchase p)
     {
-        String d = AdManager.formatDate(new Date(p.f()));
+        String d = AdManager.formatDate(new Date(p.getPurchaseTime()));
 
-        markCancelled(p.g(), d);
+        markCancelled(p.getPurchaseToken(), d);
     }
 
     private List<String> getSkuList()
@@ -381,15 +381,15 @@ class PlayStoreIap extends BillingProvider
 
             IapManager.log(logPrefix + " calling purchase " + sku + " for " + userId);
 
-            com.android.billingclient.api.e.a_2 builder = com.android.billingclient.api.e.a();
+            com.android.billingclient.api.BillingFlowParams.Builder builder = com.android.billingclient.api.BillingFlowParams.newBuilder();
 
-            builder.d((SkuDetails) p.details);
-            builder.b(CipherUtil.scramble(userId));
-            builder.c(CipherUtil.scramble(userId));
+            builder.setSkuDetails((SkuDetails) p.details);
+            builder.setObfuscatedAccountId(CipherUtil.scramble(userId));
+            builder.setObfuscatedProfileId(CipherUtil.scramble(userId));
 
-            com.android.billingclient.api.e s = builder.a();
+            com.android.billingclient.api.BillingFlowParams s = builder.build();
 
-            billingClient.c((Activity) c, s);
+            billingClient.launchBillingFlow((Activity) c, s);
 
             return true;
         }
@@ -414,13 +414,13 @@ class PlayStoreIap extends BillingProvider
 
             IapManager.log(logPrefix + " calling get receipts " + (recoverable ? " forced" : ""));
 
-            com.android.billingclient.api.o.a_2 builder = com.android.billingclient.api.o.a();
+            com.android.billingclient.api.QueryPurchasesParams.Builder builder = com.android.billingclient.api.QueryPurchasesParams.newBuilder();
 
-            builder.b("inapp");
+            builder.setProductType("inapp");
 
-            com.android.billingclient.api.o s = builder.a();
+            com.android.billingclient.api.QueryPurchasesParams s = builder.build();
 
-            billingClient.e(s, purchaseListener);
+            billingClient.queryPurchasesAsync(s, purchaseListener);
 
             return true;
         }
@@ -435,7 +435,7 @@ class PlayStoreIap extends BillingProvider
     @Override
     public void onResume()
     {
-        billingClient.b();
+        billingClient.endConnection();
 
         super.onResume();
     }
@@ -452,13 +452,13 @@ class PlayStoreIap extends BillingProvider
             needsReload = false;
             skusLoaded = false;
 
-            com.android.billingclient.api.b_2.a_2 builder = com.android.billingclient.api.b_2.d(c);
+            com.android.billingclient.api.BillingClient.Builder builder = com.android.billingclient.api.BillingClient.newBuilder(c);
 
-            builder.b();
+            builder.enablePendingPurchases();
 
-            builder.c(purchaseListener);
+            builder.setListener(purchaseListener);
 
-            billingClient = builder.a();
+            billingClient = builder.build();
 
             retryState.setRetryEnabled(true);
 
@@ -501,15 +501,15 @@ class PlayStoreIap extends BillingProvider
             {
                 IapManager.log(logPrefix + " calling get skus");
 
-                p.a_2 builder = p.c();
+                SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
 
-                builder.b(skus);
+                builder.setSkusList(skus);
 
-                builder.c("inapp");
+                builder.setType("inapp");
 
-                p s = builder.a();
+                SkuDetailsParams s = builder.build();
 
-                billingClient.f(s, purchaseListener);
+                billingClient.querySkuDetailsAsync(s, purchaseListener);
 
                 return true;
             }

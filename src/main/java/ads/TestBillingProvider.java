@@ -132,7 +132,7 @@ class TestBillingProvider extends BillingProvider
             status = "SUCCESSFUL";
             // This constructor adds nothing to consumedSkus, so applyInventory disables no sku
             // from it.
-            consumedSkus = new b.e.b_2<>();
+            consumedSkus = new androidx.collection.ArraySet<>();
             products = new HashMap<>();
             // Each product is offered only when hasSkuOfType accepts its type. HashMap keys come
             // back in no fixed order, so addSku order can differ from this listing.

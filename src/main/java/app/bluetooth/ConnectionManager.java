@@ -745,4 +745,24 @@ public class ConnectionManager {
     connection=new NetworkServer(getHandler(),url,ilport);
   }
 
+  public static String GetSubFolderPath() {
+    return getSubFolderPath();
+  }
+
+  public static boolean receiveFile(String fileName, boolean delayed){
+    return sendMessage(fileName, delayed);
+  }
+
+  public static void setErrorMessage(String msg){
+    raiseError(msg);
+  }
+
+  /**
+   * Clears the progress and any ignore-response flag left by an earlier action.
+   */
+  public static void resetTransfer(){
+    updateProgress(0,0);
+    if(connection !=null) connection.aborted=false;
+  }
+
 }

@@ -11,6 +11,9 @@ public class DeviceInfo {
     public String name = "";
     public int rank = -1;
     public String note = "";
+    public String rawEntry = "";
+    public int clientType = -1;
+    public String backupFolder = "";
 
     /**
      * Returns unset for null or non-numeric text.
@@ -76,6 +79,33 @@ public class DeviceInfo {
         name = "";
         rank = -1;
         note = "";
+    }
+
+    /**
+     * Like parseRecord, but also keeps the record as given ("" for null), the rank as the peer's
+     * client type and the name as the peer's backup folder.
+     */
+    public void parse(String record) {
+        parseRecord(record);
+        rawEntry = (record == null) ? "" : record;
+        clientType = rank;
+        backupFolder = name;
+    }
+
+    public String getAddress() {
+        return address + ":" + port;
+    }
+
+    public void setAddress(String value) {
+        parse(value);
+    }
+
+    public String getName() {
+        return getDisplayName();
+    }
+
+    public String getStatus() {
+        return getLabel();
     }
 
 }

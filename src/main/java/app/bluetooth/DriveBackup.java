@@ -23,7 +23,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
-import com.google.api.client.http.p;
+import com.google.api.client.http.InputStreamContent;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
@@ -57,11 +57,11 @@ public class DriveBackup
     private static GoogleSignInClient buildSignInClient(Activity activity)
     {
         GoogleSignInOptions.Builder googleSignInOptions =
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.m);
-        googleSignInOptions.b();
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        googleSignInOptions.requestEmail();
         // Only the app data scope is requested, and every query here is limited to the
         // appDataFolder space.
-        googleSignInOptions.e(new Scope("https://www.googleapis.com/auth/drive.appdata"));
+        googleSignInOptions.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"));
         return GoogleSignIn.getClient(activity, googleSignInOptions.build());
     }
 
@@ -90,7 +90,7 @@ public class DriveBackup
 
                 drive = new Drive.Builder(
                         AndroidHttp.newCompatibleTransport(),
-                        new com.google.api.client.json.j.a_2(), credential)
+                        new com.google.api.client.json.gson.GsonFactory(), credential)
                         .setApplicationName(AppInfo.appNameFull)
                         .build();
 
@@ -167,9 +167,9 @@ public class DriveBackup
                 Task<GoogleSignInAccount> task = client.silentSignIn();
                 long waitTimeMills = 0;
                 // wait for the silent sign-in in 100 ms steps until the timeout
-                while (!task.r() && waitTimeMills <= timeoutMillis) {StringUtil.sleepQuietly(100);waitTimeMills += 100;}
+                while (!task.isComplete() && waitTimeMills <= timeoutMillis) {StringUtil.sleepQuietly(100);waitTimeMills += 100;}
 
-                if (task.s())
+                if (task.isSuccessful())
                 {
                     accountInner = task.getResult();
                 } else {Log2.logDebug("drive", "auto login timed out");}
@@ -333,7 +333,7 @@ public class DriveBackup
                     if (FileHelper2.isImageFileName(localSrcPath)) mimeType = "application/image";
 
                     StorageFile srcStorageFile = FileHelper.openFile(localSrcPath);
-                    p mediaContent = new p(
+                    InputStreamContent mediaContent = new InputStreamContent(
                         null,
                         srcStorageFile.openInputStream2()
                     );

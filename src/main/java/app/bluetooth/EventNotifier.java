@@ -105,4 +105,20 @@ public class EventNotifier {
         }
         startWorker();
     }
+
+    public void dispatch(CopyProgress event) {
+        enqueue(event);
+    }
+
+    public void notify(int type, String text) {
+        post(type, text);
+    }
+
+    public void clearPending() {
+        clear();
+    }
+
+    public void reset() {
+        clear();
+    }
 }

@@ -124,4 +124,20 @@ public class LocalNetwork {
         return BluetoothUtil.isAvailable();
     }
 
+    public static String getAddress() {
+        return getBestAddress();
+    }
+
+    public static boolean isReady() {
+        return hasNetwork();
+    }
+
+    public static String getLocalId() {
+        return deviceLabel();
+    }
+
+    public static ArrayList<String[]> listInterfaces() {
+        return listAddresses();
+    }
+
 }

@@ -202,4 +202,16 @@ public class NetworkClient extends SocketConnection {
         addResult(address + ":0:" + name + ":-1:" + connected);
     }
 
+    public static String nameOf(BluetoothDevice device) {
+        return deviceName(device);
+    }
+
+    public static String describeName(BluetoothDevice device) {
+        return deviceName(device);
+    }
+
+    public static String describeAddress(BluetoothDevice device) {
+        return addressOf(device);
+    }
+
 }

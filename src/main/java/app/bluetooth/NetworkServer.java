@@ -141,7 +141,7 @@ public class NetworkServer extends SocketConnection {
         // A scan candidate gets connectTimeout, 300 ms. A normal connect gets 100 ms.
         int timeout = 100;
         if (currentHost != null)
-            timeout = NetworkSettings.connectTimeout;
+            timeout = NetworkSettings.timeout;
         InetSocketAddress destination = new InetSocketAddress(getHost(), getPort2());
         try {
             closeSocket();

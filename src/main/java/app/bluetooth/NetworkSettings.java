@@ -10,4 +10,10 @@ public class NetworkSettings {
     public static int connectTimeout = 300;
     public static int unsetValue = -1;
     public static boolean deepScanEnabled = false;
+    public static long pollDelay = delayMs;
+    public static int timeout = connectTimeout;
+    /**
+     * Sent as the fourth field of the session info; peers compare it with their own shelf type.
+     */
+    public static int shelfType = unsetValue;
 }

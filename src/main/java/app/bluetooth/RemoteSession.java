@@ -822,7 +822,7 @@ public abstract class RemoteSession {
     }
 
     public String getSessionInfo() {
-        return this.getHost() + ":" + this.getPort() + ":" + LocalNetwork.getLocalId() + ":" + NetworkSettings.protocolId;
+        return this.getHost() + ":" + this.getPort() + ":" + LocalNetwork.getLocalId() + ":" + NetworkSettings.shelfType;
     }
 
     public String waitForMessage(String msgcheck, boolean add, long maxtime) {
@@ -884,5 +884,9 @@ public abstract class RemoteSession {
         }
     }
 
+
+    public boolean sendFileFromOffset(long tmacid, String remoteName, String localPath, boolean delayed) {
+        return startFileSend(tmacid, remoteName, localPath, delayed);
+    }
 
 }

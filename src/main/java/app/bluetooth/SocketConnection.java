@@ -13,6 +13,8 @@ import java.util.ArrayList;
 public abstract class SocketConnection extends RemoteSession {
     public boolean quickScan = true;
     public boolean expandedScan = true;
+    public boolean waitFirst = false;
+    public boolean syncAllowed = true;
     //Scan
     protected String currentHost = null;
     protected String currentLabel = null;
@@ -121,6 +123,10 @@ public abstract class SocketConnection extends RemoteSession {
         currentHost = null;
         currentPort = 0;
         currentLabel = null;
+    }
+
+    public boolean openConnection() {
+        return startScan();
     }
 
 }

@@ -62,4 +62,20 @@ public interface StorageFile extends Comparable<StorageFile> {
     boolean setLastModified2(long unixTime);
 
     OutputStream openOutputStreamMode(boolean append) throws FileNotFoundException;
+
+    default InputStream openInputStream() throws FileNotFoundException {
+        return openInputStream2();
+    }
+
+    default List<RemoteFileEntry> listFiles(boolean foldersToo, String searchRegEx) {
+        return listEntries(foldersToo, searchRegEx);
+    }
+
+    default boolean o() {
+        return exists();
+    }
+
+    default long r() {
+        return lastModified();
+    }
 }

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -55,8 +56,8 @@ public abstract class DrawerActivity extends androidx.appcompat.app.AppCompatAct
 	}
 
 	protected boolean closeDrawerIfOpen() {
-		if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-			drawerLayout.d(GravityCompat.START);
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawer(GravityCompat.START);
 			return (true);
 		}
 		return (false);
@@ -158,8 +159,8 @@ public abstract class DrawerActivity extends androidx.appcompat.app.AppCompatAct
 
 	protected void setDisplayHomeAsUp(boolean canGoBack) {
 		if(toolbar != null) {
-			U().r(canGoBack);
-			U().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(canGoBack);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 	}
 
@@ -206,7 +207,7 @@ public abstract class DrawerActivity extends androidx.appcompat.app.AppCompatAct
 		previousId = selectedId;
 		selectedId = menuItem.getItemId();
 		if(drawerLayout != null) {
-			drawerLayout.d(GravityCompat.START);
+			drawerLayout.closeDrawer(GravityCompat.START);
 		}
 
 		onDrawerItemSelected(menuItem);
@@ -243,7 +244,7 @@ public abstract class DrawerActivity extends androidx.appcompat.app.AppCompatAct
 
 		if(toolbar != null) {
 			setSupportActionBar(toolbar);
-			U().t(0.0F);
+			getSupportActionBar().setElevation(0.0F);
 		}
 		if(navigationView != null) {
 			navigationView.setNavigationItemSelectedListener(this);
@@ -252,7 +253,7 @@ public abstract class DrawerActivity extends androidx.appcompat.app.AppCompatAct
 			drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, DrawerStrings.openDrawerDesc, DrawerStrings.closeDrawerDesc);
 			if((drawerToggle != null) && (drawerLayout != null)) {
 				drawerLayout.setDrawerListener(drawerToggle);
-				drawerToggle.j();
+				drawerToggle.syncState();
 			}
 		}
 
@@ -260,6 +261,34 @@ public abstract class DrawerActivity extends androidx.appcompat.app.AppCompatAct
 		if(selectedId != 0) {
 			selectCurrentItem();
 		}
+	}
+
+	/**
+	 * Fills the navigation view from a menu resource and checks the selected item again. openNow
+	 * also opens the drawer.
+	 */
+	protected void setupDrawer(int menuResId, boolean openNow) {
+		if(navigationView != null) {
+			navigationView.getMenu().clear();
+			navigationView.inflateMenu(menuResId);
+		}
+		refreshDrawer();
+		if(openNow && (drawerLayout != null)) {
+			drawerLayout.openDrawer(GravityCompat.START);
+		}
+	}
+
+	protected void refreshDrawer() {
+		if(navigationView != null) {
+			navigationView.invalidate();
+		}
+		if(selectedId != 0) {
+			selectCurrentItem();
+		}
+	}
+
+	protected ActionBar getActionBarOrNull() {
+		return(getSupportActionBar());
 	}
 
 	protected void putDrawerState(Intent intent) {

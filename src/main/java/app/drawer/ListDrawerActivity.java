@@ -219,7 +219,7 @@ public abstract class ListDrawerActivity extends DrawerActivity
 		// Set before the recreate, so code running during teardown can tell a theme restart from a
 		// normal finish.
 		restarting = true;
-		ThemeUtils.recreateWithState(this, bundle, I());
+		ThemeUtils.recreateWithState(this, bundle, onRetainCustomNonConfigurationInstance());
 	}
 
 	/**
@@ -229,7 +229,7 @@ public abstract class ListDrawerActivity extends DrawerActivity
 	protected ThemeState loadThemeState() {
 		ThemeState state = null;
 
-		Object obj = G();
+		Object obj = getLastCustomNonConfigurationInstance();
 		if (obj != null) {
 			state = (ThemeState)obj;
 		} else {
@@ -248,6 +248,80 @@ public abstract class ListDrawerActivity extends DrawerActivity
 
 		ThemeUtils.forgetState(this);
 		return(state);
+	}
+
+	protected ThemeState readSavedState() {
+		return(loadThemeState());
+	}
+
+	protected ThemeState getSavedState() {
+		return(loadThemeState());
+	}
+
+	protected ThemeState getRetainedState() {
+		return(loadThemeState());
+	}
+
+	protected ThemeState getRetainedData() {
+		return(loadThemeState());
+	}
+
+	protected ThemeState getSavedBundle() {
+		return(loadThemeState());
+	}
+
+	protected ThemeState restoreThemeState() {
+		return(loadThemeState());
+	}
+
+	/**
+	 * The state handed across a restart is the first non-null one of the hooks below; screens
+	 * override one of them.
+	 */
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		Object state = saveState();
+		if(state == null) {
+			state = saveInstanceState();
+		}
+		if(state == null) {
+			state = saveInstanceData();
+		}
+		if(state == null) {
+			state = createRetainedState();
+		}
+		if(state == null) {
+			state = retainInstanceData();
+		}
+		return(state);
+	}
+
+	public Object saveState() {
+		return(null);
+	}
+
+	public Object saveInstanceState() {
+		return(null);
+	}
+
+	public Object saveInstanceData() {
+		return(null);
+	}
+
+	public Object createRetainedState() {
+		return(null);
+	}
+
+	public Object retainInstanceData() {
+		return(null);
+	}
+
+	public AbsListView getListView2() {
+		return(getListView());
+	}
+
+	public AbsListView getItemListView() {
+		return(getListView());
 	}
 
 	public ListAdapter getListAdapter() {

@@ -161,6 +161,26 @@ public class ThemeUtils {
 		return(isContextDark(context)?0xffffffff:0xff000000);
 	}
 
+	public static int getTextColor(Context context) {
+		return(getContrastColor(context));
+	}
+
+	public static int k(Context context) {
+		return(getContrastColor(context));
+	}
+
+	public static void r(Activity activity) {
+		recreateActivity(activity);
+	}
+
+	public static Drawable getIcon(Context context, int attr, int fallback) {
+		return(getThemeDrawable(context, attr, fallback));
+	}
+
+	public static Drawable getThemedDrawable(Context context, int fallback, int attr) {
+		return(getThemeDrawable(context, attr, fallback));
+	}
+
 	public static int getCurrentAccent() {
 		// An index past the table falls back to entry 0.
 		if(currentTheme >= themeAccents.length) {

@@ -225,6 +225,11 @@ public class StartupHelper {
         relaxStrictMode();
     }
 
+    public static void init(Context context)
+    {
+        initAll(context);
+    }
+
     /**
      * write a debug message
      */

@@ -49,6 +49,13 @@ public class AppPrefs {
     public static int shelfType = 0;
     public static ArrayList<Integer> shelfTypeIds = new ArrayList<>();
 
+    //Other names for keepScreenOn, dateFormat, shelfType and shelfTypeIds, kept equal where those are set
+    public static boolean r = false;
+    public static int s = 0;
+    public static int dateFormatIndex = 0;
+    public static int t = 0;
+    public static ArrayList<Integer> u = shelfTypeIds;
+
     public static boolean hasLicense()
     {
         return hasPremiumTier() || checkRegistrationSilently();
@@ -75,6 +82,11 @@ public class AppPrefs {
             }
         }
         return regSuccess;
+    }
+
+    public static boolean checkRegInfo(Context context)
+    {
+        return checkRegistration(context);
     }
 
     public static String loadPrefIds(Context context)
@@ -128,6 +140,11 @@ public class AppPrefs {
         editor.putString("pref_v", "");
         editor.putBoolean("pref_keep_screen_on", false);
         editor.putInt("pref_date_format", 0);
+    }
+
+    public static void putDefaults(SharedPreferences.Editor editor)
+    {
+        resetAdvancedPrefs(editor);
     }
 
     public static boolean checkRegistrationSilently()
@@ -199,6 +216,7 @@ public class AppPrefs {
     public static void setShelfType(int shelf)
     {
         shelfType = shelf;
+        t = shelf;
         shelfTypeIds.clear();
         shelfTypeIds.add(shelfType);
 
@@ -222,6 +240,8 @@ public class AppPrefs {
 
         keepScreenOn = sharedPreferences.getBoolean("pref_keep_screen_on", false);
         dateFormat = sharedPreferences.getInt("pref_date_format", 0);
+        r = keepScreenOn;
+        s = dateFormatIndex = dateFormat;
     }
 
     public static void putEncodedPref(SharedPreferences sharedPreferences, String key, String value)
@@ -252,6 +272,11 @@ public class AppPrefs {
         SharedPreferences.Editor ec = sharedPreferences.edit();
         ec.putString("pref_settings_file",fileName);
         ec.commit();
+    }
+
+    public static void setInt(Context context, String prefName, int prefValue)
+    {
+        putIntPref(context, prefName, prefValue);
     }
 
     public static void putIntPref(Context context, String prefName, int prefValue)

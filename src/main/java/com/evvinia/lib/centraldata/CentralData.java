@@ -347,7 +347,7 @@ public class CentralData {
 			if(index<0) return false;
 			resultValue = resultValue.substring(index+6).trim().toLowerCase();
 			index = resultValue.indexOf(":");
-			if(index>0) resultValue = resultValue.substring(0,index-1);
+			if(index>0) resultValue = resultValue.substring(0,index);
 			DebugLog.logDebug("ads", "web ads version:"+resultValue+":");
 			if(StringUtil.isBlank(resultValue) || !resultValue.equalsIgnoreCase(AdManager.appVersion)){ //different			
 	    		urlTemplate =buildCloudUrl(0, "{u:root}ads.{u:type}");
@@ -369,6 +369,27 @@ public class CentralData {
    	public static void showPage(Activity host, String page, int requestCode){
 		showHelpPage(host,page);
 	}	
+	public static void showPage(Activity host, String page){
+		showHelpPage(host,page);
+	}
+	public static void openPage(Activity host, String page, int requestCode){
+		showPage(host,page,requestCode);
+	}
+	//the bare site name of a www address, e.g. "https://www.name.com/" gives "name"
+	public static String getSiteName(int index){
+		String host = android.net.Uri.parse(ServerUrls.wwwUrls[index]).getHost();
+		if(host==null) return "";
+		host = host.toLowerCase();
+		if(host.startsWith("www.")) host = host.substring(4);
+		if(host.endsWith(".com")) host = host.substring(0, host.length()-4);
+		return host;
+	}
+	//reloads the central settings from the preferences (e.g. after a restore); checkKey also checks the advanced key again
+	public static void syncSettings(Context context, SharedPreferences prefs, boolean checkKey){
+		if(prefs==null) prefs = AppInfo.getPrefs(context);
+		AppPrefs.loadPrefs(prefs);
+		if(checkKey) AppPrefs.checkRegistration(context);
+	}
 	
 	//********** TRANSLATIONS *****************************************************//
 	public static String fetchTranslation(String code, String test){
@@ -400,6 +421,9 @@ public class CentralData {
 	
     //********** SUPPORT *****************************************************//
 	
+    public static void showSupport(Activity host){
+		emailSupport(host);
+	}
     public static void emailSupport(Activity host){
 		String emailSubject = LanguageStrings.getStringById(host,MediaFileUpdater.emailSubject);
 		String emailBody = LanguageStrings.getStringById(host,MediaFileUpdater.emailBody);
@@ -422,6 +446,9 @@ public class CentralData {
 			AdManager.pauseAds(host);		
 		else 
 			AdManager.startAds(host);		
+	}
+	public static boolean refreshAdvertFlag(Activity host){
+		return mirrorUpdateAdvertState(host);
 	}
 	//returns true when adverts are hidden
 	public static boolean mirrorUpdateAdvertState(Activity host){
@@ -536,6 +563,9 @@ public class CentralData {
 		return result;	
 	}
     public static CloudResponse callCloud(String urlFormat, String[] keys, String[] values, ActivityHelper helper, StorageFile f){
+        return sendCloudCall(urlFormat, keys, values, helper, f).copyToAliases();
+    }
+    private static CloudResponse sendCloudCall(String urlFormat, String[] keys, String[] values, ActivityHelper helper, StorageFile f){
         CloudResponse response = new CloudResponse();
         String query = buildSignedQuery(urlFormat,keys,values);
  	    String result="";

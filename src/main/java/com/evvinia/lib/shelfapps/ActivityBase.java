@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+
 import app.drawer.ListDrawerActivity;
 import app.init.StartupHelper;
 import com.evvinia.lib.centraldata.AppPrefs;
@@ -64,6 +66,17 @@ public abstract class ActivityBase extends ListDrawerActivity
             catch (Exception ex)
             {
                 //do nothing with it
+            }
+        }
+        if (currentDialog != null)
+        {
+            try
+            {
+                currentDialog.dismiss();
+                currentDialog = null;
+            }
+            catch (Exception ex)
+            {
             }
         }
     }
@@ -307,5 +320,114 @@ public abstract class ActivityBase extends ListDrawerActivity
             ShelfDialogs.showSearchTypePicker(this, callbackHandler);
             selectPrevious();
         }
+    }
+
+    /**
+     * A second tracked dialog, for the screens that keep theirs under this name.
+     */
+    protected AlertDialog currentDialog = null;
+    /**
+     * True until a screen finds retained state, so a fresh start loads from scratch. Each screen
+     * keeps its own name for it.
+     */
+    protected boolean restoring = true;
+    protected boolean needReload = true;
+    protected boolean needsInitialLoad = true;
+    /**
+     * Set when the screen is finished only to be restarted with a new theme, so the screen keeps
+     * its running work.
+     */
+    protected boolean changingConfig = false;
+    protected boolean skipCleanup = false;
+
+    @Override
+    protected void restartForTheme()
+    {
+        changingConfig = true;
+        skipCleanup = true;
+        super.restartForTheme();
+    }
+
+    protected void reloadLayout()
+    {
+        restartForTheme();
+    }
+
+    protected boolean isRedirecting()
+    {
+        return restarting;
+    }
+
+    protected void closeDialog()
+    {
+        dismissDialog();
+    }
+
+    protected void dismissDialogs()
+    {
+        dismissDialog();
+    }
+
+    protected ActionBar getHeaderBar()
+    {
+        return getActionBarOrNull();
+    }
+
+    protected void updateOptionsMenu()
+    {
+        invalidateOptionsMenu();
+    }
+
+    /**
+     * Back goes through handleBackKey, so screens may override either name.
+     */
+    @Override
+    protected boolean handleBack()
+    {
+        return handleBackKey();
+    }
+
+    protected boolean handleBackKey()
+    {
+        return super.handleBack();
+    }
+
+    @Override
+    protected boolean handleExtraBack()
+    {
+        return onBackAction();
+    }
+
+    public boolean onBackAction()
+    {
+        return super.handleExtraBack();
+    }
+
+    /**
+     * Run on return from the settings screen or the item editor. The base shows no data, so
+     * there is nothing to reload; screens override one of the names.
+     */
+    protected void refreshAfterSettings()
+    {
+        refreshShelf();
+    }
+
+    protected void refreshShelf()
+    {
+    }
+
+    protected void onSettingsApplied()
+    {
+        refreshAfterSettings();
+    }
+
+    protected void openSearchNoop()
+    {
+        refreshAfterSettings();
+    }
+
+    protected void refreshAfterResult()
+    {
+        refreshAfterSettings();
     }
 }

@@ -770,7 +770,7 @@ public class BackupManager {
         try {
             DebugLog.info(tag, "From " + (src == null ? "(this)" : src) + " to " + (dest != null ? dest : "(this)"));
             DebugLog.info(tag, "Recreate dest db");
-            DatabaseUpgrader.upgradeResult.result = null;
+            DatabaseUpgrader.upgradeResult.error = null;
             // The destination schema is created and closed before the DataUpgrader connections
             // open it. On backup, the temp database is cleared first so no rows from an earlier
             // file remain.

@@ -138,7 +138,7 @@ public class BookLookup {
                 }
 
                 if (column == 15) {
-                    TitleParser.normalizeTitle(value);
+                    value = TitleParser.normalizeTitle(value);
                     if (ShelfSettings.reverseContributors) {
                         value = TitleParser.swapNameOrder(value, true);
                     }
@@ -201,6 +201,10 @@ public class BookLookup {
 
     public static String fetchUrlFull(String filterValue, String url, String index, boolean forcekey, int skipTestIfAbove, boolean doSave, String id, boolean forceTest, ActivityHelper act) {
         return fetchCached(filterValue, url, index, forcekey, skipTestIfAbove, doSave, id, forceTest, act, null);
+    }
+
+    public static String preloadPage(String filterValue, String url, String index, boolean forcekey, int skipTestIfAbove, boolean doSave, String id, boolean forceTest, ActivityHelper act, List<String> cookies) {
+        return fetchCached(filterValue, url, index, forcekey, skipTestIfAbove, doSave, id, forceTest, act, cookies);
     }
 
     // Returns "" when every attempt fails, never null. Only forceTest or forcekey calls read or
@@ -343,10 +347,10 @@ public class BookLookup {
     // true.
     private static boolean loadGenericHtml(GenericPageParser gp, MatrixCursor result, List<Integer> rcd, List<Integer> loggedIsbns, List<String> fields) {
         int c = 1;
-        gp.seen = 0;
-        gp.start = false;
-        gp.limit = 0;
-        gp.flip = 0;
+        gp.itemCount = 0;
+        gp.inSection = false;
+        gp.maxDepth = 0;
+        gp.seriesCount = 0;
 
         gp.foundColumns = rcd;
         gp.usedColumns = loggedIsbns;
@@ -356,7 +360,7 @@ public class BookLookup {
         // and the last match wins; "#P10#" gives 3 pages.
         if (gp.entry.containsText("#LIST")) {
             c = 1;
-            gp.limit = 50;
+            gp.maxDepth = 50;
             if (gp.entry.containsText("#P1#")) {
                 c = 1;
             }
@@ -451,6 +455,8 @@ public class BookLookup {
         // Taking a new generation cancels any earlier list update or lookup still checking the old
         // one.
         prog.callId = ++lookupGeneration;
+        // The screens check a run's generation under these names.
+        prog.generation = prog.requestId = prog.lookupId = prog.callId;
         prog.message = null;
 
         if (!UiUtils.hasNotificationPermission(ctx)) {
@@ -549,6 +555,18 @@ public class BookLookup {
         return null;
     }
 
+    public static void lookupItems(Context ctx, ItemList list, long lastId, Cursor data, boolean manage, boolean save, CopyProgress prog, boolean extended, ActivityHelper callback) {
+        updateListAsync(ctx, list, lastId, data, manage, save, prog, extended, callback);
+    }
+
+    public static MatrixCursor findItem(FieldSpec spec) {
+        return lookupCursor(spec);
+    }
+
+    public static void finishLookup(CopyProgress prog) {
+        releaseCursor(prog);
+    }
+
     public static void releaseCursor(CopyProgress prog) {
         if (prog != null && prog.result != null) {
             try {
@@ -615,7 +633,8 @@ public class BookLookup {
                 } else if (se.containsText("#LIST")) {
                     DebugLog.logDebug("parsers", "skip " + se.rawId + se.displayName + " list lookup not for normal lookup");
                     continue;
-                } else if (spec.locked && se.containsText("#!CONFIRMED#")) {
+                }
+                if (spec.locked && se.containsText("#!CONFIRMED#")) {
                     DebugLog.logDebug("parsers", "skip " + se.rawId + se.displayName + " not for confirmed use");
                     continue;
                 }
@@ -703,6 +722,7 @@ public class BookLookup {
     }
 
     public static MatrixCursor lookup(FieldSpec spec) {
+        spec.syncAliases();
         ShelfSettings.refreshLinks();
         MatrixCursor cr = null;
         // setFieldValue adds rows of {column, sign, value} in this column order.
@@ -739,8 +759,10 @@ public class BookLookup {
             }
             spec.converter.callId = lookupGeneration;
         }
-        if (spec.converter.code == null || spec.converter.code.length() == 0) {
-            spec.converter.code = spec.name;
+        // The screens check a run's generation under these names.
+        spec.converter.generation = spec.converter.requestId = spec.converter.lookupId = spec.converter.callId;
+        if (spec.converter.tag == null || spec.converter.tag.length() == 0) {
+            spec.converter.tag = spec.name;
         }
         String forcemode = null;
         spec.converter.message = null;
@@ -912,5 +934,10 @@ public class BookLookup {
         }
         spec.converter.status = oldp;
         return cr;
+    }
+
+    // Short name the item editor calls.
+    public static void start(FieldSpec spec) {
+        lookupInBackground(spec);
     }
 }

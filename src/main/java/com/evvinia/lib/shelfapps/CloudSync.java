@@ -69,8 +69,8 @@ public class CloudSync {
 		{
 			// modifiedTime is reset to the saved time before the local state is rebuilt from the
 			// store.
-			item.localFile.modifiedTime = item.localFile.savedTime;
-			DebugLog.logDebug("sync", "local image modified " + item.localFile.id + " >> " + item.localFile.modifiedTime + "=" + DateUtil.formatMillis(item.localFile.modifiedTime) + " file=" + FileHelper2.getImageId(item.localFile.id + ".jpg"));
+			item.localFile.imageModified = item.localFile.imageTimestamp;
+			DebugLog.logDebug("sync", "local image modified " + item.localFile.id + " >> " + item.localFile.imageModified + "=" + DateUtil.formatMillis(item.localFile.imageModified) + " file=" + FileHelper2.getImageId(item.localFile.id + ".jpg"));
 		}
 
 
@@ -78,11 +78,11 @@ public class CloudSync {
 		dataStore.applyLocalChanges(areasToRetrieve, true, true, isLoad, isBuild, item);
 		
 
-		DebugLog.logDebug("sync", "local image modified #2 " + item.localFile.id + " >> " + item.localFile.modifiedTime + "=" + DateUtil.formatMillis(item.localFile.modifiedTime) + " file=" + FileHelper2.getImageId(item.localFile.id + ".jpg"));
+		DebugLog.logDebug("sync", "local image modified #2 " + item.localFile.id + " >> " + item.localFile.imageModified + "=" + DateUtil.formatMillis(item.localFile.imageModified) + " file=" + FileHelper2.getImageId(item.localFile.id + ".jpg"));
 	}
 
     private void downloadSettingsImage(SyncDiff item) {
-		if(item.remoteFile.modifiedTime == 0)return; //no remote settings
+		if(item.remoteFile.imageModified == 0)return; //no remote settings
 
 		try
 		{
@@ -102,7 +102,7 @@ public class CloudSync {
 
     private void pushSettings(SyncDiff item, boolean preferRemote) throws Exception {
 		// Settings are uploaded when the local copy is newer or when the caller forces it.
-		if(item.localFile.modifiedTime > item.remoteFile.modifiedTime || preferRemote)
+		if(item.localFile.imageModified > item.remoteFile.imageModified || preferRemote)
 		{
 			setStatus("updating remote settings");
 
@@ -354,7 +354,7 @@ public class CloudSync {
 		if(item.remoteFile != null)id = item.remoteFile.id + "";
 		String itemFlags = item.localFile.flags + "";
         String itemCode = item.localFile.code;
-        String itemShelf = item.localFile.shelfName;
+        String itemShelf = item.localFile.shelf;
 
 		String itemData = dataStore.getItemValue(item.localFile.id);
 
@@ -547,10 +547,10 @@ public class CloudSync {
 	}
 
     public boolean restoreRemoteSettings(SyncDiff item, boolean preferRemote) throws Exception {
-		if(item.remoteFile.modifiedTime == 0)return false;  //no remote settings
+		if(item.remoteFile.imageModified == 0)return false;  //no remote settings
 		// Remote settings are not restored over existing local settings while local items exist,
 		// unless preferRemote is set.
-		if(!preferRemote && item.localFile.modifiedTime != 0 && AppPrefs.pendingCount > 0)return false;
+		if(!preferRemote && item.localFile.imageModified != 0 && AppPrefs.pendingCount > 0)return false;
 
 		setStatus("restoring remote settings");
 		if(!downloadRemoteImage(item, item.remoteFile.id))
@@ -602,7 +602,7 @@ public class CloudSync {
 		SyncDiff item = new SyncDiff();
 		item.localFile = new ItemEntry();
 		item.localFile.id = SYNC_SETTINGS_ID;
-		item.localFile.modifiedTime = BackupManager.getPrefsBackupTimeMillis(context);
+		item.localFile.imageModified = BackupManager.getPrefsBackupTimeMillis(context);
 
 		item.remoteFile = new ItemEntry();
 		item.remoteFile.id = SYNC_SETTINGS_ID;
@@ -612,14 +612,14 @@ public class CloudSync {
 			{
 				// If parsing fails, modifiedTime stays 0, which the settings steps treat as no
 				// remote settings.
-				item.remoteFile.modifiedTime = Long.parseLong(settingsRemoteTs);
+				item.remoteFile.imageModified = Long.parseLong(settingsRemoteTs);
 			}catch(Exception ex)
 			{
 				DebugLog.logDebug("cloud", "failed to parse settings TS " + settingsRemoteTs);
 			}
 		}
 
-		DebugLog.logDebug("cloud", "settings TS " + item.localFile.modifiedTime + "/" + item.remoteFile.modifiedTime + "-" + settingsRemoteTs);
+		DebugLog.logDebug("cloud", "settings TS " + item.localFile.imageModified + "/" + item.remoteFile.imageModified + "-" + settingsRemoteTs);
 
 		return item;
 	}
@@ -897,7 +897,7 @@ public class CloudSync {
 							throw new Exception("failed to delete remote data");
 						// A remote image exists only when modifiedTime is above 0. Setting 14 here
 						// makes the remote-image delete below run in the same iteration.
-						if(syncItem.remoteFile.modifiedTime > 0)
+						if(syncItem.remoteFile.imageModified > 0)
 							syncItem.indicatorAction = 14;
 					}
 				}
@@ -924,8 +924,8 @@ public class CloudSync {
 					if(syncItem.localFile != null){
 						// The local modified time is sent only when it is negative. Otherwise the
 						// delete goes out with an empty timestamp.
-						if(syncItem.localFile.modifiedTime < 0){
-							modifiedTs = syncItem.localFile.modifiedTime + "";
+						if(syncItem.localFile.imageModified < 0){
+							modifiedTs = syncItem.localFile.imageModified + "";
 						}
 					}
 					if(!deleteRemoteImage(syncItem.remoteFile.id, modifiedTs))

@@ -262,7 +262,7 @@ public class ConnectCloud extends ActivityBase implements AdapterView.OnItemClic
 				try {
 
 					// restore
-					final String jsonText = cloudSession.buildSettingsItem();
+					final SyncDiff jsonText = cloudSession.buildSettingsItem();
 					if (cloudSession.restoreRemoteSettings(jsonText, true))
 						UiUtils.showToastFromThread(activity,
 								LanguageStrings.getStringById(activity, StringIds.restoreSettingsDone));
@@ -513,7 +513,7 @@ public class ConnectCloud extends ActivityBase implements AdapterView.OnItemClic
 	protected boolean handleResult(final CopyProgress ou) {
 
 		// Returns true for handled actions. Any other action is passed to the base class.
-		switch (ou.action) {
+		switch (ou.code) {
 
 		case 10219:
 

@@ -1147,10 +1147,10 @@ public class ConnectDevices extends ActivityBase implements AdapterView.OnItemCl
                 }
                 return true;
             case 10243:
-                // progress.code holds the code the confirm dialog was opened with. Only the yes
+                // progress.id holds the code the confirm dialog was opened with. Only the yes
                 // answer (which == 1) proceeds.
                 if (progress.which == 1) {
-                    switch ((int) progress.code) {
+                    switch ((int) progress.id) {
                         case 200:
                             showOverwritePrompt("");
                             break;
@@ -1176,14 +1176,14 @@ public class ConnectDevices extends ActivityBase implements AdapterView.OnItemCl
                 // Reached after confirming a transfer to a client of another shelf type. The code
                 // and label saved in sendActionRequest are replayed as if the types had matched.
                 if (progress.which == 1) {
-                    handleCopyResult((int) progress.code, progress.label);
+                    handleCopyResult((int) progress.id, progress.label);
                 }
                 return true;
             case 14016:
                 this.refreshStage();
                 return true;
             case 14017:
-                ConnectionManager.logMessage(LanguageStrings.getStringById(this, StringIds.connectionErrorLog) + ": " + progress.text + " * " + progress.items.toString());
+                ConnectionManager.logMessage(LanguageStrings.getStringById(this, StringIds.connectionErrorLog) + ": " + progress.text + " * " + progress.data);
                 this.updateView();
                 return true;
             case 14019:
@@ -1235,7 +1235,7 @@ public class ConnectDevices extends ActivityBase implements AdapterView.OnItemCl
             case 10177:
                 // text is the shelf chosen in the export dialog; option and extra are the flags
                 // stored in applyPreference.
-                ConnectManager.startCopyShelf(progress.text, progress.option == 1, progress.extra == 1);
+                ConnectManager.startCopyShelf(progress.text, progress.option == 1, Integer.valueOf(1).equals(progress.extra));
                 return true;
             default:
                 return super.handleResult(progress);

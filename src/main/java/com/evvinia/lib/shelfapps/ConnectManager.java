@@ -102,8 +102,8 @@ import java.util.List;
                 // file.
                 String database = ConnectionManager.GetSubFolderPath() + "remotebackup_shelf.xml";
                 ExportRequest options = new ExportRequest();
-                options.exportType = 3;
-                options.exportMedia = 3;
+                options.formatType = 3;
+                options.fileType = 3;
                 options.exportMethod = 0;
                 options.exportPath = database;
                 if (!ShelfExporter.writeExportFile(context, options, database, itemIds, progress, null)) {
@@ -274,7 +274,7 @@ import java.util.List;
             if (!alreadySet) {setSubAction(204);}
             else {ConnectionManager.sendCommand("act-alive]=]");}
             backupManager = new BackupManager(context, shelfId);
-            backupManager.handler = uiHandler;
+            backupManager.h = uiHandler;
             boolean status;
             try {
                 // The restore reads a copy of the received database. The copy is deleted in the
@@ -420,7 +420,7 @@ import java.util.List;
                 }
                 if (data.action == 13) {
                     String subPath = "";
-                    if (data.remoteFile != null) {subPath = data.remoteFile.subPath;}
+                    if (data.remoteFile != null) {subPath = data.remoteFile.modified;}
                     session.updateItemLabel(data.localFile.id, subPath);
                 }
 
@@ -431,7 +431,7 @@ import java.util.List;
 
                 if (data.action == 14) {
                     String subPath = "";
-                    if (data.localFile != null) {subPath = data.localFile.subPath;}
+                    if (data.localFile != null) {subPath = data.localFile.modified;}
                     deleteRemoteItem(data.remoteFile.id, subPath);
                 }
 
@@ -555,7 +555,7 @@ import java.util.List;
             for (int x = 0; x < items.size(); x++) {
                 RemoteItem listItem = items.get(x);
                 // The field order must match what the other side's addRemoteItemEntry reads.
-                String s = listItem.id + "[!]" + listItem.subPath + "[!]" + listItem.name + "[!]" + listItem.added + "[!]" + listItem.changed + "[!]" + listItem.state + "[!]" + listItem.extra;
+                String s = listItem.id + "[!]" + listItem.modified + "[!]" + listItem.code + "[!]" + listItem.shelf + "[!]" + listItem.imageModified + "[!]" + listItem.flags + "[!]" + listItem.titleKey;
                 ConnectionManager.sendCommand("rem-its-fil]=]" + s);
             }
             ConnectionManager.sendCommand("rem-its-end]=]");
@@ -836,7 +836,7 @@ import java.util.List;
 
                 // second pass imports the rows
                 importJob.pass = 2;
-                importJob.rowIndex = 0;
+                importJob.rowsRead = 0;
                 importJob.copyImages = bringImages;
                 int n = importJob.rows.getCount();
                 // A positive maxRows overrides the row count from the first pass.
@@ -1078,7 +1078,7 @@ import java.util.List;
 
             // Action 10 sends empty data, which the other side treats as no field update.
             if (data.action!=10) fileData = session.getItemData(data.localFile.id);
-            r = exchangeMessage("rem-isy-sta]=]"+siteItemId+"]=]"+(copyImage?"1":"0")+"]=]" + data.localFile.subPath+"]=]"+(data.localFile.state==1?"1":"0")+"]=]"+ fileData, "rem-isy-end]=]", 45);
+            r = exchangeMessage("rem-isy-sta]=]"+siteItemId+"]=]"+(copyImage?"1":"0")+"]=]" + data.localFile.modified+"]=]"+(data.localFile.flags==1?"1":"0")+"]=]"+ fileData, "rem-isy-end]=]", 45);
 
             if ((r == null) || (r.length() == 0)) {throw new Exception("Remote update failed");}
             // Strips the response prefix, which waitForTrace leaves at the start of the result.
@@ -1327,7 +1327,7 @@ import java.util.List;
             ensureSession();
             setSubAction(101);
             backupManager = new BackupManager(context, shelfId);
-            backupManager.handler = uiHandler;
+            backupManager.h = uiHandler;
             if (newer1) {
                 if (backupManager.backupPrefs(10239, 0) == false) {
                     throw new Exception("backup error");

@@ -141,7 +141,7 @@ public class DataUpgrader {
         int convertCount = 0;
         /* get list for special convert fields */
 
-        ColumnInfo info;
+        FieldInfo info;
         // Collects the column kinds that are left out of the text conversion, as a comma-separated
         // list for the NOT IN clause.
         String shortList = "";
@@ -152,7 +152,7 @@ public class DataUpgrader {
 
             if (!info.isVisibleByDefault()) {
                 shortList += "," + info.kind;
-            } else if (info.sortExp != 0) {
+            } else if (info.sortMode != 0) {
                 shortList += "," + info.kind;
             } else if ((info.type == 6)
                     || (info.type == 4)
@@ -425,7 +425,7 @@ public class DataUpgrader {
         long totalCount = 0;
         newDatabase.beginTransaction();
         ContentValues values = new ContentValues();
-        progressListener.increment = 10;
+        if (progressListener != null) progressListener.increment = 10;
         try {
 
             if (sourceCursor.moveToFirst()) {
@@ -603,5 +603,23 @@ public class DataUpgrader {
                 updateZeroNums(dbHelper.getDatabase(), ignoreZeroes);
             }
         }).start();
+    }
+
+    // The same members under the names the backup copy calls them by.
+    public ShelfDatabase getHelper() {
+        return getDbHelper();
+    }
+
+    public Cursor queryAll(String tableName, SQLiteDatabase db) {
+        return getTableData(tableName, db);
+    }
+
+    public void copyRows(String tableName, Cursor sourceCursor, SQLiteDatabase newDatabase,
+                         CopyProgress progressListener, int transactionChunkSize) {
+        copyCursorToTable(tableName, sourceCursor, newDatabase, progressListener, transactionChunkSize);
+    }
+
+    public void clearTable(String tableName, SQLiteDatabase db) {
+        deleteTableData(tableName, db);
     }
 }

@@ -386,7 +386,7 @@ public class DatabaseUpgrader {
         // A successful run updates the version only while no earlier error is stored.
         if (result.error == null) {
             result.error = lastError;
-            result.version = lastUpgrade;
+            result.version = lastError == null ? lastUpgrade : lastUpgrade - 1;
         }
     }
 

@@ -52,7 +52,7 @@ public class ExportAssign extends ActivityBase
       // Request code 10320 routes the yes/no answer to the handleResult branch that restarts the
       // export on yes.
       CopyProgress result = new CopyProgress(0L, 10320, "", callbackHandler);
-      String msg = LanguageStrings.getStringById(this, StringIds.export_overwrite_prompt) + "\n" + exportState.filename;
+      String msg = LanguageStrings.getStringById(this, StringIds.export_overwrite_prompt) + "\n" + exportState.fileName;
       dialog = UiUtils.showYesNoDialog(this, LanguageStrings.getStringById(this, StringIds.confirm_title), msg, result);
     }
     
@@ -98,7 +98,7 @@ public class ExportAssign extends ActivityBase
 
     private void chooseTarget()
     {
-        dialog = ShelfExporter.showNumberingDialog(this, callbackHandler);
+        dialog = ShelfExporter.showLayoutDialog(this, callbackHandler);
     }
 
     private boolean requestSafFolder() {
@@ -123,7 +123,7 @@ public class ExportAssign extends ActivityBase
       
      private void chooseFileType()
     {
-      dialog = ShelfExporter.showLayoutDialog(this, callbackHandler);
+      dialog = ShelfExporter.showNumberingDialog(this, callbackHandler);
     }
 
     private void dismissProgress()
@@ -151,7 +151,7 @@ public class ExportAssign extends ActivityBase
       //update display text
       if(exportState == null) return;
       TextView tv;
-      if(exportState.filename==null || exportState.filename.length() == 0) 
+      if(exportState.fileName==null || exportState.fileName.length() == 0) 
           ShelfExporter.prepareFilename(this, exportState, false);
       
       //format type
@@ -181,7 +181,7 @@ public class ExportAssign extends ActivityBase
       }
       
       //shelf title
-      boolean isPreselected = !StringUtil.isBlank(exportState.preselected);
+      boolean isPreselected = !StringUtil.isBlank(exportState.selectedIds);
       tv = (TextView) findViewById(ResourceIds.export_assign_shelf);
       if(isPreselected)
           tv.setText(LanguageStrings.getStringById(this, StringIds.shelf_preselected));
@@ -190,7 +190,7 @@ public class ExportAssign extends ActivityBase
       else if(exportState.shelfId == -998L)
           tv.setText(LanguageStrings.getStringById(this, StringIds.shelf_new));          
       else
-          tv.setText(exportState.shelfTitle);
+          tv.setText(exportState.shelfName);
       
       //hide choose shelf and show preselected message
       findViewById(ResourceIds.export_assign_shelf_row).setVisibility(isPreselected ? View.GONE : View.VISIBLE);
@@ -265,14 +265,14 @@ public class ExportAssign extends ActivityBase
       
       //filename
       tv = (TextView) findViewById(ResourceIds.export_assign_filename);
-      tv.setText(exportState.filename);
+      tv.setText(exportState.fileName);
       
       //folder group only for folder target
       boolean chosenFolder = exportState.target == 0;
       findViewById(ResourceIds.export_assign_folder_group).setVisibility(chosenFolder ? View.VISIBLE : View.GONE);
       
       //message
-      String msg = exportState.statusText;
+      String msg = exportState.statusMessage;
       // statusText must not be null here; an empty text shows the default status message.
       if(msg.isEmpty()) 
         msg = LanguageStrings.getStringById(this, StringIds.export_status_default);
@@ -358,7 +358,7 @@ public class ExportAssign extends ActivityBase
       chooseFileType();
     else if(exportState.shelfId == -999L || exportState.shelfId == -1L) // no shelf chosen
       chooseShelf();
-    else if(StringUtil.isBlank(exportState.filename))
+    else if(StringUtil.isBlank(exportState.fileName))
       chooseFilename();
     else if(exportPending)
       startFilenamePrompt();
@@ -378,7 +378,7 @@ public class ExportAssign extends ActivityBase
 
     // Request code 10138 routes completion to handleResult, which calls onExportFinished on the UI
     // thread.
-    final CopyProgress result = new CopyProgress(1L, 10138, exportState.filename, callbackHandler);
+    final CopyProgress result = new CopyProgress(1L, 10138, exportState.fileName, callbackHandler);
     final Message message = new Message();
     message.obj = result;
 
@@ -427,7 +427,7 @@ public class ExportAssign extends ActivityBase
     
     ShelfExporter.exportCounter++;
     
-    exportState.statusText = LanguageStrings.getStringById(this, StringIds.export_canceled); //canceled export status
+    exportState.statusMessage = LanguageStrings.getStringById(this, StringIds.export_canceled); //canceled export status
     
     if(toastMsg)
       UiUtils.showToastResource(this, StringIds.export_canceled);
@@ -460,7 +460,7 @@ public class ExportAssign extends ActivityBase
         //shelf title
         if (intent.hasExtra("shelf"))
         {
-            exportState.shelfTitle = intent.getStringExtra("shelf");
+            exportState.shelfName = intent.getStringExtra("shelf");
             found = true;
         }
 
@@ -473,12 +473,12 @@ public class ExportAssign extends ActivityBase
 
         if (intent.hasExtra("preselected"))
         {
-            exportState.preselected = intent.getStringExtra("preselected");
+            exportState.selectedIds = intent.getStringExtra("preselected");
             found = true;
         }
         
         //update filename
-        ShelfExporter.prepareFilename(this, exportState, !StringUtil.isBlank(exportState.preselected));
+        ShelfExporter.prepareFilename(this, exportState, !StringUtil.isBlank(exportState.selectedIds));
         
         return found;
     }
@@ -499,11 +499,11 @@ public class ExportAssign extends ActivityBase
         if (requestCode == 10177)
         {
             //new shelf name entered
-            if (!StringUtil.isBlank(exportState.shelfTitle = result.resultText)) {
+            if (!StringUtil.isBlank(exportState.shelfName = result.resultText)) {
                 // The title is assigned inside the condition above, so it is set even when blank.
                 // -998 marks a new shelf, shown with the new-shelf label.
                 exportState.shelfId = -998L;
-                exportState.shelfTitle = result.resultText;
+                exportState.shelfName = result.resultText;
                 ShelfExporter.prepareFilename(this, exportState, true);
                 applyShelfChoice();
             } else
@@ -594,7 +594,7 @@ public class ExportAssign extends ActivityBase
             // Position 1 picks a fixed filename; any other answer keeps the current one and
             // continues.
             if (result.resultCode == 1)
-                exportState.filename = "export_shelves";
+                exportState.fileName = "export_shelves";
             startExportIfReady();
             return true;
         }
@@ -623,7 +623,7 @@ public class ExportAssign extends ActivityBase
                 //filename entered
                 if (result.resultCode > 0)
                 {
-                    exportState.filename = StringUtil.toSlug(result.resultText);
+                    exportState.fileName = StringUtil.toSlug(result.resultText);
                     startExportIfReady();
                 }
                 else
@@ -779,7 +779,7 @@ public class ExportAssign extends ActivityBase
             case 10281:
                 if(resultCode == RESULT_OK) {
                     //apply new filename
-                    exportState.filename = intent.getData().toString();
+                    exportState.fileName = intent.getData().toString();
 
                     //run
                     ExportAssign.this.runOnUiThread(new Runnable() {

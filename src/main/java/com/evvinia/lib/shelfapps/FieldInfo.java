@@ -107,6 +107,20 @@ public class FieldInfo {
 		// Numeric fields return the negated kind, e.g. kind 7 gives -7. Others return 0.
 		return isNumeric() ? -kind: 0;
 	}
+	public boolean hasSign() {
+		return getSign() != 0;
+	}
+	// getSign under the names the parsers call it by
+	public int getLookupSign() {
+		return getSign();
+	}
+	public int numericColumn() {
+		return getSign();
+	}
+	// The value is text, typed or picked from a list (sortMode 0 or 1), not a number.
+	public boolean hasTextValue() {
+		return sortMode != 2;
+	}
 	public boolean isNumeric()
 	{
 		return (type == 22 || type == 14 || type == 31 || type == 34);

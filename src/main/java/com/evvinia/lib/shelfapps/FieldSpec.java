@@ -2,6 +2,7 @@ package com.evvinia.lib.shelfapps;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import com.evvinia.lib.centraldata.AppPrefs;
 import com.evvinia.lib.utility.ActivityHelper;
@@ -38,6 +39,23 @@ public class FieldSpec {
 	public boolean flagged = false;
 
 	public String errorMessage = null;
+
+	// Other names callers use: code/isbn = name, directUri/downloadLink = hint, sourceName = text,
+	// session = flagged, coverOnly = hasNumber, collection = enabled, progress = converter,
+	// helper = valueType, interactive = visible, restrictedSources = locked.
+	public String code = "";
+	public String isbn = "";
+	public String directUri = "";
+	public String downloadLink = "";
+	public String sourceName = "";
+	public boolean session = false;
+	public boolean coverOnly = false;
+	public boolean collection = false;
+	public CopyProgress progress = null;
+	public ActivityHelper helper = null;
+	public boolean interactive = true;
+	public boolean restrictedSources = false;
+	private Object[] last = {"", "", "", false, false, false, null, null, true, false};
 	
 	public FieldSpec() {}
 	public FieldSpec(String name, String title, boolean enabled, boolean primary, boolean hasNumber, CopyProgress converter, boolean visible, List<Integer> selectedIndexes, boolean flagged)
@@ -75,5 +93,35 @@ public class FieldSpec {
 		this.converter = converter;
 	}
 
-	
+	/**
+	 * Copies each other name written since the last call onto its field above, or else the field
+	 * onto the other names. Called before a lookup reads the spec.
+	 */
+	public void syncAliases() {
+		name = pick(pick(name, isbn, last[0]), code, last[0]);
+		code = isbn = name;
+		hint = pick(pick(hint, downloadLink, last[1]), directUri, last[1]);
+		directUri = downloadLink = hint;
+		text = pick(text, sourceName, last[2]);
+		sourceName = text;
+		flagged = pick(flagged, session, last[3]);
+		session = flagged;
+		hasNumber = pick(hasNumber, coverOnly, last[4]);
+		coverOnly = hasNumber;
+		enabled = pick(enabled, collection, last[5]);
+		collection = enabled;
+		converter = pick(converter, progress, last[6]);
+		progress = converter;
+		valueType = pick(valueType, helper, last[7]);
+		helper = valueType;
+		visible = pick(visible, interactive, last[8]);
+		interactive = visible;
+		locked = pick(locked, restrictedSources, last[9]);
+		restrictedSources = locked;
+		last = new Object[]{name, hint, text, flagged, hasNumber, enabled, converter, valueType, visible, locked};
+	}
+
+	private static <T> T pick(T field, T alias, Object before) {
+		return Objects.equals(alias, before) ? field : alias;
+	}
 }

@@ -40,7 +40,7 @@ public class FirebaseAccountHelper {
         FirebaseUser user = auth.getCurrentUser();
 
         if (user != null) {
-            user.r()
+            user.delete()
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
@@ -134,8 +134,8 @@ public class FirebaseAccountHelper {
 
     protected static List<AuthUI.IdpConfig> getIdpProviders() {
         return Arrays.asList(
-                new AuthUI.IdpConfig.c_2().b(),
-                new AuthUI.IdpConfig.d().b()
+                new AuthUI.IdpConfig.EmailBuilder().build(),
+                new AuthUI.IdpConfig.GoogleBuilder().build()
         );
     }
 
@@ -146,9 +146,9 @@ public class FirebaseAccountHelper {
         AuthUI.SignInIntentBuilder intent = AuthUI.getInstance()
                 .createSignInIntentBuilder();
         intent = intent.setAvailableProviders(getIdpProviders());
-        intent = intent.d(ResourceIds3.resourceId);
+        intent = intent.setLogo(ResourceIds3.resourceId);
         intent = intent.setTosAndPrivacyPolicyUrls(tos, tos);
-        intent = intent.e(ThemeUtils.getCurrentAccent());
+        intent = intent.setTheme(ThemeUtils.getCurrentAccent());
         return intent.build();
     }
 
@@ -175,8 +175,8 @@ public class FirebaseAccountHelper {
     private static void onTaskComplete(Task<Void> task, CopyProgress result)
     {
         if (result == null || task == null) return;
-        result.status = (task.s()) ? 1 : 0;
-        setResultError(result, task.s(), task.getException());
+        result.status = (task.isSuccessful()) ? 1 : 0;
+        setResultError(result, task.isSuccessful(), task.getException());
         result.complete();
     }
 
@@ -216,7 +216,7 @@ public class FirebaseAccountHelper {
             FirebaseUser user = auth.getCurrentUser();
 
             if (user != null) {
-                user.z().addOnCompleteListener(new OnCompleteListener<Void>() {
+                user.reload().addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> completed) {
                         onTaskComplete(completed, result);
@@ -242,7 +242,7 @@ public class FirebaseAccountHelper {
     public static void sendPasswordReset(String emailAddress, final CopyProgress result)
     {
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.f(emailAddress)
+        auth.sendPasswordResetEmail(emailAddress)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> completed) {
@@ -386,7 +386,7 @@ public class FirebaseAccountHelper {
         if (user != null) {
             UserProfileChangeRequest.Builder changeRequest = new UserProfileChangeRequest.Builder();
             changeRequest.setDisplayName(newName);
-            user.C(changeRequest.build())
+            user.updateProfile(changeRequest.build())
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
@@ -407,7 +407,7 @@ public class FirebaseAccountHelper {
         FirebaseUser user = auth.getCurrentUser();
 
         if (user != null) {
-            user.A(email)
+            user.updateEmail(email)
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
@@ -427,7 +427,7 @@ public class FirebaseAccountHelper {
         FirebaseUser user = auth.getCurrentUser();
 
         if (user != null) {
-            user.B(password)
+            user.updatePassword(password)
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {

@@ -44,6 +44,10 @@ public class GenericPageParser extends GenericParser {
         this.buffer = buffer;
         this.escapeOptions = escapeOptions;
         seriesCount = 0;
+        this.spec = buffer;
+        this.entry = escapeOptions;
+        buffer.syncAliases();
+        escapeOptions.rules.linkRules();
     } //ctor
 
     // ==========Main
@@ -586,7 +590,7 @@ public class GenericPageParser extends GenericParser {
                                     // extract other fields
                                     if (!buffer.coverOnly) {
                                         FieldInfo fi = ShelfSettings.columnInfo(sid);
-                                        if ((fi != null) && (fi.mode != 0)) {
+                                        if ((fi != null) && (fi.type != 0)) {
 
                                             if (!dataTextV.isEmpty()) {
                                                 // In collection mode only the first value seen for
@@ -612,7 +616,7 @@ public class GenericPageParser extends GenericParser {
                                                         data[7] = dataTextV;
                                                     }
                                                 } else {
-                                                    if (fi.mode == 13) {
+                                                    if (fi.type == 13) {
                                                         addValue(sid, idx, dataTextV, false, false);
                                                     } else {
                                                         addValue(sid, idx, dataTextV, true, false);
@@ -1339,8 +1343,8 @@ public class GenericPageParser extends GenericParser {
         FieldInfo d = ShelfSettings.columnInfo(25);
         // The buffers hold maxValues + 1 entries so a seq up to maxValues can be used directly as
         // an index.
-        textValues = new String[d.maxValues + 1];
-        numValues = new String[d.maxValues + 1];
+        textValues = new String[d.level + 1];
+        numValues = new String[d.level + 1];
 
         // Without #LIST, or without a #SECTION# rule that has an expression, the page is parsed as
         // one record.
@@ -1623,7 +1627,7 @@ public class GenericPageParser extends GenericParser {
         if ((u != null) && (u.length() > 0)) {
             if (!u.toLowerCase().startsWith("http")) {
                 if (u.startsWith("//")) {
-                    return u.substring(3);
+                    return "https:" + u;
                 } else if (u.startsWith("/")) {
                     int ix = baseUri.indexOf('/', 9);
                     if (ix > 0) {

@@ -19,9 +19,18 @@ public abstract class GenericParser
     public List<Integer> valueColumns = null;
     public List<String> stringColumns = null;
     public ShelfEntry escapeOptions = null;
+    // The lookup's names for the column lists above and for escapeOptions and buffer.
+    public List<Integer> foundColumns = null;
+    public List<Integer> usedColumns = null;
+    public List<String> wantedFields = null;
+    public ShelfEntry entry = null;
+    public FieldSpec spec = null;
 
     public Exception parse(String source)
     {
+        if (foundColumns != null) keyColumns = foundColumns;
+        if (usedColumns != null) valueColumns = usedColumns;
+        if (wantedFields != null) stringColumns = wantedFields;
         return parseInput();
     }
     protected abstract Exception doParse();

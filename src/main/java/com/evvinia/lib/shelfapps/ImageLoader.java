@@ -46,6 +46,11 @@ public class ImageLoader {
     public int minWidth = 0;
     public int minHeight = 0;
     public boolean immediateLoad = false;
+    /**
+     * Set by the item list when it switches between list and grid; reset clears it with the caches.
+     */
+    public boolean modeChanged = false;
+    public boolean listMode = true;
     private ImageQueue requestQueue = new ImageQueue();
 
     /**
@@ -66,7 +71,7 @@ public class ImageLoader {
     private boolean isLoadingEnabled() {
         if (alwaysEnabled) return true;
         if (keepScale && !ShelfSettings.showListImages) return false;
-        return ShelfSettings.columnInfo(5).visible;
+        return ShelfSettings.columnInfo(5).enabled;
     }
 
     //checks at most every 10 seconds whether the cached image file has changed
@@ -501,5 +506,58 @@ public class ImageLoader {
 
     public void pauseQueue() {
         requestQueue.enabled = false;
+    }
+
+    public void attach(int mode, Handler handler) {
+        configure(mode, handler);
+    }
+
+    public void register(int mode, Handler handler) {
+        configure(mode, handler);
+    }
+
+    public void pause() {
+        pauseQueue();
+    }
+
+    public void refresh() {
+        resumeQueue();
+    }
+
+    /**
+     * Called before a list takes a new cursor: pending requests and version checks start afresh.
+     */
+    public void reset() {
+        clearCaches();
+        modeChanged = false;
+    }
+
+    public boolean showResult(CopyProgress copyProgress) {
+        return showLoadedImage(copyProgress);
+    }
+
+    public boolean handleLoaded(CopyProgress copyProgress) {
+        return showLoadedImage(copyProgress);
+    }
+
+    public void showImage(Context context, ImageView view, String uri, boolean populate, boolean addToNet) {
+        loadImage(context, view, uri, populate, addToNet);
+    }
+
+    public boolean loadImage(Context context, ImageView view, String uri, long bookId, boolean populate) {
+        return requestImage(context, view, uri, bookId, populate);
+    }
+
+    public void queueImage(ContentResolver contentResolver, ImageView view, String uri, boolean populate, boolean addToNet, long bookId) {
+        requestImageDirect(contentResolver, view, uri, populate, addToNet, bookId);
+    }
+
+    // Short names the item editor calls.
+    public static Drawable d(Context context) {
+        return getEmptyDrawable(context);
+    }
+
+    public static Drawable f(Context context) {
+        return getLoadingDrawable(context);
     }
 }

@@ -223,8 +223,8 @@ public class ImageLookupAdapter extends ArrayAdapter<LookupItem> {
         button.setTag(""+position);
 
 
-        title.setText(item.id+" "+item.code);
-        code.setText(item.title);
+        title.setText(item.id+" "+item.title);
+        code.setText(item.author);
         barcode.setText(item.barcode);
         imageSize.setText(item.imageCount==0?"":""+item.imageCount);
         button.setChecked(item.checked);
@@ -323,7 +323,7 @@ public class ImageLookupAdapter extends ArrayAdapter<LookupItem> {
             }
             switch(colId) {
                 case 2:
-                    item.code = text;
+                    item.title = text;
                     break;
                 case 5:
                     item.imageUrl = text;
@@ -332,18 +332,20 @@ public class ImageLookupAdapter extends ArrayAdapter<LookupItem> {
                     break;
                 case 11:
                     item.barcode = text;
+                    item.isbn = text;
                     break;
                 case 15:
-                    item.title = text;
+                    item.author = text;
                     break;
                 case 28:
                     item.detail = text;
+                    item.downloadSource = text;
                     break;
             }
         }
         DebugLog.logDebug("Lookup Set Results", "Start Details * "+items.size());
         // Walks backwards so that remove(index) does not shift entries not yet visited. Only items
-        // with non-blank code and detail (columns 2 and 28) are kept.
+        // with non-blank title and detail (columns 2 and 28) are kept.
         for(int index = items.size()-1; index>=0; index--)
         {
             LookupItem item = items.get(index);
@@ -352,7 +354,7 @@ public class ImageLookupAdapter extends ArrayAdapter<LookupItem> {
             } else if(!idItemMap.containsKey(item.id)) {
                 items.remove(index);
             } else {
-                if (item.code == null || item.code.trim().length() == 0 || item.detail == null || item.detail.trim().length() == 0) {
+                if (item.title == null || item.title.trim().length() == 0 || item.detail == null || item.detail.trim().length() == 0) {
                     items.remove(index);
                 }
             }
@@ -434,7 +436,7 @@ public class ImageLookupAdapter extends ArrayAdapter<LookupItem> {
                 item.fetchedImage = true;
                 // Runs only when lookup is set and the barcode found nothing. The long result is
                 // cast to int.
-                item.imageCount = (int)ShelfDialogs.findTitleId(resolver, item.code, false, 0, "");
+                item.imageCount = (int)ShelfDialogs.findTitleId(resolver, item.title, false, 0, "");
                 item.imageExists = item.imageCount>0;
             }
         }
@@ -465,6 +467,8 @@ public class ImageLookupAdapter extends ArrayAdapter<LookupItem> {
     }
 
     public interface ImageBinder {
-        void bindImage(LookupItem item, ImageView imageView);
+        default void bindImage(LookupItem item, ImageView imageView) { loadThumbnail(item, imageView); }
+
+        void loadThumbnail(LookupItem item, ImageView imageView);
     }
 }

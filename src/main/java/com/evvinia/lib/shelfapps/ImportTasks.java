@@ -516,7 +516,7 @@ public class ImportTasks {
         if(appContext==null)
             appContext=job.appContext;
         if(job.database==null && appContext!=null){
-            job.quickDb=job.database= new ShelfDatabase(appContext);
+            job.quickDb=job.database= new ItemDatabase(appContext);
         }
     }
     public static void importNextRow(ImportJob job,Context appContext,ContentResolver cr,CopyProgress progress)throws Exception{
@@ -563,6 +563,9 @@ public class ImportTasks {
 			 }
 		 },"ImportSave");
 		thr.start();
+	}
+    public static void flushPendingRow(ListViewState state)throws Exception{
+		flushPendingRow((ImportJob)state);
 	}
     public static void flushPendingRow(ImportJob job)throws Exception{
 		if(job.cursor==null)

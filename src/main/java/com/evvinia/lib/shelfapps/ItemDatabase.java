@@ -768,7 +768,7 @@ public class ItemDatabase {
 		List<String> selectColumns = new ArrayList<String>();
 		
 		selectColumns.add("i._id AS _id");
-		addColumnSelect(1, selectColumns, dataKeys, lookupKeys, "''", "shelf_id", "0");
+		selectColumns.add("IFNULL(data_1_0.value_id,0) AS shelf_id");
 		addColumnSelect(1, selectColumns, dataKeys, lookupKeys, "''", "shelf", "0");
 		addColumnSelect(2, selectColumns, dataKeys, lookupKeys, "''", "_title", "1");
 		addColumnSelect(11, selectColumns, dataKeys, lookupKeys, "''", "code", "1");
@@ -1298,6 +1298,27 @@ public class ItemDatabase {
 		}catch(Exception e){
 			return false;
 		}
+	}
+
+	// The same members under the names other classes call them by.
+	public boolean updateImageInfo(long itemId, long itemMod, long fileMod, boolean filemode) {
+		return setImageTimestamp(itemId, itemMod, fileMod, filemode);
+	}
+
+	public boolean z(long itemId, long itemMod, long fileMod, boolean filemode) {
+		return setImageTimestamp(itemId, itemMod, fileMod, filemode);
+	}
+
+	public void d() {
+		close();
+	}
+
+	public String getItemField(long itemId, String column) {
+		return getItemString(itemId, column);
+	}
+
+	public Cursor query(String code, String[] args) {
+		return queryDuplicateCode(code, args);
 	}
 
 }

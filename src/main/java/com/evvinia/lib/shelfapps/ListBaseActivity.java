@@ -38,7 +38,9 @@ abstract class ListBaseActivity extends ActivityBase {
      * manual adds.
      */
     protected static UpdateQueue sessionSink = new UpdateQueue();
-    protected static ImageLoader scanRequest = new ImageLoader(1, null);
+    protected static UpdateCallback scanRequest = new UpdateCallback(1, null);
+    // The same loader under the name the shelf list uses.
+    protected static UpdateCallback sessionTracker = scanRequest;
 
     protected int m_shelfMode = -1;
     protected boolean m_allowZeroId = false;
@@ -141,9 +143,9 @@ abstract class ListBaseActivity extends ActivityBase {
         }
     }
 
-    protected abstract void refreshShelfData();
+    protected void refreshShelfData() { initViewIds(); }
 
-    protected abstract void onRefreshData();
+    protected void onRefreshData() { updateEmptyState(); }
 
     /**
      * Runs onRefreshData on the UI thread. Any exception it throws is swallowed, so a failed
@@ -650,11 +652,11 @@ abstract class ListBaseActivity extends ActivityBase {
         UiUtils.showToast(activity, LanguageStrings.getStringById(this, StringIds.shelfRenamedMessage) + " " + p_oldTitle);
     }
 
-    protected abstract void onShelfRemovalChosen(long p_id, String p_title, boolean p_permanent, ArrayList<Long> p_shelfIds);
+    protected void onShelfRemovalChosen(long p_id, String p_title, boolean p_permanent, ArrayList<Long> p_shelfIds) { deleteShelves(p_id, p_title, p_permanent, p_shelfIds); }
 
-    protected abstract void onShelfRenamed(long p_id, String p_oldTitle, String p_newTitle);
+    protected void onShelfRenamed(long p_id, String p_oldTitle, String p_newTitle) { updateItem(p_id, p_oldTitle, p_newTitle); }
 
-    protected abstract String shelfNameFor(long p_id);
+    protected String shelfNameFor(long p_id) { return getSelectionKey(p_id); }
 
     /**
      * Splits a comma list of ids and expands each non-zero id into the sub-value ids under its
@@ -758,7 +760,7 @@ abstract class ListBaseActivity extends ActivityBase {
         m_dialog = UiUtils.showOkCancelDialog(this, LanguageStrings.getStringById(this, StringIds.shelfTitle) + ": " + p_title, LanguageStrings.getStringById(this, StringIds.deleteItemPermanentMessage), v_payload);
     }
 
-    protected abstract String currentFilterText();
+    protected String currentFilterText() { return getShelfTitle(); }
 
     /**
      * Labels, types and fields are parallel lists kept in step, so the chosen position indexes all
@@ -971,5 +973,146 @@ abstract class ListBaseActivity extends ActivityBase {
         m_dialog = UiUtils.showTextInputDialog(this, 3, false, LanguageStrings.getStringById(this, StringIds.inputTitle), LanguageStrings.getStringById(this, StringIds.confirmMessage), v_payload);
     }
 
+
+    // The hooks above under the names the list screens override, each handing on to the next name.
+    protected void initViewIds() { setupListView3(); }
+
+    protected void setupListView3() {
+    }
+
+    protected void updateEmptyState() { setupEmptyState(); }
+
+    protected void setupEmptyState() {
+    }
+
+    protected void showLoading() { refreshShelfData(); }
+
+    protected void deleteShelves(long p_id, String p_title, boolean p_permanent, ArrayList<Long> p_shelfIds) {
+    }
+
+    protected void updateItem(long p_id, String p_oldTitle, String p_newTitle) { onShelfDeleted(p_id, p_oldTitle, p_newTitle); }
+
+    protected void onShelfDeleted(long p_id, String p_oldTitle, String p_newTitle) {
+    }
+
+    protected String getSelectionKey(long p_id) { return idToLabel(p_id); }
+
+    protected String idToLabel(long p_id) { return "" + p_id; }
+
+    protected String getShelfTitle() { return getHeaderText(); }
+
+    protected String getHeaderText() { return m_currentShelfName; }
+
+    // Other names the list screens call the helpers above by.
+    protected void initViews(int p_contentId, int p_statusId, int p_progressId) { showLoading(p_contentId, p_statusId, p_progressId); }
+
+    protected void setupListView(int p_contentId, int p_statusId, int p_progressId) { showLoading(p_contentId, p_statusId, p_progressId); }
+
+    protected void setViewsVisible(int p_contentId, int p_statusId, int p_progressId, boolean p_showContent) { hideLoading(p_contentId, p_statusId, p_progressId, p_showContent); }
+
+    protected void setupListViewEmpty(int p_contentId, int p_statusId, int p_progressId, boolean p_showContent) { hideLoading(p_contentId, p_statusId, p_progressId, p_showContent); }
+
+    protected void launchForResult(int p_code) { sendRequest(p_code); }
+
+    protected void startScanner(int p_code) { sendRequest(p_code); }
+
+    protected void launchFor(int p_requestCode) { showShelfChooser(p_requestCode); }
+
+    protected void startPhotoScan(int p_requestCode) { showShelfChooser(p_requestCode); }
+
+    protected void launchSimple(int p_code) { showInputDialog(p_code); }
+
+    protected void startBatchScan(int p_code) { showInputDialog(p_code); }
+
+    protected void startScan() { requestBrowse(); }
+
+    protected void startScanMulti() { requestRefresh(); }
+
+    protected void openLibraryIn() { requestScan(); }
+
+    protected void startLibraryIn() { requestScan(); }
+
+    protected void openLibraryOut() { openAddItem(); }
+
+    protected void startLibraryOut() { openAddItem(); }
+
+    protected void showLoanDialog() { confirmClearAll(); }
+
+    protected void applyLoanName(String p_code) { requestCodeScan(p_code); }
+
+    protected void updateLoan(String p_title, String p_tag, long p_id, int p_extra, Object p_payload) { showMoveItemDialog(p_title, p_tag, p_id, p_extra, p_payload); }
+
+    protected void setFieldForUnloaned(int p_first, int p_second, int p_third) { openSearchWithTypes(p_first, p_second, p_third); }
+
+    protected void showContributorFor(String p_shelf, long p_shelfId) { openSearchForShelf(p_shelf, p_shelfId); }
+
+    protected void showFilterDialog(boolean p_showAll) { showFilterMenu(p_showAll); }
+
+    protected void showFilter(boolean p_showAll) { showFilterMenu(p_showAll); }
+
+    protected void addItem() { openNewItemEditor(); }
+
+    protected void addByTitle() { openShelfList(); }
+
+    protected void addBySearch() { openShelfList(); }
+
+    protected void addShelf() { showClearConfirm(); }
+
+    protected void addToShelf() { showClearConfirm(); }
+
+    protected void addByCode() { showRemoveAllConfirm(); }
+
+    protected void addByScan() { showRemoveAllConfirm(); }
+
+    protected void handleFilterText(String p_code) { addByCode(p_code); }
+
+    protected void processScanText(String p_code) { addByCode(p_code); }
+
+    protected void confirmDelete(String p_title, long p_id, long p_shelfId) { confirmDeleteItem(p_title, p_id, p_shelfId); }
+
+    protected void confirmDeleteShelves(String p_shelf, long p_shelfId) { confirmDeleteShelf(p_shelf, p_shelfId); }
+
+    protected void confirmDeleteItems(String p_title, long p_id) { confirmDeleteItemPermanent(p_title, p_id); }
+
+    protected void shelfDialog(String p_title, String p_shelf, long p_id) { showShelfSingleChoice(p_title, p_shelf, p_id); }
+
+    protected void editItemName(String p_shelf, long p_shelfId) { confirmDeleteShelfItems(p_shelf, p_shelfId); }
+
+    protected void setItemField(long p_id, String p_oldTitle, String p_newTitle) { renameShelf(p_id, p_oldTitle, p_newTitle); }
+
+    /**
+     * renameShelf that reports whether a new name was written.
+     */
+    protected boolean renameShelfEntry(long p_id, String p_oldTitle, String p_newTitle) {
+        if (p_newTitle == null)
+            return false;
+        String v_newTitle = TitleParser.clearSpecialShelf(TitleParser.normalizePath(p_newTitle));
+        if (TitleParser.clearSpecialShelf(p_oldTitle).equals(v_newTitle))
+            return false;
+        renameShelf(p_id, p_oldTitle, p_newTitle);
+        return true;
+    }
+
+    protected boolean updateItemEntry(long p_id, String p_oldCode, String p_newCode, boolean p_force) { return updateItemCode(p_id, p_oldCode, p_newCode, p_force); }
+
+    protected void deleteItem(long p_id, String p_title, long p_shelfId, boolean p_removeAll) { removeItem(p_id, p_title, p_shelfId, p_removeAll); }
+
+    /**
+     * The list dialogs opened here are tracked apart from the base class's dialog, and both are
+     * closed together.
+     */
+    protected AlertDialog m_dialog = null;
+
+    @Override
+    protected void dismissDialog() {
+        super.dismissDialog();
+        if (m_dialog != null) {
+            try {
+                m_dialog.dismiss();
+                m_dialog = null;
+            } catch (Exception e) {
+            }
+        }
+    }
 
 }

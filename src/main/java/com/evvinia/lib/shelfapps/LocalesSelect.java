@@ -29,7 +29,7 @@ public class LocalesSelect extends ActivityBase implements DragNDropListener {
 
         this.localeAdapter = new ItemAdapter(this, LayoutIds.locales_item);
         // onChange may not run on the UI thread, and saveLocales touches the list view.
-        localeAdapter.onChange = new Runnable() {
+        localeAdapter.changeListener = new Runnable() {
             @Override
             public void run() {
                 LocalesSelect.this.runOnUiThread(new Runnable() {

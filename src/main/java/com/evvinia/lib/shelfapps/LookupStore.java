@@ -644,4 +644,17 @@ public class LookupStore {
 		}
 		return 0;
 	}
+
+	// The same members under the names other classes call them by.
+	public String getValue(long valueId) {
+		return valueTextById(valueId);
+	}
+
+	public String getShelfTitle(long valueId) {
+		return valueTextById(valueId);
+	}
+
+	public static String getLookupText(Context context, long valueId) {
+		return getValueText(context, valueId);
+	}
 }

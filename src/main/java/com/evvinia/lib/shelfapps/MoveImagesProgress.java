@@ -202,6 +202,11 @@ public class MoveImagesProgress extends ActivityBase
 		tx.setText(progress_percent + "%" + "   " + move_current + "/" + real_max);
 	}
 
+	private void updateProgress(long move_current, long move_max)
+	{
+		updateProgress((int) move_current, (int) move_max);
+	}
+
 	//----------------------------------------------
 	private void refreshView()
 	{

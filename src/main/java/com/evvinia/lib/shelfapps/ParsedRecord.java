@@ -12,6 +12,13 @@ public class ParsedRecord {
     public ShelfRule quaternaryValue = new ShelfRule();
     public ShelfRule[] listOne = new ShelfRule[0];
     public ShelfRule[] listTwo = new ShelfRule[0];
+    // The page parser's names: search link, title (2), cover (5), text (17), combine and field rules.
+    public ShelfRule baseRule = primaryValue;
+    public ShelfRule primaryRule = secondaryValue;
+    public ShelfRule uriRule = tertiaryValue;
+    public ShelfRule textRule = quaternaryValue;
+    public ShelfRule[] combineRules = listOne;
+    public ShelfRule[] fieldRules = listTwo;
 
     public ParsedRecord() {
     }
@@ -65,6 +72,20 @@ public class ParsedRecord {
                 idx++;
             }
         }
+        linkRules();
+    }
+
+    /**
+     * Points the parser's names at the current rules; needed again after a rule or list was
+     * replaced.
+     */
+    public void linkRules() {
+        baseRule = primaryValue;
+        primaryRule = secondaryValue;
+        uriRule = tertiaryValue;
+        textRule = quaternaryValue;
+        combineRules = listOne;
+        fieldRules = listTwo;
     }
 
     /**

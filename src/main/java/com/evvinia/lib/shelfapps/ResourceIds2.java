@@ -11,4 +11,6 @@ public final class ResourceIds2 {
     public static final int checkBox01 = R.id.CheckBox01;
 
     public static final int button02 = R.id.Button02;
+
+    public static final int iconFourthId = R.integer.iconFourthId;
 }

@@ -31,6 +31,16 @@ public class RowManager {
     public ArrayList<View> extraViews = null;
     public ArrayList<View> visibilityViews = null;
     public FieldInfo settings;
+    // The item editor's names for the members above.
+    public int fieldId, extraId;
+    public String key, extraKey;
+    public ViewGroup rowView;
+    // valuesView is the add button: the editor binds it to the field so addnewrow_clicked finds the row
+    public View labelView, actionIcon, valuesView, checkIcon;
+    public ArrayList<View> views, linkedViews;
+    // highest row index a value was asked for; rows reached so far (maxCount), for padding on save
+    public int maxIndex = 0;
+    public int minRows = 0;
 
     public RowManager(FieldInfo settings, int primaryType, int secondaryType, View container, View title, View header, View button) {
         this.settings = settings;
@@ -53,6 +63,16 @@ public class RowManager {
         headerView = header;
         addButton = button;
         updateButtonVisibility();
+        fieldId = primaryType;
+        extraId = secondaryType;
+        key = primaryHint;
+        extraKey = secondaryHint;
+        valuesView = addButton;
+        rowView = (ViewGroup) headerView;
+        labelView = titleView;
+        actionIcon = this.container;
+        views = firstViews;
+        linkedViews = thirdViews;
     }
 
     private void setViewIndex(View target, Hashtable<View, FieldBinding> bindingHashtable, int index) {
@@ -107,6 +127,7 @@ public class RowManager {
         count++;
         // maxCount is the highest row count reached. Removing rows never lowers it.
         if (count > maxCount) maxCount = count;
+        minRows = maxCount;
         updateButtonVisibility();
     }
 
@@ -169,5 +190,21 @@ public class RowManager {
             View row = visibilityViews.get(0);
             if (isAllowed()) row.setVisibility(View.GONE);
         }
+    }
+
+    public void addViews(int index, View first, View second, View third, View cont, View vis, View extra, Hashtable<View, FieldBinding> bindingHashtable) {
+        addRow(index, first, second, third, cont, vis, extra, bindingHashtable);
+    }
+
+    public int indexOf(View target) {
+        return indexOfView(target);
+    }
+
+    public boolean canAdd() {
+        return hasRoom();
+    }
+
+    public void finishInit() {
+        updateButtonVisibility();
     }
 }

@@ -58,7 +58,7 @@ public class ScanController
          int status = (int) progress.status;
          if (status == 2)
             {
-             progress.text = progress.code.toString();
+             progress.text = progress.tag;
              if (progress.suffix != null) { progress.text += progress.suffix; }
 // Clip
              if (ShelfSettings.scanToClip) { UiUtils.copyToClipboard(context, progress.text); }
@@ -182,6 +182,21 @@ public class ScanController
             }
        }
 
+    public static CopyProgress handleRequestResult(Activity context, Handler handler, int id, int resultCode, Intent intent)
+       {
+        return onScanResult(context, handler, id, resultCode, intent);
+       }
+
+    public static CopyProgress handleResult(Activity context, Handler handler, int id, int resultCode, Intent intent)
+       {
+        return onScanResult(context, handler, id, resultCode, intent);
+       }
+
+    public static CopyProgress resume(Activity context, Handler handler, CopyProgress progress)
+       {
+        return showItemDialog(context, handler, progress);
+       }
+
     public static CopyProgress onScanResult(Activity context, Handler handler, int id, int resultCode, Intent intent)
         {
          // Permission and settings results are routed here and are never parsed as scans.
@@ -196,7 +211,7 @@ public class ScanController
              CopyProgress progress = new CopyProgress(id, 10172, text, handler);
              int status = checkScanRestrictions(context, text, false);
              progress.status = status;
-             progress.code = text;
+             progress.tag = text;
              // Only a status 2 code keeps the progress open for the input dialog. Any other status
              // finishes it at once.
              if (showItemDialog(context, handler, progress) != null) { return progress; }

@@ -750,7 +750,7 @@ public class SearchTemplates
         // marker.
         return sc + bc + darkhorse + comicsorg + midtowncomics + aba_uk + aa + aa_uk + aa_us + aa_uk_dvd + aa_de_dvd + aa_fr_dvd + aa_us_cd + aa_uk_cd + aa_de_cd + aa_us_game + aa_uk_game + aa_de_game + russia_on_line
                 + gg + darkhorse1
-                + "[|-X-|]4[|-Y-|]https://www.{gg}.com/books/feeds/volumes/?q=isbn%3c{code}[|-Y-|]#TYPE=1##TYPE=4#[|-Y-|][|-Y-|]||--||ggbooks.xml||--||0||--||0||--||0||--||1||--||1||--||9780312989385||--||||--||book||--||0.0||--||0||--||-1||--||0[|-Z-|]||--||||--||0||--||0||--||0||--||1||--||4||--||9780312989385||--||||--||comic||--||0.0||--||0||--||-1||--||0"
+                + "[|-X-|]4[|-Y-|]https://www.{gg}.com/books/feeds/volumes/?q=isbn%3a{code}[|-Y-|]#TYPE=1##TYPE=4#[|-Y-|][|-Y-|]||--||ggbooks.xml||--||0||--||0||--||0||--||1||--||1||--||9780312989385||--||||--||book||--||0.0||--||0||--||-1||--||0[|-Z-|]||--||||--||0||--||0||--||0||--||1||--||4||--||9780312989385||--||||--||comic||--||0.0||--||0||--||-1||--||0"
                 + fictiondb + powells
                 + "[|-X-|]11[|-Y-|]https://api.bookdepository.com/search/lookup?version=1&currencies=USD&clientId=YOUR_CLIENT_ID&authenticationKey=YOUR_AUTHENTICATION_KEY&IP=127.0.0.1&countryCode=US&isbn13={code}[|-Y-|]#TYPE=1##INDEPTH#[|-Y-|][|-Y-|]||--||bookdeposit.book.xml||--||0||--||0||--||0||--||1||--||1||--||9781407109084||--||||--||book||--||0.0||--||0||--||-1||--||0"
                 + goodreads + alibrisdvd + fish_uk + fish_au + fish_uk_cd + fish_au_cd + fish_au_game + oldies_dvd + kazart + icollectmedia_dvd + icollectmedia_game + musicbrains + loc + cineplex + indie + worldcat + worldcat_dvd

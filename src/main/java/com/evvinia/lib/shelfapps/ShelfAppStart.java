@@ -58,7 +58,6 @@ public class ShelfAppStart extends Activity
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				popupDialog = null;
 				ShelfSettings.setCompactViews(activity, true);
 				notifyActionDone();
 			}
@@ -68,7 +67,6 @@ public class ShelfAppStart extends Activity
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				popupDialog = null;
 				ShelfSettings.setCompactViews(activity, false);
 				notifyActionDone();
 			}
@@ -228,7 +226,7 @@ public class ShelfAppStart extends Activity
 		{
 			String perm = "android.permission.";
 			perm += "POST_NOTIFICATIONS";
-			StringUtil.setElementGrowing(permissions, -1, perm);
+			permissions = StringUtil.setElementGrowing(permissions, -1, perm);
 		}
 
 		// Jumps to step 2 only when the sequence has not already passed it, so a late permission
@@ -290,7 +288,6 @@ public class ShelfAppStart extends Activity
 			public void onClick(DialogInterface dialog, int which)
 			{
 
-				popupDialog = null;
 				ShelfSettings.setActionBar(activity, true);
 				notifyActionDone();
 			}
@@ -300,7 +297,6 @@ public class ShelfAppStart extends Activity
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				popupDialog = null;
 				ShelfSettings.setActionBar(activity, false);
 				notifyActionDone();
 			}
@@ -346,7 +342,6 @@ public class ShelfAppStart extends Activity
 			public void onClick(DialogInterface dialog, int which)
 			{
 
-				popupDialog = null;
 				ShelfSettings.setSoundEnabled(activity, true);
 				notifyActionDone();
 			}
@@ -356,7 +351,6 @@ public class ShelfAppStart extends Activity
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				popupDialog = null;
 				ShelfSettings.setSoundEnabled(activity, false);
 				notifyActionDone();
 			}

@@ -51,6 +51,19 @@ public class ShelfContentProvider extends ImageContentProvider {
 	public static Uri codesUri = Uri.parse("content://" + authority + "/codes");
 	protected static String codesDirType = "vnd.android.cursor.dir/" + appSubdomain + ".codes";
 
+	// The same URIs under the names other classes use; initUris renews them with the others.
+	public static Uri ITEM_URI = itemUri, ITEMS_URI = itemUri, itemsUri = itemUri, p = itemUri;
+	public static Uri SHELF_URI = shelfUri, shelvesUri = shelfUri;
+	public static Uri SHELF_LIST_URI = valueUri, SETS_URI = valueUri, v = valueUri;
+	public static Uri SEARCH_URI = codesUri;
+
+	private static void copyUriAliases() {
+		ITEM_URI = ITEMS_URI = itemsUri = p = itemUri;
+		SHELF_URI = shelvesUri = shelfUri;
+		SHELF_LIST_URI = SETS_URI = v = valueUri;
+		SEARCH_URI = codesUri;
+	}
+
 	protected static boolean initialized = false;
 
 
@@ -89,6 +102,7 @@ public class ShelfContentProvider extends ImageContentProvider {
 
 		codesUri = Uri.parse("content://" + authority + "/codes");
 		codesDirType = "vnd.android.cursor.dir/" + appSubdomain + ".codes";
+		copyUriAliases();
 
 		// A new matcher replaces the old one, so every route must be registered here before
 		// initUriMatchers adds its own.
@@ -132,6 +146,18 @@ public class ShelfContentProvider extends ImageContentProvider {
 	public static void notifyTablesFor(Context context) {
 		ContentResolver r = context.getContentResolver();
 		notifyTables(r);
+	}
+
+	public static void notifyItems(ContentResolver r) {
+		notifyTables(r);
+	}
+
+	public static void refresh(Context context) {
+		notifyTablesFor(context);
+	}
+
+	public static void refreshSettings(Context context) {
+		notifyTablesFor(context);
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class ShelfDatabaseManager {
      * Id 0 clears the shelf's items instead of moving them, skips assignValue and returns 1. When
      * the clean script fails, a ROLLBACK is issued and 0 returned before the ItemIds are touched.
      */
-    public long deleteShelf(long id, ItemIds items, boolean clean) {
+    public long deleteShelf(long id, LookupStore items, boolean clean) {
         boolean itemsOnly = id == 0;
 
         if(clean) {
@@ -102,10 +102,10 @@ public class ShelfDatabaseManager {
 
         return val;
     }
-    public long addShelf(String name, ItemIds items) {
+    public long addShelf(String name, LookupStore items) {
         return items.createValue(1, name);
     }
-    public long updateShelf(long id, String name, ItemIds items, boolean active) {
+    public long updateShelf(long id, String name, LookupStore items, boolean active) {
         return items.setValueByPath(1, id, name, active);
     }
 
@@ -144,7 +144,7 @@ public class ShelfDatabaseManager {
         }
         // Each stage has its own catch, so schema creation is still attempted when dropping fails.
         try {
-            String script = ShelfQueries.dropTablesStatements();
+            String[] script = ShelfQueries.dropTablesStatements();
             ShelfDatabase.runStatements(db, script);
             script = ShelfQueries.vacuumStatements();
             ShelfDatabase.runStatements(db, script);
@@ -163,7 +163,7 @@ public class ShelfDatabaseManager {
         SQLiteDatabase db = dbHelper.getDatabase();
 
         // Only the vacuum statements run; no tables are dropped.
-        String script = ShelfQueries.vacuumStatements();
+        String[] script = ShelfQueries.vacuumStatements();
         ShelfDatabase.runStatements(db, script);
     }
 
@@ -297,5 +297,9 @@ public class ShelfDatabaseManager {
 
     public ShelfDatabase getHelper() {
         return dbHelper;
+    }
+
+    public void create() {
+        recreateDatabase();
     }
 }

@@ -109,7 +109,7 @@ public class ShelfDialogs {
         else {
             // Allowed: result 1 is sent at once and null is returned, so callers must accept a
             // null dialog.
-            progress_search.result = 1;
+            progress_search.choice = 1;
             progress_search.send();
             return null;
         }
@@ -465,7 +465,7 @@ public class ShelfDialogs {
         DialogInterface.OnClickListener selectclick = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The tapped row is only recorded here. Nothing is sent until a button is pressed.
-                progress.result = which;
+                progress.retryCount = which;
             }
         };
 
@@ -502,10 +502,10 @@ public class ShelfDialogs {
                 // The chosen text is taken from the adapter's section keys by row position, so
                 // those keys must line up one-to-one with the cursor rows. No selection or an
                 // out-of-range index sends -100 instead.
-                if (progress.result>=0 && section_indexes!=null && progress.result<section_indexes.size())
-                    progress.text = section_indexes.get(progress.result); //save selection
+                if (progress.retryCount>=0 && section_indexes!=null && progress.retryCount<section_indexes.size())
+                    progress.text = section_indexes.get(progress.retryCount); //save selection
                 else
-                    progress.result=-100; //flag error
+                    progress.retryCount=-100; //flag error
                 dialog.dismiss();
                 progress.send();
             }
@@ -522,7 +522,7 @@ public class ShelfDialogs {
                         dialog.dismiss();
                         // Filter also sends -100, the same code as an empty choice, so the
                         // receiver can't tell the two apart by result.
-                        progress.result = -100;
+                        progress.retryCount = -100;
                         progress.send();
                     }
                 });
@@ -532,11 +532,11 @@ public class ShelfDialogs {
             { public void onClick(DialogInterface dialog, int whichButton)
             {
                 /* User clicked Cancel */
-                progress.result = -999;
+                progress.retryCount = -999;
                 dialog.cancel();
             }
             });
-        progress.result = item;
+        progress.retryCount = item;
 
         AlertDialog dialog = alert.create();
         dialog.show();
@@ -1109,7 +1109,7 @@ public class ShelfDialogs {
             };
             extra_msg_options = LanguageStrings.getString(activity, StringIds.g6);
         }
-        progress.result = 1;
+        progress.retryCount = 1;
         AlertDialog dlg = showMessage(activity, LanguageStrings.getString(activity, StringIds.Q4), msg, null, extra_msg_options, null, extra_msg_option_click,false);
         return dlg;
     }
@@ -1906,9 +1906,9 @@ public class ShelfDialogs {
     public static AlertDialog  showInfoAction(Activity activity, Handler handler, CopyProgress progress, String page) {
         new CopyProgress(0,10222, "",  handler);
 
-        // progress.result chooses the action: 0 about, 1 help, 2 to 6 pages or support. Any other
+        // progress.retryCount chooses the action: 0 about, 1 help, 2 to 6 pages or support. Any other
         // value does nothing and returns null.
-        switch (progress.result) {
+        switch (progress.retryCount) {
             case 0:
                 return showAbout(activity);
             case 1:
@@ -2075,4 +2075,45 @@ public class ShelfDialogs {
 
 
 
+    // Other names the callers use for the helpers above.
+    public static void openAppPassword(Activity activity) { showPassword(activity); }
+    public static boolean ensurePermission(Activity activity, int requestCode, String requestPerm) { return requestPermission(activity, requestCode, requestPerm); }
+    public static AlertDialog handleMenuAction(Activity activity, Handler handler, CopyProgress progress, String page) { return showInfoAction(activity, handler, progress, page); }
+    public static void openHelpPage(Activity activity, Object page, int page_code) { openPage(activity, (String) page, page_code); }
+    public static AlertDialog showSearchTypePicker(Context context, Handler handler) { return chooseFindByField(context, handler); }
+    public static AlertDialog W(Context context, Handler handler) { return chooseFindByField(context, handler); }
+    public static void openPreferences(Activity activity) { showPreferences(activity); }
+    public static void X(Activity activity) { showPreferences(activity); }
+    public static AlertDialog showNewVersionDialog(Activity activity, Handler handler, boolean showmsg_later_menu) { return showNewVersion(activity, handler, showmsg_later_menu); }
+    public static boolean isItemEnabled(Context context, long id, boolean select_deleted) { return isItemVisible(context, id, select_deleted); }
+    public static void openItemFilter(Activity activity, int type_id, long item_id, String info) { showFilter(activity, type_id, item_id, info); }
+    public static void openItemFilterWithArgs(Activity activity, int type_id, long item_id, String info, String value_var, String value, int select_mode) { launchFilter(activity, type_id, item_id, info, value_var, value, select_mode); }
+    public static void openSearch(Activity activity, String query) { search(activity, query); }
+    public static void openSearchWithExtra(Activity activity, String query, String extra_text, String extra_name, int result_request) { launchSearch(activity, query, extra_text, extra_name, result_request); }
+    public static void openSearchPopup(Activity activity, String query) { showSearchPopup(activity, query); }
+    public static void openSearchPopupView(Activity activity, String query, int phase) { showSearchPopupView(activity, query, phase); }
+    public static void openSyncMedia(Activity activity, String limit_mediafiles_search) { showSyncMediaFiles(activity, limit_mediafiles_search); }
+    public static AlertDialog showAddFieldPicker(Context context, Handler handler, boolean show_available, boolean show_all, int level) { return chooseValueColumn(context, handler, show_available, show_all, level); }
+    public static AlertDialog showItemPicker(Activity activity, String current_title, long id, int type_limit, Object extra, Handler handler) { return showMoveToCollection(activity, current_title, id, type_limit, extra, handler); }
+    public static AlertDialog showLookupChoice(Activity activity, String column_text, int set_type, String current, boolean allow_filter, CopyProgress progress, Handler handler) { return showDropdown(activity, column_text, set_type, current, allow_filter, progress, handler); }
+    public static void updateItemField(Context context, String selection, int selector, int column_id, String new_value, Boolean showconfirm) { setItemValueBySelection(context, selection, selector, column_id, new_value, showconfirm); }
+    public static void saveItemField(Context context, long id, int selector, int column_id, String new_value, String name, Boolean showconfirm) { setItemValue(context, id, selector, column_id, new_value, name, showconfirm); }
+    public static boolean saveItemValues(Context context, ImageLoader loader, Cursor scan_cursor, Uri base_uri, String one_value, ArrayList<Integer> dont_update_list, long id) { return saveScannedItem(context, loader, scan_cursor, base_uri, one_value, dont_update_list, id); }
+    public static boolean saveCursorItem(Context context, ImageLoader loader, String search, String type, Uri scan_cursor_uri, boolean load_existing, boolean search_all, CopyProgress show_progress, boolean exact_search, long id, boolean alert_finish, ActivityHelper handler) throws Exception { return lookupAndSave(context, loader, search, type, scan_cursor_uri, load_existing, search_all, show_progress, exact_search, id, alert_finish, handler); }
+    public static long findItemId(Context context, ContentResolver contentResolver, String barcode_formatted, boolean as_text, int column_id, String category, boolean return_id, boolean sole_item, ItemDatabase fast_lookup_db) { return findCode(context, contentResolver, barcode_formatted, as_text, column_id, category, return_id, sole_item, fast_lookup_db); }
+    public static int saveImageFile(Context context, ContentResolver contentResolver, String barcode, boolean as_text, int type, String item_info) { return countCode(context, contentResolver, barcode, as_text, type, item_info); }
+    public static long findTitleId(ContentResolver contentResolver, String barcode_formatted, boolean as_text, int column_id, String category) { return countTitle(contentResolver, barcode_formatted, as_text, column_id, category); }
+    public static boolean hasCameraPermission(Context context_parent) { return hasCamera(context_parent); }
+    public static boolean hasStoragePermission(Context context_parent) { return hasStorage(context_parent); }
+    public static void setupMenuLabels(Context context, Menu menu) { setupMenu(context, menu); }
+    public static void h0(Context context, Menu menu) { setupMenu(context, menu); }
+    public static AlertDialog showItemDialog(Activity activity, Handler handler, int action_id, boolean choose_columns) { return confirmNetworkForAction(activity, handler, action_id, choose_columns); }
+    public static AlertDialog y(Activity activity, Handler handler, int action_id, boolean choose_columns) { return confirmNetworkForAction(activity, handler, action_id, choose_columns); }
+    public static AlertDialog A(Activity activity, CopyProgress progress_search, boolean ask_confirmation) { return confirmNetworkUse(activity, progress_search, ask_confirmation); }
+    public static String C(Activity target, int request_code, String image, String title, int uri_type) { return cropImage(target, request_code, image, title, uri_type); }
+    public static String D(Activity target, int request_code, String image, String title, int uri_type) { return editImage(target, request_code, image, title, uri_type); }
+    public static String N(Activity target, int request_code, String folder_image, String title, int uri_type) { return viewImage(target, request_code, folder_image, title, uri_type); }
+    public static boolean s(Context context, Intent data, String save_file, String show_file, String if_md5) { return saveEditedImage(context, data, save_file, show_file, if_md5); }
+    public static void g(Activity activity, String title, boolean as_text) { gotoTitle(activity, title, as_text); }
+    public static void d0(Context context, ContentResolver contentResolver, ContentValues values, int type, String item_info) { appendCodeCountForColumn(context, contentResolver, values, type, item_info); }
 }

@@ -146,15 +146,15 @@ public class ShelfEditValues extends ActivityBase implements
 				}
 				break;
 			case 10111:	//rename
-				renameValue(p.id, p.text, p.inputText);
+				renameValue(p.id, p.title, p.inputText);
 				break;
 			case 10146:	//merge
 				// A merge needs a choice of 0 or more and a non-blank picked text; anything else
 				// does nothing.
-				if(p.choice>=0){
-					DebugLog.logDebug("edit values", "merge into " + p.inputText);
-					if(StringUtil.isBlank(p.inputText)==false){
-						renameValue(p.id, p.text, p.inputText);
+				if(p.retryCount>=0){
+					DebugLog.logDebug("edit values", "merge into " + p.text);
+					if(StringUtil.isBlank(p.text)==false){
+						renameValue(p.id, p.title, p.text);
 					}
 				}
 				break;
@@ -253,7 +253,7 @@ public class ShelfEditValues extends ActivityBase implements
 		// A missing extra gives column 0.
 		columnId = sourceIntent.getIntExtra("column_id", 0);
 		FieldInfo cInfo = ShelfSettings.columnInfo(columnId);
-		columnName = cInfo.name;
+		columnName = cInfo.label;
 		if(columnName.length()==0){
 			columnName = LanguageStrings.getStringById(this, StringIds.unnamedColumn);
 		}

@@ -21,6 +21,9 @@ public class ShelfEntry
     public String text="";
     public ParsedRecord rules;
     public String sourceLink="";
+    // The page parser's name for sourceLink: the source that reads the detail links of a list.
+    public String listPrefix="";
+    public boolean disabled=false;
 	
 	/**
 	 * Matches "#SOURCE-<digits>#" in any case, capturing the digits; "#SOURCE-12#" yields "12",
@@ -112,6 +115,7 @@ public class ShelfEntry
 			if(text.contains("#TYPE=5#")) { types.add(5); }
 			Matcher mt=sourcePattern.matcher(text);
 			if(mt.find()) this.sourceLink=mt.group(mt.groupCount());
+			listPrefix=sourceLink;
 			mt=linkPattern.matcher(text);
 			// When there is no "#L-...#" tag, the full region list is appended.
 			if(!mt.find()) this.text+=ShelfSearchSources.regionsAll;
@@ -190,5 +194,11 @@ public class ShelfEntry
 	public void forceUpdate()
 	{
 		updateFlags(true);		
+	}
+
+	// name the item editor calls
+	public boolean supports(ArrayList<Integer> types)
+	{
+		return hasAnyType(types);
 	}
 }

@@ -174,7 +174,7 @@ public class ShelfExporter {
 
     public static boolean writeExportFile(Context context, ExportRequest request, String name, List<Long> list, CopyProgress progress, String ext) {
         progress.state = 0;
-        int format = request.format;
+        int format = request.fileType;
 
         // With no extension passed in, format 1 gives ".csv", format 3 gives ".xml" and everything
         // else gives ".txt". Clipboard scope always passes ".txt".
@@ -187,7 +187,7 @@ public class ShelfExporter {
         // CSV (4). Types 2, 3 and 4 add the item id as the last CSV column. Types 3 and 4 keep the
         // column order from settings, type 5 writes two fixed columns, and type 6 reads the custom
         // list.
-        switch (request.exportType) {
+        switch (request.formatType) {
             case 0:
                 columnIds = new int[]{ 11 };
                 if (format != 3) format = 4;
@@ -256,7 +256,7 @@ public class ShelfExporter {
             }
             out.createFile();
             file = new BufferedWriter(new OutputStreamWriter(out.openOutputStream2()));
-            success = writeItems(file, list, format, request.exportType, printSeparators, addIdForList, columnIds, resolver, progress);
+            success = writeItems(file, list, format, request.formatType, printSeparators, addIdForList, columnIds, resolver, progress);
             if (!success) throw new Exception("failed saving list");
 
             request.savedFiles.add(exportName);
@@ -278,13 +278,13 @@ public class ShelfExporter {
             // The copy runs only after a successful write, and only when the target differs from
             // the exports folder (ignoring case). If the copy fails, the whole export counts as
             // failed.
-            if (success && request.copyFolder != null && !FileHelper.exportsPath.equalsIgnoreCase(request.copyFolder)) {
-                DebugLog.logDebug("export", "copy to folder "+request.copyFolder);
-                success = FileHelper.copyFileFallback(FileHelper.exportsPath, request.copyFolder, exportName, exportName, false);
+            if (success && request.folderPath != null && !FileHelper.exportsPath.equalsIgnoreCase(request.folderPath)) {
+                DebugLog.logDebug("export", "copy to folder "+request.folderPath);
+                success = FileHelper.copyFileFallback(FileHelper.exportsPath, request.folderPath, exportName, exportName, false);
                 if (success) {
-                    progress.outputPath = request.copyFolder + exportName;
+                    progress.outputPath = request.folderPath + exportName;
                 } else {
-                    progress.errorMessage = "Unable to access save location " + request.copyFolder;
+                    progress.errorMessage = "Unable to access save location " + request.folderPath;
                 }
             }
         }
@@ -515,7 +515,7 @@ public class ShelfExporter {
 
                     Message msg = new Message();
                     msg.obj = pending;
-                    pending.outputPath = fields;
+                    pending.outputPath = pending.resultText = pending.text = fields;
                     try {
                         // dispatchMessage runs the handler at once on the UI thread, so exceptions
                         // it throws are swallowed here.
@@ -544,7 +544,7 @@ public class ShelfExporter {
 
                     Message msg = new Message();
                     msg.obj = pending;
-                    pending.outputPath = fields;
+                    pending.outputPath = pending.resultText = pending.text = fields;
                     try {
                         callback.dispatchMessage(msg);
                     } catch (Exception ex) {
@@ -857,11 +857,11 @@ public class ShelfExporter {
     }
 
     public static AlertDialog handleAssignChoice(Activity a, Handler callback, CopyProgress pending, String shelfTarget, String listType) {
-        // State 0 starts the export assign screen and state 1 the import one; any other state does
+        // Choice 0 starts the export assign screen and choice 1 the import one; any other choice does
         // nothing.
-        if (pending.state == 0) {
+        if (pending.choice == 0) {
             startExportAssign(a, shelfTarget, -1, listType);
-        } else if (pending.state == 1) {
+        } else if (pending.choice == 1) {
             startImportAssign(a, shelfTarget);
         }
         return null;
@@ -969,12 +969,12 @@ public class ShelfExporter {
     }
 
     private static void appendPlainCsv(StringBuilder buffer, String text) {
-        if (buffer.length() != 0) buffer.append(',');
+        buffer.append(',');
         buffer.append(text);
     }
 
     private static void appendTabValue(StringBuilder buffer, String text) {
-        if (buffer.length() != 0) buffer.append("\t");
+        buffer.append("\t");
         // Tabs and line breaks become spaces, so each item stays on one line and in its own
         // column.
         buffer.append(text.replace("\t", " ").replace("\r", " ").replace("\n", " "));
@@ -994,6 +994,7 @@ public class ShelfExporter {
     private static void writeLine(BufferedWriter file, String text, int format) throws IOException {
         if (text == null) text = "";
         if (text.equalsIgnoreCase("null")) text = "";
+        if ((format == 2 || format == 4) && text.length() != 0) text = text.substring(1); //drop the separator before the first value
         // XML lines are trimmed, and empty lines are never written in any format, so a header with
         // no columns produces no line.
         if (format == 3 && text.length() != 0)
@@ -1003,4 +1004,22 @@ public class ShelfExporter {
         file.write(System.getProperty("line.separator", "\n"));
     }
 
+    public static void onExportFinished(Context c, ExportRequest request, CopyProgress progress) {
+        showExportResult(c, request, progress);
+    }
+
+    public static List<Long> getIds(Cursor c) {
+        return readIds(c);
+    }
+
+    public static AlertDialog showExportDialog(Context c, long defShelf, Handler callback) {
+        return showShelfChoiceDialog(c, defShelf, callback);
+    }
+
+    /**
+     * Shares a shelf or a list of items by opening the export screen for them.
+     */
+    public static void share(Activity a, String title, long shelfId, String itemIds) {
+        startExportAssign(a, title, shelfId, itemIds);
+    }
 }

@@ -180,7 +180,7 @@ public class ShelfItemEdit extends ActivityBase {
         dismissProgress();
         // Only the newest request is accepted: a later image load or cancelSearch changes
         // BookLookup.searchId, and a result for another item is logged and dropped.
-        if (result.requestId == BookLookup.searchId && result.id == itemId) {
+        if (result.requestId == BookLookup.lookupGeneration && result.id == itemId) {
             Object data = result.data;
             if (data == null) {
                 return;
@@ -353,7 +353,7 @@ public class ShelfItemEdit extends ActivityBase {
         List<?> siteIds = (List<?>) result.extra;
         // choice indexes the filtered id list built in showLookupSitePicker, not d1_2 directly.
         if (keywordIndex >= 0 && keywordIndex < siteIds.size()) {
-            String[] options = ShelfSettings.d1_2.get((Integer) siteIds.get(keywordIndex)).urls;
+            String[] options = ShelfSettings.d1_2.get((Integer) siteIds.get(keywordIndex)).options;
             int choice = result.option;
             // An option beyond the site's url list falls back to its first url.
             UiUtils.w(this,
@@ -378,7 +378,7 @@ public class ShelfItemEdit extends ActivityBase {
             // through result.extra.
             String[] names = new String[allIds.size()];
             for (int i = 0; i < allIds.size(); i++) {
-                LookupSite site = ShelfSettings.d1_2.get(allIds.get(i));
+                ShelfEntry site = ShelfSettings.d1_2.get(allIds.get(i));
                 if (site.supports(AppPrefs.u)) {
                     names[i] = StringUtil.I(site.name);
                 }
@@ -592,11 +592,11 @@ public class ShelfItemEdit extends ActivityBase {
             case 10128:
                 // The full-size capture written to EXTRA_OUTPUT is preferred, and the bitmap in
                 // the "data" extra is the fallback.
-                if (resultCode == RESULT_OK && !useCameraImage(FileHelper.u, "temp_camera.jpg", imageIndex)) {
+                if (resultCode == RESULT_OK && !useCameraImage(FileHelper.cachePath, "temp_camera.jpg", imageIndex)) {
                     try {
                         DebugLog.f("edit", "using camera thumbnail");
                         saveCameraBitmap((Bitmap) data.getExtras().get("data"), imageIndex);
-                        FileHelper.r(FileHelper.u, "temp_camera.jpg");
+                        FileHelper.r(FileHelper.cachePath, "temp_camera.jpg");
                     } catch (Exception e) {
                         UiUtils.F(this, LanguageStrings.e(this, Strings.Fb));
                     }
@@ -709,7 +709,7 @@ public class ShelfItemEdit extends ActivityBase {
             String fileOut = imageFileName(0L, imageIdx);
             DebugLog.f("edit", "found camera image");
             if (FileHelper2.d(dir, cameraFilename, fileOut)) {
-                FileHelper2.q(FileHelper.q_2, fileOut, true);
+                FileHelper2.q(FileHelper.imagesPath, fileOut, true);
                 imageChanged = true;
                 setField(imageIdx == 0 ? 5 : 33, 0, "camera");
                 return true;
@@ -725,7 +725,7 @@ public class ShelfItemEdit extends ActivityBase {
             cameraIntent.putExtra("android.intent.extra.screenOrientation", 1);
             // The capture goes to a fixed temp file under FileHelper.u, where useCameraImage looks
             // for it.
-            String fileOut = FileHelper.u + "temp_camera.jpg";
+            String fileOut = FileHelper.cachePath + "temp_camera.jpg";
             FileHelper.q(fileOut);
             FileHelper.n(fileOut, true);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileHelper.v0(this, fileOut));
@@ -755,8 +755,8 @@ public class ShelfItemEdit extends ActivityBase {
             } else {
                 FileHelper2.f(imageFileName(itemId, imageIdx));
             }
-            if (FileHelper.m) {
-                UiUtils.l0(this, FileHelper.q_2, imageFileName(itemId, imageIdx));
+            if (FileHelper.nomediaImages) {
+                UiUtils.l0(this, FileHelper.imagesPath, imageFileName(itemId, imageIdx));
             }
         }
         updateImageStats(itemId, imageIdx, isChanged);
@@ -855,7 +855,7 @@ public class ShelfItemEdit extends ActivityBase {
                     pos = pos - minIndexMap.get(field).intValue() + 1;
                 }
                 String value = loadCursor.getString(colIndexes[2]);
-                String currentValue = getFieldValue(field, pos);
+                String currentValue = getFieldValue(field, pos - 1);
                 // indexedName uses the shifted 1-based position, so only the first cursor row for
                 // each field and position is applied.
                 String indexedName = field + "_" + pos;
@@ -1030,7 +1030,7 @@ public class ShelfItemEdit extends ActivityBase {
         CopyProgress result = new CopyProgress(itemId, 10130, fileOut, callbackHandler);
         // handleImageLoaded accepts the result only while searchId still equals this value, so a
         // later image load or a cancelSearch discards it.
-        result.requestId = BookLookup.searchId += 1L;
+        result.requestId = BookLookup.lookupGeneration += 1L;
         result.index = imageIdx;
         final Message message = new Message();
         message.obj = result;
@@ -1050,7 +1050,7 @@ public class ShelfItemEdit extends ActivityBase {
     }
 
     private void handleImageLoaded(CopyProgress result) {
-        if (result.requestId == BookLookup.searchId && result.id == itemId) {
+        if (result.requestId == BookLookup.lookupGeneration && result.id == itemId) {
             ImageView imageView = (ImageView) findFieldView(result.index == 0 ? 5 : 33, 0);
             // On error the placeholder and message are shown, then result.data is applied, which
             // shows the placeholder again when it is null.
@@ -1067,7 +1067,7 @@ public class ShelfItemEdit extends ActivityBase {
     private void bindTextRow(RowManager row) {
         ViewGroup group;
         if (row.settings.hasSign()) {
-            group = row.settings.altLayout ? (ViewGroup) getLayoutInflater().inflate(Layouts.A, null)
+            group = row.settings.dirty ? (ViewGroup) getLayoutInflater().inflate(Layouts.A, null)
                     : (ViewGroup) getLayoutInflater().inflate(Layouts.z, null);
         } else {
             int type = row.settings.type;
@@ -1127,9 +1127,9 @@ public class ShelfItemEdit extends ActivityBase {
         if (icon != null) {
             int imageId;
             if (isChecked == 0) {
-                imageId = row.settings.uncheckedIcon;
+                imageId = row.settings.maxValue;
             } else {
-                imageId = row.settings.checkedIcon;
+                imageId = row.settings.minValue;
             }
             // Without an icon id, or with ShelfSettings.S off, the icon is made INVISIBLE so it
             // still keeps its space.
@@ -1346,7 +1346,7 @@ public class ShelfItemEdit extends ActivityBase {
             }
         }
         FieldSpec spec = new FieldSpec(barcode, title, false, request, true, activeFields, true);
-        spec.helper = new ActivityHelper(this);
+        spec.valueType = new ActivityHelper(this);
         BookLookup.start(spec);
     }
 
@@ -1649,7 +1649,7 @@ public class ShelfItemEdit extends ActivityBase {
                 }
             };
             FieldSpec spec = new FieldSpec(isbnValue, true, request);
-            spec.helper = new ActivityHelper(this);
+            spec.valueType = new ActivityHelper(this);
             BookLookup.start(spec);
             return;
         }
@@ -1943,7 +1943,7 @@ public class ShelfItemEdit extends ActivityBase {
 
     private void bindEditRow(RowManager row) {
         ViewGroup group = row.settings.hasSign()
-                ? row.settings.altLayout ? (ViewGroup) getLayoutInflater().inflate(Layouts.L, null)
+                ? row.settings.dirty ? (ViewGroup) getLayoutInflater().inflate(Layouts.L, null)
                 : (ViewGroup) getLayoutInflater().inflate(Layouts.K, null)
                 : (ViewGroup) getLayoutInflater().inflate(Layouts.J, null);
         EditText editText = (EditText) group.findViewById(ViewIds.v2);
@@ -2089,7 +2089,7 @@ public class ShelfItemEdit extends ActivityBase {
             showLookupProgress("");
             progressDialog.setMessage(LanguageStrings.e(this, Strings.cc));
         }
-        BookLookup.searchId += 1L;
+        BookLookup.lookupGeneration += 1L;
         if (withWarning) {
             UiUtils.E(this, Strings.cc);
         }
@@ -2253,7 +2253,7 @@ public class ShelfItemEdit extends ActivityBase {
                 // Field 17 rows show 8 lines when ShelfSettings.R is set, otherwise 1.
                 if (info.kind == 17) {
                     for (int r = 0; r < row.count; r++) {
-                        ((TextView) row.views.get(r)).setMinLines(ShelfSettings.R ? 8 : 1);
+                        ((TextView) row.views.get(r)).setMinLines(ShelfSettings.largeDescription ? 8 : 1);
                     }
                 }
             }
@@ -2359,7 +2359,7 @@ public class ShelfItemEdit extends ActivityBase {
     private void updateImageStats(long imageItemId, int imageType, boolean isChanged) {
         ItemDatabase itemDb = new ItemDatabase(this);
         try {
-            StorageFile file = FileHelper.C(FileHelper.q_2, imageFileName(imageItemId, imageType));
+            StorageFile file = FileHelper.C(FileHelper.imagesPath, imageFileName(imageItemId, imageType));
             if (file.o()) {
                 itemDb.z(imageItemId, file.length(), file.r(), isChanged);
             }
@@ -2624,9 +2624,8 @@ public class ShelfItemEdit extends ActivityBase {
             if (info.enabled && (mode != 0 || info.kind == 11) && (mode != 1 || info.kind < 100)) {
                 RowManager row = fieldRows.get(info.kind);
                 if (row == null) {
-                    // An enabled field without a row ends the method with nothing copied or
-                    // shared.
-                    return;
+                    // An enabled field without a row (type 0) is skipped.
+                    continue;
                 }
                 for (int r = 0; r < row.count; r++) {
                     String value = getFieldValue(info.kind, r);
@@ -2869,7 +2868,7 @@ public class ShelfItemEdit extends ActivityBase {
                     }
                     return true;
                 case 10117:
-                    copyItemAs(result.result);
+                    copyItemAs((String) result.result);
                     return true;
                 case 10118: {
                     setField(11, 0, result.text);
@@ -3163,7 +3162,7 @@ public class ShelfItemEdit extends ActivityBase {
                         if (data != null) {
                             ColorPickerView picker = (ColorPickerView) data;
                             // extra and data are the two picker views, and both must be present.
-                            setField(20, 0, TitleParser.r(((ColorPickerView) extra).color, picker.color));
+                            setField(20, 0, TitleParser.r(((ColorPickerView) extra).selectedColor, picker.selectedColor));
                         }
                     }
                     return true;
@@ -3303,7 +3302,7 @@ public class ShelfItemEdit extends ActivityBase {
             view = row.views.get(index);
             // Asking with the row's sign id returns the linked extra view at the same index.
             if (fieldId == row.settings.getSign()) {
-                view = row.extraViews.get(index);
+                view = row.secondViews.get(index);
             }
         }
         return view;
@@ -3676,8 +3675,8 @@ public class ShelfItemEdit extends ActivityBase {
             addRowView(row);
             index = row.count - 1;
         }
-        if (index >= 0 && index < row.extraViews.size()) {
-            View view = row.extraViews.get(index);
+        if (index >= 0 && index < row.secondViews.size()) {
+            View view = row.secondViews.get(index);
             if (view == null) {
                 return index > 0;
             }
@@ -3855,8 +3854,8 @@ public class ShelfItemEdit extends ActivityBase {
             View view = null;
             // The row's extra id addresses the extra view at the same index.
             if (fieldId == row.extraId) {
-                if (index >= 0 && index < row.extraViews.size()) {
-                    view = row.extraViews.get(index);
+                if (index >= 0 && index < row.secondViews.size()) {
+                    view = row.secondViews.get(index);
                 }
             } else if (index >= 0 && index < row.views.size()) {
                 view = row.views.get(index);
@@ -4101,7 +4100,7 @@ public class ShelfItemEdit extends ActivityBase {
         }
         setContentView(Layouts.x);
         applyHelpTexts();
-        U().t(0.0F);
+        getSupportActionBar().setElevation(0.0F);
         container = (ViewGroup) findViewById(ViewIds.T2);
         registerForContextMenu(findViewById(ViewIds.B2));
         registerForContextMenu(findViewById(ViewIds.C2));

@@ -31,7 +31,7 @@ public class ShelfItemFilter extends ShelfItemsActivity
 		// For this column value there is no title suffix, and the list id becomes -1.
 		if(filterColumn==-2147483647){
 			newName = "";
-			listId = -1;
+			m_currentShelfId = -1;
 		}else if(filterColumn!=0){
 			FieldInfo cInfo = ShelfSettings.columnInfo(filterColumn);
 			// Type 3 columns and filters with no value are titled by field only. Negative columns
@@ -45,7 +45,7 @@ public class ShelfItemFilter extends ShelfItemsActivity
 			}else{
 				newName = LanguageStrings.getStringById(this, StringIds.filterTitleValue);
 			}
-			newName = newName.replace("{field}", cInfo.name);
+			newName = newName.replace("{field}", cInfo.label);
 			newName = newName.replace("{value}", filterValue);
 		}
 
@@ -135,13 +135,13 @@ public class ShelfItemFilter extends ShelfItemsActivity
 		String querySelection = "?F"+filterColumn;
 
 		//selection args: list id, value, random flag
-		String[] selectionArgs = new String[] { "" + listId, "", filterRandom==true ? "1" : "0" };
+		String[] selectionArgs = new String[] { "" + m_currentShelfId, "", filterRandom==true ? "1" : "0" };
 
 		// For this column value the list id is sent blank as well.
 		if(filterColumn==-2147483647){
 			selectionArgs = new String[] { "", "", (filterRandom==false ? "0" : "1") };
 		}else if(filterValue.length()>0 || filterColumn<0){
-			selectionArgs = new String[] { "" + listId, filterValue, (filterRandom==false ? "0" : "1") };
+			selectionArgs = new String[] { "" + m_currentShelfId, filterValue, (filterRandom==false ? "0" : "1") };
 		}
 
 		android.database.Cursor queryCursor = getContentResolver().query(ShelfContentProvider.itemUri, null, querySelection, selectionArgs, null);
@@ -151,15 +151,15 @@ public class ShelfItemFilter extends ShelfItemsActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so they are already in place while it runs.
-        viewMode = 1;
+        m_shelfMode = 1;
         screenName = "screen-filtered";
         showInterstitial = true;
 
         super.onCreate(savedInstanceState);
 
         // A list id of -2 is treated as -1.
-        if(listId==-2){
-            listId = -1;
+        if(m_currentShelfId==-2){
+            m_currentShelfId = -1;
         }
     }
 
@@ -172,31 +172,31 @@ public class ShelfItemFilter extends ShelfItemsActivity
 		if (itemId == ResourceIds.menuFavouriteAdd) {
 			// Every entry saves the same filter. Only the action code and the alternate flag
 			// differ.
-			ShelfSettings.saveFavourite(this, 0, 2, listId, listKey, filterColumn, false, filterValue);
+			ShelfSettings.saveFavourite(this, 0, 2, m_currentShelfId, m_currentShelfName, filterColumn, false, filterValue);
 			return true;
 		} else if (itemId == ResourceIds.menuFavouritePin) {
-			ShelfSettings.saveFavourite(this, 4, 2, listId, listKey, filterColumn, false, filterValue);
+			ShelfSettings.saveFavourite(this, 4, 2, m_currentShelfId, m_currentShelfName, filterColumn, false, filterValue);
 			return true;
 		} else if (itemId == ResourceIds.menuFavouriteUnpin) {
-			ShelfSettings.saveFavourite(this, 5, 2, listId, listKey, filterColumn, false, filterValue);
+			ShelfSettings.saveFavourite(this, 5, 2, m_currentShelfId, m_currentShelfName, filterColumn, false, filterValue);
 			return true;
 		} else if (itemId == ResourceIds.menuShortcut) {
-			ShelfSettings.saveFavourite(this, 1, 2, listId, listKey, filterColumn, false, filterValue);
+			ShelfSettings.saveFavourite(this, 1, 2, m_currentShelfId, m_currentShelfName, filterColumn, false, filterValue);
 			return true;
 		} else if (itemId == ResourceIds.menuWidget) {
-			ShelfSettings.saveFavourite(this, 2, 2, listId, listKey, filterColumn, false, filterValue);
+			ShelfSettings.saveFavourite(this, 2, 2, m_currentShelfId, m_currentShelfName, filterColumn, false, filterValue);
 			return true;
 		} else if (itemId == ResourceIds.menuOnStart) {
-			ShelfSettings.saveFavourite(this, 3, 2, listId, listKey, filterColumn, false, filterValue);
+			ShelfSettings.saveFavourite(this, 3, 2, m_currentShelfId, m_currentShelfName, filterColumn, false, filterValue);
 			return true;
 		} else if (itemId == ResourceIds.menuShortcutAlternate) {
-			ShelfSettings.saveFavourite(this, 1, 2, listId, listKey, filterColumn, true, filterValue);
+			ShelfSettings.saveFavourite(this, 1, 2, m_currentShelfId, m_currentShelfName, filterColumn, true, filterValue);
 			return true;
 		} else if (itemId == ResourceIds.menuWidgetAlternate) {
-			ShelfSettings.saveFavourite(this, 2, 2, listId, listKey, filterColumn, true, filterValue);
+			ShelfSettings.saveFavourite(this, 2, 2, m_currentShelfId, m_currentShelfName, filterColumn, true, filterValue);
 			return true;
 		} else if (itemId == ResourceIds.menuOnStartAlternate) {
-			ShelfSettings.saveFavourite(this, 3, 2, listId, listKey, filterColumn, true, filterValue);
+			ShelfSettings.saveFavourite(this, 3, 2, m_currentShelfId, m_currentShelfName, filterColumn, true, filterValue);
 			return true;
 		} else {
 			return super.onOptionsItemSelected(item);

@@ -86,6 +86,16 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
     protected CursorIndexer listIndexer = null;
     protected SimpleCursorAdapter cursorAdapter = null;
     protected boolean inLookupList = false;
+    protected boolean inMultiMode = false;
+    /**
+     * While set, leaving multi mode (back key, setMultiMode) is refused.
+     */
+    protected boolean multiLocked = false;
+    protected ItemList imageLoader = new ItemList(2, null);
+    /**
+     * Item whose cover load should reload the list when the loader cannot show it; -1 for none.
+     */
+    protected long pendingItemId = -1L;
     protected Boolean inListView = Boolean.TRUE;
     /**
      * Check box views keyed by cursor position, filled while binding and used to update a single
@@ -116,9 +126,9 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
 
     protected void startSortColumns() {
         Intent intent = new Intent(this, SortColumnsSelect.class);
-        intent.putExtra("shelf", shelfName);
-        intent.putExtra("shelf_id", shelfId);
-        BookLookup.currentRequest += 1L;
+        intent.putExtra("shelf", m_currentShelfName);
+        intent.putExtra("shelf_id", m_currentShelfId);
+        BookLookup.lookupGeneration += 1L;
         startActivityForResult(intent, 10240);
     }
 
@@ -148,11 +158,11 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                 return;
             }
         } else {
-            long currentShelfId = shelfId;
+            long currentShelfId = m_currentShelfId;
             if (currentShelfId == -1L) {
                 idList = ShelfExporter.getIds(cursorAdapter.getCursor());
             } else {
-                messageText = shelfName;
+                messageText = m_currentShelfName;
                 shareItemId = currentShelfId;
             }
         }
@@ -180,7 +190,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
     }
 
     private void reloadImages() {
-        final CopyProgress copyProgress = new CopyProgress(shelfId, 10150, "", callbackHandler);
+        final CopyProgress copyProgress = new CopyProgress(m_currentShelfId, 10150, "", callbackHandler);
         final Message completedMessage = new Message();
         completedMessage.obj = copyProgress;
         copyProgress.callback = new Runnable() {
@@ -191,7 +201,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         };
         showProgressDialog();
         Cursor listCursor = cursorAdapter.getCursor();
-        copyProgress.lookupId = BookLookup.currentRequest += 1L;
+        copyProgress.lookupId = BookLookup.lookupGeneration += 1L;
         copyProgress.error = null;
         if (!NetworkUtils.isNetworkAvailable(this)) {
             copyProgress.error = LanguageStrings.getString(this, StringIds.noNetwork);
@@ -258,8 +268,8 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                 int oldRequestCode = copyProgress.requestCode;
                 copyProgress.requestCode = 10151;
                 FieldSpec cacheSpec = new FieldSpec("", "", false, false, true, null, false, null, false);
-                cacheSpec.helper = helper;
-                cacheSpec.imageSearch = true;
+                cacheSpec.valueType = helper;
+                cacheSpec.hasNumber = true;
                 try {
                     DebugLog.logDebug("RELOAD IMAGES", "start");
                     for (int i = 0; i < itemIdList.size(); i++) {
@@ -267,7 +277,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                         // mismatch means this run was superseded, so the worker stops. The finally
                         // block still posts, and handleLookupResult then discards the result as
                         // stale.
-                        if (copyProgress.lookupId != BookLookup.currentRequest) {
+                        if (copyProgress.lookupId != BookLookup.lookupGeneration) {
                             return;
                         }
                         try {
@@ -332,7 +342,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
     }
 
     private void runItemLookup(boolean missingOnly) {
-        CopyProgress copyProgress = new CopyProgress(shelfId, 10150, "", callbackHandler);
+        CopyProgress copyProgress = new CopyProgress(m_currentShelfId, 10150, "", callbackHandler);
         final Message completedMessage = new Message();
         completedMessage.obj = copyProgress;
         copyProgress.callback = new Runnable() {
@@ -342,12 +352,12 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
             }
         };
         showProgressDialog();
-        BookLookup.lookupItems(this, imageLoader, shelfId, cursorAdapter.getCursor(), missingOnly, false, copyProgress,
+        BookLookup.lookupItems(this, imageLoader, m_currentShelfId, cursorAdapter.getCursor(), missingOnly, false, copyProgress,
                 false, new ActivityHelper(this));
     }
 
     protected void showLookupProgress(CopyProgress copyProgress) {
-        AlertDialog currentDialog = progressDialog;
+        AlertDialog currentDialog = m_progressDialog;
         if (currentDialog != null && copyProgress.text != null) {
             currentDialog.setMessage(LanguageStrings.getString(this, StringIds.lookupProgress) + " " + copyProgress.text);
         }
@@ -388,7 +398,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
             clearSelection(true);
             return;
         }
-        CopyProgress copyProgress = new CopyProgress(shelfId, 10150, "", callbackHandler);
+        CopyProgress copyProgress = new CopyProgress(m_currentShelfId, 10150, "", callbackHandler);
         final Message completedMessage = new Message();
         completedMessage.obj = copyProgress;
         copyProgress.callback = new Runnable() {
@@ -398,7 +408,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
             }
         };
         showProgressDialog();
-        BookLookup.lookupItems(this, imageLoader, shelfId, itemsCursor, true, false, copyProgress, false,
+        BookLookup.lookupItems(this, imageLoader, m_currentShelfId, itemsCursor, true, false, copyProgress, false,
                 new ActivityHelper(this));
         itemsCursor.close();
     }
@@ -426,16 +436,16 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
     private int bindIconSlots(ViewGroup container, int count, int value, FieldInfo field) {
         int iconId;
         if (value == 1) {
-            iconId = field.onIcon;
+            iconId = field.minValue;
         } else {
-            iconId = field.offIcon;
+            iconId = field.maxValue;
         }
         if (!ShelfSettings.tagIcons) {
             iconId = 0;
         }
         if (iconId == 0) {
             // In list view, field 8 in its off state shows the tagText line instead of an icon.
-            if (inListView && field.id == 8 && value == 0) {
+            if (inListView && field.kind == 8 && value == 0) {
                 TextView textView = (TextView) container.findViewById(ResourceIds.tagText);
                 textView.setText(LanguageStrings.getString(this, StringIds.tagOff).replace("{tag}", field.label).trim());
                 textView.setVisibility(View.VISIBLE);
@@ -454,7 +464,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
      */
     private void showDisplayOptions() {
         String[] views = LanguageStrings.getStringArray(this, ArrayIds.viewTypes);
-        int viewIndex = ShelfSettings.getViewIndex(shelfId) + 1;
+        int viewIndex = ShelfSettings.getViewIndex(m_currentShelfId) + 1;
         int currSelected = inListView.booleanValue() ? 0 : viewIndex;
         CopyProgress copyProgress = new CopyProgress(0L, 10174, "", callbackHandler);
         copyProgress.extra = views;
@@ -499,7 +509,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
      * a fresh start. After a restore, usingForcedList comes from saved state.
      */
     private void setupListView2() {
-        if (ShelfSettings.getViewIndex(shelfId) >= 0) {
+        if (ShelfSettings.getViewIndex(m_currentShelfId) >= 0) {
             inListView = Boolean.FALSE;
         }
         if (needsInitialLoad) {
@@ -617,7 +627,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
             action = 3;
         }
         int updateAction = action == 8 ? 4 : action;
-        CopyProgress copyProgress = new CopyProgress(shelfId, 10150, "", callbackHandler);
+        CopyProgress copyProgress = new CopyProgress(m_currentShelfId, 10150, "", callbackHandler);
         final Message completedMessage = new Message();
         completedMessage.obj = copyProgress;
         copyProgress.callback = new Runnable() {
@@ -647,7 +657,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         ImageLoader loader = imageLoader;
         loader.modeChanged = true;
         loader.listMode = listMode;
-        ShelfSettings.setViewIndex(this, shelfId, inListView.booleanValue() ? -1 : sortIndex);
+        ShelfSettings.setViewIndex(this, m_currentShelfId, inListView.booleanValue() ? -1 : sortIndex);
         // updateDisplayMode returns false after it has reloaded the layout, and then no refresh is
         // started here.
         if (!updateDisplayMode(fromButton)) {
@@ -685,11 +695,11 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
             return true;
         }
         if (actionId == ResourceIds.menuDelete) {
-            confirmDelete(label, targetIndex, shelfId);
+            confirmDelete(label, targetIndex, m_currentShelfId);
             return true;
         }
         if (actionId == ResourceIds.menuMoveShelf) {
-            shelfDialog(label, shelfName, targetIndex);
+            shelfDialog(label, m_currentShelfName, targetIndex);
             return true;
         }
         if (groupId == 12) {
@@ -774,7 +784,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                     return true;
                 }
                 if (actionId == ResourceIds.menuDelete) {
-                    confirmDelete(cursor.getString(titleColumn), itemId, shelfId);
+                    confirmDelete(cursor.getString(titleColumn), itemId, m_currentShelfId);
                     return true;
                 }
                 if (actionId == ResourceIds.menuMoveShelf) {
@@ -834,7 +844,6 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                     } else {
                         showCoverImage(imageView, titleView, largeImage, imageUrl);
                     }
-                    imageLoader.showImage(this, (ImageView) imageView, imageUrl, largeImage, !largeImage);
                 }
             } catch (Exception e) {
             }
@@ -856,8 +865,8 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         if (title.length() == 0) {
             return;
         }
-        if (shelfName.length() > 0) {
-            title = shelfName + "/" + title;
+        if (m_currentShelfName.length() > 0) {
+            title = m_currentShelfName + "/" + title;
         }
         ContentValues values = new ContentValues();
         values.put("_title", title);
@@ -900,7 +909,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
             FieldInfo field = ShelfSettings.getField(iconFields[n]);
             if (field.enabled) {
                 if (field.type == 3) {
-                    String columnName = ShelfQueries.columnName(field.id, 1);
+                    String columnName = ShelfQueries.columnName(field.kind, 1);
                     int columnIndex;
                     boolean mustAdd;
                     boolean mustRemove;
@@ -914,17 +923,17 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                         mustRemove = true;
                     }
                     if (mustAdd) {
-                        subMenu.add(2, field.id, visibleCount, addTemplate.replace("{tag}", field.label))
+                        subMenu.add(2, field.kind, visibleCount, addTemplate.replace("{tag}", field.label))
                                 .setIcon(ThemeUtils.getIcon(this, AttrIds.iconAdd, DrawableIds.menuIconFallback));
                         visibleCount++;
                     }
                     if (mustRemove) {
-                        subMenu.add(1, field.id, visibleCount, removeTemplate.replace("{tag}", field.label))
+                        subMenu.add(1, field.kind, visibleCount, removeTemplate.replace("{tag}", field.label))
                                 .setIcon(ThemeUtils.getIcon(this, AttrIds.iconRemove, DrawableIds.menuIconFallback));
                         visibleCount++;
                     }
                 }
-                if (field.id == 21) {
+                if (field.kind == 21) {
                     String addLoan = LanguageStrings.getString(this, StringIds.loanAddTemplate)
                             .replace("{item}", LanguageStrings.getString(this, StringIds.loanItemName));
                     String removeLoan = LanguageStrings.getString(this, StringIds.loanRemoveTemplate)
@@ -946,12 +955,12 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                         mustRemove = true;
                     }
                     if (mustAdd) {
-                        subMenu.add(4, field.id, visibleCount, addLoan)
+                        subMenu.add(4, field.kind, visibleCount, addLoan)
                                 .setIcon(ThemeUtils.getIcon(this, AttrIds.iconAdd, DrawableIds.menuIconFallback));
                         visibleCount++;
                     }
                     if (mustRemove) {
-                        subMenu.add(3, field.id, visibleCount, removeLoan.replace("{name}", loanedTo))
+                        subMenu.add(3, field.kind, visibleCount, removeLoan.replace("{name}", loanedTo))
                                 .setIcon(ThemeUtils.getIcon(this, AttrIds.iconRemove, DrawableIds.menuIconFallback));
                         visibleCount++;
                     }
@@ -966,7 +975,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
      * values before the insert, which carries the item's existing _id and the custom request code
      * key.
      */
-    private void renameItem(long id, String name, String code) {
+    private void renameItemTitle(long id, String name, String code) {
         if (name != null && id != 0L) {
             String title = name.trim();
             if (title.length() == 0) {
@@ -977,7 +986,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
             values.put("_title", title);
             values.put("_id", Long.valueOf(id));
             values.put("code", code);
-            ShelfActions.applyDefaults(this, getContentResolver(), values, ShelfSettings.defaultFields, shelfName);
+            ShelfActions.applyDefaults(this, getContentResolver(), values, ShelfSettings.defaultFields, m_currentShelfName);
             getContentResolver().insert(ShelfContentProvider.itemsUri, values);
             UiUtils.showToast(activity, LanguageStrings.getString(this, StringIds.itemRenamed) + " " + title);
             if (inMultiMode) {
@@ -991,8 +1000,8 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
      * Elsewhere removeAll stays false for the current shelf.
      */
     private void deleteItems(long id, String title) {
-        boolean removeAll = shelfType == 2;
-        long currentShelfId = shelfId;
+        boolean removeAll = m_shelfMode == 2;
+        long currentShelfId = m_currentShelfId;
         if (currentShelfId == -1L) {
             removeAll = true;
         }
@@ -1002,7 +1011,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         if (currentShelfId == -2147483647L) {
             removeAll = true;
         }
-        DebugLog.logDebug("database", "delete from single shelf " + shelfId + "/" + shelfName + "," + shelfType + "="
+        DebugLog.logDebug("database", "delete from single shelf " + m_currentShelfId + "/" + m_currentShelfName + "," + m_shelfMode + "="
                 + removeAll);
         if (inMultiMode) {
             ArrayList<Long> idList = new ArrayList<>();
@@ -1012,13 +1021,13 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
             // deletes.
             for (int i = 0; i < idList.size(); i++) {
                 try {
-                    deleteItem(idList.get(i).longValue(), titleList.get(i), shelfId, removeAll);
+                    deleteItem(idList.get(i).longValue(), titleList.get(i), m_currentShelfId, removeAll);
                 } catch (Exception e) {
                 }
             }
             setMultiMode(false, "", 0);
         } else {
-            deleteItem(id, title, shelfId, removeAll);
+            deleteItem(id, title, m_currentShelfId, removeAll);
             if (inMultiMode) {
                 setMultiMode(false, "", 0);
             }
@@ -1150,7 +1159,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
     }
 
     private void runListLookup(boolean missingOnly) {
-        CopyProgress copyProgress = new CopyProgress(shelfId, 10150, "", callbackHandler);
+        CopyProgress copyProgress = new CopyProgress(m_currentShelfId, 10150, "", callbackHandler);
         final Message completedMessage = new Message();
         completedMessage.obj = copyProgress;
         copyProgress.callback = new Runnable() {
@@ -1160,7 +1169,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
             }
         };
         showProgressDialog();
-        BookLookup.lookupItems(this, imageLoader, shelfId, cursorAdapter.getCursor(), missingOnly, true, copyProgress,
+        BookLookup.lookupItems(this, imageLoader, m_currentShelfId, cursorAdapter.getCursor(), missingOnly, true, copyProgress,
                 false, new ActivityHelper(this));
     }
 
@@ -1219,9 +1228,9 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         stopLoading();
         BookLookup.finishLookup(copyProgress);
         long lookupId = copyProgress.lookupId;
-        if (lookupId != BookLookup.currentRequest && lookupId != 0L) {
+        if (lookupId != BookLookup.lookupGeneration && lookupId != 0L) {
             DebugLog.logError("LOOKUP LIST RETURN", "callback id mismatch " + copyProgress.lookupId + "/"
-                    + BookLookup.currentRequest);
+                    + BookLookup.lookupGeneration);
             return;
         }
         if (copyProgress.error != null) {
@@ -1252,7 +1261,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         }
         // The first field of the sort order decides the index style, and a leading minus is
         // ignored. For example, "-15,2" indexes by field 15, and an empty order uses "2".
-        String sortList = ShelfSettings.getSortOrder(shelfId);
+        String sortList = ShelfSettings.getSortOrder(m_currentShelfId);
         String sort = sortList.length() == 0 ? "2" : sortList;
         try {
             FieldInfo field = ShelfSettings.getField(StringUtil.toInt(sort.split(",")[0].replace("-", ""), 0));
@@ -1349,13 +1358,13 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
             FieldInfo field = ShelfSettings.getField(iconFields[n]);
             if (field.enabled) {
                 if (field.type == 3) {
-                    int columnIndex = cursor.getColumnIndex(ShelfQueries.columnName(field.id, 1));
+                    int columnIndex = cursor.getColumnIndex(ShelfQueries.columnName(field.kind, 1));
                     if (columnIndex >= 0) {
                         count = bindIconSlots(container, count, cursor.getInt(columnIndex), field);
                     }
                 } else if (field.hasTextValue()) {
-                    int columnIndex = cursor.getColumnIndex(ShelfQueries.columnName(field.id, 1));
-                    if (field.id == 21) {
+                    int columnIndex = cursor.getColumnIndex(ShelfQueries.columnName(field.kind, 1));
+                    if (field.kind == 21) {
                         columnIndex = cursor.getColumnIndex("loaned");
                     }
                     if (columnIndex >= 0) {
@@ -1380,7 +1389,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
      * lookup cursor is always closed.
      */
     private String fetchCoverValue(long itemId, String code, String title, FieldSpec cacheSpec) {
-        cacheSpec.code = code;
+        cacheSpec.name = code;
         cacheSpec.title = title;
         MatrixCursor lookupCursor = null;
         try {
@@ -1497,8 +1506,8 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
             // Strips as many leading characters as shelfName has, when the title is longer. For
             // example, shelf "Books" and title "Books/Sci-Fi" gives "/Sci-Fi".
             String title = cursor.getString(columnIndex);
-            String shortTitle = shelfName.length() > 0 && title.length() > shelfName.length()
-                    ? title.substring(shelfName.length()) : title;
+            String shortTitle = m_currentShelfName.length() > 0 && title.length() > m_currentShelfName.length()
+                    ? title.substring(m_currentShelfName.length()) : title;
             ((TextView) view).setText(shortTitle);
             return true;
         }
@@ -1562,8 +1571,8 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                                 setItemTags(view, cursor, true);
                                 TextView titleView = (TextView) view;
                                 String title = cursor.getString(columnIndex);
-                                titleView.setText(shelfName.length() > 0 && title.length() > shelfName.length()
-                                        ? title.substring(shelfName.length()) : title);
+                                titleView.setText(m_currentShelfName.length() > 0 && title.length() > m_currentShelfName.length()
+                                        ? title.substring(m_currentShelfName.length()) : title);
                                 if (!inListView) {
                                     ViewGroup.LayoutParams layoutParams = titleView.getLayoutParams();
                                     if (layoutParams.width != columnWidth || layoutParams.height != rowHeight) {
@@ -1657,7 +1666,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         if (field.enabled && !ShelfSettings.compactShelves) {
             int icon = 0;
             view.setVisibility(View.VISIBLE);
-            int stateIcon = onState ? field.onIcon : field.offIcon;
+            int stateIcon = onState ? field.minValue : field.maxValue;
             if (ShelfSettings.tagIcons) {
                 icon = stateIcon;
             }
@@ -1715,10 +1724,10 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
     protected void showProgressDialog() {
         inLookupList = true;
         UiUtils.setBusy(this, true);
-        if (progressDialog == null) {
-            progressDialog = new ProgressDialog(this);
+        if (m_progressDialog == null) {
+            m_progressDialog = new ProgressDialog(this);
         }
-        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        m_progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 try {
@@ -1727,9 +1736,9 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                 }
             }
         });
-        progressDialog.setTitle(LanguageStrings.getString(this, StringIds.lookupTitle));
-        progressDialog.setMessage(LanguageStrings.getString(this, StringIds.lookupProgress));
-        progressDialog.show();
+        m_progressDialog.setTitle(LanguageStrings.getString(this, StringIds.lookupTitle));
+        m_progressDialog.setMessage(LanguageStrings.getString(this, StringIds.lookupProgress));
+        m_progressDialog.show();
     }
 
     protected String itemPriceAt(int position) {
@@ -1760,7 +1769,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
      */
     protected void cancelRefresh(boolean notify) {
         stopLoading();
-        BookLookup.currentRequest += 1L;
+        BookLookup.lookupGeneration += 1L;
         if (notify) {
             UiUtils.showToastRes(this, StringIds.lookupCancelled);
         }
@@ -1790,7 +1799,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
      * the old views.
      */
     protected boolean updateDisplayMode(boolean fromButton) {
-        int viewIndex = ShelfSettings.getViewIndex(shelfId);
+        int viewIndex = ShelfSettings.getViewIndex(m_currentShelfId);
         if (viewIndex < 0 && !inListView) {
             return switchListView(true, fromButton);
         }
@@ -1859,7 +1868,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
             case 10328:
                 // Every scan-related code goes to ScanController, and the returned progress
                 // replaces scanResult.
-                scanResult = ScanController.handleResult(this, callbackHandler, requestCode, resultCode, data);
+                m_pendingItem = ScanController.handleResult(this, callbackHandler, requestCode, resultCode, data);
                 break;
             case 10219:
             case 10264:
@@ -1903,14 +1912,14 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
      * other-add entry. Otherwise there are 3, plus add-to-shelf when shelfId is positive.
      */
     private void showAddMenu() {
-        int optionCount = shelfType == 2 ? 4 : 3;
-        String[] options = new String[shelfId <= 0L ? optionCount : 4];
+        int optionCount = m_shelfMode == 2 ? 4 : 3;
+        String[] options = new String[m_currentShelfId <= 0L ? optionCount : 4];
         options[0] = LanguageStrings.getString(this, StringIds.addItemOption);
         options[1] = LanguageStrings.getString(this, StringIds.addByTitleOption);
         options[2] = LanguageStrings.getString(this, StringIds.addByCodeOption);
-        if (shelfType == 2) {
+        if (m_shelfMode == 2) {
             options[3] = LanguageStrings.getString(this, StringIds.addOtherOption);
-        } else if (shelfId > 0L) {
+        } else if (m_currentShelfId > 0L) {
             options[3] = LanguageStrings.getString(this, StringIds.addToShelfOption);
         }
         CopyProgress copyProgress = new CopyProgress(0L, 10202, "", callbackHandler);
@@ -1941,19 +1950,19 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                 if (field.type == 3) {
                     labels.add(addTemplate.replace("{tag}", field.label));
                     groups.add(Integer.valueOf(6));
-                    fieldIds.add(Integer.valueOf(field.id));
+                    fieldIds.add(Integer.valueOf(field.kind));
                     labels.add(removeTemplate.replace("{tag}", field.label));
                     groups.add(Integer.valueOf(5));
-                    fieldIds.add(Integer.valueOf(field.id));
+                    fieldIds.add(Integer.valueOf(field.kind));
                 }
-                if (field.id == 21) {
+                if (field.kind == 21) {
                     labels.add(LanguageStrings.getString(this, StringIds.loanClearOption));
                     groups.add(Integer.valueOf(7));
-                    fieldIds.add(Integer.valueOf(field.id));
+                    fieldIds.add(Integer.valueOf(field.kind));
                     labels.add(LanguageStrings.getString(this, StringIds.loanAddTemplate)
                             .replace("{item}", LanguageStrings.getString(this, StringIds.loanItemNameAll)));
                     groups.add(Integer.valueOf(8));
-                    fieldIds.add(Integer.valueOf(field.id));
+                    fieldIds.add(Integer.valueOf(field.kind));
                 }
             }
         }
@@ -2022,7 +2031,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
      * applied.
      */
     protected void reapplyColumnWidth() {
-        int currentIndex = ShelfSettings.getViewIndex(shelfId);
+        int currentIndex = ShelfSettings.getViewIndex(m_currentShelfId);
         if (currentIndex != sortIndex && !inListView) {
             applySortColumn(currentIndex);
             GridView grid = gridView;
@@ -2054,7 +2063,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
             case 10124: {
                 int choice = copyProgress.choice;
                 if (choice >= 0 && choice < ShelfSettings.fieldList.size()) {
-                    pendingRequest = copyProgress;
+                    m_selectedItem = copyProgress;
                     launchForResult(10129);
                 }
                 return true;
@@ -2082,11 +2091,11 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                 if (choice >= 0) {
                     // Stores choice - 1, so the list choice is saved as -1, the value
                     // updateDisplayMode treats as list mode.
-                    ShelfSettings.setViewIndex(this, shelfId, choice - 1);
+                    ShelfSettings.setViewIndex(this, m_currentShelfId, choice - 1);
                     // Switches only when the list/grid mode actually changes. A change of grid
                     // size alone just refreshes the views.
                     if (inListView.booleanValue() != (copyProgress.choice == 0)) {
-                        sortIndex = ShelfSettings.getViewIndex(shelfId);
+                        sortIndex = ShelfSettings.getViewIndex(m_currentShelfId);
                         switchListView(copyProgress.choice == 0, true);
                     }
                     refreshViews();
@@ -2111,9 +2120,9 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                     addByCode();
                 }
                 if (copyProgress.choice == 3) {
-                    if (shelfType == 2) {
+                    if (m_shelfMode == 2) {
                         onHook();
-                    } else if (shelfId > 0L) {
+                    } else if (m_currentShelfId > 0L) {
                         addToShelf();
                     }
                 }
@@ -2194,7 +2203,6 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                         // Groups 6 and 5 are the add-tag and remove-tag entries of the update
                         // menu. They write "1" and "0" respectively.
                         bulkUpdate(group, fieldId, group == 6 ? "1" : "0", (int) copyProgress.id);
-                        bulkUpdate(group, fieldId, group != 6 ? "0" : "1", (int) copyProgress.id);
                     }
                 }
                 return true;
@@ -2231,7 +2239,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                 updateItem(copyProgress.id, copyProgress.label, copyProgress.text);
                 return true;
             case 10117:
-                renameItem(copyProgress.id, copyProgress.text, copyProgress.data.toString());
+                renameItemTitle(copyProgress.id, copyProgress.text, copyProgress.data.toString());
                 return true;
             case 10273:
                 if (copyProgress.choice >= 0) {
@@ -2253,7 +2261,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                     edit.prompt = prompt;
                     // editType 1 opens the value picker, and any other type opens a plain text
                     // input. Both reply with request code 10274.
-                    if (field.editType == 1) {
+                    if (field.sortMode == 1) {
                         dialog = ShelfActions.showValuePicker(this, prompt, fieldId, value, true, edit, callbackHandler);
                     } else {
                         dialog = UiUtils.showInputDialog(this, 3, false, prompt,
@@ -2286,25 +2294,25 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                     // correctly even when the buy and sell options were left out.
                     int sortOption = (Integer) ((List<?>) copyProgress.data).get(choice);
                     if (sortOption == StringIds.sortDefault) {
-                        ShelfSettings.setSortOrder(this, shelfId, ShelfSettings.defaultSortOrder);
+                        ShelfSettings.setSortOrder(this, m_currentShelfId, ShelfSettings.defaultSortOrder);
                         reloadList();
                     } else if (sortOption == StringIds.sortOption10) {
-                        ShelfSettings.setSortOrder(this, shelfId, "10");
+                        ShelfSettings.setSortOrder(this, m_currentShelfId, "10");
                         reloadList();
                     } else if (sortOption == StringIds.sortOption2) {
-                        ShelfSettings.setSortOrder(this, shelfId, "2");
+                        ShelfSettings.setSortOrder(this, m_currentShelfId, "2");
                         reloadList();
                     } else if (sortOption == StringIds.sortOption99) {
-                        ShelfSettings.setSortOrder(this, shelfId, "-99");
+                        ShelfSettings.setSortOrder(this, m_currentShelfId, "-99");
                         reloadList();
                     } else if (sortOption == StringIds.sortOption98) {
-                        ShelfSettings.setSortOrder(this, shelfId, "-98");
+                        ShelfSettings.setSortOrder(this, m_currentShelfId, "-98");
                         reloadList();
                     } else if (sortOption == StringIds.sortOption15) {
-                        ShelfSettings.setSortOrder(this, shelfId, "15");
+                        ShelfSettings.setSortOrder(this, m_currentShelfId, "15");
                         reloadList();
                     } else if (sortOption == StringIds.sortOption4) {
-                        ShelfSettings.setSortOrder(this, shelfId, "4");
+                        ShelfSettings.setSortOrder(this, m_currentShelfId, "4");
                         reloadList();
                     } else if (sortOption == StringIds.sortCustom) {
                         startSortColumns();
@@ -2334,14 +2342,14 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         try {
             DebugLog.logDebug("ITEMS", "SAVE DATA");
             ThemeState data = new ThemeState();
-            data.objects = new Object[]{pendingRequest, scanResult};
+            data.objects = new Object[]{m_selectedItem, m_pendingItem};
             data.values.put("inLookupList", inLookupList);
-            data.values.put("shelfID", shelfId);
-            data.values.put("shelfName", shelfName);
-            data.values.put("code", code);
+            data.values.put("shelfID", m_currentShelfId);
+            data.values.put("shelfName", m_currentShelfName);
+            data.values.put("code", m_currentCode);
             data.values.put("inListView", inListView);
             data.values.put("usingForcedList", usingForcedList);
-            data.values.put("currentScanningLoanedTo", scanLoanedTo);
+            data.values.put("currentScanningLoanedTo", m_pendingCode);
             data.values.put("inMultiMode", inMultiMode);
             data.values.put("lockMultiMode", multiLocked);
             data.values.put("filterRandom", filterRandom);
@@ -2358,12 +2366,12 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
      * shelf type 0, where it shows the random label while the filter is on.
      */
     protected void updateTitle() {
-        String title = shelfName;
+        String title = m_currentShelfName;
         if (title == null || title.length() == 0) {
-            shelfName = ShelfSettings.defaultShelfName;
+            m_currentShelfName = ShelfSettings.defaultShelfName;
         }
-        setTitle(shelfName);
-        if (shelfType == 0) {
+        setTitle(m_currentShelfName);
+        if (m_shelfMode == 0) {
             itemCountSuffix = "";
             if (filterRandom) {
                 itemCountSuffix = "(" + LanguageStrings.getString(this, StringIds.randomLabel) + ")";
@@ -2526,7 +2534,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         } else {
             addListRow(buttonBar, "MULTI", StringIds.actionMulti, DrawableIds.iconMulti, true);
             addListRow(buttonBar, "ADD", StringIds.actionAdd, DrawableIds.iconAdd, true);
-            int type = shelfType;
+            int type = m_shelfMode;
             if (type != 2) {
                 addListRow(buttonBar, "SCAN", type == 2 ? StringIds.actionScanOther : StringIds.actionScan,
                         DrawableIds.iconScan, true);
@@ -2536,14 +2544,14 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                 }
             }
             addListRow(buttonBar, "SORT", StringIds.actionSort, DrawableIds.iconSort, true);
-            int currentType = shelfType;
+            int currentType = m_shelfMode;
             if (currentType != 2 && currentType != 1) {
                 addListRow(buttonBar, "FILTER", StringIds.actionFilter, DrawableIds.iconFilter, true);
             }
             addListRow(buttonBar, "UPDATE", StringIds.actionUpdate, DrawableIds.iconUpdate, true);
             addListRow(buttonBar, "LOOKUP", StringIds.actionLookup, DrawableIds.iconLookup, true);
             addListRow(buttonBar, "EXPORT", StringIds.actionExport, DrawableIds.iconExport, true);
-            if (shelfType != 2) {
+            if (m_shelfMode != 2) {
                 addListRow(buttonBar, "SEARCH", StringIds.actionSearch, DrawableIds.iconSearch, true);
             }
         }
@@ -2556,7 +2564,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
 
     @Override
     protected String getShelfTitle() {
-        return shelfName;
+        return m_currentShelfName;
     }
 
     @Override
@@ -2577,7 +2585,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         } else if (tag.equalsIgnoreCase("ADD")) {
             showAddMenu();
         } else if (tag.equalsIgnoreCase("SCAN")) {
-            scanType = 0;
+            m_sourceType = 0;
             startScan();
         } else if (tag.equalsIgnoreCase("SORT")) {
             showSortMenu();
@@ -2594,11 +2602,11 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         } else if (tag.equalsIgnoreCase("UPDATE")) {
             showUpdateMenu(inMultiMode);
         } else if (tag.equalsIgnoreCase("EXPORT")) {
-            dialog = ShelfExporter.showExportDialog(this, shelfId, callbackHandler);
+            dialog = ShelfExporter.showExportDialog(this, m_currentShelfId, callbackHandler);
         } else if (tag.equalsIgnoreCase("DELETE")) {
-            confirmDelete(selectedLabel, 0L, shelfId);
+            confirmDelete(selectedLabel, 0L, m_currentShelfId);
         } else if (tag.equalsIgnoreCase("SHELF")) {
-            shelfDialog(selectedLabel, shelfName, 0L);
+            shelfDialog(selectedLabel, m_currentShelfName, 0L);
         } else if (tag.equalsIgnoreCase("SETTINGS")) {
             ShelfActions.openSettings(this);
         }
@@ -2718,8 +2726,8 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         columnWidth = UiUtils.dpToPx(this, sizes[index][0]);
         int height = rowHeight = UiUtils.dpToPx(this, sizes[sortIndex][1]);
         ImageLoader loader = imageLoader;
-        loader.width = columnWidth;
-        loader.height = height;
+        loader.minWidth = columnWidth;
+        loader.minHeight = height;
         textSize = sizes[sortIndex][2];
     }
 
@@ -2729,15 +2737,15 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
      */
     protected void restoreState(ThemeState data) {
         Object[] saved = (Object[]) data.objects;
-        pendingRequest = (CopyProgress) saved[0];
-        scanResult = (CopyProgress) saved[1];
+        m_selectedItem = (CopyProgress) saved[0];
+        m_pendingItem = (CopyProgress) saved[1];
         inLookupList = (Boolean) data.values.get("inLookupList");
         inListView = (Boolean) data.values.get("inListView");
         usingForcedList = (Boolean) data.values.get("usingForcedList");
-        code = (String) data.values.get("code");
-        shelfId = (Long) data.values.get("shelfID");
-        shelfName = (String) data.values.get("shelfName");
-        scanLoanedTo = data.values.get("currentScanningLoanedTo").toString();
+        m_currentCode = (String) data.values.get("code");
+        m_currentShelfId = (Long) data.values.get("shelfID");
+        m_currentShelfName = (String) data.values.get("shelfName");
+        m_pendingCode = data.values.get("currentScanningLoanedTo").toString();
         inMultiMode = (Boolean) data.values.get("inMultiMode");
         multiLocked = (Boolean) data.values.get("lockMultiMode");
         filterRandom = (Boolean) data.values.get("filterRandom");
@@ -2766,8 +2774,8 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         String randomFlag = "0";
         try {
             setSubtitle("0");
-            String[] args = {"" + shelfId, "", "?R" + (filterRandom ? "1" : randomFlag)};
-            if (shelfId == -1L) {
+            String[] args = {"" + m_currentShelfId, "", "?R" + (filterRandom ? "1" : randomFlag)};
+            if (m_currentShelfId == -1L) {
                 return getContentResolver().query(ShelfContentProvider.itemsUri, null, null, null, null);
             }
             return getContentResolver().query(ShelfContentProvider.itemsUri, null, "", args, null);
@@ -3026,7 +3034,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         StartupHelper.init(this);
         imageLoader.attach(2, callbackHandler);
         imageLoader.prefetchEnabled = true;
-        activityHelper.listener = new ActivityHelper(this);
+        sessionSink.callback = new ActivityHelper(this);
         if (titleTagKey == 0) {
             titleTagKey = ResourceIds.itemTitle;
         }
@@ -3036,11 +3044,11 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         super.onCreate(savedInstanceState);
         imageLoader.pause();
         setResult(RESULT_OK);
-        imageLoader.width = UiUtils.dpToPx(this, 85);
+        imageLoader.minWidth = UiUtils.dpToPx(this, 85);
         ImageLoader loader = imageLoader;
         // The image loader height starts at twice the 85dp width, until applySortColumn sets real
         // sizes.
-        loader.height = loader.width * 2;
+        loader.minHeight = loader.minWidth * 2;
         DebugLog.logDebug("items", "START");
         initLayout();
         loadInitialState();
@@ -3051,7 +3059,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         modeLoader.listMode = inListView;
         updateDisplayMode(false);
         startRefresh(true);
-        scanResult = ScanController.resume(this, callbackHandler, scanResult);
+        m_pendingItem = ScanController.resume(this, callbackHandler, m_pendingItem);
     }
 
     /**
@@ -3130,39 +3138,39 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
             return true;
         }
         if (itemId == ResourceIds.menuBulkLookup0) {
-            ShelfSettings.startBulkLookup(this, 0, 2, shelfId, shelfName, 0, false, "");
+            ShelfSettings.startBulkLookup(this, 0, 2, m_currentShelfId, m_currentShelfName, 0, false, "");
             return true;
         }
         if (itemId == ResourceIds.menuBulkLookup4) {
-            ShelfSettings.startBulkLookup(this, 4, 2, shelfId, shelfName, 0, false, "");
+            ShelfSettings.startBulkLookup(this, 4, 2, m_currentShelfId, m_currentShelfName, 0, false, "");
             return true;
         }
         if (itemId == ResourceIds.menuBulkLookup5) {
-            ShelfSettings.startBulkLookup(this, 5, 2, shelfId, shelfName, 0, false, "");
+            ShelfSettings.startBulkLookup(this, 5, 2, m_currentShelfId, m_currentShelfName, 0, false, "");
             return true;
         }
         if (itemId == ResourceIds.menuBulkLookup1) {
-            ShelfSettings.startBulkLookup(this, 1, 2, shelfId, shelfName, 0, false, "");
+            ShelfSettings.startBulkLookup(this, 1, 2, m_currentShelfId, m_currentShelfName, 0, false, "");
             return true;
         }
         if (itemId == ResourceIds.menuBulkLookup2) {
-            ShelfSettings.startBulkLookup(this, 2, 2, shelfId, shelfName, 0, false, "");
+            ShelfSettings.startBulkLookup(this, 2, 2, m_currentShelfId, m_currentShelfName, 0, false, "");
             return true;
         }
         if (itemId == ResourceIds.menuBulkLookup3) {
-            ShelfSettings.startBulkLookup(this, 3, 2, shelfId, shelfName, 0, false, "");
+            ShelfSettings.startBulkLookup(this, 3, 2, m_currentShelfId, m_currentShelfName, 0, false, "");
             return true;
         }
         if (itemId == ResourceIds.menuBulkLookup1Missing) {
-            ShelfSettings.startBulkLookup(this, 1, 2, shelfId, shelfName, 0, true, "");
+            ShelfSettings.startBulkLookup(this, 1, 2, m_currentShelfId, m_currentShelfName, 0, true, "");
             return true;
         }
         if (itemId == ResourceIds.menuBulkLookup2Missing) {
-            ShelfSettings.startBulkLookup(this, 2, 2, shelfId, shelfName, 0, true, "");
+            ShelfSettings.startBulkLookup(this, 2, 2, m_currentShelfId, m_currentShelfName, 0, true, "");
             return true;
         }
         if (itemId == ResourceIds.menuBulkLookup3Missing) {
-            ShelfSettings.startBulkLookup(this, 3, 2, shelfId, shelfName, 0, true, "");
+            ShelfSettings.startBulkLookup(this, 3, 2, m_currentShelfId, m_currentShelfName, 0, true, "");
             return true;
         }
         if (itemId == ResourceIds.menuReport) {
@@ -3205,12 +3213,12 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                 return true;
             }
             if (itemId == ResourceIds.menuScan) {
-                scanType = 0;
+                m_sourceType = 0;
                 startScan();
                 return true;
             }
             if (itemId == ResourceIds.menuScanContinuous) {
-                scanType = 0;
+                m_sourceType = 0;
                 startScanMulti();
                 return true;
             }
@@ -3374,9 +3382,9 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
     @Override
     protected void onResume() {
         imageLoader.attach(2, callbackHandler);
-        activityHelper.listener = new ActivityHelper(this);
+        sessionSink.callback = new ActivityHelper(this);
         super.onResume();
-        applySortColumn(ShelfSettings.getViewIndex(shelfId));
+        applySortColumn(ShelfSettings.getViewIndex(m_currentShelfId));
         applyDisplayFlags();
         if (inLookupList) {
             showProgressDialog();
@@ -3462,10 +3470,10 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
      */
     protected void readIntentExtras() {
         Intent intent = getIntent();
-        long currentShelfId = shelfId;
+        long currentShelfId = m_currentShelfId;
         if (currentShelfId == -1L || currentShelfId == 0L) {
-            shelfId = intent.getLongExtra("_id", -1L);
-            shelfName = intent.getStringExtra("_title");
+            m_currentShelfId = intent.getLongExtra("_id", -1L);
+            m_currentShelfName = intent.getStringExtra("_title");
         }
         updateTitle();
     }
@@ -3588,6 +3596,73 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
     }
 
     protected void onHook() {
+    }
+
+    /**
+     * Searches the items by a row's code (type 0), title (1) or contributor (2).
+     */
+    protected void searchBy(String value, int type) {
+        int[] columns = {11, 2, 15};
+        ShelfDialogs.showSearchPopupView(this, value, columns[type]);
+    }
+
+    /**
+     * The item menu is the options menu of the single selected row.
+     */
+    protected void showItemMenu(String title, long itemId) {
+        openOptionsMenu();
+    }
+
+    /**
+     * Shows the title of a shelf row with the number of items it holds.
+     */
+    protected void showItemInfo(String title, long shelfId) {
+        Cursor cursor = cursorAdapter.getCursor();
+        long count = 0L;
+        if (cursor != null && cursor.moveToFirst()) {
+            do {
+                if (cursor.getLong(cursor.getColumnIndex("_id")) == -1L
+                        && cursor.getLong(cursor.getColumnIndex("shelf_id")) == shelfId) {
+                    count = cursor.getLong(cursor.getColumnIndex("code"));
+                    break;
+                }
+            } while (cursor.moveToNext());
+        }
+        UiUtils.showMessage(this, title + ": " + count);
+    }
+
+    /**
+     * Drops the cover requests still queued for rows that are about to be rebound.
+     */
+    protected void cancelLoads() {
+        imageLoader.clearCaches();
+    }
+
+    protected void pauseTasks() {
+        cancelLoads();
+    }
+
+    /**
+     * Ends a return from a child screen: the interstitial set up by showInterstitial.
+     */
+    protected void finishSelf() {
+        showInterstitialOnReturn();
+    }
+
+    /**
+     * Redraws the rows, so changed display settings show at once.
+     */
+    protected void updateDisplay() {
+        if (activeListView != null) {
+            activeListView.invalidateViews();
+        }
+    }
+
+    /**
+     * Shows the count subtitle again with the current itemCountSuffix.
+     */
+    protected void applyTitle() {
+        refreshCountLabel();
     }
 
     @Override

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 public class ShelfList extends ListBaseActivity implements SimpleCursorAdapter.ViewBinder {
 
     protected SimpleCursorAdapter cursorAdapter = null;
+    protected boolean inMultiMode = false;
     /**
      * Holds the multi-select ids, each wrapped in its own commas, so two selected shelves read
      * ",12,,34,". A lookup for ",id," matches whole ids only, so ",1," never matches inside
@@ -140,7 +141,7 @@ public class ShelfList extends ListBaseActivity implements SimpleCursorAdapter.V
     @Override
     public void onCreate(Bundle savedInstanceState) {
         ListBaseActivity.sessionTracker.register(6, callbackHandler);
-        ListBaseActivity.current.helper = new ActivityHelper(this);
+        ListBaseActivity.sessionSink.callback = new ActivityHelper(this);
         listMode = true;
         showInterstitial = true;
         screenName = "screen-shelf";
@@ -161,7 +162,7 @@ public class ShelfList extends ListBaseActivity implements SimpleCursorAdapter.V
     @Override
     protected void onResume() {
         ListBaseActivity.sessionTracker.register(6, callbackHandler);
-        ListBaseActivity.current.helper = new ActivityHelper(this);
+        ListBaseActivity.sessionSink.callback = new ActivityHelper(this);
         super.onResume();
         rebindCursor();
         applyScreenState();
@@ -208,8 +209,8 @@ public class ShelfList extends ListBaseActivity implements SimpleCursorAdapter.V
                 || requestCode == 10328) {
 
             // Request codes 10105 and 10158 are the ones startScanner uses from the menu.
-            scanResult = ScanController.handleRequestResult(this, callbackHandler, requestCode, resultCode, intent);
-            DebugLog.logDebug("SCAN-RETURN", "" + resultCode + " " + (scanResult != null));
+            m_pendingItem = ScanController.handleRequestResult(this, callbackHandler, requestCode, resultCode, intent);
+            DebugLog.logDebug("SCAN-RETURN", "" + resultCode + " " + (m_pendingItem != null));
         }
 
     }
@@ -238,9 +239,9 @@ public class ShelfList extends ListBaseActivity implements SimpleCursorAdapter.V
     protected void restoreState(ThemeState data) {
         // handle common parts
         Object[] payload = (Object[]) data.payload;
-        pendingProgress = (CopyProgress) payload[0];
-        scanResult = (CopyProgress) payload[1];
-        loanedTo = data.extras.get("currentScanningLoanedTo").toString();
+        m_selectedItem = (CopyProgress) payload[0];
+        m_pendingItem = (CopyProgress) payload[1];
+        m_pendingCode = data.extras.get("currentScanningLoanedTo").toString();
         // handle optional local state
         inMultiMode = (Boolean) data.extras.get("inMultiMode");
         selectedIds = new StringBuilder(data.extras.get("multiSelectList").toString());
@@ -251,10 +252,10 @@ public class ShelfList extends ListBaseActivity implements SimpleCursorAdapter.V
         try {
             ThemeState data = new ThemeState();
             // store common values
-            data.payload = new Object[]{pendingProgress, scanResult};
+            data.payload = new Object[]{m_selectedItem, m_pendingItem};
 
             // store local state
-            data.extras.put("currentScanningLoanedTo", loanedTo);
+            data.extras.put("currentScanningLoanedTo", m_pendingCode);
             data.extras.put("inMultiMode", inMultiMode);
             data.extras.put("multiSelectList", selectedIds.toString());
             return data;
@@ -422,7 +423,7 @@ public class ShelfList extends ListBaseActivity implements SimpleCursorAdapter.V
         }
         //endregion
         else if (id == ResourceIds.menuScan) {
-            scanMode = 0;
+            m_sourceType = 0;
             startScan();
             return true;
         }
@@ -475,7 +476,7 @@ public class ShelfList extends ListBaseActivity implements SimpleCursorAdapter.V
             showAddDialog();
             return;
         } else if (group.equalsIgnoreCase("SCAN")) {
-            scanMode = 0;
+            m_sourceType = 0;
             startScan();
             return;
         } else if (group.equalsIgnoreCase("FILTER")) {
@@ -1341,8 +1342,30 @@ public class ShelfList extends ListBaseActivity implements SimpleCursorAdapter.V
         return true;
     }
 
+    /**
+     * Stops the title bar progress of a refresh while the screen is paused.
+     */
+    protected void stopUpdates() {
+        UiUtils.setProgressIndeterminate(this, false);
+    }
+
+    /**
+     * 10196 comes from the borrower picker of the LIBOUT button: no borrower was picked, so the
+     * name is asked for.
+     */
+    protected void showRating() {
+        showLoanDialog();
+    }
+
+    /**
+     * 10197 carries the borrower picked or typed for lending; the items are then scanned out.
+     */
+    protected void shareText(String text) {
+        applyLoanName(text);
+    }
+
     private void loadPendingResult() {
-        scanResult = ScanController.showItemDialog(this, callbackHandler, scanResult);
+        m_pendingItem = ScanController.showItemDialog(this, callbackHandler, m_pendingItem);
     }
 
     private void refreshCounts() {

@@ -401,7 +401,7 @@ public class ShelfListLookup extends ActivityBase implements ImageLookupAdapter.
 		// out-of-range choice or empty query opens nothing.
 		if (choice < 0 || choice >= sourceIds.size()) return;
 		if (cp.query == null || cp.query.length() == 0) return;
-		String url = StringUtil.prepareUrl(ShelfSettings.webSources.get((Integer)sourceIds.get(choice)).urls[0]);
+		String url = StringUtil.prepareUrl(ShelfSettings.webSources.get((Integer)sourceIds.get(choice)).options[0]);
 		String q = ChecksumHelper.encodeKeywords(cp.query);
 		// The encoded query replaces the {keywords} placeholder in the source's first URL.
 		url = url.replace("{keywords}", q);
@@ -788,6 +788,8 @@ public class ShelfListLookup extends ActivityBase implements ImageLookupAdapter.
 			shelfName = name;
 		}
 
+		// The list screens send shelf_id as a long.
+		shelfId = intent.getLongExtra("shelf_id", shelfId);
 		String sp = intent.getStringExtra("shelf_id");
 		if (sp != null && sp.length() > 0) {
 			// shelf_id arrives as a string. Text that cannot be parsed gives 0.
@@ -972,7 +974,7 @@ public class ShelfListLookup extends ActivityBase implements ImageLookupAdapter.
 			CopyProgress cp = new CopyProgress(item.id, 10123, "", callbackHandler);
 			cp.data = item;
 			// A weak reference keeps the queued request from holding a recycled or destroyed view.
-			cp.viewRef = new WeakReference<ImageView>(imageView);
+			cp.viewRef = new WeakReference<View>(imageView);
 			cp.onDone = new Runnable() {
 					public void run() {
 						try {
@@ -983,7 +985,7 @@ public class ShelfListLookup extends ActivityBase implements ImageLookupAdapter.
 			};
 			FieldSpec fields = new FieldSpec(item.isbn, item.title, true, false, false, cp, true, null, false);
 			setDownloadLink(fields, item);
-			sharedLoader.enqueueItem(this, fields, false);
+			sharedLoader.queueItem(this, fields, false);
 		}
 	}
 

@@ -59,7 +59,7 @@ public class ShelfQueries {
     }
 
     public static String[] inlineLookupValuesStatements() {
-        return new String[]{" UPDATE items SET modified = {modified} WHERE _id IN (   SELECT DISTINCT i.item_id   FROM items_data i   WHERE i.column_id = {id}   AND i.value_id != 0 )", "UPDATE items_data SET value_id = 0, value_text =  ( SELECT value_text FROM lookup_values lk WHERE lk.column_id = {id} AND lk._id = items_data.value_id ) WHERE column_id = {id} AND value_id != 0", " DELETE FROM lookup_values WHERE column_id = {id}  AND _id NOT IN (   SELECT DISTINCT i.value_id   FROM items_data i   WHERE i.value_id != 0   AND i.column_id = {id}  )"};
+        return new String[]{" UPDATE items SET modified = '{modified}' WHERE _id IN (   SELECT DISTINCT i.item_id   FROM items_data i   WHERE i.column_id = {id}   AND i.value_id != 0 )", "UPDATE items_data SET value_id = 0, value_text =  ( SELECT value_text FROM lookup_values lk WHERE lk.column_id = {id} AND lk._id = items_data.value_id ) WHERE column_id = {id} AND value_id != 0", " DELETE FROM lookup_values WHERE column_id = {id}  AND _id NOT IN (   SELECT DISTINCT i.value_id   FROM items_data i   WHERE i.value_id != 0   AND i.column_id = {id}  )"};
     }
 
     public static String[] migrateColumn18Statements() {
@@ -67,7 +67,7 @@ public class ShelfQueries {
     }
 
     public static String[] migrateColumnToLookupStatements() {
-        return new String[]{" UPDATE items SET modified = {modified} WHERE _id IN (   SELECT DISTINCT i.item_id   FROM items_data i   WHERE i.column_id = {id}   AND i.value_text != '' )", "INSERT INTO lookup_values(column_id,value_text) SELECT DISTINCT {id},value_text FROM items_data WHERE column_id = {id} AND value_text != '' AND NOT EXISTS ( \tSELECT 1 FROM lookup_values lk  \tWHERE lk.column_id = {id} \tAND lk.value_text = items_data.value_text )", "UPDATE items_data SET value_id =  ( SELECT _id FROM lookup_values lk WHERE lk.column_id = {id} AND lk.value_text = items_data.value_text ) WHERE column_id = {id} AND value_text != ''", "UPDATE items_data SET value_text = ''  WHERE column_id = {id} AND value_text != '' AND value_id != 0"};
+        return new String[]{" UPDATE items SET modified = '{modified}' WHERE _id IN (   SELECT DISTINCT i.item_id   FROM items_data i   WHERE i.column_id = {id}   AND i.value_text != '' )", "INSERT INTO lookup_values(column_id,value_text) SELECT DISTINCT {id},value_text FROM items_data WHERE column_id = {id} AND value_text != '' AND NOT EXISTS ( \tSELECT 1 FROM lookup_values lk  \tWHERE lk.column_id = {id} \tAND lk.value_text = items_data.value_text )", "UPDATE items_data SET value_id =  ( SELECT _id FROM lookup_values lk WHERE lk.column_id = {id} AND lk.value_text = items_data.value_text ) WHERE column_id = {id} AND value_text != ''", "UPDATE items_data SET value_text = ''  WHERE column_id = {id} AND value_text != '' AND value_id != 0"};
     }
 
     public static String[] rebuildItemsDataStatements() {
@@ -800,4 +800,110 @@ public class ShelfQueries {
     public static String touchAllModifiedStatement() {
         return " UPDATE items SET modified = '{modified}'";
     }
+
+    // The same queries and keys under the names other classes call them by.
+    public static String get(int columnId, int columnIndex) {
+        return resultColumnAlias(columnId, columnIndex);
+    }
+
+    public static String columnKey(int columnId, int columnIndex) {
+        return resultColumnAlias(columnId, columnIndex);
+    }
+
+    public static String columnName(int columnId, int columnIndex) {
+        return resultColumnAlias(columnId, columnIndex);
+    }
+
+    public static String columnKeyFor(int columnId, String indexClause) {
+        return resultAlias(columnId, indexClause);
+    }
+
+    public static String getNumber(int columnId, int columnIndex) {
+        return resultNumAlias(columnId, columnIndex);
+    }
+
+    public static String numericColumnKey(int columnId, int columnIndex) {
+        return resultNumAlias(columnId, columnIndex);
+    }
+
+    public static String numericColumnName(int columnId, int columnIndex) {
+        return resultNumAlias(columnId, columnIndex);
+    }
+
+    public static String columnSelect(String lookupAlias, String nullValue, String columnId, String columnName, String displayName, String indexClause) {
+        return aliasedColumnExpression(lookupAlias, nullValue, columnId, columnName, displayName, indexClause);
+    }
+
+    public static String columnSelectExpression(String lookupAlias, String nullValue, String columnId, String columnName, String displayName, boolean hideAlias, String indexClause) {
+        return selectColumnExpression(lookupAlias, nullValue, columnId, columnName, displayName, hideAlias, indexClause);
+    }
+
+    public static String dataJoin(String aliasTemplate, String itemAlias, String columnId, String indexClause) {
+        return leftJoinDataClause(aliasTemplate, itemAlias, columnId, indexClause);
+    }
+
+    public static String lookupJoin(String aliasTemplate, String dataAlias, String itemAlias, String columnId, String indexClause) {
+        return leftJoinShelfClause(aliasTemplate, dataAlias, itemAlias, columnId, indexClause);
+    }
+
+    public static String itemDetailsQuery() {
+        return itemDataQuery();
+    }
+
+    public static String itemKeyDetailsQuery() {
+        return itemStateQuery();
+    }
+
+    public static String itemUsedQuery() {
+        return maxColumnIndexQuery();
+    }
+
+    public static String codeLookupQuery() {
+        return itemTitleLookupQuery();
+    }
+
+    public static String duplicateCodeQuery() {
+        return columnTextMatchCountQuery();
+    }
+
+    public static String duplicateJoinQuery() {
+        return lookupJoinClause();
+    }
+
+    public static String searchItemsQuery(String text) {
+        return suggestQuery(text);
+    }
+
+    public static String searchQuery(String value) {
+        return searchItemsWhereClause(value);
+    }
+
+    public static String searchTermClause(String value) {
+        return searchValueClause(value);
+    }
+
+    public static String shelfTotalsQuery() {
+        return shelfSummaryQuery();
+    }
+
+    public static String clearShelfScript() {
+        return removeUnshelvedItemsScript();
+    }
+
+    public static String filterTextNotEqualsClause() {
+        return filterTextContainsClause();
+    }
+
+    public static String numericFilter = searchNumericEqualsQuery;
+    public static String lookupIdFilter = searchValueIdEqualsQuery;
+    public static String lookupTextFilter = searchLookupTextLikeQuery;
+    public static String hasLookupFilter = searchHasValueIdQuery;
+    public static String noLookupFilter = searchNoValueIdQuery;
+    public static String textFilter = searchTextEqualsQuery;
+    public static String textMatchFilter = searchTextLikeQuery;
+
+    public static String updateModifiedSql = updateItemModifiedSql;
+    public static String clearItemsSql = deleteItemDataSql;
+    public static String imageTimestampSql = updateImageInfoSql;
+    public static String imageTimestampIfChangedSql = updateChangedImageInfoSql;
 }

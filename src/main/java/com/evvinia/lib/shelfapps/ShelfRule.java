@@ -12,16 +12,26 @@ public class ShelfRule
     public String value="";
     public int flags=0;
     public String tag="";
+    // The parsers' names for type, value, priority and flags; parse() keeps them equal.
+    public int fieldId=-1;
+    public String expression="";
+    public int baseIndex=0;
+    public int groupIndex=0;
     
     public String findBlock()
     {
-    	int pos=tag.indexOf(ShelfRule.JCR_START+4);
+    	int pos=tag.indexOf(ShelfRule.JCR_START)+4;
     	int last=tag.indexOf(ShelfRule.JCR_END);
     	String res="";
     	if(pos>0 && last>pos) res=tag.substring(pos, last);
     	return res;
     }
     
+    public String placeholderFilter()
+    {
+    	return findBlock();
+    }
+
     public boolean containsText(String text)
     {
     	return tag.contains(text);
@@ -55,6 +65,10 @@ public class ShelfRule
 			DebugLog.logDebug("parser", "rule parse failed: "+ex.getMessage());			
 			ex.printStackTrace();
 		}
+		fieldId=type;
+		expression=value;
+		baseIndex=priority;
+		groupIndex=flags;
 	}
 	
     public static final String TAG_ANCHOR="#ANC#";

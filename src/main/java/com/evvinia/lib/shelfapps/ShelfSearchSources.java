@@ -36,6 +36,11 @@ public class ShelfSearchSources {
      */
     public static final String delimiterStart = "#L-?#".replace("?", "<<");
 
+    /**
+     * "#L-*#": a source for every region, which the source selection puts first.
+     */
+    public static final String top = "#L-?#".replace("?", "*");
+
     static {
         String regionNotationAll = regionUk + regionNa + regionAu + regionCe + regionSa + regionAs + regionAf + regionRu;
         "#L-?#".replace("?", "*");

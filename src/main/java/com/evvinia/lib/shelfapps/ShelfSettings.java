@@ -870,6 +870,7 @@ public final class ShelfSettings {
         SharedPreferences prefs = ShelfSettings.prefs(context);
         compactViews = value;
         compactViewsUpgrade = false;
+        copyAliases();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("pref_compact_views", value);
         editor.putBoolean("pref_compact_views_upgrade", false);
@@ -880,6 +881,7 @@ public final class ShelfSettings {
         SharedPreferences prefs = ShelfSettings.prefs(context);
         actionBar = value;
         actionBarUpgrade = false;
+        copyAliases();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("pref_action_bar", value);
         editor.putBoolean("pref_action_bar_upgrade", false);
@@ -1088,6 +1090,7 @@ public final class ShelfSettings {
         editor.putString("pref_sort_item_custom", sortKey);
         editor.commit();
         customSort = sortKey;
+        copyAliases();
         context.getContentResolver().notifyChange(ShelfContentProvider.itemUri, null);
     }
 
@@ -1887,6 +1890,7 @@ public final class ShelfSettings {
 
         columnOrder = new int[idList.length];
         columnIds = new String[idList.length];
+        copyAliases();
 
         for (int i = 0; i < idList.length; i++) {
             if (idList[i].length() == 0) continue;
@@ -2117,6 +2121,7 @@ public final class ShelfSettings {
         searchCancelledMessage = LanguageStrings.getStringById(context, R.string.searchCancelled);
         seriesReduceDefault = LanguageStrings.getStringById(context, R.string.defaultSeriesReduceList);
         noCapWords = LanguageStrings.getStringById(context, R.string.defaultNoCapWords);
+        copyAliases();
     }
 
     public static void updateAutoSync(Context context) {
@@ -2460,6 +2465,7 @@ public final class ShelfSettings {
 
         loadLinks(prefs);
         FileHelper.logPaths();
+        copyAliases();
     }
 
     private static void loadShelfPrefs(SharedPreferences prefs, long shelvesTag) {
@@ -2476,5 +2482,137 @@ public final class ShelfSettings {
         if (columnType == 6) flags |= 0x18;
         if (columnType == 2) flags |= 0x18;
         return columnType == 13 ? flags | 8 : flags;
+    }
+
+    // The settings above under the names other screens read them by. The arrays and lists are the
+    // same objects; the single values are copied by copyAliases whenever the settings load.
+    public static int[] displayFieldIds = fieldLayoutItems;
+    public static int[] itemTextColumns = fieldLayoutItems;
+    public static int[] itemTextLevels = fieldLayoutColumns;
+    public static List<ShelfEntry> fieldList = webLookupLinks;
+    public static List<ShelfEntry> webSources = webLookupLinks;
+    public static List<ShelfEntry> d1_2 = webLookupLinks;
+    public static int[] iconFieldIds = columnOrder;
+    public static int[] h_3 = columnOrder;
+    public static String[] i_2 = columnIds;
+    public static boolean compactShelves, showImages, forceListView, showButtonBar, countOwnedOnly, showRatingCount, hideEmptyCodes;
+    public static boolean bulkLookup2Enabled, bulkLookup3Enabled, bulkLookup4Enabled, bulkLookup5Enabled;
+    public static int countMode, defaultFields, e0;
+    public static String defaultSortOrder, defaultShelfName, a, c_4, g1, A;
+    public static boolean x_2, y_2, z, K0, G0, S, w, F;
+    // item editor: N0 (no empty rows) is compactViews, m the preset colour pairs
+    public static boolean N0;
+    public static int[][] m = columnColors;
+
+    static {
+        copyAliases();
+    }
+
+    private static void copyAliases() {
+        iconFieldIds = h_3 = columnOrder;
+        i_2 = columnIds;
+        compactShelves = compactViews;
+        showImages = showListImages;
+        forceListView = forceList;
+        showButtonBar = actionBar;
+        countOwnedOnly = excludeWantedTotal;
+        showRatingCount = viewedNotOwned;
+        hideEmptyCodes = hideUnshelved;
+        bulkLookup2Enabled = displayQuicklist2;
+        bulkLookup3Enabled = displayQuicklist3;
+        bulkLookup4Enabled = displayFavourites2;
+        bulkLookup5Enabled = displayFavourites3;
+        countMode = displayShelfTotal;
+        defaultFields = e0 = scanDuplicates;
+        defaultSortOrder = customSort;
+        defaultShelfName = a = unshelvedLabel;
+        c_4 = searchLabel;
+        g1 = noConnectionMessage;
+        A = defaultFormat;
+        x_2 = setWanted;
+        y_2 = setOwned;
+        z = setViewed;
+        K0 = allNumberInputs;
+        G0 = updateViewedDate;
+        S = tagIcons;
+        w = expandImages;
+        F = keepZeros;
+        N0 = compactViews;
+    }
+
+    public static FieldInfo getField(int column) { return columnInfo(column); }
+
+    public static FieldInfo getColumn(int column) { return columnInfo(column); }
+
+    public static FieldInfo B(int column) { return columnInfo(column); }
+
+    public static FieldInfo C(String columnText) { return columnInfoFromText(columnText); }
+
+    public static List<Integer> D(int fieldType) { return visibleColumnsOfType(fieldType); }
+
+    public static String G(Context context, int column) { return columnTitle(context, column); }
+
+    public static SharedPreferences I(Context context) { return prefs(context); }
+
+    public static boolean o() { return usesCleaning(); }
+
+    public static void o1() { reloadLinksIfNeeded(); }
+
+    public static void refreshLinks() { reloadLinksIfNeeded(); }
+
+    public static boolean a0(Context context) { return isNetworkActionAllowed(context); }
+
+    public static boolean cleanUpper() { return cleanUpper; }
+
+    public static FavoriteSpec favouriteSlot(int slotIndex) { return getFavouriteSlot(slotIndex).withAliases(); }
+
+    public static String sortColumns(ShelfItemData itemData, long shelfId) { return sortFieldsForInsert(itemData, shelfId); }
+
+    public static int getViewIndex(long shelvesTag) { return shelfViewMode(shelvesTag); }
+
+    public static void setViewIndex(Context context, long shelvesTag, int viewMode) { setShelfViewMode(context, shelvesTag, viewMode); }
+
+    public static String getSortOrder(long shelvesTag) { return shelfSortCustom(shelvesTag); }
+
+    public static void setSortOrder(Context context, long shelvesTag, String sortKey) { setSortForShelf(context, shelvesTag, sortKey); }
+
+    public static void startBulkLookup(Context context, int slot, int screen, long shelvesTag, String shelfName, int filterType, boolean randomize, String query) {
+        saveFavourite(context, slot, screen, shelvesTag, shelfName, filterType, randomize, query);
+    }
+
+    // Settings restore (BackupManager): the cached column and shelf states are dropped before the
+    // restored preferences are read, and a full init runs again afterwards.
+    public static void prepareRestore(Context context) {
+        settingsLoaded = false;
+        columnInfos.clear();
+        shelfStates.clear();
+    }
+
+    /**
+     * Custom columns above the last one found in the restored settings are removed.
+     */
+    public static void setLastColumn(Context context, int lastColumn) {
+        clearCustomColumns(context, lastColumn);
+    }
+
+    public static void setSettingsChanged(Context context, boolean changed) {
+        if (changed) settingsLoaded = false;
+    }
+
+    public static void setRestartNeeded(Context context, boolean restart) {
+        if (restart) initDone = false;
+    }
+
+    public static void loadSettings(Context context) {
+        loadSettings(context, true);
+    }
+
+    public static void reload(SharedPreferences prefs, Context context, boolean resetAll, boolean clearCache) {
+        if (clearCache) {
+            initAll(context, true);
+            return;
+        }
+        loadSettings(context, resetAll);
+        syncColumnsFromPrefs(context, prefs == null ? prefs(context) : prefs, null);
     }
 }

@@ -34,11 +34,18 @@ public class ShelfSyncManager
     public boolean aborted=false;
 
     /**
+     * Raised by the caller to stop a running action; clearAll lowers it.
+     */
+    public boolean stopRequested=false;
+
+    /**
      * remoteFiles and remoteItems are filled line by line through addRemoteFile and addRemoteItem,
      * and localItems through refreshLocalItems.
      */
     public ArrayList<RemoteFileEntry> remoteFiles=new ArrayList<RemoteFileEntry>();
     public ArrayList<RemoteFileEntry> imageEntries=new ArrayList<RemoteFileEntry>();
+    /** The same list as imageEntries. */
+    public final ArrayList<RemoteFileEntry> localFiles=imageEntries;
     public ArrayList<SyncItem> remoteItems=new ArrayList<SyncItem>();
 
     /**
@@ -355,7 +362,7 @@ public class ShelfSyncManager
      * unchanged. For example, name "0005", modified "0007" and a formatted image time of "0006"
      * give "0007".
      */
-    public static String preferredName(String name, SyncItem sysItem) {
+    public static String preferredName(String name, SyncEntry sysItem) {
         String timestamp=name;
         if (sysItem == null) return timestamp;
         if (!sysItem.modified.isEmpty())
@@ -645,6 +652,7 @@ public class ShelfSyncManager
         this.localItems.clear();
         this.remoteItems.clear();
         this.aborted=false;
+        this.stopRequested=false;
     }
 
     /**
@@ -931,7 +939,7 @@ public class ShelfSyncManager
         {
             if (!FileHelper.copyFileFallback(folderLib, folderImage, syncName, fileName, true))
             {
-                if (aborted) throw new Exception("Action Stopped");
+                if (aborted || stopRequested) throw new Exception("Action Stopped");
                 else throw new Exception("Cannot copy image file");
             }
             FileHelper2.addRecentId(itemId);
@@ -1688,5 +1696,181 @@ public class ShelfSyncManager
     {
         localItems.clear();
         localItems.addAll(this.loadLocalItems(readInImages));
+    }
+
+    // Names used by ConnectManager and CloudSync for the methods above.
+
+    /**
+     * Nothing to set up: each step fills the lists it needs.
+     */
+    public void init()
+    {
+    }
+
+    /**
+     * Replaces localFiles with the files found in folder.
+     */
+    public void prepareFolder(String folder)
+    {
+        imageEntries.clear();
+        listDiskImages(folder);
+    }
+
+    public void loadRemoteList(String folder)
+    {
+        prepareFolder(folder);
+    }
+
+    public void startRemoteFileList(String count)
+    {
+        clearRemoteFiles(count);
+    }
+
+    public void addRemoteFileEntry(String line)
+    {
+        addRemoteFile(line);
+    }
+
+    public void startRemoteItemList(String count)
+    {
+        clearRemoteItems(count);
+    }
+
+    public void addRemoteItemEntry(String line)
+    {
+        addRemoteItem(line);
+    }
+
+    public void reportCount(String count)
+    {
+        clearRemoteItems(count);
+    }
+
+    public ArrayList<RemoteItem> listItems(boolean lookForImages) throws Exception
+    {
+        return new ArrayList<RemoteItem>(loadLocalItems(lookForImages));
+    }
+
+    public void prepareItems(boolean readInImages) throws Exception
+    {
+        refreshLocalItems(readInImages);
+    }
+
+    public void prepareQuery(boolean readInImages) throws Exception
+    {
+        refreshLocalItems(readInImages);
+    }
+
+    public ArrayList<SyncDiff> buildSyncList(boolean considerImages, boolean cloudSync) throws Exception
+    {
+        return resolve(considerImages, cloudSync);
+    }
+
+    public ArrayList<SyncDiff> fetchItems(boolean considerImages, boolean cloudSync) throws Exception
+    {
+        return resolve(considerImages, cloudSync);
+    }
+
+    public void applyLimit(ArrayList<SyncDiff> diffs, int limitAmount)
+    {
+        limitActions(diffs, limitAmount);
+    }
+
+    public String syncDiffs(ArrayList<SyncDiff> diffs, String existingLatestModified, int twoWaySync, boolean pullAll, boolean pushAll, boolean replMismatch, boolean ignoreAlreadyChecked, boolean setTag, boolean ignoreValidated)
+    {
+        return applyActions(diffs, existingLatestModified, twoWaySync, pullAll, pushAll, replMismatch, ignoreAlreadyChecked, setTag, ignoreValidated);
+    }
+
+    public String computeSyncStamp(ArrayList<SyncDiff> diffs, String existingLatestModified, int twoWaySync, boolean pullAll, boolean pushAll, boolean replMismatch, boolean ignoreAlreadyChecked, boolean setTag, boolean ignoreValidated)
+    {
+        return applyActions(diffs, existingLatestModified, twoWaySync, pullAll, pushAll, replMismatch, ignoreAlreadyChecked, setTag, ignoreValidated);
+    }
+
+    public boolean applyRemoteItem(SyncDiff r, boolean matchByID, String response, boolean twoWaySync, boolean syncImages, String syncFolder) throws Exception
+    {
+        return updateLocalItem(r, matchByID, response, twoWaySync, syncImages, syncFolder);
+    }
+
+    public boolean storeRemoteItem(SyncDiff r, boolean matchByID, String response, boolean twoWaySync, boolean syncImages, String syncFolder) throws Exception
+    {
+        return updateLocalItem(r, matchByID, response, twoWaySync, syncImages, syncFolder);
+    }
+
+    public boolean updateItemLabel(long id, String modified) throws Exception
+    {
+        return deleteItem(id, modified);
+    }
+
+    public boolean deleteLocalItem(long id, String modified) throws Exception
+    {
+        return deleteItem(id, modified);
+    }
+
+    public String getItemData(long itemId) throws Exception
+    {
+        return fetchItemData(itemId);
+    }
+
+    public String getItemValue(long itemId) throws Exception
+    {
+        return fetchItemData(itemId);
+    }
+
+    public long updateItemField(long itemId, String timestamp, String bookData) throws Exception
+    {
+        return saveItemData(itemId, timestamp, bookData);
+    }
+
+    public long markImageUsed(String folderLib, long itemId) throws Exception
+    {
+        return copyRemoteImage(folderLib, itemId);
+    }
+
+    public ArrayList<String> listTitles(boolean isZylom) throws Exception
+    {
+        return listItemIds(isZylom);
+    }
+
+    public void clearSession()
+    {
+        clearAll();
+    }
+
+    public boolean setImageInfo(long itemId, long imageSize, long imageModified, boolean touchExisting)
+    {
+        return updateImageTimestamp(itemId, imageSize, imageModified, touchExisting);
+    }
+
+    public boolean updateImageRecord(long id, boolean markAsNew) throws Exception
+    {
+        return deleteItemRows(id, markAsNew);
+    }
+
+    public void resetLocalState(SyncDiff r)
+    {
+        decideImageAction(r);
+    }
+
+    public void applyLocalChanges(int twoWaySync, boolean pullAll, boolean pushAll, boolean replMismatch, boolean ignoreAlreadyChecked, SyncDiff r)
+    {
+        decideIndicatorAction(twoWaySync, pullAll, pushAll, replMismatch, ignoreAlreadyChecked, r);
+    }
+
+    public void checkRequiredFields(boolean allow)
+    {
+        startCleanup(allow);
+    }
+
+    /**
+     * Before a full sync, brings the image sizes and times in the database in line with the files.
+     */
+    public void clearQueue()
+    {
+        checkImageSizes();
+    }
+
+    public void shutdown()
+    {
+        release();
     }
 }

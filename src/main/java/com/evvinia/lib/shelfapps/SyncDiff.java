@@ -57,8 +57,12 @@ public class SyncDiff {
 		note += ",i:" + SyncDiff.actionName(indicatorAction);
 		note += " flg L:"+ ( localFile==null ? "x": localFile.flags)+",R:"+ ( remoteFile==null ? "x": remoteFile.flags );
 		note += " mod L:"+ ( localFile==null ? "x": localFile.modified)+",R:"+ ( remoteFile==null ? "x": remoteFile.modified );
-		note += " img L:"+ ( localFile==null ? "x": localFile.image)+",R:"+ ( remoteFile==null ? "x": remoteFile.image );
+		note += " img L:"+ ( localFile==null ? "x": localFile.imageModified)+",R:"+ ( remoteFile==null ? "x": remoteFile.imageModified );
 		return note.trim();
+	}
+	public String describe()
+	{
+		return describeFull();
 	}
 	public String describeState()
 	{

@@ -514,6 +514,18 @@ public class TitleParser {
         return new String[]{name, suffix};
     }
 
+    /**
+     * Splits at the last separator, which is dropped: "Saga #2" with "#" gives {"Saga", "2"}.
+     * Without a separator the whole value comes first and the second part is "".
+     */
+    public static String[] splitAtLast(String value, String separator) {
+        int sepIndex = value.lastIndexOf(separator);
+        if (sepIndex < 0) {
+            return new String[]{value, ""};
+        }
+        return new String[]{value.substring(0, sepIndex).trim(), value.substring(sepIndex + separator.length()).trim()};
+    }
+
     public static String[] parseSeriesSuffix(FieldInfo seriesCol, String value, boolean isNumeric, boolean isNonNegative, String delimiter) {
         if (seriesCol == null) {
             // Without a column, the settings for column 10 are used.
@@ -647,6 +659,28 @@ public class TitleParser {
         } catch (Exception ignored) {
         }
         return numbers;
+    }
+
+    /**
+     * A color value "background,text" as {background, text}.
+     */
+    public static int[] parseColors(String value) {
+        return parseIntPair(value);
+    }
+
+    /**
+     * A typed name with surrounding blanks and non-printable characters removed; null gives "".
+     */
+    public static String cleanTitle(String strTitle) {
+        return trimPrintable(strTitle);
+    }
+
+    public static String cleanTitle(String strTitle, boolean enableCaps, boolean enableRemoveArticle, boolean isSearch, boolean isOutput, boolean shouldCleanEnd) {
+        return formatTitle(strTitle, enableCaps, enableRemoveArticle, isSearch, isOutput, shouldCleanEnd);
+    }
+
+    public static String formatDate(String value, String pattern) {
+        return reformatDate(value, pattern);
     }
 
     public static String formatIntPair(int first, int second) {
@@ -786,4 +820,21 @@ public class TitleParser {
         strName = StringUtil.padStart(StringUtil.stripPrefixes(strName, "0"), "0", width);
         return strName;
     }
+
+    // Short names the item editor calls.
+    public static int A(String value, boolean parseFirst) { return parseVolumeNumber(value, parseFirst); }
+    public static String B(String number) { return stripLeadingZeros(number); }
+    public static String C(String first, String second) { return joinEncodedPair(first, second); }
+    public static String D(String year, String volume, String subtitle) { return formatVolume(year, volume, subtitle); }
+    public static String E(String strName) { return incrementNumberPrefix(strName); }
+    public static Integer[] I(List<String> list) { return sortedIndices(list); }
+    public static String e(String value) { return normalizeSeriesName(value); }
+    public static String i(String strTitle) { return normalizeTitle(strTitle); }
+    public static String[] m(String value) { return splitTrailingNumber(value); }
+    public static String n(String value, String inputPattern) { return reformatDate(value, inputPattern); }
+    public static String o(String strName) { return padLeadingNumber(strName); }
+    public static int[] q(String value) { return parseIntPair(value); }
+    public static String r(int first, int second) { return formatIntPair(first, second); }
+    public static int t(String value) { return parseDurationMinutes(value); }
+    public static String y(String value, boolean firstPart) { return extractNumberPart(value, firstPart); }
 }

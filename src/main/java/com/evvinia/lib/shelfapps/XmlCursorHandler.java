@@ -28,6 +28,11 @@ public class XmlCursorHandler extends DefaultHandler {
     public List<Integer> intValues = null;
     public List<Integer> longValues = null;
     public List<String> stringValues = null;
+    // The lookup's names for the lists above (found, used and wanted columns); taken over when a
+    // parse starts.
+    public List<Integer> foundColumns = null;
+    public List<Integer> usedColumns = null;
+    public List<String> wantedFields = null;
 
     protected String targetElement = "";
     protected String parseError = null;
@@ -41,6 +46,8 @@ public class XmlCursorHandler extends DefaultHandler {
 
     private static XMLReader newXmlReader() throws SAXException, ParserConfigurationException {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // Without namespaces SAX reports an empty localName, and no element would match.
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
         XMLReader reader = sp.getXMLReader();
         //do not resolve external entities where the parser supports it
@@ -58,6 +65,9 @@ public class XmlCursorHandler extends DefaultHandler {
      */
     private String parseSource(InputSource inputSource) {
         reset();
+        if (foundColumns != null) intValues = foundColumns;
+        if (usedColumns != null) longValues = usedColumns;
+        if (wantedFields != null) stringValues = wantedFields;
 
         try {
             XMLReader xr = newXmlReader();

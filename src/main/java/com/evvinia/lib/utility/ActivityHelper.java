@@ -241,4 +241,15 @@ public class ActivityHelper {
         return StringUtil.unescapeJava(html);
 
     }
+
+    // The lookup's name for fetchHtml.
+    public String loadString(String url, boolean delayed, String charset){
+        return fetchHtml(url, delayed, charset);
+    }
+
+    // Set by a caller to stop its background work early.
+    public boolean cancelled = false;
+
+    // Names other callers use for fetchHtml.
+    public String fetchInWebView(String url, boolean delayed, String charset) { return fetchHtml(url, delayed, charset); }
 }

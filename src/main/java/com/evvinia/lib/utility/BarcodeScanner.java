@@ -224,4 +224,7 @@ public class BarcodeScanner {
     	return BarcodeScanner.startScan(activity, requestCode, twoPartOption, "PRODUCT_MODE", "EAN_13,UPC_E,RSS_14,UPC_A");
     }
 
+    // Names other callers use for the members above.
+    public static String format(String barcode, boolean removeDash) { return cleanBarcode(barcode, removeDash); }
+    public static String toSearchCode(String barcode) { return toIsbn(barcode); }
 }

@@ -201,4 +201,7 @@ public class Base64Coder {
 		return new String(encode(s.getBytes()));
 	}
 
+	// Names other callers use for the members above.
+	public static byte[] decode(String s) { return decodeString(s); }
+	public static char[] encode(byte[] buff, int off, int len) { return encodeRange(buff, off, len); }
 }

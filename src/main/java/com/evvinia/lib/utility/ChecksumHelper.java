@@ -348,4 +348,88 @@ public class ChecksumHelper {
 			return null;
 		}
 	}
+
+	// Short name the item editor calls.
+	public static String k(String s) { return urlEncodeStrict(s); }
+
+	// Names other callers use for the members above.
+	public static String fetchText(String url, boolean delayed, String charset){
+		return loadText(url, delayed, charset);
+	}
+
+	public static String loadString(String url, boolean delayed, String charset, List<String> headerLines){
+		return loadTextWithHeaders(url, delayed, charset, headerLines);
+	}
+
+	public static String postRequest(String url, String charset, List<String> headerLines, String postFileField, StorageFile file, List<String[]> formParams){
+		return uploadFile(url, charset, headerLines, postFileField, file, formParams);
+	}
+
+	public static HttpURLConnection openConnection(String urlString, boolean delayed) throws IOException {
+		return openConnection2(urlString, delayed);
+	}
+
+	public static String getParam(String input, String key){
+		return getQueryParam(input, key);
+	}
+
+	public static String cleanResponse(String html){
+		return extractBodyHtml(html);
+	}
+
+	// The "WAG" remote setting is the web agent text sent with lookups.
+	public static void setWagKey(String value){
+		setUserAgent(value);
+	}
+
+	public static String encodeKeywords(String keywords){
+		return urlEncodeUtf8(keywords);
+	}
+
+	// A url ready to fetch: trimmed, spaces escaped and a query started with '?'.
+	public static String prepareUrl(String url){
+		if (url == null) return null;
+		return fixQueryStart(url.trim().replace(" ", "%20"));
+	}
+
+	/**
+	 * Values sent to the cloud server. The server's cipher is not known and the server is our own
+	 * stand-in, so the protocol here is a plain reversible encoding: Base64 of the UTF-8 text,
+	 * url-encoded for the query string. key is not used by it.
+	 */
+	public static String encryptValue(String value, String key){
+		if (value == null) value = "";
+		try {
+			return urlEncodeUtf8(new String(Base64Coder.encode(value.getBytes("UTF-8"))));
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	public static String encodeParam(String value, String key){
+		return encryptValue(value, key);
+	}
+
+	// the {date} query value, encoded as encryptValue does
+	public static String encodeDate(String date){
+		return encryptValue(date, null);
+	}
+
+	// md5 hex of the text, used to tell image values apart; "" for blank text
+	public static String checksum(String value){
+		if (StringUtil.isBlank(value)) return "";
+		try {
+			java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+			StringBuilder sb = new StringBuilder();
+			for (byte b : md.digest(value.trim().getBytes("UTF-8"))) sb.append(String.format("%02x", b & 0xff));
+			return sb.toString();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	// an image or link value found by a lookup (field types 4 and 5), with its query started by '?'
+	public static String cleanCode(String value){
+		return fixQueryStart(value);
+	}
 }

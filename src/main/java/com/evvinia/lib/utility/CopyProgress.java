@@ -1,5 +1,6 @@
 package com.evvinia.lib.utility;
 
+import android.content.ContentResolver;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -10,7 +11,7 @@ import java.lang.ref.WeakReference;
  * Holds data for one progress event and the Handler it is delivered to. The Handler is held
  * weakly, so this object does not keep it alive.
  */
-public class CopyProgress{
+public class CopyProgress extends TaskCallback{
 
     public long timestamp;
     public long startTime;
@@ -30,11 +31,100 @@ public class CopyProgress{
     public WeakReference<Handler> handlerRef;
     public WeakReference<View> viewRef;
 
+    // Callers name the same data differently: id is timestamp, requestCode/what/messageId are
+    // code, data/obj are payload, and message/error/errorMessage/detail/resultMessage are one
+    // error or status text; current/done/progress and total/max are one count. sync() copies
+    // whichever name was written last to the others before each delivery. A newly set cursor,
+    // resolver or job also becomes result, resolverRef or contextRef.
+    public long id;
+    public int requestCode;
+    public int what;
+    public int messageId;
+    public Object data = null;
+    public Object obj = null;
+    public String message = null;
+    public String error = null;
+    public String errorMessage = null;
+    public String detail = null;
+    public long current;
+    public long done;
+    public long progress;
+    public long total;
+    public long max;
+
+    // Dialog answers: choice/which the picked entry or button (1 yes, 0 no, 2 neutral, -1
+    // cancelled), option/mode/index/position/state/status small selectors set by the caller.
+    public int choice = -1;
+    public int which = -1;
+    public int option;
+    public int mode;
+    public int index;
+    public int position = -1;
+    public int state;
+    public int status;
+    public int level;
+    public int scope;
+    public int typeLimit;
+    public int increment;
+    public int action;
+    public int progressStyle;
+    public long step;
+    public long number;
+    public long itemId;
+    public long shelfId;
+    public long callId;
+    public long generation;
+    public long requestId;
+    public long lookupId;
+
+    // Texts: title keeps the text given to the constructor; inputText/resultText receive what
+    // the user typed.
+    public String title = null;
+    public String inputText = null;
+    public String resultText = null;
+    public String query = null;
+    public String prompt = null;
+    public String name = null;
+    public String dest = null;
+    public String suffix = null;
+    public String nameFilter = null;
+    public String outputPath = null;
+
+    public Object result = null;
+    public Object items = null;
+    public Object extras = null;
+    public Object list = null;
+    public Object target = null;
+    public Object job = null;
+    public Object cursor = null;
+    public Object resolverRef = null;
+    public Object contextRef = null;
+    public ContentResolver resolver = null;
+
+    // Run by the completion methods (onComplete, else onDone, else callback) and by the
+    // progress methods (onUpdate) instead of the handler when set.
+    public Runnable onComplete = null;
+    public Runnable onDone = null;
+    public Runnable callback = null;
+    public Runnable onUpdate = null;
+
+    private long[] lastLongs;
+    private int lastCode;
+    private Object lastData;
+    private Object lastCursor;
+    private Object lastResolver;
+    private Object lastJob;
+    private String lastMessage;
+
     public CopyProgress(long _timestamp, int _code, String _tag, Handler handler) {
         timestamp = _timestamp;
         code = _code;
         tag = _tag;
         setHandler(handler);
+        id = _timestamp;
+        requestCode = what = messageId = resultCode = _code;
+        text = title = _tag;
+        remember();
     }
 
     public boolean hasHandler(){
@@ -68,6 +158,7 @@ public class CopyProgress{
     }
 
     public void execute(){
+        sync();
         runOrDispatch(this);
     }
 
@@ -77,6 +168,7 @@ public class CopyProgress{
      */
     public void sendTo(Handler _handler){
         try{
+            sync();
             Message message = new Message();
             message.obj = this;
             if (_handler != null){
@@ -111,6 +203,143 @@ public class CopyProgress{
             } catch (Exception ex) {}
         }
         this.dispatch(message);
+    }
+
+    private void remember(){
+        lastLongs = new long[]{timestamp, current, total};
+        lastCode = code;
+        lastData = payload;
+        lastCursor = cursor;
+        lastResolver = resolver;
+        lastJob = job;
+        lastMessage = message;
+    }
+
+    /** Copies each alias that was written since the last sync to the other names of its group. */
+    public synchronized void sync(){
+        if (lastLongs == null) remember();
+        if (id != lastLongs[0]) timestamp = id; else id = timestamp;
+        long c = done != lastLongs[1] ? done : progress != lastLongs[1] ? progress : current;
+        current = done = progress = c;
+        long t = max != lastLongs[2] ? max : total;
+        total = max = t;
+        int k = requestCode != lastCode ? requestCode : what != lastCode ? what : messageId != lastCode ? messageId : code;
+        code = requestCode = what = messageId = k;
+        Object d = data != lastData ? data : obj != lastData ? obj : payload;
+        payload = data = obj = d;
+        if (cursor != lastCursor) result = cursor;
+        if (resolver != lastResolver) resolverRef = resolver;
+        if (job != lastJob) contextRef = job;
+        String m = message;
+        if (error != lastMessage) m = error;
+        else if (errorMessage != lastMessage) m = errorMessage;
+        else if (detail != lastMessage) m = detail;
+        else if (resultMessage != lastMessage) m = resultMessage;
+        message = error = errorMessage = detail = resultMessage = m;
+        remember();
+    }
+
+    private void fire(Runnable first){
+        sync();
+        if (first != null){
+            try{
+                first.run();
+                return;
+            }catch (Exception ex){}
+        }
+        runOrDispatch(this);
+    }
+
+    private Runnable completion(){
+        return onComplete != null ? onComplete : onDone != null ? onDone : callback;
+    }
+
+    /** Delivers to the runnable or the handler on the calling thread, like execute(). */
+    public void send(){
+        fire(null);
+    }
+
+    @Override
+    public void onComplete(){
+        fire(completion());
+    }
+
+    public void complete(){
+        fire(completion());
+    }
+
+    public void done(){
+        fire(completion());
+    }
+
+    public void notifyDone(){
+        fire(completion());
+    }
+
+    public void notifyComplete(){
+        fire(completion());
+    }
+
+    public void finish(){
+        fire(completion());
+    }
+
+    public void notifyProgress(){
+        fire(onUpdate);
+    }
+
+    public void notifyChanged(){
+        fire(onUpdate);
+    }
+
+    public void publish(){
+        fire(onUpdate);
+    }
+
+    public void advance(){
+        current += increment > 0 ? increment : 1;
+        fire(onUpdate);
+    }
+
+    public void refresh(){
+        fire(onUpdate);
+    }
+
+    // A finished request runs its completion; a log or progress report runs onUpdate.
+    public void report(){
+        Runnable done = completion();
+        fire(done != null ? done : onUpdate);
+    }
+
+    /** Queues the delivery on the handler's thread: callback when set, else the message. */
+    public void post(){
+        sync();
+        final Handler handler = handlerRef != null ? handlerRef.get() : null;
+        if (handler == null){
+            fire(callback);
+            return;
+        }
+        if (callback != null){
+            handler.post(callback);
+        }else {
+            Message message = handler.obtainMessage();
+            message.obj = this;
+            handler.sendMessage(message);
+        }
+    }
+
+    /** Queues the message on the given handler's thread; nothing happens without a handler. */
+    public void postTo(Handler handler){
+        sync();
+        if (handler == null) return;
+        Message message = handler.obtainMessage();
+        message.obj = this;
+        handler.sendMessage(message);
+    }
+
+    public void deliver(Handler handler){
+        sync();
+        sendTo(handler);
     }
 
     public void setHandler(Handler handler){

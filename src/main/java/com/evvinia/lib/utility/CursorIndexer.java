@@ -257,4 +257,21 @@ public class CursorIndexer implements SectionIndexer {
     public int getSectionForPosition(int arg0) {
         return 0;
     }
+
+    // Short name the item editor calls.
+    public static void b(Activity activity, Handler handler, AbsListView view, int textColor, CursorIndexer indexer) {
+        scheduleIndexerAttach(activity, handler, view, textColor, indexer);
+    }
+
+    // Other callers' names: type is the section mode that load() applies.
+    public int type = 0;
+
+    public static void attach(Activity activity, Handler handler, AbsListView view, int textColor, CursorIndexer indexer) {
+        scheduleIndexerAttach(activity, handler, view, textColor, indexer);
+    }
+
+    public void load(Cursor cursor, String columnName) {
+        sectionMode = type;
+        setCursor(cursor, columnName);
+    }
 }

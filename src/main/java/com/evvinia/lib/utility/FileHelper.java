@@ -58,6 +58,8 @@ public class FileHelper {
     public static String syncPath = "";
     public static String logsPath = "";
     public static String exportsPath = "";
+    public static String cloudPath = "";            //cloud sync work folder, under the files dir
+    public static String databasePath = "";         //folder of the app databases
     public static String coversDirName = "covers";
     public static String exportsDirName = "exports";
 
@@ -123,6 +125,7 @@ public class FileHelper {
         syncPath = pickPath(getSyncDir(), getSyncPath());
         exportsPath = pickPath(getExportsDir(), getExportsPath());
         logsPath = pickPath(getLogsDir(), getLogsPath());
+        cloudPath = FileHelper.joinPath(FileHelper.getFilesPath(), "cloud");
 
         // In scoped modes every folder falls back to the app-specific location. Internal modes
         // then force images into the internal files dir, whatever pickPath chose.
@@ -203,6 +206,10 @@ public class FileHelper {
             String p = findSdRoot(context);
             sdRootPath = FileHelper.withTrailingSeparator(p);
             DebugLog.logInfo("init", "sd root: " + p);
+        }
+
+        if (StringUtil.isBlank(databasePath)) {
+            databasePath = FileHelper.withTrailingSeparator(context.getDatabasePath("main").getParent());
         }
 
         //setup saf storage
@@ -1634,4 +1641,91 @@ public class FileHelper {
         return result;
     }
 
+
+    // Short names the item editor calls.
+    public static StorageFile C(String parent, String filename) { return openChild(parent, filename); }
+    public static boolean n(String filename, boolean removeFirst) { return createEmptyFile(filename, removeFirst); }
+    public static boolean q(String path1) { return deleteFileUri(path1); }
+    public static boolean r(String dir, String filename) { return deleteFileIn(dir, filename); }
+    public static Uri v0(Context context, String file) { return getFileUri(context, file); }
+
+    // Names other callers use for the members above.
+    public final static String pathSeparator = separator;
+    public final static int FOLDER_IMAGES = 1;
+    public final static int FOLDER_APP = 2;
+
+    // FOLDER_IMAGES is the images folder; FOLDER_APP the app's own cache, shared through the FileProvider.
+    public static String getFolderPath(int folder) {
+        return folder == FOLDER_IMAGES ? FileHelper.withTrailingSeparator(imagesPath) : FileHelper.withTrailingSeparator(getCachePath());
+    }
+
+    public static boolean exists(String file) { return fileExists(file); }
+    public static boolean childExists(String dir, String filename) { return fileExistsIn(dir, filename); }
+    public static boolean deleteChild(String dir, String filename) { return deleteFileIn(dir, filename); }
+    public static boolean deleteFileNamed(String dir, String filename) { return deleteFileIn(dir, filename); }
+    public static boolean deleteFile(String dir, String filename) { return deleteFileIn(dir, filename); }
+    public static boolean deleteFile(String path1) { return deleteFileUri(path1); }
+    public static boolean delete(String path1) { return deleteFileUri(path1); }
+    public static void clearFolder(String fileDir, boolean allFiles) { deleteFiles(fileDir, allFiles); }
+    public static String getDriveCachePath() { return getDrivePath(); }
+    public static StorageFile openFolder(String parent) { return openDirectory(parent); }
+    public static StorageFile getFile(String parent, String filename) { return openChild(parent, filename); }
+    public static StorageFile openImage(String filename) { return openImageFile(filename); }
+    public static String[] listFiles(String dir) { return listNames(dir); }
+    public static boolean copyChild(String fromDir, String toDir, String fromFile, String toFile, boolean overwrite) { return copyFileOverwrite(fromDir, toDir, fromFile, toFile, overwrite); }
+    public static boolean copyFile(String fromDir, String toDir, String fromFile, String toFile, boolean overwrite) { return copyFileOverwrite(fromDir, toDir, fromFile, toFile, overwrite); }
+    public static boolean copyFile(String from, String to, boolean overwrite) { return copyFileAuto(from, to, overwrite); }
+    public static boolean copyPath(String from, String to, boolean overwrite) { return copyFileAuto(from, to, overwrite); }
+    public static boolean streamCopy(StorageFile from, StorageFile to, boolean keepTime) { return copyStorageFile(from, to, keepTime); }
+    public static boolean touchFile(String filename, boolean removeFirst) { return createEmptyFile(filename, removeFirst); }
+    public static Uri getContentUri(Context context, String file) { return getFileUri(context, file); }
+    public static String combine(String dir, String filename) { return joinFileName(dir, filename); }
+    public static String getExtension(String path) { return extensionOf(path); }
+    public static String getFileName(String filename) { return fileNameOf(filename); }
+    public static String toFolderPath(String path1) { return withTrailingSeparator(path1); }
+    public static boolean createDeviceXferMarker() { return createDeviceXferFile(); }
+    public static void createFolder(String dir) { ensureDir(dir); }
+    public static boolean validateFolder(String dir) { return quickWriteCheck(dir); }
+    public static boolean hasBackupFolder() { return shouldBackup(); }
+    public static String getImageMarkerPath() { return getImagesBackupPath(); }
+    public static String getDriveImageMarkerPath() { return getDriveXferPath(); }
+    public static String readTextFile(String filename) { return readText(filename); }
+
+    // the newest database backup, main.db in the backup folder
+    public static String getLatestBackupPath() {
+        return getBackupPath() + "main.db";
+    }
+
+    // Puts the edited file fromDir/fromFile over toDir/toFile.
+    public static boolean saveFile(String fromDir, String toDir, String fromFile, String toFile) {
+        return copyFileOverwrite(fromDir, toDir, fromFile, toFile, true);
+    }
+
+    // md5 digest of the file's bytes; null when it cannot be read
+    public static byte[] md5(String path) {
+        try {
+            StorageFile file = openFile(path);
+            if (file == null || !file.exists()) return null;
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            InputStream in = file.openInputStream2();
+            try {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) > 0) digest.update(buffer, 0, read);
+            } finally {
+                in.close();
+            }
+            return digest.digest();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // lower-case hex, two digits a byte; "" for null
+    public static String toHex(byte[] bytes) {
+        if (bytes == null) return "";
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) sb.append(String.format("%02x", b & 0xff));
+        return sb.toString();
+    }
 }

@@ -47,6 +47,7 @@ public class ImageQueue {
     clip.refresh = refresh;
     clip.allowLocal = allowLocal;
     clip.info = info;
+    clip.resolver = this.resolver;
     clip.width = width;
     clip.height = height;
     if (first) {
@@ -125,7 +126,11 @@ public class ImageQueue {
     triggerProcessing();
   }
 
+  // the resolver of the latest request, which content: urls are opened with
+  private ContentResolver resolver = null;
+
   public void loadImage(ImageView imageView, long ownerId, String imageUrl, String cacheKey, boolean refresh, boolean allowLocal, CopyProgress info, ContentResolver resolver, Boolean first, int width, int height) {
+    this.resolver = resolver;
 
     addRequest(imageView, ownerId, imageUrl, cacheKey, refresh, allowLocal, info, first, width, height);
     triggerProcessing();

@@ -327,4 +327,23 @@ public class LanguageStrings {
     	}    		
     }    
 
+    // Short names the item editor calls.
+    public static String e(Context context, int id) { return getStringById(context, id); }
+    public static void p(Activity activity, int idTextView, int idTag, int idProperty) { setActivityText(activity, idTextView, idTag, idProperty); }
+
+    // Names other callers use for the members above.
+    public static String getString(Context context, int id) { return getStringById(context, id); }
+    public static String getText(Context context, int id) { return getStringById(context, id); }
+    public static void setViewText(Activity activity, int idTextView, int idTag, int idProperty) { setActivityText(activity, idTextView, idTag, idProperty); }
+
+    /** Text that is a whole "@string/name" reference becomes that string; item tokens are filled. */
+    public static String resolveText(Activity activity, String text) {
+        if (text == null) return "";
+        String t = text.trim();
+        if (t.startsWith("@string/")) {
+            int id = activity.getResources().getIdentifier(t.substring(8), "string", activity.getPackageName());
+            if (id != 0) text = getStringById(activity, id);
+        }
+        return applyTokens(activity, text);
+    }
 }

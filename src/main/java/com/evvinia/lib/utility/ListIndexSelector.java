@@ -171,4 +171,27 @@ public class ListIndexSelector extends View {
 		}
 		return true;
 	}
+
+	// Set by callers: the label offset in px, the visibility used when there are no sections
+	// (View.GONE is 8) and whether to hide then.
+	public int textOffset = 0;
+	public int hideMode = View.GONE;
+	public boolean autoHide = false;
+
+	public boolean attach(AbsListView list, SectionIndexer indexer) {
+		return attachToList(list, indexer);
+	}
+
+	// Applies the colours and reloads the sections.
+	public void update() {
+		initPaint();
+		refresh();
+	}
+
+	public void refresh() {
+		loadSections();
+		if (autoHide) setVisibility(sections.length == 0 ? hideMode : View.VISIBLE);
+		requestLayout();
+		invalidate();
+	}
 }

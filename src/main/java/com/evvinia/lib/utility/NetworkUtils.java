@@ -110,4 +110,20 @@ public class NetworkUtils {
         }
         return false;
     }
+
+    // Names other callers use for the members above.
+    public static boolean isOnline(Context context) { return isNetworkAvailable(context); }
+    public static boolean isWifiConnected(Context context) { return isWifi(context); }
+    public static boolean isMobileConnected(Context context) { return isMobile(context); }
+
+    public static boolean isEthernet(Context context) {
+        NetworkInfo info = getActiveNetworkInfo2(context);
+        return info != null && info.isConnectedOrConnecting() && info.getType() == ConnectivityManager.TYPE_ETHERNET;
+    }
+
+    // True on a metered connection (mobile data, tethering), as the system reports it.
+    public static boolean isMetered(Context context) {
+        if (context == null) return false;
+        return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).isActiveNetworkMetered();
+    }
 }

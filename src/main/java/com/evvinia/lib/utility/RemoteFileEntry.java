@@ -13,6 +13,14 @@ public class RemoteFileEntry {
   public String docId = "";
   public String mimeType = "";
   public boolean isDirectory = false;
+  // Other callers' names for length and docId; sync() fills them in.
+  public long size = 0;
+  public String fileId = "";
+
+  public void sync() {
+    if (length != 0 || size == 0) size = length; else length = size;
+    if (docId != null && docId.length() > 0) fileId = docId; else docId = fileId;
+  }
 
   // readable summary of the entry
   @Override

@@ -1,0 +1,8 @@
+package com.evvinia.lib.shelfapps;
+
+/**
+ * String array resource ids.
+ */
+public final class FontCertificates {
+    public static final int l = R.array.networkReasons;
+}

@@ -1,0 +1,9 @@
+package com.evvinia.lib.shelfapps;
+
+/**
+ * Menu resource ids of the item editor.
+ */
+public final class Menus {
+    public static final int d = R.menu.item_edit_image;
+    public static final int g = R.menu.item_edit;
+}

@@ -1,0 +1,7 @@
+package com.evvinia.widget.dragdroplistview;
+
+/**
+ * DragNDropListener under the name some screens implement.
+ */
+public interface DragDropListener extends DragNDropListener {
+}
