@@ -3,7 +3,7 @@
 # resources and every AAR's, making R for the app's packages and the libraries'.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 rm -rf $T/aar $T/generated-sources/r && mkdir -p $T/aar $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 res=(-S src/main/res)
 pkgs=com.evvinia.lib.utility:com.evvinia.lib.centraldata:com.evvinia.lib.adverts
@@ -22,6 +22,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
 javac -nowarn -d $T/classes $(find $T/generated-sources/r -name R.java)
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_custom_package=com.evvinia.lib.shelfapps
 P
