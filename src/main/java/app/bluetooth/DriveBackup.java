@@ -3,6 +3,7 @@ package app.bluetooth;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import app.cache.StorageFile;
 import com.evvinia.lib.utility.AppInfo;
@@ -92,6 +93,7 @@ public class DriveBackup
                         AndroidHttp.newCompatibleTransport(),
                         new com.google.api.client.json.gson.GsonFactory(), credential)
                         .setApplicationName(AppInfo.appNameFull)
+                        .setRootUrl(rootUrl(context))
                         .build();
 
                 Log2.logDebug("drive", "logged in: " + credential.getSelectedAccount().name);
@@ -101,6 +103,15 @@ public class DriveBackup
             }
         }
 
+    }
+    /**
+     * The Drive service's root URL: the pref_drive_server setting (e.g. a local stand-in) when set,
+     * else Google's own.
+     */
+    private static String rootUrl(Context context)
+    {
+        String url = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_drive_server", "");
+        return StringUtil.isBlank(url) ? Drive.DEFAULT_ROOT_URL : url;
     }
     /**
      * Only the last signed-in account is tried. Neither silent nor interactive sign-in is

@@ -230,6 +230,8 @@ public class AppPrefs {
         DebugLog.logWarning("Init", "updating shelf type: " + shelfType + ", " + shelfTypeIds);
     }
 
+    private static final String[] builtInUrls = {ServerUrls.connectUrls[0], ServerUrls.wwwUrls[0]};
+
     public static void loadPrefs(SharedPreferences sharedPreferences)
     {
         advancedKey = sharedPreferences.getString("pref_advanced_key", "");
@@ -242,6 +244,11 @@ public class AppPrefs {
         dateFormat = sharedPreferences.getInt("pref_date_format", 0);
         r = keepScreenOn;
         s = dateFormatIndex = dateFormat;
+
+        //Base address of the app's server (connect and www hosts), e.g. a local stand-in; blank uses the built-in ones
+        String server = sharedPreferences.getString("pref_cloud_server", "");
+        ServerUrls.connectUrls[0] = StringUtil.isBlank(server) ? builtInUrls[0] : server;
+        ServerUrls.wwwUrls[0] = StringUtil.isBlank(server) ? builtInUrls[1] : server;
     }
 
     public static void putEncodedPref(SharedPreferences sharedPreferences, String key, String value)

@@ -502,7 +502,7 @@ public class BookLookup {
 
             @Override
             public void run() {
-                final int oldp = prog.status;
+                final int oldp = prog.what;
                 try {
                     DebugLog.logDebug("LOOKUP LIST", "start");
 
@@ -522,7 +522,7 @@ public class BookLookup {
                         Uri row = ContentUris.withAppendedId(ShelfContentProvider.itemUri, id);
                         final CopyProgress prog2 = new CopyProgress(0L, 0, code, null);
                         prog.title = data;
-                        prog.status = 10151;
+                        prog.what = 10151;
                         prog.notifyChanged();
                         ShelfDialogs.saveCursorItem(ctx, list, code, data, row, true, save, prog2, false, id, extended, callback);
                         // Each item's result cursor is closed before the next item so cursors
@@ -535,7 +535,7 @@ public class BookLookup {
                 } finally {
                     DebugLog.logDebug("LOOKUP LIST", "finish");
                     // The caller's status is restored even after an error or a cancellation.
-                    prog.status = oldp;
+                    prog.what = oldp;
                     prog.notifyChanged();
 
                 }
@@ -768,7 +768,7 @@ public class BookLookup {
         spec.converter.message = null;
         // Stored so releaseCursor can close the result later.
         spec.converter.result = cr;
-        final int oldp = spec.converter.status;
+        final int oldp = spec.converter.what;
 
         List<String> wanted = new ArrayList<String>();
         if (spec.primary) {
@@ -880,7 +880,7 @@ public class BookLookup {
                         DebugLog.logError("INFO", "lookup Failed: " + se.displayName);
                     }
                     if (spec.active) {
-                        spec.converter.status = 10151;
+                        spec.converter.what = 10151;
                         spec.converter.notifyChanged();
                     }
                     // List and image lookups don't reduce the wanted fields, so every selected
@@ -932,7 +932,7 @@ public class BookLookup {
         if (spec.converter.callId > 0 && spec.converter.callId != lookupGeneration) {
             spec.converter.message = ShelfSettings.searchCancelledMessage;
         }
-        spec.converter.status = oldp;
+        spec.converter.what = oldp;
         return cr;
     }
 

@@ -41,7 +41,7 @@ public class FieldSpec {
 	public String errorMessage = null;
 
 	// Other names callers use: code/isbn = name, directUri/downloadLink = hint, sourceName = text,
-	// session = flagged, coverOnly = hasNumber, collection = enabled, progress = converter,
+	// session = flagged, coverOnly = hasNumber, progress = converter,
 	// helper = valueType, interactive = visible, restrictedSources = locked.
 	public String code = "";
 	public String isbn = "";
@@ -50,6 +50,7 @@ public class FieldSpec {
 	public String sourceName = "";
 	public boolean session = false;
 	public boolean coverOnly = false;
+	// set for a look up of a collection: each record its own index, multi values kept whole
 	public boolean collection = false;
 	public CopyProgress progress = null;
 	public ActivityHelper helper = null;
@@ -108,8 +109,6 @@ public class FieldSpec {
 		session = flagged;
 		hasNumber = pick(hasNumber, coverOnly, last[4]);
 		coverOnly = hasNumber;
-		enabled = pick(enabled, collection, last[5]);
-		collection = enabled;
 		converter = pick(converter, progress, last[6]);
 		progress = converter;
 		valueType = pick(valueType, helper, last[7]);

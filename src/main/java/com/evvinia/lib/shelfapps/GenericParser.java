@@ -31,6 +31,7 @@ public abstract class GenericParser
         if (foundColumns != null) keyColumns = foundColumns;
         if (usedColumns != null) valueColumns = usedColumns;
         if (wantedFields != null) stringColumns = wantedFields;
+        rawText = source;
         return parseInput();
     }
     protected abstract Exception doParse();

@@ -14,6 +14,7 @@ import com.evvinia.lib.utility.CopyProgress;
 import com.evvinia.lib.utility.DebugLog;
 import com.evvinia.lib.utility.FileHelper;
 import com.evvinia.lib.utility.LanguageStrings;
+import com.evvinia.lib.utility.StringUtil;
 import com.evvinia.lib.utility.UiUtils;
 
 import java.util.ArrayList;
@@ -44,6 +45,8 @@ public class ImportAssign extends ActivityBase {
 		((TextView) findViewById(R.id.import_assign_images_button)).setText(LanguageStrings.getStringById(this, R.string.import_choose_images));
 		((TextView) findViewById(R.id.import_assign_use_ids)).setText(LanguageStrings.getStringById(this, R.string.import_use_ids));
 		((TextView) findViewById(R.id.import_assign_start_button)).setText(LanguageStrings.getStringById(this, R.string.import_start));
+		((TextView) findViewById(R.id.import_assign_shelf_button)).setText(LanguageStrings.getStringById(this, R.string.import_choose_shelf));
+		((TextView) findViewById(R.id.import_assign_duplicates_button)).setText(LanguageStrings.getStringById(this, R.string.import_choose_duplicates));
 
 		ThemeState state = loadThemeState();
 		if (state != null && state.payload instanceof ImportJob) {
@@ -78,6 +81,11 @@ public class ImportAssign extends ActivityBase {
 		tv = (TextView) findViewById(R.id.import_assign_fields);
 		tv.setText(LanguageStrings.getStringById(this, R.string.import_fields_status).replace("{count}", "" + n));
 
+		tv = (TextView) findViewById(R.id.import_assign_shelf);
+		tv.setText(StringUtil.isBlank(job.defaultTitle) ? LanguageStrings.getStringById(this, R.string.import_shelf_from_file) : job.defaultTitle);
+		tv = (TextView) findViewById(R.id.import_assign_duplicates);
+		tv.setText(duplicateOptions()[Math.max(0, Math.min(2, job.mode >= 0 ? job.mode : ShelfSettings.scanDuplicates))]);
+
 		tv = (TextView) findViewById(R.id.import_assign_images);
 		tv.setText(job.imageFolder == null ? LanguageStrings.getStringById(this, R.string.import_no_images) : job.imageFolder);
 
@@ -86,7 +94,7 @@ public class ImportAssign extends ActivityBase {
 		ids.setVisibility(job.needsRefresh ? View.VISIBLE : View.GONE);
 		ids.setChecked(job.useIdColumn);
 
-		boolean ready = job.cursor != null && n > 0 && !importing;
+		boolean ready = job.cursor != null && job.cursor.getCount() > 0 && n > 0 && !importing;
 		findViewById(R.id.import_assign_start_button).setEnabled(ready);
 		findViewById(R.id.import_assign_fields_button).setEnabled(job.cursor != null && !importing);
 	}
@@ -149,6 +157,26 @@ public class ImportAssign extends ActivityBase {
 				f.columnType = info.type;
 			}
 		}
+	}
+
+	/**
+	 * A chosen shelf takes the items in place of the shelf field of the file, so that field is
+	 * unticked; it can be ticked again in the fields dialog.
+	 */
+	private void applyShelf() {
+		if (StringUtil.isBlank(job.defaultTitle))
+			return;
+		for (ImportField f : job.fields) {
+			if (f.columnId == 1)
+				f.enabled = false;
+		}
+	}
+
+	/** duplicate handling by job.mode: 0 skip, 1 add with a numbered code, 2 skip on the same shelf only */
+	private String[] duplicateOptions() {
+		return new String[]{LanguageStrings.getStringById(this, R.string.import_duplicates_skip),
+				LanguageStrings.getStringById(this, R.string.import_duplicates_add),
+				LanguageStrings.getStringById(this, R.string.import_duplicates_shelf)};
 	}
 
 	// ---- fields
@@ -232,6 +260,9 @@ public class ImportAssign extends ActivityBase {
 					job.cursor = null;
 				} else {
 					matchFields();
+					applyShelf();
+					if (job.cursor != null && job.cursor.getCount() == 0)
+						UiUtils.showAlert(this, LanguageStrings.getStringById(this, R.string.import_empty));
 					DebugLog.logDebug("import", "read " + filePath + ": " + job.fields.size() + " fields");
 				}
 				updateViews();
@@ -258,10 +289,29 @@ public class ImportAssign extends ActivityBase {
 					UiUtils.showAlert(this, LanguageStrings.getStringById(this, R.string.import_failed) + " " + result.errorMessage);
 					updateViews();
 				} else {
-					UiUtils.showLongToast(this, LanguageStrings.getStringById(this, R.string.import_done).replace("{count}", "" + job.rowsRead));
+					int saved = 0;
+					for (int i = 0; job.imageRefs != null && i < job.imageRefs.length; i++) {
+						if (job.imageRefs[i][1] != null)
+							saved++;
+					}
+					UiUtils.showLongToast(this, LanguageStrings.getStringById(this, R.string.import_done).replace("{count}", "" + saved));
 					setResult(RESULT_OK);
 					finish();
 				}
+				return true;
+			case 10213:
+				// shelf name entered
+				if (result.resultCode == 1) {
+					job.defaultTitle = result.resultText.trim();
+					applyShelf();
+				}
+				updateViews();
+				return true;
+			case 10214:
+				// duplicate handling chosen
+				if (result.resultCode >= 0)
+					job.mode = result.resultCode;
+				updateViews();
 				return true;
 			default:
 				return false;
@@ -317,6 +367,14 @@ public class ImportAssign extends ActivityBase {
 		} catch (Exception ex) {
 			UiUtils.showLongToast(this, ex.getMessage());
 		}
+	}
+
+	public void import_assign_shelf_clicked(View v) {
+		dialog = UiUtils.showTextInputDialog(this, 1, false, LanguageStrings.getStringById(this, R.string.import_choose_shelf), null, new CopyProgress(0, 10213, job.defaultTitle, callbackHandler));
+	}
+
+	public void import_assign_duplicates_clicked(View v) {
+		dialog = UiUtils.showListDialog(this, LanguageStrings.getStringById(this, R.string.import_choose_duplicates), duplicateOptions(), new CopyProgress(0, 10214, "", callbackHandler));
 	}
 
 	public void import_assign_start_clicked(View v) {

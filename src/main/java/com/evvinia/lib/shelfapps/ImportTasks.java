@@ -616,6 +616,8 @@ public class ImportTasks {
             String line=reader.readLine();
             if(line==null)
                 throw new Exception("no data in file");
+            if(line.startsWith("\uFEFF"))
+                line=line.substring(1);
 		    // The order of these tests decides the type. For example, "Title: A, B" becomes type 5
 		    // because the colon is tested before a plain comma, while "\"A\",B" becomes type 1.
 		    if(line.startsWith("<") || path.toLowerCase().endsWith(".xml")){

@@ -927,7 +927,7 @@ public class ItemDatabase {
         
         //ADD SELECT KEYS TO HEADER (LOOKUPS,DATA COLUMNS)
 
-		ShelfItemData data=new ShelfItemData(lookupKeys,dataKeys,selectColumns,"i.","data_","lv_","#_$");
+		ShelfItemData data=new ShelfItemData(dataKeys,lookupKeys,selectColumns,"i.","data_","lv_","#_$");
 		
 		String tablesql = ShelfSettings.sortColumns(data, shelfId);
 		

@@ -63,17 +63,21 @@ public abstract class LineParser {
 		return finish();
 	}
 
-	private static boolean quotesOpen(String line) {
-		boolean open = false;
-		for (int i = 0; i < line.length(); i++) {
-			if (line.charAt(i) == '"')
-				open = !open;
-		}
-		return open;
+	private boolean quotesOpen(String line) {
+		return split(line, tabMode ? '\t' : ',', new ArrayList<String>());
 	}
 
 	protected static String[] splitFields(String line, char separator) {
 		ArrayList<String> fields = new ArrayList<String>();
+		split(line, separator, fields);
+		return fields.toArray(new String[fields.size()]);
+	}
+
+	/**
+	 * Adds the fields of line to fields; a quote opens a quoted field only at the start of a field,
+	 * elsewhere it is plain text. Returns true when a quoted field is still open at the end.
+	 */
+	private static boolean split(String line, char separator, ArrayList<String> fields) {
 		StringBuilder field = new StringBuilder();
 		boolean quoted = false;
 		for (int i = 0; i < line.length(); i++) {
@@ -89,7 +93,7 @@ public abstract class LineParser {
 				} else {
 					field.append(c);
 				}
-			} else if (c == '"') {
+			} else if (c == '"' && field.length() == 0) {
 				quoted = true;
 			} else if (c == separator) {
 				fields.add(field.toString());
@@ -99,7 +103,7 @@ public abstract class LineParser {
 			}
 		}
 		fields.add(field.toString());
-		return fields.toArray(new String[fields.size()]);
+		return quoted;
 	}
 
 	protected abstract void handleFields(String[] fields) throws Exception;

@@ -292,18 +292,18 @@ abstract class ListBaseActivity extends ActivityBase {
                 return true;
             } else if (v_code == 10213) {
                 if (p_progress.retryCount >= 0) {
-                    // extra maps choice positions to column indexes, and payload holds the
+                    // list maps choice positions to column indexes, and extra holds the
                     // displayed labels in the same order.
-                    List<Integer> v_indexes = (List<Integer>) p_progress.extra;
-                    CharSequence[] v_choices = (CharSequence[]) p_progress.payload;
+                    List<Integer> v_indexes = (List<Integer>) p_progress.list;
+                    CharSequence[] v_choices = (CharSequence[]) p_progress.extra;
                     CharSequence v_choice = v_choices[p_progress.retryCount];
                     String v_pattern = LanguageStrings.getStringById(this, StringIds.fieldPromptFormat);
                     String v_message = v_pattern.replace("{field}", v_choice);
                     int v_index = v_indexes.get(p_progress.retryCount);
                     p_progress.label = v_message;
-                    // priority picks the action: 0 asks for a value to filter by, 1 opens the
+                    // level picks the action: 0 asks for a value to filter by, 1 opens the
                     // filter with the negated column index.
-                    int v_action = p_progress.priority;
+                    int v_action = p_progress.level;
                     if (v_action == 0) {
                         FieldInfo v_info = ShelfSettings.columnInfo(v_index);
                         CopyProgress v_payload = new CopyProgress(v_index, 10214, "", callbackHandler);
@@ -348,13 +348,13 @@ abstract class ListBaseActivity extends ActivityBase {
                 }
                 return true;
             } else if (v_code == 10103) {
-                // The confirm dialog reports "1" for OK. 10103 starts a normal removal and 10148 a
+                // The confirm dialog reports 1 for OK. 10103 starts a normal removal and 10148 a
                 // permanent one.
-                if (p_progress.text.equals("1"))
+                if (p_progress.retryCount == 1)
                     promptShelfRemoval(p_progress.timestamp, p_progress.tag, false);
                 return true;
             } else if (v_code == 10148) {
-                if (p_progress.text.equals("1"))
+                if (p_progress.retryCount == 1)
                     promptShelfRemoval(p_progress.timestamp, p_progress.tag, true);
                 return true;
             } else if (v_code == 10164) {

@@ -2,6 +2,7 @@ package com.evvinia.lib.shelfapps;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -63,6 +64,13 @@ public class ShelfAppHome extends AppState {
     protected void onResume() {
         super.onResume();
         scheduleChecks();
+    }
+
+    /** Information (about, help, privacy, support) and settings; ActivityBase handles the picks. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.home_options, menu);
+        return true;
     }
 
     @Override

@@ -638,6 +638,7 @@ public class ShelfAppStart extends Activity
 		DebugLog.logDebug("start", "permission returned " + (permissionIndex - 1));
 
 		// continue with the next permission
+		awaitingPermission = true; // the resume that follows must not advance the sequence too
 		requestPermissions();
 	}
 

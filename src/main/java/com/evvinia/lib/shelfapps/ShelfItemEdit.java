@@ -181,13 +181,13 @@ public class ShelfItemEdit extends ActivityBase {
         // Only the newest request is accepted: a later image load or cancelSearch changes
         // BookLookup.searchId, and a result for another item is logged and dropped.
         if (result.requestId == BookLookup.lookupGeneration && result.id == itemId) {
-            Object data = result.data;
+            Object data = result.result;
             if (data == null) {
                 return;
             }
             MatrixCursor cursor = null;
             if (data.getClass() == MatrixCursor.class) {
-                cursor = (MatrixCursor) result.data;
+                cursor = (MatrixCursor) result.result;
             }
             String error = result.error;
             if (error != null) {
@@ -1052,13 +1052,13 @@ public class ShelfItemEdit extends ActivityBase {
     private void handleImageLoaded(CopyProgress result) {
         if (result.requestId == BookLookup.lookupGeneration && result.id == itemId) {
             ImageView imageView = (ImageView) findFieldView(result.index == 0 ? 5 : 33, 0);
-            // On error the placeholder and message are shown, then result.data is applied, which
+            // On error the placeholder and message are shown, then result.result is applied, which
             // shows the placeholder again when it is null.
             if (result.error != null) {
                 applyImageDrawable(imageView, null);
                 UiUtils.F(this, "Image Load Error: " + result.error);
             }
-            applyImageDrawable(imageView, (Drawable) result.data);
+            applyImageDrawable(imageView, (Drawable) result.result);
             return;
         }
         DebugLog.h("GET IMAGE RETURN", "callback id mismatch");
@@ -2671,8 +2671,8 @@ public class ShelfItemEdit extends ActivityBase {
             return;
         }
         MatrixCursor cursor = null;
-        if (result.data.getClass() == MatrixCursor.class) {
-            cursor = (MatrixCursor) result.data;
+        if (result.result.getClass() == MatrixCursor.class) {
+            cursor = (MatrixCursor) result.result;
         }
         String error = result.error;
         if (error != null) {
@@ -3951,9 +3951,9 @@ public class ShelfItemEdit extends ActivityBase {
             }
             if (type == 31) {
                 if (selectedFieldId == info.getSign()) {
-                    showMinutesPicker(info, view);
+                    showMinutesPicker(info, selectedView);
                 } else {
-                    showPeriodPicker(info, view);
+                    showPeriodPicker(info, selectedView);
                 }
                 return;
             }
@@ -3973,11 +3973,11 @@ public class ShelfItemEdit extends ActivityBase {
             }
             int valueType = info.type;
             if (valueType == 32) {
-                showHoursPicker(info, view);
+                showHoursPicker(info, selectedView);
                 return;
             }
             if (valueType == 33) {
-                showNumberPicker(info, view);
+                showNumberPicker(info, selectedView);
                 return;
             }
             // Non-sign fields with sortMode other than 2 use the date or value list picker.

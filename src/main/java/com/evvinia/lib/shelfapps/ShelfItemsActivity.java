@@ -2048,6 +2048,8 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         if (copyProgress.requestCode != 10151) {
             dialog = null;
         }
+        // The branches below read the text a request was made with as its label.
+        if (copyProgress.label == null) copyProgress.label = copyProgress.tag;
         // The base class gets the first chance at every result. The cases below run only when it
         // declines.
         if (super.handleResult(copyProgress)) {
@@ -2103,10 +2105,10 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                 return true;
             }
             case 10186:
-                if (copyProgress.number == 0L) {
-                    updateItemFields(copyProgress.id, 4, 21, copyProgress.text, copyProgress.data.toString());
+                if (copyProgress.startTime == 0L) {
+                    updateItemFields(copyProgress.id, 4, 21, copyProgress.text, copyProgress.extra.toString());
                 } else {
-                    applyIntArrayUpdate(copyProgress.extra, copyProgress.text);
+                    applyIntArrayUpdate(copyProgress.payload, copyProgress.text);
                 }
                 return true;
             case 10202:
@@ -2159,7 +2161,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                 });
                 return true;
             case 10196: {
-                long option = copyProgress.number;
+                long option = copyProgress.typeLimit;
                 if (option == 0L) {
                     updateLoan(copyProgress.label, "", copyProgress.id, 0, copyProgress.extra);
                 } else if (option == 3L) {
@@ -2170,7 +2172,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                 return true;
             }
             case 10197: {
-                long option = copyProgress.number;
+                long option = copyProgress.typeLimit;
                 if (option == 0L) {
                     updateItemFields(copyProgress.id, 4, 21, copyProgress.text, copyProgress.label);
                 } else if (option == 3L) {
@@ -2243,7 +2245,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                 return true;
             case 10273:
                 if (copyProgress.choice >= 0) {
-                    List<?> fieldIds = (List<?>) copyProgress.data;
+                    List<?> fieldIds = (List<?>) copyProgress.list;
                     CharSequence[] fieldLabels = (CharSequence[]) copyProgress.extra;
                     String prompt = LanguageStrings.getString(this, StringIds.fieldEditTitle)
                             .replace("{field}", fieldLabels[copyProgress.choice]);
@@ -2256,7 +2258,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                     long fieldNumber = fieldId;
                     CopyProgress edit = new CopyProgress(fieldNumber, 10274, value, callbackHandler);
                     edit.itemId = copyProgress.itemId;
-                    edit.scope = copyProgress.scope;
+                    edit.scope = copyProgress.level;
                     edit.number = fieldNumber;
                     edit.prompt = prompt;
                     // editType 1 opens the value picker, and any other type opens a plain text

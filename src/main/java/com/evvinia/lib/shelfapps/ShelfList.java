@@ -918,6 +918,8 @@ public class ShelfList extends ListBaseActivity implements SimpleCursorAdapter.V
             return true;
         }
         try {
+            // The dialogs write their answer into resultCode; the branches below test the request code.
+            progress.resultCode = progress.code;
             if (progress.resultCode == 10101) {
                 addShelfFromTitle(progress.text);
                 return true;
@@ -971,7 +973,7 @@ public class ShelfList extends ListBaseActivity implements SimpleCursorAdapter.V
                 }
                 if (progress.choice == 1) {
                     //delete shelves
-                    confirmDeleteShelves(LanguageStrings.getStringById(this, StringIds.selectedShelves), 0L);
+                    confirmDeleteShelves(LanguageStrings.getStringById(this, StringIds.selectedShelves), -998L);
                 }
                 return true;
             } else if (progress.resultCode == 10197) {

@@ -334,7 +334,7 @@ public class ShelfListLookup extends ActivityBase implements ImageLookupAdapter.
 		} else {
 			for (int i = 0; i < him.getCount(); i++) {
 				current = him.getItem(i);
-				if (current.selected) {
+				if (current.checked) {
 					items.add(current);
 				}
 			}
@@ -489,7 +489,7 @@ public class ShelfListLookup extends ActivityBase implements ImageLookupAdapter.
 			//mark item as saved
 			item.saved = true;
 			item.saveCount++;
-			item.selected = false;
+			item.checked = false;
 			readCursorFields(cur, item);
 			him.notifyDataSetChanged();
 		}

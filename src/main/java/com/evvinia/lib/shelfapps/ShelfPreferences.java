@@ -12,6 +12,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.Toast;
 
+import com.evvinia.lib.centraldata.CentralData;
+import com.evvinia.lib.centraldata.MediaFileUpdater;
 import com.evvinia.lib.utility.CopyProgress;
 import com.evvinia.lib.utility.DateUtil;
 import com.evvinia.lib.utility.FileHelper;
@@ -58,6 +60,16 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
             theme.setEntries(ThemeUtils.themeNames);
             theme.setEntryValues(ThemeUtils.themeNames);
         }
+        ListPreference dateFormat = (ListPreference) findPreference("pref_date_format");
+        if (dateFormat != null) {
+            dateFormat.setEntries(DateUtil.formats);
+            String[] indexes = new String[DateUtil.formats.length];
+            for (int i = 0; i < indexes.length; i++)
+                indexes[i] = "" + i;
+            dateFormat.setEntryValues(indexes);
+        }
+        bindIntList("pref_date_format");
+        bindIntList("pref_display_shelf_total");
         openOnClick("pref_locales_list", LocalesSelect.class);
         openOnClick("pref_edit_fields_order", EditFieldListSelect.class);
         openOnClick("pref_backup_settings", ShelfPreferencesBackup.class);
@@ -85,6 +97,44 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                 return true;
             }
         });
+    }
+
+    /**
+     * A list whose choice is kept as an int preference: the entry values are the numbers.
+     */
+    private void bindIntList(final String key) {
+        ListPreference list = (ListPreference) findPreference(key);
+        if (list == null)
+            return;
+        list.setValue("" + ShelfSettings.prefs(this).getInt(key, 0));
+        list.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object value) {
+                ShelfSettings.prefs(ShelfPreferences.this).edit().putInt(key, Integer.parseInt(value.toString())).commit();
+                return true;
+            }
+        });
+    }
+
+    /**
+     * An entered licence key counts only once the server accepts it (CentralData.setAdvancedKey
+     * stores its hash then); the answer is shown when the check ends.
+     */
+    private void checkKey(final String key) {
+        final SharedPreferences prefs = ShelfSettings.prefs(this);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean accepted = CentralData.setAdvancedKey(ShelfPreferences.this, prefs, key, false);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ShelfPreferences.this, LanguageStrings.getStringById(ShelfPreferences.this,
+                                accepted ? MediaFileUpdater.keySet : MediaFileUpdater.incorrectKey), Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        }).start();
     }
 
     /**
@@ -118,6 +168,8 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
         ShelfSettings.loadSettings(this, true);
         if ("pref_language".equals(key))
             ShelfSettings.reloadLanguage(this);
+        if ("pref_advanced_key".equals(key) && prefs.getString(key, "").length() > 0)
+            checkKey(prefs.getString(key, ""));
         if ("pref_show_images_in_gallery".equals(key))
             FileHelper.writeNoMediaFiles();
         ShelfSettings.updateAutoSync(this);

@@ -6,14 +6,18 @@ import android.preference.Preference;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.evvinia.lib.centraldata.AppPrefs;
+import com.evvinia.lib.utility.CopyProgress;
 import com.evvinia.lib.utility.FileHelper;
 import com.evvinia.lib.utility.LanguageStrings;
 
+import app.bluetooth.DriveBackup;
 import app.cache.SafHelper;
 
 /**
  * Backup settings: which backups run, the folder they are kept in (a storage access grant,
- * request 10316) and a backup on demand.
+ * request 10316), a backup on demand, restores from the folder or from Google Drive and the Drive
+ * account (sign-in, request 14021).
  */
 public class ShelfPreferencesBackup extends ShelfPreferences {
 
@@ -49,6 +53,70 @@ public class ShelfPreferencesBackup extends ShelfPreferences {
                 }
             });
         }
+        onClick("pref_restore_now", 0);
+        onClick("pref_drive_restore", 99);
+        Preference drive = findPreference("pref_drive_account");
+        if (drive != null) {
+            drive.setSummary(DriveBackup.getAccountEmail());
+            drive.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    if (DriveBackup.signIn(ShelfPreferencesBackup.this, false, true, false))
+                        preference.setSummary(DriveBackup.getAccountEmail());
+                    return true;
+                }
+            });
+        }
+    }
+
+    private void onClick(String key, final int location) {
+        Preference restore = findPreference(key);
+        if (restore != null) {
+            restore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    startRestore(location);
+                    return true;
+                }
+            });
+        }
+    }
+
+    /**
+     * Restores the settings, the database and the images from the backup folder (location 0) or
+     * from Drive (99) on a worker thread; without a database backup nothing is changed.
+     */
+    private void startRestore(final int location) {
+        final BackupManager b = new BackupManager(this, AppPrefs.getSettingsFile(this, ShelfSettings.prefs(this), true));
+        // The restore reloads the settings itself; reloading on each restored key meanwhile would
+        // read the database while it is being replaced.
+        final SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int message;
+                try {
+                    if (!b.hasBackup(location))
+                        message = location == 99 ? StringIds.msgNoDriveBackup : StringIds.msgNoDatabaseBackup;
+                    else if (b.restoreSettingsFile(location) && b.restoreDatabase(location, false, 0, 0) && b.restoreImages(0, location))
+                        message = StringIds.restoreComplete;
+                    else
+                        message = StringIds.restoreFailed;
+                } catch (Exception e) {
+                    message = StringIds.restoreFailed;
+                }
+                final int text = message;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        prefs.registerOnSharedPreferenceChangeListener(ShelfPreferencesBackup.this);
+                        ShelfSettings.updateAutoSync(ShelfPreferencesBackup.this);
+                        Toast.makeText(ShelfPreferencesBackup.this, LanguageStrings.getStringById(ShelfPreferencesBackup.this, text), Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        }).start();
     }
 
     /**
@@ -82,6 +150,19 @@ public class ShelfPreferencesBackup extends ShelfPreferences {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 14021) {
+            final CopyProgress signedIn = new CopyProgress(0L, 14021, "", null);
+            signedIn.onComplete = new Runnable() {
+                @Override
+                public void run() {
+                    Preference drive = findPreference("pref_drive_account");
+                    if (drive != null)
+                        drive.setSummary(DriveBackup.getAccountEmail());
+                }
+            };
+            DriveBackup.onSignInResult(this, resultCode, intent, signedIn);
+            return;
+        }
         if (requestCode != 10316)
             return;
         if (SafHelper.instance.onActivityResult(this, resultCode, intent, 2)) {

@@ -5,6 +5,7 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
+import com.evvinia.lib.centraldata.CentralData;
 import com.evvinia.lib.utility.LanguageStrings;
 
 import ads.IapManager;
@@ -54,7 +55,7 @@ public class ShelfPreferencesIAP extends ShelfPreferences {
         for (final IapProduct product : products) {
             Preference entry = new Preference(this);
             entry.setTitle(product.title == null || product.title.length() == 0 ? product.sku : product.title);
-            boolean owned = product.owned || IapManager.isPurchased(product.sku);
+            boolean owned = !product.isCloud() && IapManager.isPurchased(product.type);
             entry.setSummary(owned ? LanguageStrings.getStringById(this, R.string.iap_owned) : product.price);
             entry.setEnabled(!owned);
             entry.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -73,6 +74,7 @@ public class ShelfPreferencesIAP extends ShelfPreferences {
             @Override
             public void run() {
                 IapManager.saveReceipts();
+                CentralData.syncCloudReceiptsInBackground(ShelfPreferencesIAP.this);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -2580,11 +2580,11 @@ public final class ShelfSettings {
         saveFavourite(context, slot, screen, shelvesTag, shelfName, filterType, randomize, query);
     }
 
-    // Settings restore (BackupManager): the cached column and shelf states are dropped before the
-    // restored preferences are read, and a full init runs again afterwards.
+    // Settings restore (BackupManager): the cached shelf states are dropped before the restored
+    // preferences are read, and a full init runs again afterwards. The column infos stay: they hold
+    // the built-in fields, and the restored preferences are read over them.
     public static void prepareRestore(Context context) {
         settingsLoaded = false;
-        columnInfos.clear();
         shelfStates.clear();
     }
 

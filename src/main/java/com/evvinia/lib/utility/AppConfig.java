@@ -1,6 +1,6 @@
 package com.evvinia.lib.utility;
 
-/** App identity for deep links; appName is the full app name AppInfo reads at start. */
+/** App identity for deep links; appName is the link scheme and site name the manifest declares ("shelves"). */
 public class AppConfig {
-    public static String appName = AppInfo.appNameFull;
+    public static String appName = "shelves";
 }

@@ -92,7 +92,6 @@ public class AppInfo {
 		appTitle = StartupHelper.deriveTag(context,false);
 		// The "dah" default for appNameShort holds only until init runs.
 		appNameFull = appNameShort = StartupHelper.deriveTag(context,true);
-		AppConfig.appName = appNameFull;
 		Log2.logWarning("pub", "App Names: "+packageName+","+appTitle+","+appNameFull);
 	}
 	

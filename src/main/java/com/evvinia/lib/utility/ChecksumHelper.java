@@ -415,17 +415,9 @@ public class ChecksumHelper {
 		return encryptValue(date, null);
 	}
 
-	// md5 hex of the text, used to tell image values apart; "" for blank text
+	// the web address of an image value a lookup found, which is downloaded for the item; "" when it has none
 	public static String checksum(String value){
-		if (StringUtil.isBlank(value)) return "";
-		try {
-			java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
-			StringBuilder sb = new StringBuilder();
-			for (byte b : md.digest(value.trim().getBytes("UTF-8"))) sb.append(String.format("%02x", b & 0xff));
-			return sb.toString();
-		} catch (Exception e) {
-			return "";
-		}
+		return StringUtil.cleanUrl(value);
 	}
 
 	// an image or link value found by a lookup (field types 4 and 5), with its query started by '?'

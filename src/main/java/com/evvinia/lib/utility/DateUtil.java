@@ -41,7 +41,9 @@ public class DateUtil {
         return System.currentTimeMillis();
     }
 
+    // No time (0) gives "": callers test the text for blank (BackupManager.runBackupIfDue).
     public static String formatMillis(long millis) {
+        if (millis <= 0) return "";
         synchronized (dateTimeFormat) {
             return dateTimeFormat.format(new Date(millis));
         }

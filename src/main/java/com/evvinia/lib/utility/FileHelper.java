@@ -1672,8 +1672,9 @@ public class FileHelper {
     public static StorageFile getFile(String parent, String filename) { return openChild(parent, filename); }
     public static StorageFile openImage(String filename) { return openImageFile(filename); }
     public static String[] listFiles(String dir) { return listNames(dir); }
-    public static boolean copyChild(String fromDir, String toDir, String fromFile, String toFile, boolean overwrite) { return copyFileOverwrite(fromDir, toDir, fromFile, toFile, overwrite); }
-    public static boolean copyFile(String fromDir, String toDir, String fromFile, String toFile, boolean overwrite) { return copyFileOverwrite(fromDir, toDir, fromFile, toFile, overwrite); }
+    // Callers keep the source (live settings file, cover being edited), so these copy; copyFileOverwrite moves.
+    public static boolean copyChild(String fromDir, String toDir, String fromFile, String toFile, boolean overwrite) { return copyFileKeepTime(fromDir, toDir, fromFile, toFile); }
+    public static boolean copyFile(String fromDir, String toDir, String fromFile, String toFile, boolean overwrite) { return copyFileKeepTime(fromDir, toDir, fromFile, toFile); }
     public static boolean copyFile(String from, String to, boolean overwrite) { return copyFileAuto(from, to, overwrite); }
     public static boolean copyPath(String from, String to, boolean overwrite) { return copyFileAuto(from, to, overwrite); }
     public static boolean streamCopy(StorageFile from, StorageFile to, boolean keepTime) { return copyStorageFile(from, to, keepTime); }

@@ -242,14 +242,14 @@ public class UiUtils {
 
     /**
      * positive replaces the OK text when given. extra, when given, is a neutral button that runs
-     * action.
+     * action and answers 2.
      */
     public static AlertDialog showOkCancelDialogWithNeutral(Context context, String title, String message, CopyProgress progress, String positive, String extra, int icon, Runnable action) {
         AlertDialog.Builder builder = builder(context, title, message, icon);
         if (positive != null) builder.setPositiveButton(positive, answerListener(progress, 1));
         else builder.setPositiveButton(android.R.string.ok, answerListener(progress, 1));
         builder.setNegativeButton(android.R.string.cancel, null);
-        if (extra != null) builder.setNeutralButton(extra, runListener(action, null));
+        if (extra != null) builder.setNeutralButton(extra, runListener(action, progress));
         return show(builder);
     }
 

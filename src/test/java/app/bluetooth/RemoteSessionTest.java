@@ -1,0 +1,119 @@
+package app.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.evvinia.lib.utility.CopyProgress;
+import com.evvinia.lib.utility.FileHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** ConnectionManager waiting on 8961+shelf type, a NetworkServer peer connecting over loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteSessionTest {
+    private final List<CopyProgress> peerEvents = new CopyOnWriteArrayList<>();
+    private NetworkServer peer;
+    private final Handler peerHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message m) { peerEvents.add((CopyProgress) m.obj); }
+    };
+
+    @After
+    public void tearDown() {
+        if (peer != null)
+            peer.shutdown(true);
+        ConnectionManager.moveToStageAndReset(0, true);
+    }
+
+    private static boolean await(BooleanSupplier condition) {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(50); } catch (InterruptedException e) { }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private String peerText(String prefix) {
+        for (CopyProgress e : peerEvents)
+            if (e.code == 14006 && e.text.startsWith(prefix))
+                return e.text;
+        return null;
+    }
+
+    private int connectPeerToWaitingManager() {
+        NetworkSettings.shelfType = 1;
+        ConnectionManager.init(RuntimeEnvironment.getApplication(), 1);
+        ConnectionManager.overrideAddress = "127.0.0.1";
+        ConnectionManager.method = 1;
+        ConnectionManager.moveToStageAndReset(4, true);
+        int port = ConnectionManager.getPort();
+        assertEquals(8962, port);
+        peer = new NetworkServer(peerHandler, "127.0.0.1", port);
+        for (int i = 0; i < 20 && !peer.isRunning(); i++) {
+            peer.startSession();
+            await(() -> peer.isRunning() || peer.workerThread == null);
+        }
+        assertTrue(await(() -> ("\n" + ConnectionManager.getLog()).contains("\nConnected\n")));
+        return port;
+    }
+
+    @Test
+    public void echoHandshakeConfirmsPeer() {
+        int port = connectPeerToWaitingManager();
+        assertTrue(peer.sendMessage("Connect-Echo", null));
+        assertTrue(await(() -> peerText("Connect-Respond") != null));
+        assertEquals("Connect-Respond127.0.0.1:" + port + ":" + LocalNetwork.getLocalId() + ":1", peerText("Connect-Respond"));
+        assertTrue(await(() -> peerText("Connect-Echo") != null));
+        assertEquals(6, ConnectionManager.stage);
+        peer.sendMessage("Connect-Respond" + peer.getSessionInfo(), null);
+        assertTrue(await(() -> ConnectionManager.stage == 10));
+        assertEquals("127.0.0.1:" + port, ConnectionManager.selectedDevice.getAddress());
+    }
+
+    @Test
+    public void sentFileArrivesWholeInSyncFolder() throws Exception {
+        connectPeerToWaitingManager();
+        byte[] data = new byte[5000];
+        for (int i = 0; i < data.length; i++)
+            data[i] = (byte) (i * 7);
+        File src = new File(FileHelper.getCachePath(), "main.db");
+        Files.write(src.toPath(), data);
+        assertTrue(ConnectionManager.sendFile("remotebackup_main.db", src.getPath(), false));
+        assertArrayEquals(data, Files.readAllBytes(new File(ConnectionManager.getSubFolderPath(), "remotebackup_main.db").toPath()));
+        assertTrue(await(() -> peerEvents.stream().anyMatch(e -> e.code == 14014)));
+    }
+
+    @Test
+    public void scanPingFindsListenerOnAnotherShelfPort() {
+        BluetoothClient other = new BluetoothClient(null, "127.0.0.1", 8963);
+        other.startSession();
+        try {
+            assertTrue(await(() -> other.serverSocket != null));
+            peer = new NetworkServer(peerHandler, "127.0.0.1", 8962);
+            assertTrue(peer.openConnection());
+            assertTrue(await(() -> peerEvents.stream().anyMatch(e -> e.code == 14010)));
+            List<DeviceInfo> found = (List<DeviceInfo>) peerEvents.stream().filter(e -> e.code == 14010).findFirst().get().data;
+            assertEquals(1, found.size());
+            assertEquals("127.0.0.1:8963", found.get(0).getAddress());
+        } finally {
+            other.shutdown(true);
+        }
+    }
+}
