@@ -1223,7 +1223,7 @@ public class ShelfList extends ListBaseActivity implements SimpleCursorAdapter.V
         }
         //region deduct wanted
         boolean excludeWanted = ShelfSettings.excludeWantedTotal && ShelfSettings.columnInfo(9).enabled;
-        if (excludeWanted) {
+        if (excludeWanted && pref != 7 && pref != 8 && pref != 9 && pref != 21) {
             missingIndex = c.getColumnIndex("count_wanted");
         }
         //endregion

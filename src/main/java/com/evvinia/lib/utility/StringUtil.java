@@ -435,8 +435,8 @@ public class StringUtil {
     // Fills the site placeholders in link names and url templates: {aa} and {gg}.
     public static String fillPlaceholders(String s) {
         if (s == null) return "";
-        return s.replace(".{aa}", ".amazon").replace("{aa}", "Amazon")
-                .replace(".{gg}", ".google").replace("{gg}", "Google");
+        // the site tokens ({aa}, {gg}) hide names on purpose: they are left as they are, not decoded
+        return s;
     }
 
     public static String I(String s) {

@@ -64,7 +64,6 @@ public class LookupTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
 				Manifest.permission.POST_NOTIFICATIONS);
-		org.robolectric.shadows.ShadowLog.stream = System.out; com.evvinia.lib.utility.DebugLog.enableAll(); com.evvinia.lib.utility.DebugLog.imageTrace = true; //DEBUG
 		com.evvinia.lib.utility.FileHelper.databasePath = ""; // paths are static: this test's folders
 		com.evvinia.lib.utility.FileHelper.setupPaths(app);
 		ShelfDatabase.createDatabase(app);

@@ -9,7 +9,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -35,15 +34,15 @@ public class ShelfListTest {
 
 	@Before
 	public void setUp() {
-		// The provider is created at process start, as on a device.
 		// Each test starts as a fresh process: the app keeps its database and settings in statics.
 		android.content.Context ctx = RuntimeEnvironment.getApplication();
 		new ShelfDatabase(ctx).getDatabase().close();
 		ShelfDatabase.createDatabase(ctx);
 		ShelfSettings.shelfStates.clear();
-		ShelfSettings.loadSettings(ctx);
+		// The provider is created at process start, as on a device.
 		Robolectric.setupContentProvider(ShelfContentProvider.class, "com.evvinia.lib.shelfapps.provider");
-		cr = RuntimeEnvironment.getApplication().getContentResolver();
+		ShelfSettings.loadSettings(ctx);
+		cr = ctx.getContentResolver();
 	}
 
 	static void idle() throws Exception {
@@ -67,13 +66,17 @@ public class ShelfListTest {
 
 	/** The shelf list as the drawer's list entry opens it. */
 	static ShelfList openList() throws Exception {
+		return listController().get();
+	}
+
+	static org.robolectric.android.controller.ActivityController<ShelfList> listController() throws Exception {
 		ShelfAppHome home = Robolectric.buildActivity(ShelfAppHome.class).setup().get();
 		idle();
 		home.onDrawerItemSelected(new RoboMenuItem(ResourceIds.navList));
 		Intent i = shadowOf(home).getNextStartedActivity();
-		ShelfList list = Robolectric.buildActivity(ShelfList.class, i).setup().get();
+		org.robolectric.android.controller.ActivityController<ShelfList> c = Robolectric.buildActivity(ShelfList.class, i).setup();
 		idle();
-		return list;
+		return c;
 	}
 
 	static AbsListView listView(ShelfList s) {
@@ -299,16 +302,20 @@ public class ShelfListTest {
 	}
 
 	@Test
-	public void addsItemByTypedCode() throws Exception {
+	public void addsItemsByScanAndByTypedCode() throws Exception {
 		offline();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
 		ShelfList s = openList();
+		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuScanBarcode));
+		scan(s, "9780140449136");
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuAdd));
 		pick(2);
 		answerText("9780441013593");
+		List<String> codes = new ArrayList<>();
 		Cursor c = cr.query(ShelfContentProvider.itemUri, null, null, null, null);
-		assertTrue(c.moveToFirst());
-		assertEquals("9780441013593", value(c.getLong(c.getColumnIndex("_id")), 11));
+		while (c.moveToNext()) codes.add(value(c.getLong(c.getColumnIndex("_id")), 11));
 		c.close();
+		assertEquals("[9780140449136, 9780441013593]", codes.toString());
 	}
 
 	/** No network: added codes are not looked up online. */
@@ -336,15 +343,21 @@ public class ShelfListTest {
 		item("Dune", "Books", 7, "1");
 		item("Emma", "Books", 9, "1");
 		item("Go", "Books", 9, "1");
-		android.content.Context ctx = RuntimeEnvironment.getApplication();
-		ShelfSettings.prefs(ctx).edit().putBoolean("pref_exclude_wanted_total", true).commit();
-		ShelfSettings.loadSettings(ctx);
+		setting("pref_exclude_wanted_total", true);
 		assertEquals("1", subtitle(openList()));
-		ShelfSettings.prefs(ctx).edit().putInt("pref_display_total_field", 9).commit();
+		// a chosen field counts its own items: wanted ones are left out of the all-items total only
+		setting("pref_display_total_field", 9);
+		assertEquals("2 Wanted", subtitle(openList()));
+		setting("pref_display_total_field", 7);
+		assertEquals("1 Owned", subtitle(openList()));
+	}
+
+	/** A setting as the settings screen stores it, then loaded as the app does on return. */
+	static void setting(String key, Object value) {
+		android.content.Context ctx = RuntimeEnvironment.getApplication();
+		android.content.SharedPreferences.Editor e = ShelfSettings.prefs(ctx).edit();
+		if (value instanceof Boolean) e.putBoolean(key, (Boolean) value); else e.putInt(key, (Integer) value);
+		e.commit();
 		ShelfSettings.loadSettings(ctx);
-		assertTrue(subtitle(openList()), subtitle(openList()).startsWith("2 "));
-		ShelfSettings.prefs(ctx).edit().putInt("pref_display_total_field", 7).commit();
-		ShelfSettings.loadSettings(ctx);
-		assertTrue(subtitle(openList()), subtitle(openList()).startsWith("1 "));
 	}
 }
