@@ -165,9 +165,9 @@ public class ConnectionManager {
       DebugLog.logDebug("networking", "move from stage " + stage + " to stage " + newStage);
       updateProgress(0,0);
       progressText="";
-      // This tests the current stage, not the target one, so once past stage 1 with no method
-      // every move lands on stage 1.
-      if(method==0 && stage>1){ //no method chosen: return to waiting for method
+      // Once past stage 1 with no method every move lands on stage 1, except stage 11: a local
+      // action (restore other) runs with method 0.
+      if(method==0 && stage>1 && newStage!=11){ //no method chosen: return to waiting for method
         newStage=1;
       }
       switch (newStage) {

@@ -15,12 +15,17 @@ import com.evvinia.lib.utility.CopyProgress;
 import com.evvinia.lib.utility.FileHelper;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -34,6 +39,14 @@ public class RemoteSessionTest {
         @Override
         public void handleMessage(Message m) { peerEvents.add((CopyProgress) m.obj); }
     };
+
+    static FileLock ports;
+
+    @BeforeClass
+    public static void holdPorts() throws Exception {
+        // the link's ports (8961-8970) are the machine's: DeviceSyncTest, in another JVM, takes the same lock
+        ports = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "shelf-link-ports.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+    }
 
     @After
     public void tearDown() {

@@ -197,9 +197,9 @@ public class ConnectDevices extends ActivityBase implements AdapterView.OnItemCl
     private void refreshStage() {
         String action = null;
         this.stopRequestCount = 0;
-        // With no method chosen, any stage beyond 1 ends in returnToChoice, which finishes the
-        // activity.
-        if(ConnectionManager.method == 0 && ConnectionManager.stage > 1) {
+        // With no method chosen, any stage beyond 1 but a local action's stage 11 ends in
+        // returnToChoice, which finishes the activity.
+        if(ConnectionManager.method == 0 && ConnectionManager.stage > 1 && ConnectionManager.stage != 11) {
             this.returnToChoice(false);
             return;
         }
@@ -1367,7 +1367,7 @@ public class ConnectDevices extends ActivityBase implements AdapterView.OnItemCl
     }
 
     public void connect_restore_other_clicked(View view) {
-        // With method 0, the next refreshStage or returnToChoice finishes the activity.
+        // With method 0 the action runs locally, and returnToChoice afterwards finishes the activity.
         ConnectionManager.method = 0;
         this.handleBackupRequest(250, LanguageStrings.getStringById(this, StringIds.restoreOtherTitle));
     }

@@ -1123,6 +1123,14 @@ import java.util.List;
         }
 
 
+        /** End lines of the lists handled on the main looper, which feeds each list's lines into the session. */
+        private static volatile int listEnds = 0;
+
+        /** The waiter sees the end line at once; the lines before it may still wait on the main looper. */
+        private static void awaitListEnd(int ends) {
+            for (int i = 0; i < 200 && listEnds == ends; i++) StringUtil.sleepQuietly(50);
+        }
+
         private static boolean isPlainFileName(String name) {
             return (name != null) && (name.length() > 0)
                     && (name.indexOf('/') < 0) && (name.indexOf('\\') < 0)
@@ -1147,13 +1155,17 @@ import java.util.List;
          * feeds into the session before "rem-its-end" ends the wait.
          */
         public static boolean queryItems(boolean bringAllItems) {
+            int ends = listEnds;
             String r = exchangeMessage("rem-its-get]=]"+(bringAllItems?"1":"0"), "rem-its-end]=]", 120);
+            if (r.length() > 0) awaitListEnd(ends);
             return !((r == null) || (r.length() == 0));
         }
 
 
         public static boolean listRemoteFiles() {
+            int ends = listEnds;
             String r = exchangeMessage("rem-lst-get]=]", "rem-lst-end]=]", 90);
+            if (r.length() > 0) awaitListEnd(ends);
             return !((r == null) || (r.length() == 0));
         }
 
@@ -1218,6 +1230,9 @@ import java.util.List;
                         session.startRemoteItemList(data.text.substring("rem-its-sta]=]".length()));
                     } else if (data.text.startsWith("rem-its-fil]=]")) {
                         session.addRemoteItemEntry(data.text.substring("rem-its-fil]=]".length()));
+                    } else if (data.text.startsWith("rem-its-end]=]") || data.text.startsWith("rem-lst-end]=]")) {
+                        listEnds++;
+                        messenger.dispatch(data);
                     } else if (data.text.startsWith("rem-res-dat]=]")) {
                         startRestoreSend(true, false);
                     } else if (data.text.startsWith("rem-res-img]=]")) {
