@@ -11,6 +11,7 @@ import android.os.Message;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.evvinia.lib.shelfapps.DeviceSyncTest;
 import com.evvinia.lib.utility.CopyProgress;
 import com.evvinia.lib.utility.FileHelper;
 
@@ -21,11 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -40,12 +37,10 @@ public class RemoteSessionTest {
         public void handleMessage(Message m) { peerEvents.add((CopyProgress) m.obj); }
     };
 
-    static FileLock ports;
-
     @BeforeClass
     public static void holdPorts() throws Exception {
-        // the link's ports (8961-8970) are the machine's: DeviceSyncTest, in another JVM, takes the same lock
-        ports = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "shelf-link-ports.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+        // the link's ports (8961-8970) are the machine's: one test class at a time holds them
+        DeviceSyncTest.holdPorts();
     }
 
     @After

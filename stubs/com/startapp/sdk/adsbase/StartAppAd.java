@@ -4,18 +4,14 @@
 package com.startapp.sdk.adsbase;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.startapp.sdk.adsbase.adlisteners.AdEventListener;
 import com.startapp.sdk.adsbase.model.AdPreferences;
+
+import adstub.AdPlaceholder;
 
 public class StartAppAd extends Ad {
     public enum AdMode {
@@ -55,20 +51,7 @@ public class StartAppAd extends Ad {
         if (!ready || !(context instanceof Activity))
             return false;
         ready = false;
-        final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        TextView placeholder = new TextView(context);
-        placeholder.setText("Ad");
-        placeholder.setGravity(Gravity.CENTER);
-        placeholder.setTextColor(Color.DKGRAY);
-        placeholder.setBackgroundColor(Color.LTGRAY);
-        placeholder.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        dialog.setContentView(placeholder, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        dialog.setCancelable(true);
-        dialog.show();
+        AdPlaceholder.showFullScreen(context);
         return true;
     }
 }

@@ -3,12 +3,12 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import adstub.AdPlaceholder;
 
 public abstract class BaseAdView extends FrameLayout {
     private AdSize adSize;
@@ -34,11 +34,7 @@ public abstract class BaseAdView extends FrameLayout {
 
     public void loadAd(AdRequest adRequest) {
         if (placeholder == null) {
-            placeholder = new TextView(getContext());
-            placeholder.setText("Ad");
-            placeholder.setGravity(Gravity.CENTER);
-            placeholder.setTextColor(Color.DKGRAY);
-            placeholder.setBackgroundColor(Color.LTGRAY);
+            placeholder = AdPlaceholder.view(getContext());
             int height = (int) (50 * getResources().getDisplayMetrics().density);
             addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, height));
         }

@@ -4,13 +4,13 @@
 package com.startapp.sdk.ads.banner;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.widget.TextView;
 
 import com.startapp.sdk.ads.banner.bannerstandard.BannerStandard;
+
+import adstub.AdPlaceholder;
 
 public class Banner extends BannerStandard {
     private boolean firstLoad;
@@ -26,11 +26,7 @@ public class Banner extends BannerStandard {
 
     public void loadAd(int width, int height) {
         if (placeholder == null) {
-            placeholder = new TextView(getContext());
-            placeholder.setText("Ad");
-            placeholder.setGravity(Gravity.CENTER);
-            placeholder.setTextColor(Color.DKGRAY);
-            placeholder.setBackgroundColor(Color.LTGRAY);
+            placeholder = AdPlaceholder.view(getContext());
             LayoutParams lp = new LayoutParams(width, height);
             lp.addRule(CENTER_IN_PARENT);
             addView(placeholder, lp);

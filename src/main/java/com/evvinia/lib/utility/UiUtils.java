@@ -46,9 +46,13 @@ public class UiUtils {
     // toasts
 
     public static void showToast(Context context, String text) {
+        toast(context, text, Toast.LENGTH_SHORT);
+    }
+
+    private static void toast(Context context, String text, int duration) {
         if (context == null) return;
         try {
-            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, text, duration).show();
         } catch (Exception e) {
             DebugLog.logError("ui", "toast failed: " + e.getMessage());
         }
@@ -59,12 +63,7 @@ public class UiUtils {
     }
 
     public static void showLongToast(Context context, String text) {
-        if (context == null) return;
-        try {
-            Toast.makeText(context, text, Toast.LENGTH_LONG).show();
-        } catch (Exception e) {
-            DebugLog.logError("ui", "toast failed: " + e.getMessage());
-        }
+        toast(context, text, Toast.LENGTH_LONG);
     }
 
     public static void y(Context context, String text) {

@@ -4,17 +4,13 @@
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
+
+import adstub.AdPlaceholder;
 
 public class InterstitialAd {
     private final String adUnitId;
@@ -32,19 +28,6 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
-        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        TextView placeholder = new TextView(activity);
-        placeholder.setText("Ad");
-        placeholder.setGravity(Gravity.CENTER);
-        placeholder.setTextColor(Color.DKGRAY);
-        placeholder.setBackgroundColor(Color.LTGRAY);
-        placeholder.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        dialog.setContentView(placeholder, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        dialog.setCancelable(true);
-        dialog.show();
+        AdPlaceholder.showFullScreen(activity);
     }
 }
