@@ -869,7 +869,7 @@ abstract class ListBaseActivity extends ActivityBase {
     protected void confirmClearAll() {
         CopyProgress v_payload = new CopyProgress(0, 10197, "", callbackHandler);
         v_payload.extra = "";
-        v_payload.startTime = 2;
+        v_payload.typeLimit = 2;
         m_dialog = UiUtils.showTextInputDialog(this, 3, false, LanguageStrings.getStringById(this, StringIds.searchTitle), LanguageStrings.getStringById(this, StringIds.searchMessage), v_payload);
     }
 

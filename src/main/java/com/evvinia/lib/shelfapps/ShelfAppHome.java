@@ -220,6 +220,8 @@ public class ShelfAppHome extends AppState {
             SyncHelper.refreshIapAsync(this, true, StringUtil.makeTaskRunnable(callbackHandler, 10308));
         else if (requestCode == 10264)
             refreshContent();
+        else if (requestCode == 10105 || requestCode == 10326 || requestCode == 10327 || requestCode == 10328)
+            m_pendingItem = ScanController.handleRequestResult(this, callbackHandler, requestCode, resultCode, intent);
     }
 
     @Override

@@ -572,6 +572,7 @@ public final class ShelfSettings {
         String saveList = saveListPref(prefs, "pref_edit_fields_order", editor, emptyList, fullList);
 
         fieldOrder = StringUtil.splitComma(saveList);
+        copyAliases();
     }
 
     public static void setLanguage(final Context context, String languageId) {
@@ -2494,7 +2495,7 @@ public final class ShelfSettings {
     public static List<ShelfEntry> d1_2 = webLookupLinks;
     public static int[] iconFieldIds = columnOrder;
     public static int[] h_3 = columnOrder;
-    public static String[] i_2 = columnIds;
+    public static String[] i_2 = fieldOrder;
     public static boolean compactShelves, showImages, forceListView, showButtonBar, countOwnedOnly, showRatingCount, hideEmptyCodes;
     public static boolean bulkLookup2Enabled, bulkLookup3Enabled, bulkLookup4Enabled, bulkLookup5Enabled;
     public static int countMode, defaultFields, e0;
@@ -2510,7 +2511,7 @@ public final class ShelfSettings {
 
     private static void copyAliases() {
         iconFieldIds = h_3 = columnOrder;
-        i_2 = columnIds;
+        i_2 = fieldOrder;
         compactShelves = compactViews;
         showImages = showListImages;
         forceListView = forceList;

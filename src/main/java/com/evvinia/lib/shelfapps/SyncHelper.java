@@ -180,7 +180,7 @@ public class SyncHelper {
     }
 
     /**
-     * Runs only on a connected, unmetered network. Without force, the "pref_last_backup" date gate
+     * Runs only on a connected, unmetered network. Without force, the "pref_last_web_check" date gate
      * must return non-null. Any exception yields false.
      */
     private static boolean checkWebsiteForBackup(final Activity a, boolean force) {
@@ -189,7 +189,7 @@ public class SyncHelper {
             if (!NetworkUtils.isConnected(a)) return false;
             if (NetworkUtils.isMetered(a)) return false;
             SharedPreferences myPrefs = ShelfSettings.prefs(a);
-            if (!force && CentralData.syncPreferenceDate(myPrefs, a, "pref_last_backup", 4, true) == null) return false;
+            if (!force && CentralData.syncPreferenceDate(myPrefs, a, "pref_last_web_check", 4, true) == null) return false;
             result = checkWebAndUpdate(a, myPrefs);
         } catch (Exception e) {
             DebugLog.logDebug("CHECK WEBSITE", "general error: " + e.toString());

@@ -143,6 +143,16 @@ public class BackupTest {
 
 	@Test public void alarmRunsDueBackupThroughBackupTask() throws Exception {
 		addItem("Emma");
+		// the app is started on an unmetered network, with its own checks
+		shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		AppState.commonChecked = false;
+		java.lang.reflect.Field started = ShelfAppHome.class.getDeclaredField("commonStarted");
+		started.setAccessible(true);
+		started.setBoolean(null, false);
+		Robolectric.buildActivity(ShelfAppHome.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		for (int i = 0; i < 100 && ShelfSettings.prefs(ctx).getString("pref_last_web_check", ShelfSettings.prefs(ctx).getString("pref_last_backup", "")).isEmpty(); i++) Thread.sleep(50);
 		shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // offline: the job's cloud parts stay out
 		ShelfSettings.updateAutoSync(ctx); // at start: the hourly alarm and its job
 		AppActionService.invokeAlarmCallback(ctx); // what AppActionService does when the alarm's work arrives

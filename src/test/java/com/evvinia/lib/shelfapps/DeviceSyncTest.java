@@ -337,7 +337,7 @@ public class DeviceSyncTest {
 		peer("add Rebecca|Novels");
 		ConnectManager.resetAction();
 		screen.connect_copy_sync_clicked(null);
-		pick(LanguageStrings.getRawString(screen, StringIds.syncModeThree)); // both ways
+		pick("Sync both ways");
 		button(AlertDialog.BUTTON_POSITIVE); // the screen's default boxes
 		button(AlertDialog.BUTTON_POSITIVE); // go ahead
 		assertTrue(ConnectionManager.getLog(), actionEnds());

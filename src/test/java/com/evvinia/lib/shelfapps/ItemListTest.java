@@ -238,6 +238,18 @@ public class ItemListTest {
 		a.onOptionsItemSelected(menuEntry(a, 3, 21));
 		idle();
 		assertTrue(TextUtils.isEmpty(value(dune, 21)));
+		// with nothing selected: Loans, "Lent out", "New…", a borrower, then the item's code is scanned
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		a.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuLoanOut));
+		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
+		answerText("Alice");
+		scan(a, "9780441013593");
+		assertEquals("Alice", value(dune, 21));
+		a.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuLoanIn));
+		idle();
+		scan(a, "9780441013593");
+		assertTrue(TextUtils.isEmpty(value(dune, 21)));
 	}
 
 	@Test

@@ -173,6 +173,14 @@ public class SettingsTest {
 		// opened again, the list keeps the order
 		EditFieldListSelect again = Robolectric.buildActivity(EditFieldListSelect.class).setup().get();
 		assertTrue(again.adapter.getOrderedIds().startsWith(before[2] + "," + before[0] + ","));
+		// "New item" on the home screen lays its rows out in that order
+		ShelfAppHome home = Robolectric.buildActivity(ShelfAppHome.class).setup().get();
+		View add = new View(ctx);
+		add.setTag("add");
+		home.action_button_clicked(add);
+		ShelfItemEdit e = Robolectric.buildActivity(ShelfItemEdit.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		assertTrue(e.container.indexOfChild(e.fieldRows.get(Integer.parseInt(before[2])).rowView)
+				< e.container.indexOfChild(e.fieldRows.get(Integer.parseInt(before[0])).rowView));
 	}
 
 	@Test public void shareHubOpensDeviceAndCloudScreens() throws Exception {

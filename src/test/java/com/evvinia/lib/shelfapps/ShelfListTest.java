@@ -311,11 +311,15 @@ public class ShelfListTest {
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuAdd));
 		pick(2);
 		answerText("9780441013593");
+		// "Scan to add" on the home screen
+		ShelfAppHome home = Robolectric.buildActivity(ShelfAppHome.class).setup().get();
+		home.action_button_clicked(tagged("scan"));
+		scan(home, "9780441172719");
 		List<String> codes = new ArrayList<>();
 		Cursor c = cr.query(ShelfContentProvider.itemUri, null, null, null, null);
 		while (c.moveToNext()) codes.add(value(c.getLong(c.getColumnIndex("_id")), 11));
 		c.close();
-		assertEquals("[9780140449136, 9780441013593]", codes.toString());
+		assertEquals("[9780140449136, 9780441013593, 9780441172719]", codes.toString());
 	}
 
 	/** No network: added codes are not looked up online. */
