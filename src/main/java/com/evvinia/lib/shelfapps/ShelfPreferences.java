@@ -18,9 +18,11 @@ import com.evvinia.lib.utility.CopyProgress;
 import com.evvinia.lib.utility.DateUtil;
 import com.evvinia.lib.utility.FileHelper;
 import com.evvinia.lib.utility.LanguageStrings;
+import com.evvinia.lib.utility.StringUtil;
 
 import app.drawer.ThemeUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -68,6 +70,7 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                 indexes[i] = "" + i;
             dateFormat.setEntryValues(indexes);
         }
+        bindLanguageList();
         bindIntList("pref_date_format");
         bindIntList("pref_display_shelf_total");
         openOnClick("pref_locales_list", LocalesSelect.class);
@@ -114,6 +117,58 @@ public class ShelfPreferences extends PreferenceActivity implements SharedPrefer
                 return true;
             }
         });
+    }
+
+    /**
+     * EN plus the languages of the server's list, read as SyncHelper.lookupLanguageValue reads it
+     * (records after the first; fields id, name, update stamp).
+     */
+    private void bindLanguageList() {
+        ListPreference list = (ListPreference) findPreference("pref_language");
+        if (list == null)
+            return;
+        final String languages = ShelfSettings.prefs(this).getString("pref_language_list", "");
+        List<String> names = new ArrayList<String>();
+        List<String> ids = new ArrayList<String>();
+        names.add(LanguageStrings.getStringById(this, R.string.languageEnglish));
+        ids.add("EN");
+        String[] values = StringUtil.splitArray(languages, "[|-Y-|]");
+        for (int i = 1; i < values.length; i++) {
+            String[] pieces = StringUtil.splitArray(values[i], "[|-Z-|]");
+            if (pieces.length >= 3) {
+                ids.add(pieces[0]);
+                names.add(pieces[1]);
+            }
+        }
+        list.setEntries(names.toArray(new String[0]));
+        list.setEntryValues(ids.toArray(new String[0]));
+        list.setValue(LanguageStrings.language);
+        list.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object value) {
+                pickLanguage(languages, value.toString());
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Downloads the language's file when the server's is newer than the one on the device, then
+     * applies the language; without a file the built-in strings are shown.
+     */
+    private void pickLanguage(final String languages, final String languageId) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                SyncHelper.lookupLanguageValue(languages, languageId, getLanguageSuffix(languageId));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ShelfSettings.setLanguage(ShelfPreferences.this, languageId);
+                    }
+                });
+            }
+        }).start();
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -16,18 +17,24 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import app.drawer.ThemeUtils;
+import cloudstub.CloudStubServer;
 import com.evvinia.lib.centraldata.AppActionService;
+import com.evvinia.lib.utility.FileHelper;
+import com.evvinia.lib.utility.LanguageStrings;
 import com.evvinia.widget.dragdroplistview.DragNDropListView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,10 +44,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
 
 /** The settings screens, the two order pickers they open and the share hub. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	Context ctx;
 
 	@Before public void setUp() {
@@ -195,5 +209,49 @@ public class SettingsTest {
 			opened[k] = i.getComponent().getShortClassName() + ":" + i.getIntExtra("method", 0);
 		}
 		assertArrayEquals(new String[] {".ConnectDevices:1", ".ConnectDevices:2", ".ConnectCloud:0"}, opened);
+	}
+
+	/** Picks a language by name in the shown Language dialog and waits until it is applied; returns the home screen then. */
+	static String pickLanguage(ShelfPreferences prefs, String name, String id) throws Exception {
+		tap(prefs, "pref_language", -1);
+		AlertDialog dialog = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && "Language".equals(String.valueOf(shadowOf(d).getTitle()))) dialog = (AlertDialog) d;
+		assertNotNull(dialog);
+		ListView choices = dialog.getListView();
+		List<String> shown = new ArrayList<>();
+		for (int k = 0; k < choices.getCount(); k++) shown.add(choices.getItemAtPosition(k).toString());
+		assertEquals("[English, Français, Deutsch]", shown.toString());
+		int entry = shown.indexOf(name);
+		choices.performItemClick(choices.getChildAt(entry), entry, entry);
+		for (int k = 0; k < 200 && !id.equals(ShelfSettings.prefs(prefs).getString("pref_language", "")); k++) idle(1);
+		assertEquals(id, LanguageStrings.language);
+		ShelfAppHome home = Robolectric.buildActivity(ShelfAppHome.class).setup().get();
+		return home.getSupportActionBar().getTitle() + "|" + AppStartRunner.texts(((ViewGroup) home.findViewById(R.id.hubRows)).getChildAt(0));
+	}
+
+	@Test public void languagePickedFromTheCloudServersListShowsItsFileThenEnglishAgain() throws Exception {
+		File lang = tmp.newFolder("site", "lang");
+		Files.write(new File(lang, "status").toPath(), ("languages[|-Y-|]FR[|-Z-|]Français[|-Z-|]2024-05-01"
+				+ "[|-Y-|]DE[|-Z-|]Deutsch[|-Z-|]2024-05-01").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(lang, "fr").toPath(), ("__name[|-Z-|][|-Z-|]Français\n[|-Y-|]__updated[|-Z-|][|-Z-|]2024-05-01\n"
+				+ "[|-Y-|]home_title[|-Z-|][|-Z-|]Accueil\n[|-Y-|]home_shelves[|-Z-|][|-Z-|]Étagères\n").getBytes(StandardCharsets.UTF_8));
+		CloudStubServer server = new CloudStubServer(tmp.getRoot());
+		server.start(0);
+		try {
+			PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("pref_cloud_server", server.baseUrl()).commit();
+			ShelfSettings.loadSettings(ctx, true);
+			// the server's list as the app's web check saves it
+			SyncHelper.fetchLanguageList(ShelfSettings.prefs(ctx));
+			ShelfPreferences prefs = openSettings(Robolectric.buildActivity(ShelfAppHome.class).setup().get()).get();
+			assertEquals("Accueil|Étagères", pickLanguage(prefs, "Français", "FR"));
+			assertEquals("Home|Shelves", pickLanguage(prefs, "English", "EN"));
+			// a language without a file on the server: chosen, and the built-in strings are shown
+			assertEquals("Home|Shelves", pickLanguage(prefs, "Deutsch", "DE"));
+			assertTrue(new File(FileHelper.langPath, "language_FR.dat").exists());
+			assertFalse(new File(FileHelper.langPath, "language_DE.dat").exists());
+		} finally {
+			server.stop();
+		}
 	}
 }
