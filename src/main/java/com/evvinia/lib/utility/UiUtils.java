@@ -156,7 +156,7 @@ public class UiUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (title != null) builder.setTitle(title);
         if (message != null) builder.setMessage(message);
-        if (icon > 0) builder.setIcon(icon);
+        if (icon > 0xffffff) builder.setIcon(icon); // a resource id has a package byte; small codes get no icon
         return builder;
     }
 

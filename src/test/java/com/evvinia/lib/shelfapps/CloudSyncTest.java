@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,19 +78,30 @@ public class CloudSyncTest {
 
 	void idle() throws Exception { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
 
+	/** the cloud screen as the user opens it: Share, then its Cloud row */
 	ConnectCloud open() throws Exception {
-		ConnectCloud a = Robolectric.buildActivity(ConnectCloud.class).setup().get();
+		ShelfShare share = Robolectric.buildActivity(ShelfShare.class).setup().get();
+		share.findViewById(R.id.hubRows).findViewWithTag("cloud").performClick();
+		ConnectCloud a = Robolectric.buildActivity(ConnectCloud.class, shadowOf(share).getNextStartedActivity()).setup().get();
 		for (int k = 0; k < 10; k++) idle();
 		return a;
 	}
 
-	void press(ConnectCloud a, int button) throws Exception { press(a, button, DialogInterface.BUTTON_POSITIVE); }
+	/** the showing dialog with this title, or whose message starts with this text */
+	AlertDialog showing(String text) {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d instanceof AlertDialog && (text.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))
+					|| String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith(text)))
+				return (AlertDialog) d;
+		fail("no dialog showing: " + text);
+		return null;
+	}
 
-	/** presses a button of the screen, answers its dialog, and waits for the result layout */
-	void press(ConnectCloud a, int button, int answer) throws Exception {
+	/** presses a button of the screen, answers its confirmation (the button's info text) and waits for the result layout */
+	void press(ConnectCloud a, int button, int info) throws Exception {
 		a.findViewById(button).performClick();
 		idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(answer).performClick();
+		showing(ctx.getString(info)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		for (int k = 0; k < 2000 && a.findViewById(R.id.extraActionButton) == null; k++) idle();
 		for (int k = 0; k < 10; k++) idle();
 	}
@@ -108,7 +120,7 @@ public class CloudSyncTest {
 		addItem("The Hound");
 		addItem("Dracula");
 		ConnectCloud a = open();
-		press(a, R.id.syncToCloudButton);
+		press(a, R.id.syncToCloudButton, R.string.syncToCloudInfo);
 		assertEquals(2, items().list().length);
 		a.findViewById(R.id.extraActionButton).performClick();
 		for (int k = 0; k < 20; k++) idle();
@@ -120,17 +132,17 @@ public class CloudSyncTest {
 	@Test public void syncFromCloudRestoresClearedData() throws Exception {
 		addItem("The Hound");
 		addItem("Dracula");
-		press(open(), R.id.syncToCloudButton);
-		clearAppData();
+		press(open(), R.id.syncToCloudButton, R.string.syncToCloudInfo);
+		clearAppData(); // a second device of the same user
 		assertEquals("", titles());
-		press(open(), R.id.syncFromCloudButton);
+		press(open(), R.id.syncFromCloudButton, R.string.syncFromCloudInfo);
 		assertEquals("Dracula;The Hound", titles());
 	}
 
 	@Test public void serverChangeComesDown() throws Exception {
 		addItem("The Hound");
 		ConnectCloud a = open();
-		press(a, R.id.syncCloudButton);
+		press(a, R.id.syncCloudButton, R.string.syncCloudInfo);
 		File f = new File(items(), "1.properties");
 		Properties it = new Properties();
 		it.load(new java.io.FileInputStream(f));
@@ -139,22 +151,24 @@ public class CloudSyncTest {
 		it.store(new java.io.FileOutputStream(f), null);
 		a.findViewById(R.id.extraActionButton).performClick();
 		idle();
-		press(a, R.id.syncCloudButton);
+		press(a, R.id.syncCloudButton, R.string.syncCloudInfo);
 		assertEquals("The Sign of Four", titles());
 	}
 
 	@Test public void deleteCloudDataEmptiesTheStore() throws Exception {
 		addItem("The Hound");
 		ConnectCloud a = open();
-		press(a, R.id.syncToCloudButton);
+		press(a, R.id.syncToCloudButton, R.string.syncToCloudInfo);
 		a.findViewById(R.id.extraActionButton).performClick();
 		idle();
 		a.findViewById(R.id.deleteCloudButton).performClick();
 		idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (int k = 0; k < 100 && items().exists(); k++) idle();
-		for (int k = 0; k < 10; k++) idle();
+		showing(ctx.getString(R.string.deleteCloudInfo)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String done = ctx.getString(R.string.cloudWarning);
+		for (int k = 0; k < 200 && !done.equals(ShadowToast.getTextOfLatestToast()); k++) idle();
+		assertEquals("Your cloud data was deleted.", ShadowToast.getTextOfLatestToast());
 		assertFalse(items().exists());
+		assertFalse(new File(server.userFolder("user1"), "images").exists());
 	}
 
 	@Test public void stoppedServerEndsInTheErrorMessage() throws Exception {
@@ -162,14 +176,14 @@ public class CloudSyncTest {
 		ConnectCloud a = open();
 		server.stop();
 		com.evvinia.lib.utility.ChecksumHelper.readTimeoutSec = 1;
-		press(a, R.id.syncToCloudButton);
+		press(a, R.id.syncToCloudButton, R.string.syncToCloudInfo);
 		assertEquals("Cloud call failed", text(a, R.id.errorText));
 	}
 
 	@Test public void itemLimitHoldsWhenTheLicenceKeyIsRefused() throws Exception {
 		for (int i = 0; i < 501; i++) addItem("Book " + i);
 		assertFalse(com.evvinia.lib.centraldata.CentralData.setAdvancedKey(ctx, ShelfSettings.prefs(ctx), "KEY-1234", false));
-		press(open(), R.id.syncToCloudButton);
+		press(open(), R.id.syncToCloudButton, R.string.syncToCloudInfo);
 		assertEquals(500, AppPrefs.listLimit);
 		assertEquals(500, items().list().length);
 	}
@@ -199,28 +213,24 @@ public class CloudSyncTest {
 		assertEquals("DE[|-Y-|]__updated[|-Z-|]2030", new String(Files.readAllBytes(lang.toPath())));
 	}
 
-	/** the user's backup folder, where the settings backup goes */
-	android.content.SharedPreferences backupFolder() {
+	@Test public void restoreSettingsBringsBackASettingChangedSinceTheUpload() throws Exception {
+		File folder = new File(ctx.getFilesDir(), "backups");
+		ShelfSettings.setAltBackupPath(ctx, folder.getPath()); // picked first, as the app's "Backup access" prompt asks
 		android.content.SharedPreferences prefs = ShelfSettings.prefs(ctx);
-		prefs.edit().putString("pref_alt_backup_path", ctx.getFilesDir() + "/backups/").commit();
-		ShelfSettings.syncWithPrefs(ctx, prefs);
-		return prefs;
-	}
-
-	@Test public void settingsComeBackFromTheCloud() throws Exception {
-		android.content.SharedPreferences prefs = backupFolder();
 		prefs.edit().putBoolean("pref_keep_screen_on", true).commit();
 		addItem("The Hound");
-		assertTrue(new BackupManager(ctx, AppPrefs.getSettingsFile(ctx, prefs, true)).backupPrefs(0, 0));
-		press(open(), R.id.syncToCloudButton, DialogInterface.BUTTON_NEUTRAL); // with the settings
-		clearAppData();
-		backupFolder();
-		new File(ctx.getFilesDir(), "backups/" + BackupManager.prefsFileName(0)).delete();
+		assertTrue(new BackupManager(ctx, AppPrefs.getSettingsFile(ctx, prefs, true)).backupPrefs(0, 0)); // the settings file the upload sends
+		press(open(), R.id.syncToCloudButton, R.string.syncToCloudInfo);
+		assertTrue(new File(server.userFolder("user1"), "images/-999999.properties").exists());
+		prefs.edit().putBoolean("pref_keep_screen_on", false).commit();
+		new File(folder, BackupManager.prefsFileName(0)).delete(); // only the cloud copy is left
 		ConnectCloud a = open();
 		shadowOf(a).clickMenuItem(R.id.menuRestoreSettings);
 		idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (int k = 0; k < 100 && !prefs.getBoolean("pref_keep_screen_on", false); k++) idle();
+		showing(ctx.getString(R.string.restoreSettingsTitle)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String done = ctx.getString(R.string.restoreSettingsDone);
+		for (int k = 0; k < 200 && !done.equals(ShadowToast.getTextOfLatestToast()); k++) idle();
+		assertEquals(done, ShadowToast.getTextOfLatestToast());
 		assertTrue(prefs.getBoolean("pref_keep_screen_on", false));
 	}
 }
