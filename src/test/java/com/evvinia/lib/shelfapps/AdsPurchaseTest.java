@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,7 +135,7 @@ public class AdsPurchaseTest {
 				"android.permission.ACCESS_NETWORK_STATE", "android.permission.RECEIVE_BOOT_COMPLETED", "android.permission.POST_NOTIFICATIONS");
 		ShelfAppStart start = Robolectric.buildActivity(ShelfAppStart.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		idle(10);
-		Dialog consent = ShadowDialog.getLatestDialog();
+		Dialog consent = ShelfListTest.dialog("Privacy");
 		consent.findViewById(ResourceIds.yesCheckbox).performClick();
 		idle(5);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("pref_gdpr_consent_given", false));

@@ -79,8 +79,11 @@ public class AppStartRunner {
 				shadowOf(start).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, result);
 				c.resume();
 			}
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d != null && d.isShowing())
+			Dialog d = null; // the newest dialog still showing
+			for (Dialog shown : ShadowDialog.getShownDialogs())
+				if (shown.isShowing())
+					d = shown;
+			if (d != null)
 				answer(d);
 		}
 		return null;

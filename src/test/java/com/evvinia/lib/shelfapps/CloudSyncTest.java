@@ -3,7 +3,6 @@ package com.evvinia.lib.shelfapps;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,21 +85,11 @@ public class CloudSyncTest {
 		return a;
 	}
 
-	/** the showing dialog with this title, or whose message starts with this text */
-	AlertDialog showing(String text) {
-		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && d instanceof AlertDialog && (text.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))
-					|| String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith(text)))
-				return (AlertDialog) d;
-		fail("no dialog showing: " + text);
-		return null;
-	}
-
 	/** presses a button of the screen, answers its confirmation (the button's info text) and waits for the result layout */
 	void press(ConnectCloud a, int button, int info) throws Exception {
 		a.findViewById(button).performClick();
 		idle();
-		showing(ctx.getString(info)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShelfListTest.dialog(ctx.getString(info)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		for (int k = 0; k < 2000 && a.findViewById(R.id.extraActionButton) == null; k++) idle();
 		for (int k = 0; k < 10; k++) idle();
 	}
@@ -163,7 +151,7 @@ public class CloudSyncTest {
 		idle();
 		a.findViewById(R.id.deleteCloudButton).performClick();
 		idle();
-		showing(ctx.getString(R.string.deleteCloudInfo)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShelfListTest.dialog(ctx.getString(R.string.deleteCloudInfo)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String done = ctx.getString(R.string.cloudWarning);
 		for (int k = 0; k < 200 && !done.equals(ShadowToast.getTextOfLatestToast()); k++) idle();
 		assertEquals("Your cloud data was deleted.", ShadowToast.getTextOfLatestToast());
@@ -227,7 +215,7 @@ public class CloudSyncTest {
 		ConnectCloud a = open();
 		shadowOf(a).clickMenuItem(R.id.menuRestoreSettings);
 		idle();
-		showing(ctx.getString(R.string.restoreSettingsTitle)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShelfListTest.dialog(ctx.getString(R.string.restoreSettingsTitle)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String done = ctx.getString(R.string.restoreSettingsDone);
 		for (int k = 0; k < 200 && !done.equals(ShadowToast.getTextOfLatestToast()); k++) idle();
 		assertEquals(done, ShadowToast.getTextOfLatestToast());

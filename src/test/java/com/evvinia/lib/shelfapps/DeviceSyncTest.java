@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -121,18 +120,18 @@ public class DeviceSyncTest {
 		return controller.get();
 	}
 
-	static AlertDialog dialog() {
+	static AlertDialog dialog(String title) {
 		await(() -> false, 0);
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+		return ShelfListTest.dialog(title);
 	}
 
-	static void button(int which) {
-		dialog().getButton(which).performClick();
+	static void button(String title, int which) {
+		dialog(title).getButton(which).performClick();
 		await(() -> false, 0);
 	}
 
-	static void pick(String item) {
-		ListView list = dialog().getListView();
+	static void pick(String title, String item) {
+		ListView list = dialog(title).getListView();
 		for (int i = 0; i < list.getCount(); i++)
 			if (list.getItemAtPosition(i).toString().equals(item))
 				shadowOf(list).performItemClick(i);
@@ -172,8 +171,8 @@ public class DeviceSyncTest {
 	static void backUp(ConnectDevices screen) {
 		ConnectManager.resetAction();
 		screen.connect_backup_clicked(null);
-		button(AlertDialog.BUTTON_POSITIVE); // make a backup now
-		button(AlertDialog.BUTTON_NEUTRAL); // no images
+		button("Backup", AlertDialog.BUTTON_POSITIVE); // make a backup now
+		button("Backup options", AlertDialog.BUTTON_NEUTRAL); // no images
 		assertTrue("backup failed: " + ConnectionManager.getLog(), actionEnds());
 	}
 
@@ -227,8 +226,8 @@ public class DeviceSyncTest {
 			ConnectionManager.clearLog();
 			screen.connect_address_clicked(null);
 			// the address typed carries another port: the scan tries the nine other ports of 8961-8970 on it
-			((EditText) shadowOf(dialog()).getView()).setText("127.0.0.1:8961");
-			button(AlertDialog.BUTTON_POSITIVE);
+			((EditText) shadowOf(dialog("Address")).getView()).setText("127.0.0.1:8961");
+			button("Address", AlertDialog.BUTTON_POSITIVE);
 			assertTrue(await(() -> ConnectionManager.getLog().contains("Found Devices") && screen.findViewById(ResourceIds.deviceList) != null, 60));
 			for (int i = 0; i < ConnectionManager.devices.size(); i++)
 				if (ConnectionManager.devices.get(i).getAddress().equals("127.0.0.1:" + port))
@@ -271,9 +270,9 @@ public class DeviceSyncTest {
 		peer("add Dracula|Horror");
 		ConnectManager.resetAction();
 		screen.connect_copy_all_clicked(null);
-		button(AlertDialog.BUTTON_POSITIVE); // replace the other device's data
-		button(AlertDialog.BUTTON_POSITIVE); // make a backup now
-		button(AlertDialog.BUTTON_NEUTRAL); // no images
+		button("Copy all", AlertDialog.BUTTON_POSITIVE); // replace the other device's data
+		button("Backup", AlertDialog.BUTTON_POSITIVE); // make a backup now
+		button("Backup options", AlertDialog.BUTTON_NEUTRAL); // no images
 		assertTrue(ConnectionManager.getLog(), actionEnds());
 		assertEquals("Persuasion", peer("titles"));
 	}
@@ -287,9 +286,9 @@ public class DeviceSyncTest {
 		addItem("Dracula", "Horror");
 		ConnectManager.resetAction();
 		screen.connect_restore_clicked(null);
-		button(AlertDialog.BUTTON_POSITIVE); // replace this device's data
-		button(AlertDialog.BUTTON_POSITIVE); // restore the data
-		button(AlertDialog.BUTTON_NEUTRAL); // no images
+		button("Restore", AlertDialog.BUTTON_POSITIVE); // replace this device's data
+		button("Restore from", AlertDialog.BUTTON_POSITIVE); // restore the data
+		button("Restore mode", AlertDialog.BUTTON_NEUTRAL); // no images
 		assertTrue(ConnectionManager.getLog(), actionEnds());
 		assertEquals("Emma", titles());
 	}
@@ -305,10 +304,10 @@ public class DeviceSyncTest {
 		assertTrue(new File(ConnectionManager.getSubFolderPath()).renameTo(new File(FileHelper.syncPath, "book_shelf_-_phone")));
 		ConnectManager.resetAction();
 		screen.connect_restore_other_clicked(null);
-		button(AlertDialog.BUTTON_POSITIVE); // replace this device's data
-		pick("book shelf - phone");
-		button(AlertDialog.BUTTON_POSITIVE); // restore the data
-		button(AlertDialog.BUTTON_NEUTRAL); // no images
+		button("Restore other backup", AlertDialog.BUTTON_POSITIVE); // replace this device's data
+		pick("Choose a shelf", "book shelf - phone");
+		button("Restore from", AlertDialog.BUTTON_POSITIVE); // restore the data
+		button("Restore mode", AlertDialog.BUTTON_NEUTRAL); // no images
 		assertTrue(ConnectionManager.getLog(), actionEnds());
 		assertEquals(theirs, titles());
 	}
@@ -321,10 +320,10 @@ public class DeviceSyncTest {
 		addItem("Walden", "Essays");
 		ConnectManager.resetAction();
 		screen.connect_copy_shelf_clicked(null);
-		pick(LanguageStrings.getStringById(screen, StringIds.copyShelfEnabledOption));
-		button(AlertDialog.BUTTON_POSITIVE); // go ahead
-		pick("Films");
-		button(AlertDialog.BUTTON_POSITIVE); // export
+		pick("Copy shelf options", LanguageStrings.getStringById(screen, StringIds.copyShelfEnabledOption));
+		button("Transfer", AlertDialog.BUTTON_POSITIVE); // go ahead
+		pick("Choose the shelves", "Films");
+		button("Choose the shelves", AlertDialog.BUTTON_POSITIVE); // export
 		assertTrue(ConnectionManager.getLog(), actionEnds());
 		String theirs = peer("titles");
 		assertTrue(theirs, theirs.contains("Alien;") && theirs.contains("Heat") && !theirs.contains("Walden"));
@@ -337,9 +336,9 @@ public class DeviceSyncTest {
 		peer("add Rebecca|Novels");
 		ConnectManager.resetAction();
 		screen.connect_copy_sync_clicked(null);
-		pick("Sync both ways");
-		button(AlertDialog.BUTTON_POSITIVE); // the screen's default boxes
-		button(AlertDialog.BUTTON_POSITIVE); // go ahead
+		pick("Sync options", "Sync both ways");
+		button("Sync options", AlertDialog.BUTTON_POSITIVE); // the screen's default boxes
+		button("Transfer", AlertDialog.BUTTON_POSITIVE); // go ahead
 		assertTrue(ConnectionManager.getLog(), actionEnds());
 		assertTrue(titles(), titles().contains("Ivanhoe") && titles().contains("Rebecca"));
 		assertEquals(titles(), peer("titles"));

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.InputSource;
 
@@ -127,7 +126,7 @@ public class ExportImportTest {
 	@Test
 	public void customColumnsExport() throws Exception {
 		ExportAssign ea = startExport();
-		pick(5);
+		pick("Export", 5);
 		Intent in = shadowOf(ea).getNextStartedActivityForResult().intent;
 		ExportColumnsSelect select = Robolectric.buildActivity(ExportColumnsSelect.class, in).setup().get();
 		ExportColumnsSelect.FieldsAdapter adapter = select.adapter;
@@ -148,7 +147,7 @@ public class ExportImportTest {
 	@Test
 	public void clipboardExport() throws Exception {
 		startExport();
-		pick(3);
+		pick("Export", 3);
 		finishExport(1, 1, 1);
 		ClipboardManager clip = (ClipboardManager) list.getSystemService(Context.CLIPBOARD_SERVICE);
 		String text = clip.getPrimaryClip().getItemAt(0).getText().toString();
@@ -159,7 +158,7 @@ public class ExportImportTest {
 	@Test
 	public void emailExport() throws Exception {
 		ExportAssign ea = startExport();
-		pick(3);
+		pick("Export", 3);
 		finishExport(1, 0, 0);
 		Intent chooser = shadowOf(ea).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -173,7 +172,7 @@ public class ExportImportTest {
 	public void fileWithoutRowsImportsNothing() throws Exception {
 		write("empty.csv", "\"Title\",\"Code\"\n");
 		ImportAssign ia = openImport("empty.csv");
-		assertEquals("The file holds no items to import.", shadowOf(latest()).getMessage().toString());
+		assertEquals("The file holds no items to import.", shadowOf(latest("The file holds no items to import.")).getMessage().toString());
 		assertFalse(ia.findViewById(R.id.import_assign_start_button).isEnabled());
 		assertItems("Imported");
 	}
@@ -240,7 +239,7 @@ public class ExportImportTest {
 	/** Export menu of the shelf list, export choice: the wizard ExportAssign opens on its first dialog. */
 	ExportAssign startExport() throws Exception {
 		shadowOf(list).clickMenuItem(ResourceIds.menuExport);
-		pick(0);
+		pick("Export or import?", 0);
 		Intent in = shadowOf(list).getNextStartedActivity();
 		wizard = Robolectric.buildActivity(ExportAssign.class, in).setup().get();
 		idle();
@@ -250,15 +249,15 @@ public class ExportImportTest {
 	/** The wizard's remaining dialogs: target, scope, file type, shelf Books, confirm; waits for the export. */
 	void finishExport(int targetPick, int scopePick, int fileTypePick) throws Exception {
 		ShadowToast.reset();
-		pick(targetPick);
-		pick(scopePick);
-		pick(fileTypePick);
-		AlertDialog d = latest();
+		pick("Layout of the export", targetPick);
+		pick("Export to", scopePick);
+		pick("Row numbering", fileTypePick);
+		AlertDialog d = latest("Choose the shelves");
 		assertEquals("Books", shadowOf(d).getItems()[0].toString());
 		shadowOf(d).clickOnItem(0);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		latest("Confirm").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		for (int k = 0; k < 50 && wizard.exporting; k++)
 			idle();
@@ -271,7 +270,7 @@ public class ExportImportTest {
 	 */
 	File export(int fieldsPick, int scopePick, int fileTypePick) throws Exception {
 		startExport();
-		pick(fieldsPick);
+		pick("Export", fieldsPick);
 		finishExport(1, scopePick, fileTypePick);
 		File[] files = new File(FileHelper.exportsPath).listFiles();
 		assertEquals(1, files.length);
@@ -319,11 +318,11 @@ public class ExportImportTest {
 	/** Import entry of the shelf list, then ImportAssign's file choice: the file is read. */
 	ImportAssign openImport(String name) throws Exception {
 		shadowOf(list).clickMenuItem(ResourceIds.menuExport);
-		pick(1);
+		pick("Export or import?", 1);
 		Intent in = shadowOf(list).getNextStartedActivity();
 		ImportAssign ia = Robolectric.buildActivity(ImportAssign.class, in).setup().get();
 		idle();
-		ShadowAlertDialog files = shadowOf(latest());
+		ShadowAlertDialog files = shadowOf(latest("Choose file"));
 		int i = 0;
 		while (!files.getItems()[i].toString().equals(name))
 			i++;
@@ -343,10 +342,10 @@ public class ExportImportTest {
 	void startImport(ImportAssign ia, String shelf, int dupPick) throws Exception {
 		ShadowToast.reset();
 		ia.findViewById(R.id.import_assign_shelf_button).performClick();
-		((EditText) shadowOf(latest()).getView()).setText(shelf);
-		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((EditText) shadowOf(latest("Shelf")).getView()).setText(shelf);
+		latest("Shelf").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ia.findViewById(R.id.import_assign_duplicates_button).performClick();
-		pick(dupPick);
+		pick("Duplicates", dupPick);
 		ia.findViewById(R.id.import_assign_start_button).performClick();
 		for (int k = 0; k < 50 && ShadowToast.getTextOfLatestToast() == null; k++)
 			idle();
@@ -357,12 +356,12 @@ public class ExportImportTest {
 		Files.write(new File(FileHelper.exportsPath, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	static AlertDialog latest() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+	static AlertDialog latest(String title) {
+		return ShelfListTest.dialog(title);
 	}
 
-	static void pick(int position) throws Exception {
-		shadowOf(latest()).clickOnItem(position);
+	static void pick(String title, int position) throws Exception {
+		shadowOf(latest(title)).clickOnItem(position);
 		idle();
 	}
 

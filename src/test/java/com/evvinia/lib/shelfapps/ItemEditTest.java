@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -131,12 +130,12 @@ public class ItemEditTest {
 		return editor(startedByList());
 	}
 
-	private static AlertDialog lastDialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+	private static AlertDialog lastDialog(String title) {
+		return ShelfListTest.dialog(title);
 	}
 
-	private static void press(int button) {
-		lastDialog().getButton(button).performClick();
+	private static void press(String title, int button) {
+		lastDialog(title).getButton(button).performClick();
 		idle();
 	}
 
@@ -151,8 +150,8 @@ public class ItemEditTest {
 		return null;
 	}
 
-	private static <T extends View> T inDialog(Class<T> cls) {
-		return find(lastDialog().getWindow().getDecorView(), cls);
+	private static <T extends View> T inDialog(String title, Class<T> cls) {
+		return find(lastDialog(title).getWindow().getDecorView(), cls);
 	}
 
 	private static TextView view(ShelfItemEdit e, int kind) {
@@ -221,25 +220,25 @@ public class ItemEditTest {
 		assertEquals("Attic", view(e, 1).getText().toString());
 		type(e, 2, "Dune");
 		e.itemedit_select_clicked(view(e, 4));
-		inDialog(DatePicker.class).updateDate(1999, 11, 31);
-		press(DialogInterface.BUTTON_POSITIVE);
+		inDialog("Edit text", DatePicker.class).updateDate(1999, 11, 31);
+		press("Edit text", DialogInterface.BUTTON_POSITIVE);
 		e.itemedit_select_clicked(view(e, 4));
-		assertEquals(1999, inDialog(DatePicker.class).getYear());
-		press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(1999, inDialog("Edit text", DatePicker.class).getYear());
+		press("Edit text", DialogInterface.BUTTON_NEGATIVE);
 		view(e, 7).performClick();
 		e.itemedit_direct_clicked(e.findViewById(ViewIds.L2));
-		inDialog(RatingBar.class).setRating(4f);
-		press(DialogInterface.BUTTON_POSITIVE);
+		inDialog("Rating", RatingBar.class).setRating(4f);
+		press("Rating", DialogInterface.BUTTON_POSITIVE);
 		e.itemedit_direct_clicked(e.findViewById(ViewIds.n2));
 		List<TextView> swatches = new ArrayList<>();
-		collectSwatches(lastDialog().getWindow().getDecorView(), swatches);
+		collectSwatches(lastDialog("Choose a colour").getWindow().getDecorView(), swatches);
 		swatches.get(1).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		press("Choose a colour", DialogInterface.BUTTON_POSITIVE);
 		e.addnewrow_clicked(e.fieldRows.get(12).valuesView);
 		e.itemedit_select_clicked(rowView(e, 12, 0, ViewIds.r2));
-		String genre = lastDialog().getListView().getAdapter().getItem(2).toString();
-		shadowOf(lastDialog().getListView()).performItemClick(2);
-		press(DialogInterface.BUTTON_POSITIVE);
+		String genre = lastDialog("Choose Genre").getListView().getAdapter().getItem(2).toString();
+		shadowOf(lastDialog("Choose Genre").getListView()).performItemClick(2);
+		press("Choose Genre", DialogInterface.BUTTON_POSITIVE);
 		save(e);
 
 		Map<String, String> item = stored(e.itemId);
@@ -262,7 +261,7 @@ public class ItemEditTest {
 		view(e, 2).setText("Dune Messiah");
 		back(e);
 		assertFalse(e.isFinishing());
-		press(DialogInterface.BUTTON_NEUTRAL);
+		press("Unsaved changes", DialogInterface.BUTTON_NEUTRAL);
 		waitUntil(() -> e.isFinishing());
 		assertEquals("Dune Messiah", stored(id).get("2_1"));
 	}
@@ -276,7 +275,7 @@ public class ItemEditTest {
 		ShelfItemEdit changed = editFromList(id);
 		view(changed, 2).setText("Other");
 		back(changed);
-		press(DialogInterface.BUTTON_POSITIVE);
+		press("Unsaved changes", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(changed.isFinishing());
 		assertEquals("Dune", stored(id).get("2_1"));
 	}
@@ -286,7 +285,7 @@ public class ItemEditTest {
 		long id = saveNew("Dune");
 		ShelfItemEdit e = editFromList(id);
 		shadowOf(e).clickMenuItem(ViewIds.C4);
-		press(DialogInterface.BUTTON_POSITIVE);
+		press("Delete item: Dune", DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> e.isFinishing());
 		assertTrue(stored(id).isEmpty());
 		assertTrue(shelfTitles().isEmpty());
@@ -297,8 +296,8 @@ public class ItemEditTest {
 		long id = saveNew("Dune");
 		ShelfItemEdit e = editFromList(id);
 		shadowOf(e).clickMenuItem(ViewIds.B4);
-		inDialog(EditText.class).setText("Dune Copy");
-		press(DialogInterface.BUTTON_POSITIVE);
+		inDialog("Copy item", EditText.class).setText("Dune Copy");
+		press("Copy item", DialogInterface.BUTTON_POSITIVE);
 		assertNotEquals(id, e.itemId);
 		assertEquals("Dune Copy", stored(e.itemId).get("2_1"));
 		assertEquals("Dune", stored(id).get("2_1"));
@@ -310,9 +309,9 @@ public class ItemEditTest {
 		long id = saveNew("Vol 9");
 		final ShelfItemEdit e = editFromList(id);
 		shadowOf(e).clickMenuItem(ViewIds.I4);
-		inDialog(NumberPicker.class).setValue(3);
-		((CompoundButton) lastDialog().findViewById(ViewIds.b6)).setChecked(true);
-		press(DialogInterface.BUTTON_POSITIVE);
+		inDialog("Number of copies", NumberPicker.class).setValue(3);
+		((CompoundButton) lastDialog("Number of copies").findViewById(ViewIds.b6)).setChecked(true);
+		press("Number of copies", DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> shelfTitles().size() == 4 && e.progressDialog == null);
 		assertEquals("[Vol 10, Vol 11, Vol 12, Vol 9]", shelfTitles().toString());
 		// the editor moves to the last copy
@@ -327,18 +326,18 @@ public class ItemEditTest {
 		type(e, 2, "Numbers");
 		e.addnewrow_clicked(e.fieldRows.get(30).valuesView);
 		e.itemedit_select_clicked(rowView(e, 30, 0, ViewIds.r2));
-		((NumberPicker) lastDialog().findViewById(ViewIds.J5)).setValue(12);
-		((NumberPicker) lastDialog().findViewById(ViewIds.K5)).setValue(5);
-		press(DialogInterface.BUTTON_POSITIVE);
+		((NumberPicker) lastDialog("Number").findViewById(ViewIds.J5)).setValue(12);
+		((NumberPicker) lastDialog("Number").findViewById(ViewIds.K5)).setValue(5);
+		press("Number", DialogInterface.BUTTON_POSITIVE);
 		e.addnewrow_clicked(e.fieldRows.get(length).valuesView);
 		e.itemedit_select_clicked(rowView(e, length, 0, ViewIds.r2));
-		((NumberPicker) lastDialog().findViewById(ViewIds.J5)).setValue(2);
-		((NumberPicker) lastDialog().findViewById(ViewIds.K5)).setValue(15);
-		press(DialogInterface.BUTTON_POSITIVE);
+		((NumberPicker) lastDialog("Duration").findViewById(ViewIds.J5)).setValue(2);
+		((NumberPicker) lastDialog("Duration").findViewById(ViewIds.K5)).setValue(15);
+		press("Duration", DialogInterface.BUTTON_POSITIVE);
 		e.itemedit_select_clicked(rowView(e, parts, 0, ViewIds.r2));
-		((NumberPicker) lastDialog().findViewById(ViewIds.J5)).setValue(1);
-		((NumberPicker) lastDialog().findViewById(ViewIds.K5)).setValue(4);
-		press(DialogInterface.BUTTON_POSITIVE);
+		((NumberPicker) lastDialog("Range").findViewById(ViewIds.J5)).setValue(1);
+		((NumberPicker) lastDialog("Range").findViewById(ViewIds.K5)).setValue(4);
+		press("Range", DialogInterface.BUTTON_POSITIVE);
 		save(e);
 
 		Map<String, String> item = stored(e.itemId);
@@ -395,8 +394,8 @@ public class ItemEditTest {
 		final ShelfItemSearchPopupSelect popup = Robolectric.buildActivity(ShelfItemSearchPopupSelect.class,
 				new Intent(sent.intent)).setup().get();
 		idle();
-		inDialog(EditText.class).setText("Messiah");
-		press(DialogInterface.BUTTON_POSITIVE);
+		inDialog("Search", EditText.class).setText("Messiah");
+		press("Search", DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> popup.activeListView.getAdapter() != null && popup.activeListView.getAdapter().getCount() == 1);
 		popup.onItemClick(null, null, 0, other);
 		shadowOf(popup).clickMenuItem(android.view.Menu.FIRST);
@@ -421,7 +420,7 @@ public class ItemEditTest {
 		assertEquals("Dune", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("9780441013593"));
 		shadowOf(e).clickMenuItem(ViewIds.R4);
-		shadowOf(lastDialog().getListView()).performItemClick(0);
+		shadowOf(lastDialog("Look up on").getListView()).performItemClick(0);
 		idle();
 		Intent chooser = shadowOf(e).getNextStartedActivity();
 		Intent browse = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -438,7 +437,7 @@ public class ItemEditTest {
 		final ShelfItemEdit e = addFromList();
 		type(e, 2, "Pictured");
 		e.onContextItemSelected(new RoboMenuItem(ViewIds.M3));
-		press(DialogInterface.BUTTON_POSITIVE);
+		press("Choose an image", DialogInterface.BUTTON_POSITIVE);
 		IntentForResult pick = shadowOf(e).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
 		shadowOf(e).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -473,7 +472,7 @@ public class ItemEditTest {
 
 		final ShelfItemEdit again = editFromList(e.itemId);
 		again.onContextItemSelected(new RoboMenuItem(ViewIds.I3));
-		press(DialogInterface.BUTTON_POSITIVE);
+		press("Remove image: Camera", DialogInterface.BUTTON_POSITIVE);
 		save(again);
 		assertEquals("deleted", stored(e.itemId).get("5_1"));
 	}

@@ -79,11 +79,11 @@ public class ItemListTest {
 		idle();
 	}
 
-	/** Picks the entry of the open list dialog that reads label. */
-	static void pickLabel(String label) throws Exception {
-		ListView lv = dialog().getListView();
+	/** Picks the entry that reads label in the showing list dialog of that title. */
+	static void pickLabel(String title, String label) throws Exception {
+		ListView lv = dialog(title).getListView();
 		for (int k = 0; k < lv.getCount(); k++) {
-			if (label.equals(lv.getItemAtPosition(k).toString())) { pick(k); return; }
+			if (label.equals(lv.getItemAtPosition(k).toString())) { pick(title, k); return; }
 		}
 		fail("no entry " + label);
 	}
@@ -110,11 +110,11 @@ public class ItemListTest {
 		assertEquals("[Beowulf, Dune, Emma]", titles(a).toString());
 		assertEquals("3", a.getSupportActionBar().getSubtitle().toString());
 		a.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuView));
-		pick(0);
+		pick("View", 0);
 		assertEquals(1, ((GridView) a.activeListView).getNumColumns());
 		assertEquals("Beowulf", ((TextView) a.activeListView.getChildAt(0).findViewById(ResourceIds.itemTitle)).getText().toString());
 		a.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuView));
-		pick(2);
+		pick("View", 2);
 		assertFalse(a.inListView);
 		assertTrue(((GridView) a.activeListView).getNumColumns() > 1);
 		assertEquals(1, ShelfSettings.getViewIndex(books));
@@ -125,7 +125,7 @@ public class ItemListTest {
 	public void sortMenuOrdersTheList() throws Exception {
 		ShelfItems a = openShelf("Books");
 		a.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuSort));
-		pickLabel("Contributor");
+		pickLabel("Sort by", "Contributor");
 		assertEquals("[Beowulf, Emma, Dune]", titles(a).toString());
 	}
 
@@ -133,7 +133,7 @@ public class ItemListTest {
 	public void customSortChosenInSortColumnsSelectHolds() throws Exception {
 		ShelfItems a = openShelf("Books");
 		a.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuSort));
-		pickLabel("Custom order");
+		pickLabel("Sort by", "Custom order");
 		Intent started = shadowOf(a).getNextStartedActivity();
 		SortColumnsSelect sort = (SortColumnsSelect) open(SortColumnsSelect.class, started);
 		ListView rows = (ListView) sort.findViewById(android.R.id.list);
@@ -188,7 +188,7 @@ public class ItemListTest {
 		press(a, 0);
 		tap(a, 2);
 		a.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuDelete));
-		ok();
+		ok("Delete items: selected");
 		assertEquals("[Dune]", titles(a).toString());
 		assertEquals(1, cr.query(ShelfContentProvider.itemUri, null, null, null, null).getCount());
 	}
@@ -199,12 +199,12 @@ public class ItemListTest {
 		press(a, 0);
 		tap(a, 1);
 		a.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuMoveShelf));
-		AlertDialog d = dialog();
+		AlertDialog d = dialog("Set shelf: selected");
 		ListView shelves = d.getListView();
 		int k = 0;
 		while (!"Games".equals(shelves.getItemAtPosition(k).toString())) k++;
 		shelves.setItemChecked(k, true);
-		ok();
+		ok("Set shelf: selected");
 		assertEquals("[Emma]", titles(a).toString());
 		assertEquals("Games", value(dune, 1));
 		assertEquals("Games", value(beowulf, 1));
@@ -230,9 +230,9 @@ public class ItemListTest {
 		ShelfItems a = openShelf("Books");
 		press(a, 1);
 		a.onOptionsItemSelected(menuEntry(a, 4, 21));
-		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		dialog("Move to collection: Dune").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idle();
-		answerText("Ann");
+		answerText("Search: Dune", "Ann");
 		assertEquals("Ann", value(dune, 21));
 		press(a, 1);
 		a.onOptionsItemSelected(menuEntry(a, 3, 21));
@@ -241,9 +241,9 @@ public class ItemListTest {
 		// with nothing selected: Loans, "Lent out", "New…", a borrower, then the item's code is scanned
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
 		a.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuLoanOut));
-		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		dialog("Move to collection").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idle();
-		answerText("Alice");
+		answerText("Search", "Alice");
 		scan(a, "9780441013593");
 		assertEquals("Alice", value(dune, 21));
 		a.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuLoanIn));
@@ -257,7 +257,7 @@ public class ItemListTest {
 		ShelfItems a = openShelf("Books");
 		press(a, 1);
 		a.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuRename));
-		answerText("Dune Messiah");
+		answerText("Rename", "Dune Messiah");
 		assertEquals("[Beowulf, Dune, Dune Messiah, Emma]", titles(a).toString());
 		Cursor c = a.cursorAdapter.getCursor();
 		c.moveToPosition(2);
@@ -270,9 +270,9 @@ public class ItemListTest {
 		press(a, 0);
 		tap(a, 2);
 		a.action_button_clicked(tagged("UPDATE"));
-		pickLabel("Set a field");
-		pickLabel("Price");
-		answerText("9.99");
+		pickLabel("Update", "Set a field");
+		pickLabel("Replace values in field", "Price");
+		answerText("Set Price", "9.99");
 		for (int k = 0; k < 50 && !"9.99".equals(value(emma, 30)); k++) idle();
 		assertEquals("9.99", value(emma, 30));
 		assertEquals("9.99", value(beowulf, 30));
@@ -300,9 +300,9 @@ public class ItemListTest {
 	public void filterScreenFindsItemsByFieldValueAndSavesFavourite() throws Exception {
 		ShelfItems a = openShelf("Books");
 		a.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuFilter));
-		pickLabel("Field value");
-		pickLabel("Code");
-		answerText("9780441013593");
+		pickLabel("Filter", "Field value");
+		pickLabel("Choose a field", "Code");
+		answerText("Enter Code", "9780441013593");
 		ShelfItemFilter f = (ShelfItemFilter) open(ShelfItemFilter.class, shadowOf(a).getNextStartedActivity());
 		assertEquals("[Dune]", titles(f).toString());
 		f.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuFavouriteAdd));
@@ -316,10 +316,10 @@ public class ItemListTest {
 	public void filterByTagFindsTaggedOrUntaggedItems() throws Exception {
 		ShelfItems a = openShelf("Books");
 		a.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuFilter));
-		pickLabel("Owned");
+		pickLabel("Filter", "Owned");
 		assertEquals("[Emma]", titles((ShelfItemFilter) open(ShelfItemFilter.class, shadowOf(a).getNextStartedActivity())).toString());
 		a.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuFilter));
-		pickLabel("Not Owned");
+		pickLabel("Filter", "Not Owned");
 		assertEquals("[Beowulf, Dune]", titles((ShelfItemFilter) open(ShelfItemFilter.class, shadowOf(a).getNextStartedActivity())).toString());
 	}
 
@@ -328,7 +328,7 @@ public class ItemListTest {
 		ShelfItems a = openShelf("Books");
 		a.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuSearch));
 		ShelfItemSearch s = (ShelfItemSearch) open(ShelfItemSearch.class, shadowOf(a).getNextStartedActivity());
-		answerText("herbert");
+		answerText("Search", "herbert");
 		assertEquals("[Dune]", titles(s).toString());
 		ShelfItemSearch none = (ShelfItemSearch) open(ShelfItemSearch.class, new Intent(s, ShelfItemSearch.class).putExtra("query", "zzz"));
 		assertEquals(0, titles(none).size());

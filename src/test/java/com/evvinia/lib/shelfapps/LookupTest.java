@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -100,12 +99,12 @@ public class LookupTest {
 		idle();
 	}
 
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+	private static AlertDialog dialog(String title) {
+		return ShelfListTest.dialog(title);
 	}
 
-	private static void pick(int position) {
-		shadowOf(dialog()).clickOnItem(position);
+	private static void pick(String title, int position) {
+		shadowOf(dialog(title)).clickOnItem(position);
 		idle();
 	}
 
@@ -129,8 +128,8 @@ public class LookupTest {
 	private static void lookUp(ShelfItemEdit e, int by) throws Exception {
 		e.onOptionsItemSelected(new RoboMenuItem(R.id.menuOnlineLookup));
 		idle();
-		pick(0);
-		pick(by);
+		pick("Online lookup", 0);
+		pick("Search by", by);
 		waitUntil(() -> !e.searching);
 	}
 
@@ -236,7 +235,7 @@ public class LookupTest {
 		type(e, 2, "the hobbit");
 		e.onOptionsItemSelected(new RoboMenuItem(R.id.menuLookupByTitle));
 		idle();
-		pick(0);
+		pick("Look up on", 0);
 		Intent chooser = shadowOf(e).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -290,7 +289,7 @@ public class LookupTest {
 		idle();
 		s.onOptionsItemSelected(new RoboMenuItem(R.id.menuLookupAll));
 		idle();
-		pick(0);
+		pick("Online lookup", 0);
 		waitUntil(() -> "Dune".equals(value(dune, 2)) && "Hobbit".equals(value(hobbit, 2)));
 		assertEquals("Frank Herbert", value(dune, 15));
 		assertEquals("J. R. R. Tolkien", value(hobbit, 15));
@@ -302,11 +301,11 @@ public class LookupTest {
 	public void scannedCodeIsLookedUpAndSavedInTheBackground() throws Exception {
 		ShelfList s = openList();
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuAdd));
-		pick(2);
+		pick("Add item", 2);
 		// the code dialog (typed or scanned code) queues the new item for its lookup
-		EditText code = (EditText) find(dialog().getWindow().getDecorView(), EditText.class);
+		EditText code = (EditText) find(dialog("Add by code").getWindow().getDecorView(), EditText.class);
 		code.setText("9780441013593");
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog("Add by code").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> titles().contains("Dune"));
 		assertEquals(Arrays.asList("Dune"), titles());
 		long dune = idOf("Dune");
@@ -323,7 +322,7 @@ public class LookupTest {
 		type(e, 11, HOBBIT);
 		e.onContextItemSelected(new RoboMenuItem(R.id.menuImageFind));
 		idle();
-		pick(0);
+		pick("Find an image online", 0);
 		Intent i = shadowOf(e).getNextStartedActivity();
 		assertEquals(ImageSelect.class.getName(), i.getComponent().getClassName());
 		ImageSelect select = Robolectric.buildActivity(ImageSelect.class, i).setup().get();
@@ -336,7 +335,7 @@ public class LookupTest {
 	public void findAndAddSavesTheCheckedResults() throws Exception {
 		ShelfList list = openList();
 		list.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuAdd));
-		pick(3);
+		pick("Add item", 3);
 		ShelfListLookup s = Robolectric.buildActivity(ShelfListLookup.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		idle();
 		((EditText) s.findViewById(ResourceIds.txtSearchText)).setText("tolkien");
@@ -346,7 +345,7 @@ public class LookupTest {
 		assertEquals(2, results.getAdapter().getCount());
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuSelectAll));
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuSaveList));
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog("Add items").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> titles().size() == 2);
 		assertEquals(Arrays.asList("Fellowship of the Ring", "Hobbit"), titles());
 		assertEquals("J. R. R. Tolkien", value(idOf("Hobbit"), 15));

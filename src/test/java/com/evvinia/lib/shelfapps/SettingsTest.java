@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -42,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -72,14 +70,14 @@ public class SettingsTest {
 		for (int k = 0; k < n; k++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(40); }
 	}
 
-	/** Taps a preference and, for a list, picks an entry in its dialog. */
-	static void tap(PreferenceActivity a, String key, int entry) {
+	/** Taps a preference and, for a list, picks an entry in its dialog, found by its title. */
+	static void tap(PreferenceActivity a, String key, String title, int entry) {
 		ListAdapter rows = a.getPreferenceScreen().getRootAdapter();
 		for (int p = 0; p < rows.getCount(); p++)
 			if (rows.getItem(p) == a.findPreference(key)) a.getPreferenceScreen().onItemClick(null, null, p, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		if (entry >= 0) {
-			ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			ListView choices = ShelfListTest.dialog(title).getListView();
 			choices.performItemClick(choices.getChildAt(entry), entry, entry);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
@@ -114,7 +112,7 @@ public class SettingsTest {
 
 	/** A screen the settings open; the settings go to the background meanwhile. */
 	static <T extends Activity> T openFrom(ActivityController<? extends PreferenceActivity> prefs, String key, Class<T> screen) throws Exception {
-		tap(prefs.get(), key, -1);
+		tap(prefs.get(), key, null, -1);
 		prefs.pause();
 		T a = Robolectric.buildActivity(screen, shadowOf(prefs.get()).getNextStartedActivity()).setup().get();
 		idle(3);
@@ -128,9 +126,9 @@ public class SettingsTest {
 		ShelfList list = Robolectric.buildActivity(ShelfList.class).setup().get();
 		idle(3);
 		ShelfPreferences prefs = openSettings(list).get();
-		tap(prefs, "pref_main_theme", 1);
-		tap(prefs, "pref_display_shelf_total", 2);
-		tap(prefs, "pref_date_format", 1);
+		tap(prefs, "pref_main_theme", "Theme", 1);
+		tap(prefs, "pref_display_shelf_total", "Shelf count position", 2);
+		tap(prefs, "pref_date_format", "Date format", 1);
 		((EditTextPreference) prefs.findPreference("pref_password")).setText("secret");
 		prefs.finish();
 		shadowOf(list).receiveResult(new Intent(list, ShelfPreferences.class), Activity.RESULT_OK, null);
@@ -213,11 +211,8 @@ public class SettingsTest {
 
 	/** Picks a language by name in the shown Language dialog and waits until it is applied; returns the home screen then. */
 	static String pickLanguage(ShelfPreferences prefs, String name, String id) throws Exception {
-		tap(prefs, "pref_language", -1);
-		AlertDialog dialog = null;
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && "Language".equals(String.valueOf(shadowOf(d).getTitle()))) dialog = (AlertDialog) d;
-		assertNotNull(dialog);
+		tap(prefs, "pref_language", null, -1);
+		AlertDialog dialog = ShelfListTest.dialog("Language");
 		ListView choices = dialog.getListView();
 		List<String> shown = new ArrayList<>();
 		for (int k = 0; k < choices.getCount(); k++) shown.add(choices.getItemAtPosition(k).toString());

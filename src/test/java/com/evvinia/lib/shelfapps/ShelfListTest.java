@@ -97,13 +97,23 @@ public class ShelfListTest {
 		return t == null ? null : t.toString();
 	}
 
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+	/** The showing dialog titled text, else the newest showing one whose title or message holds it: the one the user answers. */
+	static AlertDialog dialog(String text) {
+		List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+		AlertDialog found = null;
+		for (int k = shown.size() - 1; k >= 0; k--) {
+			if (!(shown.get(k) instanceof AlertDialog) || !shown.get(k).isShowing()) continue;
+			org.robolectric.shadows.ShadowAlertDialog d = shadowOf((AlertDialog) shown.get(k));
+			if (text.equals(String.valueOf(d.getTitle()))) return (AlertDialog) shown.get(k);
+			if (found == null && (String.valueOf(d.getTitle()).contains(text) || String.valueOf(d.getMessage()).contains(text))) found = (AlertDialog) shown.get(k);
+		}
+		assertNotNull("no dialog showing that reads " + text, found);
+		return found;
 	}
 
-	/** Types into the open input dialog and presses OK. */
-	static void answerText(String text) throws Exception {
-		AlertDialog d = dialog();
+	/** Types into the showing input dialog of that title and presses OK. */
+	static void answerText(String title, String text) throws Exception {
+		AlertDialog d = dialog(title);
 		((EditText) findEdit(d.getWindow().getDecorView())).setText(text);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
@@ -118,13 +128,13 @@ public class ShelfListTest {
 		return null;
 	}
 
-	static void pick(int position) throws Exception {
-		shadowOf(dialog()).clickOnItem(position);
+	static void pick(String title, int position) throws Exception {
+		shadowOf(dialog(title)).clickOnItem(position);
 		idle();
 	}
 
-	static void ok() throws Exception {
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	static void ok(String title) throws Exception {
+		dialog(title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 	}
 
@@ -160,8 +170,8 @@ public class ShelfListTest {
 	public void addsShelfThroughAddMenu() throws Exception {
 		ShelfList s = openList();
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuAdd));
-		pick(0);
-		answerText("comics");
+		pick("Add item", 0);
+		answerText("New shelf", "comics");
 		idle();
 		assertTrue(rows(listView(s)).toString(), rows(listView(s)).contains("Comics=0"));
 	}
@@ -173,7 +183,7 @@ public class ShelfListTest {
 		ShelfList s = openList();
 		longPress(listView(s), 0);
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuShelf));
-		answerText("Novels");
+		answerText("Shelf: Books", "Novels");
 		assertEquals("[Novels=1]", rows(listView(s)).toString());
 	}
 
@@ -188,8 +198,8 @@ public class ShelfListTest {
 		longPress(lv, 0);
 		shadowOf(lv).performItemClick(2);
 		s.action_button_clicked(tagged("DELETE"));
-		pick(1);
-		ok();
+		pick("Delete", 1);
+		ok("Delete this shelf?");
 		// the kept item shows as unshelved
 		assertEquals("[Games=0, unshelved=1]", rows(lv).toString());
 	}
@@ -227,24 +237,24 @@ public class ShelfListTest {
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuSettings));
 		assertEquals(".ShelfPreferences", started(s));
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuAdd));
-		pick(1);
+		pick("Add item", 1);
 		assertEquals(Intent.ACTION_EDIT + " " + ContentUris.withAppendedId(ShelfContentProvider.itemUri, 0), started(s));
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuAdd));
-		pick(3);
+		pick("Add item", 3);
 		assertEquals(".ShelfListLookup", started(s));
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuExport));
-		pick(0);
+		pick("Export or import?", 0);
 		assertEquals(".ExportAssign", started(s));
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuExport));
-		pick(1);
+		pick("Export or import?", 1);
 		assertEquals(".ImportAssign", started(s));
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuFilter));
-		pick(0);
+		pick("All filters", 0);
 		assertEquals(".ShelfItemFilter", started(s));
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuSearchType));
-		AlertDialog picker = dialog();
-		pick(0);
-		assertNotSame(picker, dialog());
+		AlertDialog picker = dialog("Information");
+		pick("Information", 0);
+		assertNotSame(picker, dialog("About"));
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuSearch));
 		assertEquals(".ShelfItemSearch", started(s));
 	}
@@ -259,7 +269,7 @@ public class ShelfListTest {
 		s.action_button_clicked(tagged("MULTI"));
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuSelectAll));
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuDeleteItems));
-		ok();
+		ok("The items will be deleted for good.");
 		assertEquals("[]", rows(listView(s)).toString());
 		assertEquals(0, cr.query(ShelfContentProvider.itemUri, null, null, null, null).getCount());
 	}
@@ -290,9 +300,9 @@ public class ShelfListTest {
 		long dune = item("Dune", "Books", 11, "9780441013593");
 		ShelfList s = openList();
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuLibraryOut));
-		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		dialog("Move to collection").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idle();
-		answerText("Ann");
+		answerText("Search", "Ann");
 		scan(s, "9780441013593");
 		assertEquals("Ann", value(dune, 21));
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuLibraryIn));
@@ -309,8 +319,8 @@ public class ShelfListTest {
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuScanBarcode));
 		scan(s, "9780140449136");
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuAdd));
-		pick(2);
-		answerText("9780441013593");
+		pick("Add item", 2);
+		answerText("Add by code", "9780441013593");
 		// "Scan to add" on the home screen
 		ShelfAppHome home = Robolectric.buildActivity(ShelfAppHome.class).setup().get();
 		home.action_button_clicked(tagged("scan"));

@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,7 +80,7 @@ public class StartTest {
 		assertOpens(ShelfAppHome.class, home);
 		assertTrue(start.get().isFinishing());
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
-		assertEquals(text(R.string.consentTitle), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> text(R.string.consentTitle).equals(String.valueOf(shadowOf(d).getTitle()))));
 		ShelfAppHome screen = open(ShelfAppHome.class, home);
 		assertEquals(text(R.string.home_title), screen.getSupportActionBar().getTitle());
 		assertEquals(text(R.string.home_shelves), AppStartRunner.texts(((ViewGroup) screen.findViewById(R.id.hubRows)).getChildAt(0)));
@@ -103,15 +102,15 @@ public class StartTest {
 		newProcess();
 		ActivityController<? extends Activity> start = AppStartRunner.launch();
 		AppStartRunner.idle();
-		AlertDialog actionBar = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog actionBar = ShelfListTest.dialog(text(R.string.actionBarTitle));
 		assertEquals(text(R.string.actionBarTitle), shadowOf(actionBar).getTitle());
 		actionBar.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppStartRunner.idle();
-		assertEquals(text(R.string.compactViewsTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals(text(R.string.compactViewsTitle), shadowOf(ShelfListTest.dialog(text(R.string.compactViewsTitle))).getTitle());
 
 		start.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0)); // a tap
 		AppStartRunner.idle();
-		assertEquals(text(R.string.soundTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals(text(R.string.soundTitle), shadowOf(ShelfListTest.dialog(text(R.string.soundTitle))).getTitle());
 		assertOpens(ShelfAppHome.class, AppStartRunner.walk(start));
 	}
 
@@ -192,7 +191,7 @@ public class StartTest {
 		ShelfAppHome home = AppStartRunner.startToHome().get();
 		for (int i = 0; i < 25; i++)
 			AppStartRunner.idle(); // the first startup check runs 2 s after the home shows
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog prompt = ShelfListTest.dialog(text(R.string.backupAccessTitle));
 		assertEquals(text(R.string.backupAccessTitle), shadowOf(prompt).getTitle());
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppStartRunner.idle();
@@ -207,15 +206,16 @@ public class StartTest {
 		int[] entries = {0, 1, 3, 5};
 		for (int i = 0; i < entries.length; i++) {
 			home.onOptionsItemSelected(options.findItem(ResourceIds.actionSearchType));
-			AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog picker = ShelfListTest.dialog(text(R.string.findByTitle));
 			assertEquals(text(R.string.findByTitle), shadowOf(picker).getTitle());
 			shadowOf(picker).clickOnItem(entries[i]);
 			AppStartRunner.idle();
 			Intent page = shadowOf(home).getNextStartedActivity();
 			if (i < 2) {
 				assertNull(page);
-				assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-				ShadowAlertDialog.getLatestAlertDialog().dismiss();
+				AlertDialog info = ShelfListTest.dialog(text(i == 0 ? R.string.aboutTitle : R.string.helpTitle));
+				assertTrue(info.isShowing());
+				info.dismiss();
 				continue;
 			}
 			Intent target = page.getParcelableExtra(Intent.EXTRA_INTENT);
