@@ -367,7 +367,6 @@ import java.util.regex.Pattern;
                 if ( pos < 0)
                     newText = cfg;
                 else {
-                    newText = cfg.substring(0, pos);
                     String p1 = cfg.substring(0, pos).toUpperCase();
                     boolean show =  (p1.startsWith("T") || p1.equals("1") || p1.isEmpty());
                     if (p1.startsWith("G") && AdUtils.consentMode ==2)
