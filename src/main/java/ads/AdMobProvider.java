@@ -44,6 +44,7 @@ public class AdMobProvider extends Advert {
         // fall through to the next provider.
         if ( interstitialLoaded ) {
             interstitialAd2.show(activity);
+            interstitialAd2 = null;
             return true;
         }
 
@@ -122,7 +123,7 @@ public class AdMobProvider extends Advert {
             AdManager.log(adName+ " interstitial created with: "+interId);
 
 
-            com.google.android.gms.ads.interstitial.InterstitialAd.load(activity, interId, new com.google.android.gms.ads.AdRequest.Builder().build(), interstitialListener);
+            com.google.android.gms.ads.interstitial.InterstitialAd.load(activity, interId, buildRequest(), interstitialListener);
             AdManager.log(adName+ " interstitial load started");
 
 
