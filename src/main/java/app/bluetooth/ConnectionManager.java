@@ -226,7 +226,7 @@ public class ConnectionManager {
           stage = newStage;
           msg = checkConnectionMessage;
           checkEchoConnection();
-          startTimeoutThread();
+          if (stage == newStage) startTimeoutThread();
           break;
         case 7:
           stage = newStage;
