@@ -416,8 +416,10 @@ public class DriveBackup
             if (StringUtil.isBlank(remoteFileId)) remoteFileId = getFileId(localFilePath);
 
             StorageFile localStorageFile = FileHelper.openFile(localFilePath);
-            OutputStream outputStream = localStorageFile.openOutputStream2();
-            drive.files().get(remoteFileId).executeMediaAndDownloadTo(outputStream);
+            try (OutputStream outputStream = localStorageFile.openOutputStream2())
+            {
+                drive.files().get(remoteFileId).executeMediaAndDownloadTo(outputStream);
+            }
             if (!localStorageFile.exists()) throw new Exception("failed to write output stream");
 
             RemoteFileEntry fileInfo;
