@@ -60,6 +60,7 @@ public class NetworkClient extends SocketConnection {
             if (candidate != null)
                 candidate.connect();
         } catch (Exception Debug) {
+            closeSocket();
         }
         if (socket != null) {
             DebugLog.logDebug("Networking",
