@@ -25,8 +25,7 @@ public abstract class DocumentCache extends SafHelper {
 
     /**
      * Static, so every instance shares it. Each entry maps a file name to its child doc, keyed
-     * either by a folder string from startDynamicCache or by a root's display name from
-     * getDynamicDoc.
+     * either by a folder string from startDynamicCache or by a root's URI from getDynamicDoc.
      */
     private static HashMap<String, HashMap<String, DocumentFile>> rootCaches = new HashMap<>();
     private static boolean dynamicCacheEnabled = false;
@@ -52,22 +51,23 @@ public abstract class DocumentCache extends SafHelper {
      * stay.
      */
     private void clearCaches() {
-        folderDocs.clear();
-        fileDocs.clear();
-        fileOrder.clear();
+        synchronized (fileDocs) {
+            folderDocs.clear();
+            fileDocs.clear();
+            fileOrder.clear();
+        }
     }
 
     /**
-     * Keyed by the root's display name, not its URI, so roots with the same name share one
-     * listing. The first lookup under a name lists the folder and later lookups reuse that
-     * listing.
+     * Keyed by the root's URI, so each root folder has its own listing. The first lookup under
+     * a URI lists the folder and later lookups reuse that listing.
      */
     private DocumentFile getDynamicDoc(DocumentFile rootDoc, String name) {
         if(!dynamicCacheEnabled) {
             return null;
         }
 
-        String key = rootDoc.getName();
+        String key = rootDoc.getUri().toString();
         if (debug) { log("check dynamic cache root " + key + " / " + name); }
         if (!rootCaches.containsKey(key)) {
             createDynamicCache(rootDoc, key);
