@@ -246,6 +246,8 @@ public class SafFile implements StorageFile {
         if ((mode & ParcelFileDescriptor.MODE_APPEND) != 0) {
             // "rwa" is not an accepted mode, appending needs "wa"
             modeString = "wa";
+        } else if ((mode & ParcelFileDescriptor.MODE_TRUNCATE) != 0 && modeString.equals("rw")) {
+            modeString = "rwt";
         }
 
         if (!modeString.equals("r")) {
@@ -335,11 +337,11 @@ public class SafFile implements StorageFile {
 
     @Override
     public FileWriter openWriter(boolean append) throws IOException {
-        int mode = ParcelFileDescriptor.MODE_READ_WRITE;
+        int mode = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE;
         if (append) {
             mode = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_APPEND;
         }
-        // With append the mode becomes "wa" in openFileDescriptor2; without it, "rw".
+        // With append the mode becomes "wa" in openFileDescriptor2; without it, "rwt".
         return new FileWriter(openFileDescriptor2(mode).getFileDescriptor());
     }
 
@@ -412,10 +414,10 @@ public class SafFile implements StorageFile {
             // fall back to system io listing
             DebugLog.logError("saf", "list error use system io" + ex.getMessage());
 
-            // If the document listing throws, plain file io lists the same path, and no name
+            // If the document listing throws, plain file io lists the same path, and the name
             // filter is passed on.
             FileDocument fd = new FileDocument(path);
-            return fd.listEntries(recurse, null);
+            return fd.listEntries(recurse, searchRegEx);
         }
         // With recurse, folders go ahead of the files. Without it, folders are left out of the
         // result.
