@@ -85,8 +85,8 @@ public abstract class DrawerActivity extends androidx.appcompat.app.AppCompatAct
 	}
 
 	/**
-	 * Intent extras are read last and overwrite the bundle whenever an intent exists. Missing
-	 * extras give 0. For example, bundle selected 5 and an intent without extras ends as 0.
+	 * Intent extras are read only when there is no bundle. Missing extras give 0. For example,
+	 * bundle selected 5 and an intent without extras ends as 5.
 	 */
 	protected void readDrawerState(Bundle bundle) {
 		if(bundle != null) {
@@ -96,7 +96,7 @@ public abstract class DrawerActivity extends androidx.appcompat.app.AppCompatAct
 		}
 
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(bundle == null && intent != null) {
 			selectedId = intent.getIntExtra(DRAWER_SELECTED_ID, 0);
 			previousId = intent.getIntExtra(DRAWER_PREVIOUS_ID, 0);
 		}
@@ -191,9 +191,8 @@ public abstract class DrawerActivity extends androidx.appcompat.app.AppCompatAct
 
 	public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
 		if((keyCode == 4) && backKeyDown) {
-			if(handleBack()) {
-				return(true);
-			}
+			handleBack();
+			return(true);
 		}
 
 		backKeyDown = false;
