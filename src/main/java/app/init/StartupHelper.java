@@ -46,7 +46,7 @@ public class StartupHelper {
         {
             ClassLoader classLoader = context.getClass().getClassLoader();
             Thread.currentThread().setContextClassLoader(classLoader);
-            deriveTag(context, true);
+            tag = deriveTag(context, true);
             InitTask initTask = new InitTask();
             // Runs on the calling thread. AsyncTask.execute must run on the main thread, which
             // initAsyncOnUi provides by going through runOnUiThread.
@@ -78,7 +78,7 @@ public class StartupHelper {
         {
             ClassLoader classLoader = activity.getClass().getClassLoader();
             Thread.currentThread().setContextClassLoader(classLoader);
-            deriveTag(activity, true);
+            tag = deriveTag(activity, true);
             activity.runOnUiThread(new Runnable()
             {
                 @Override
