@@ -317,7 +317,7 @@ public abstract class ActivityBase extends ListDrawerActivity
         }
         else if(id == ResourceIds.actionSearchType)
         {
-            ShelfDialogs.showSearchTypePicker(this, callbackHandler);
+            dialog = ShelfDialogs.showSearchTypePicker(this, callbackHandler);
             selectPrevious();
         }
     }

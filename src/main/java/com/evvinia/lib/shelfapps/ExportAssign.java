@@ -872,7 +872,7 @@ public class ExportAssign extends ActivityBase
                 restartExport();
         }
         else if (item.getItemId() == ResourceIds.menu_search_type)
-            ShelfDialogs.showSearchTypePicker(this, callbackHandler);
+            dialog = ShelfDialogs.showSearchTypePicker(this, callbackHandler);
         else if (item.getItemId() == ResourceIds.menu_preferences)
           ShelfDialogs.openPreferences(this); 
         else
