@@ -738,6 +738,7 @@ public class CloudSync {
 		// This is captured before anything runs so that computeSyncStamp compares against the
 		// previous sync's timestamp and not one written during this run.
 		String compareLocalTs = ShelfSettings.lastCloudSyncTs;
+		boolean claimed = false;
 		try
 		{
 			setMinorState(STATE_I11R);
@@ -746,6 +747,7 @@ public class CloudSync {
 			synchronized (syncLock) {
 				if(syncRunning) throw new Exception("sync already running");
 				syncRunning = true;
+				claimed = true;
 			}
 
 			ConnectionManager.setSubFolder("");
@@ -981,7 +983,7 @@ public class CloudSync {
 			handleCloudError("Update Failed " + logMsg);
 			e.printStackTrace();
 		}finally{
-			syncRunning = false;
+			if(claimed) syncRunning = false;
 			try
 			{
 				DebugLog.logDebug("sync", "finished TS = " + ShelfSettings.lastCloudSyncTs);
