@@ -380,8 +380,8 @@ public class ConnectCloud extends ActivityBase implements AdapterView.OnItemClic
 		v = contentLayout.findViewById(ResourceIds.progressText);
 		if (v != null) {
 			if (cloudSession.totalCount > 0 && cloudSession.currentItem != null) {
-				// Divides by totalCount + 1, so 45 of 60 shows "73.8% 45 / 60".
-				final float progress = ((cloudSession.processedCount) / ((float) cloudSession.totalCount + 1))
+				// Divides by totalCount, so 45 of 60 shows "75.0% 45 / 60".
+				final float progress = ((cloudSession.processedCount) / ((float) cloudSession.totalCount))
 						* (float) 100;
 				((TextView) v).setText(String.format(
 
