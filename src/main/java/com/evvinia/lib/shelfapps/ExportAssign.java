@@ -633,10 +633,10 @@ public class ExportAssign extends ActivityBase
                 //file type chosen
                 if (result.resultCode >= 0)
                 {
-                    // Compares formatType with the chosen position plus one. With formatType 2,
+                    // Compares fileType with the chosen position plus one. With fileType 2,
                     // position 1 gives 2 and keeps the filename; position 0 gives 1 and
                     // regenerates it.
-                    boolean refreshFilename = exportState.formatType != (result.resultCode + 1);
+                    boolean refreshFilename = exportState.fileType != (result.resultCode + 1);
 
                     // Positions 0–2 map to fileType 1–3; a higher position leaves fileType
                     // unchanged.
@@ -802,7 +802,9 @@ public class ExportAssign extends ActivityBase
                     SafStorage.instance.addToTreeCache(exportState.folderPath, intent.getData().toString());
                     DebugLog.logDebug("saf", "selected export folder: " + exportState.folderPath);
                 }
-                // A folder answer, picked or not, only moves on when an export is pending.
+                else
+                    exportPending = false;
+                // A picked folder only moves on when an export is pending; a cancel ends it.
                 if (exportPending)
                     startExportIfReady();
             break;
