@@ -787,13 +787,13 @@ public class GenericPageParser extends GenericParser {
                     val = se;
                 }
                 int xi = val.indexOf('#', ai + 1);
-                if (xi < 0) {
+                if (xi < 0 && ai > 0) {
                     int zi = val.lastIndexOf(' ');
                     if (zi > 0) {
                         String ty = val.substring(zi);
                         if (ty.matches("\\s*[0-9]*")) {
                             ty = val.substring(zi).trim();
-                            String se = val.substring(0, ai) + " #" + ty + val.substring(ai, zi);
+                            String se = val.substring(0, zi) + " #" + ty;
                             val = se;
                         }
                     }
@@ -816,13 +816,13 @@ public class GenericPageParser extends GenericParser {
                     val = se;
                 }
                 int xi = val.indexOf('#', ai + 1);
-                if (xi < 0) {
+                if (xi < 0 && ai > 0) {
                     int zi = val.lastIndexOf(' ');
                     if (zi > 0) {
                         String ty = val.substring(zi);
                         if (ty.matches("\\s*[0-9]*")) {
                             ty = val.substring(zi).trim();
-                            String se = val.substring(0, ai) + " #" + ty + val.substring(ai, zi);
+                            String se = val.substring(0, zi) + " #" + ty;
                             val = se;
                         }
                     }
@@ -1164,7 +1164,7 @@ public class GenericPageParser extends GenericParser {
                         fo = val.substring(ac + 1, ce).replace(")", "").trim();
                     }
                     val = val.substring(0, ac - 1).trim();
-                    if (fo.length() > 0) {
+                    if ((fo.length() > 0) && (seq < numValues.length)) {
                         numValues[seq] = fo;
                     }
                 }
@@ -1181,7 +1181,7 @@ public class GenericPageParser extends GenericParser {
                         lel = Integer.parseInt(fo) * 60 + Integer.parseInt(fzo);
                     } catch (Exception ex) {
                     }
-                    if (lel > 0) {
+                    if ((lel > 0) && (seq < numValues.length)) {
                         numValues[seq] = lel + "";
                     }
                 }
@@ -1555,7 +1555,7 @@ public class GenericPageParser extends GenericParser {
         }
 
         // #CHECKAUTHOR#: adds an empty first cell to rows when the author rule finds nothing
-        if (escapeOptions.sourceId == 69) {
+        if ((ok) && (escapeOptions.sourceId == 69)) {
             for (ShelfRule cr : escapeOptions.rules.fieldRules) {
                 if (cr.containsText("#CHECKAUTHOR#")) {
                     txt = extractValue(cr, rawText);
@@ -1675,7 +1675,7 @@ public class GenericPageParser extends GenericParser {
         String zam = val;
         zam = zam.replaceAll("[<].*?[>]", " ");
         if (sc.containsText("#AND#")) {
-            zam = zam.replaceAll("\\s*(and|And|AND)\\s*", " & ");
+            zam = zam.replaceAll("\\s*\\b(and|And|AND)\\b\\s*", " & ");
         }
         zam = zam.replaceAll("\\s+", " ");
         zam = zam.trim();
@@ -1727,7 +1727,7 @@ public class GenericPageParser extends GenericParser {
         String zam = val, mx = ",";
         zam = zam.replaceAll("[<].*?[>]", " ");
         if (sc.containsText("#AND#")) {
-            zam = zam.replaceAll("\\s*(and|And|AND)\\s*", " , ");
+            zam = zam.replaceAll("\\s*\\b(and|And|AND)\\b\\s*", " , ");
         }
         // Tags have already been removed, so only a literal ">" left in the text acts as a
         // separator.
