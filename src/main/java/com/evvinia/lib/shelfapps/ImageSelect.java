@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -306,6 +307,8 @@ public class ImageSelect extends ActivityBase implements SimpleCursorAdapter.Vie
 
         int uriCol = response.getColumnIndex("value_text");
         boolean more = response.moveToFirst();
+        if (!more)
+            return;
 
         this.imageUris.clear();
 
@@ -313,11 +316,12 @@ public class ImageSelect extends ActivityBase implements SimpleCursorAdapter.Vie
         while (more) {
             idx++;
             String imagePath = FileHelper.imagesPath + this.tempFileName(idx);
+            String uri = response.getString(uriCol);
 
-            if (!currUris.contains(imagePath))
+            if (idx > currUris.size() || !TextUtils.equals(currUris.get(idx - 1), uri))
                 FileHelper.deleteFileUri(imagePath);
 
-            this.imageUris.add(response.getString(uriCol));
+            this.imageUris.add(uri);
             more = response.moveToNext();
         }
 
