@@ -32,7 +32,7 @@ import org.xml.sax.InputSource;
  * sees a mismatch at its next check and stops.
  */
 public class ImportTasks {
-    public static int importGeneration=0;
+    public static volatile int importGeneration=0;
     public static final byte[] BOM_UTF8=new byte[]{(byte)0xEF, (byte)0xBB};
     public static final byte[] BOM_UTF16_BE=new byte[]{(byte)0xfe, (byte)0xff};
     public static final byte[] BOM_UTF16_LE=new byte[]{(byte)0xff, (byte)0xfe};
