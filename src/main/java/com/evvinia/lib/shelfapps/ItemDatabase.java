@@ -18,6 +18,7 @@ import com.evvinia.lib.utility.StringUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
@@ -1018,10 +1019,14 @@ public class ItemDatabase {
 			Random rand = new Random();
 			int max = ShelfSettings.searchLimit;
 			if(count>max){
-				while(idList.size()<max){
-					cursor.moveToPosition(rand.nextInt(count));
+				HashSet<Long> seen = new HashSet<Long>();
+				ArrayList<Long> allIds = new ArrayList<Long>();
+				while(cursor.moveToNext()){
 					Long cursorLong=cursor.getLong(idIndex);
-					if(!idList.contains(cursorLong))idList.add(cursorLong);
+					if(seen.add(cursorLong))allIds.add(cursorLong);
+				}
+				while(idList.size()<max && !allIds.isEmpty()){
+					idList.add(allIds.remove(rand.nextInt(allIds.size())));
 				}
 			}
 			
