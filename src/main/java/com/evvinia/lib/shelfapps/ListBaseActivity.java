@@ -932,6 +932,13 @@ abstract class ListBaseActivity extends ActivityBase {
             }
         });
         m_dialog = v_builder.create();
+        m_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface p_dialog) {
+                if (v_cursor != null && !v_cursor.isClosed())
+                    v_cursor.close();
+            }
+        });
         m_dialog.getListView().setItemChecked(v_selection, true);
         m_dialog.getListView().setFastScrollEnabled(true);
         m_dialog.show();
