@@ -455,7 +455,7 @@ public class MoveImagesProgress extends ActivityBase
 	//----------------------------------------------
 	public void stop_clicked(View v)
 	{
-		markFinishable();
+		canFinish = true;
 		// In the plain (non-file) mode this shows the move-failed toast and keeps the old
 		// location.
 		finishMove(false);
