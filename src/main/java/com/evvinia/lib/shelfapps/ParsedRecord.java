@@ -34,7 +34,7 @@ public class ParsedRecord {
         listOne = new ShelfRule[0];
         listTwo = new ShelfRule[0];
         // Pattern.quote makes the brackets and pipes match literally.
-        String[] parts = recordImport.split(Pattern.quote("[|-A-|]"));
+        String[] parts = recordImport.split(Pattern.quote("[|-A-|]"), -1);
         int idx = 0;
         if (parts[0].length() > 1) {
             primaryValue.parse(parts[0]);
