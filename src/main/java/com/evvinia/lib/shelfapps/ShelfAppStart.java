@@ -554,6 +554,7 @@ public class ShelfAppStart extends Activity
 				DebugLog.logWarning("start", "password accepted");
 
 				// accepted, proceed to run next action
+				awaitingPermission = true; // the resume that follows must not advance the sequence too
 				runNextAction();
 				break;
 			}
@@ -598,12 +599,13 @@ public class ShelfAppStart extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		// Only actionsFinished is reset here. checkAction, permissionIndex and mainInitDone keep
+		// Only actionsFinished and checkAction are reset here. permissionIndex and mainInitDone keep
 		// their values.
 		if (isFinishing())
 		{
 			// not closing by rotation
 			actionsFinished = false;
+			checkAction = 0;
 		}
 		super.onDestroy();
 	}
