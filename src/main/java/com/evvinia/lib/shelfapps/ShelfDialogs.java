@@ -244,7 +244,7 @@ public class ShelfDialogs {
 
     public static AlertDialog showMoveToCollection(final Activity activity, final String current_title, final long id, final int type_limit, final Object extra, Handler handler) {
         // The set list is read through a cursor the positive button still uses after the dialog
-        // opens, so it is not closed here.
+        // opens, so it is only closed once the dialog is dismissed.
         Uri uri = ContentUris.withAppendedId(ShelfContentProvider.SETS_URI, 21L);
 
         final Cursor cursor = activity.getContentResolver().query(uri, null,
@@ -314,6 +314,11 @@ public class ShelfDialogs {
                 });
 
         AlertDialog dialog = alert.create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface d) {
+                if (cursor != null) cursor.close();
+            }
+        });
         dialog.getListView().setItemChecked(-1, true);
         dialog.getListView().setFastScrollEnabled(true);
 
@@ -406,7 +411,7 @@ public class ShelfDialogs {
                         || column.type == 21 || column.type == 22
                         || (column.type == 11 || column.type == 14 ? !favorites
                         : (column.type == 7 || column.type == 33 || column.type == 32 ? !favorites
-                        : (column.type == 12 && column.type == 13 && !favorites && !allow_unit))))
+                        : ((column.type == 12 || column.type == 13) && !favorites && !allow_unit))))
                         && !(column.kind == 1 && !show_available)) {
                     items.add(column.label);
                     items_value.add(column.kind);
@@ -539,6 +544,11 @@ public class ShelfDialogs {
         progress.retryCount = item;
 
         AlertDialog dialog = alert.create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface d) {
+                if (cursor != null) cursor.close();
+            }
+        });
         dialog.show();
         CursorIndexer.attach(activity, handler,
                 dialog.getListView(), ThemeUtils.getContrastColor(activity), null);
