@@ -32,7 +32,7 @@ import java.util.List;
 
 public class ShelfExporter {
 
-    protected static long exportCounter = 0;
+    protected static volatile long exportCounter = 0;
     private static CopyProgress defaultCallback = new CopyProgress(0, 0, "", null);
 
     public static boolean isConfigured() {
@@ -274,6 +274,8 @@ public class ShelfExporter {
                 file.flush();
                 file.close();
             } catch (IOException ex) {
+                success = false;
+                if (StringUtil.isBlank(progress.errorMessage)) progress.errorMessage = ex.getMessage();
             }
             // The copy runs only after a successful write, and only when the target differs from
             // the exports folder (ignoring case). If the copy fails, the whole export counts as
@@ -770,6 +772,7 @@ public class ShelfExporter {
                     mmax[i] = c.getInt(0);
                     DebugLog.logDebug("database", "max count for #" + where + " = " + mmax[i]);
                 }
+                c.close();
             } catch (Exception ex) {
             }
 
