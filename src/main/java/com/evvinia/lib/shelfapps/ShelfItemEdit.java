@@ -174,12 +174,14 @@ public class ShelfItemEdit extends ActivityBase {
     private boolean useFlowLayout = true;
     // True when opened with lookup data in the intent
     private boolean directLookup = false;
+    // Load generation per image slot (0 and 1), so each image only discards its own older loads
+    private final long[] imageLoadIds = new long[2];
 
     // Handles a code lookup result: offers the returned codes with their titles for the user to pick one.
     private void handleIsbnLookup(CopyProgress result) {
         dismissProgress();
-        // Only the newest request is accepted: a later image load or cancelSearch changes
-        // BookLookup.searchId, and a result for another item is logged and dropped.
+        // Only the newest request is accepted: cancelSearch changes BookLookup.searchId, and a
+        // result for another item is logged and dropped.
         if (result.requestId == BookLookup.lookupGeneration && result.id == itemId) {
             Object data = result.result;
             if (data == null) {
@@ -233,6 +235,8 @@ public class ShelfItemEdit extends ActivityBase {
                     currentKey = BarcodeTools.t(currentKey);
                     // the code already on the item is not offered again
                     if (currentKey.equalsIgnoreCase(currentCode)) {
+                        currentKey = "";
+                        currentValue = "";
                         continue;
                     }
                     availableFields.add(currentKey + ": " + currentValue);
@@ -242,6 +246,7 @@ public class ShelfItemEdit extends ActivityBase {
             }
             if (availableFields.size() == 0) {
                 UiUtils.F(this, LanguageStrings.e(this, Strings.M7).replace("{code}", result.text));
+                return;
             }
             // The picked position comes back as 10134 together with this list and is handled by
             // applyIsbnChoice.
@@ -1028,9 +1033,9 @@ public class ShelfItemEdit extends ActivityBase {
         // The placeholder stays until the background load reports back as 10130.
         setPlaceholderImage(imageView);
         CopyProgress result = new CopyProgress(itemId, 10130, fileOut, callbackHandler);
-        // handleImageLoaded accepts the result only while searchId still equals this value, so a
-        // later image load or a cancelSearch discards it.
-        result.requestId = BookLookup.lookupGeneration += 1L;
+        // handleImageLoaded accepts the result only while the slot's load id still equals this
+        // value, so a later load of the same image discards it.
+        result.requestId = ++imageLoadIds[imageIdx];
         result.index = imageIdx;
         final Message message = new Message();
         message.obj = result;
@@ -1050,7 +1055,7 @@ public class ShelfItemEdit extends ActivityBase {
     }
 
     private void handleImageLoaded(CopyProgress result) {
-        if (result.requestId == BookLookup.lookupGeneration && result.id == itemId) {
+        if (result.requestId == imageLoadIds[result.index] && result.id == itemId) {
             ImageView imageView = (ImageView) findFieldView(result.index == 0 ? 5 : 33, 0);
             // On error the placeholder and message are shown, then result.result is applied, which
             // shows the placeholder again when it is null.
@@ -1379,6 +1384,9 @@ public class ShelfItemEdit extends ActivityBase {
 
     // Builds the date picker or the list of existing values for the selected field.
     private AlertDialog buildItemPicker(int sign) {
+        if (searchCursor != null) {
+            searchCursor.close();
+        }
         searchCursor = null;
         // A sign of 0 or an unset kind yields no dialog, and the caller stores null in dialog.
         if (sign == 0) {
@@ -1982,7 +1990,8 @@ public class ShelfItemEdit extends ActivityBase {
         if (dot > 0) {
             whole = StringUtil.m(currentValue.substring(0, dot), 0);
             dot++;
-            fraction = StringUtil.m(currentValue.substring(dot), 0);
+            String fractionText = currentValue.substring(dot);
+            fraction = StringUtil.m(fractionText.length() == 1 ? fractionText + "0" : fractionText, 0);
         } else {
             whole = StringUtil.m(currentValue, 0);
             fraction = 0;
@@ -3479,6 +3488,9 @@ public class ShelfItemEdit extends ActivityBase {
             FileHelper2.A(id);
         }
         DebugLog.f("item edit", "init - get cursor");
+        if (cursor != null) {
+            cursor.close();
+        }
         cursor = getContentResolver().query(ContentUris.withAppendedId(ShelfContentProvider.p, itemId), null, null,
                 null, null);
         DebugLog.f("item edit", "init - bind view");
@@ -4163,6 +4175,12 @@ public class ShelfItemEdit extends ActivityBase {
             // dropped.
             cancelCount = 0;
             cancelSearch(false, true);
+        }
+        if (searchCursor != null) {
+            searchCursor.close();
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         super.onDestroy();
     }
