@@ -112,6 +112,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
     private int rowHeight = 95;
     private int textSize = 12;
     private boolean needsInitialLoad = false;
+    private LoadItemsTask currentLoad = null;
     /**
      * Bound to callbackHandler, so onChange runs on that handler's thread.
      */
@@ -1492,7 +1493,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
         long count = 0L;
         if (viewId == ResourceIds.shelfMarker) {
             if (cursor.getLong(columnIndex) == 0L) {
-                if (viewId == 0 && ShelfSettings.hideEmptyCodes && cursor.getLong(cursor.getColumnIndex("code")) == 0L) {
+                if (ShelfSettings.hideEmptyCodes && cursor.getLong(cursor.getColumnIndex("code")) == 0L) {
                     view.setVisibility(View.GONE);
                 } else {
                     view.setVisibility(View.VISIBLE);
@@ -2273,17 +2274,17 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                 return true;
             case 10274:
                 // -100 comes back from the value picker to switch to free text. The same progress
-                // object is reused with its choice and text reset, so the stored item, scope and
+                // object is reused with its retryCount and text reset, so the stored item, scope and
                 // field number carry over.
-                if (copyProgress.choice == -100) {
-                    copyProgress.choice = 0;
+                if (copyProgress.retryCount == -100) {
+                    copyProgress.retryCount = 0;
                     copyProgress.text = null;
                     dialog = UiUtils.showInputDialog(this, 3, false, copyProgress.prompt,
                             LanguageStrings.getString(this, StringIds.fieldEditPrompt), copyProgress);
                 } else {
                     String text = copyProgress.text;
                     // Empty text, or a negative (cancelled) choice, leaves the field unchanged.
-                    if (text != null && text.length() > 0 && copyProgress.choice >= 0) {
+                    if (text != null && text.length() > 0 && copyProgress.retryCount >= 0) {
                         bulkUpdateField(12, (int) copyProgress.number, copyProgress.text, copyProgress.scope,
                                 copyProgress.itemId);
                     }
@@ -2640,7 +2641,11 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
      */
     protected void startRefresh(boolean rebindAdapter) {
         cancelLoads();
-        new LoadItemsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{rebindAdapter});
+        if (currentLoad != null) {
+            currentLoad.cancel(false);
+        }
+        currentLoad = new LoadItemsTask();
+        currentLoad.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{rebindAdapter});
     }
 
     protected void clearSelection(boolean invalidate) {
@@ -3763,6 +3768,13 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
             try {
                 updateEmptyState();
             } catch (Exception e) {
+            }
+        }
+
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
