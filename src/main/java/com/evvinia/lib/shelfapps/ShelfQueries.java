@@ -165,7 +165,7 @@ public class ShelfQueries {
     }
 
     public static String[] copyTitleStatements(){
-        return new String[] {" INSERT INTO items_data (item_id,column_id,column_index,value_text) SELECT DISTINCT i.item_id,2,1, i.value_text FROM items_data i WHERE i.column_id = 11 AND i.column_index = 1 AND NOT EXISTS (   SELECT 1 FROM items_data d   WHERE d.item_id= i._id   AND d.column_id = 2 )",
+        return new String[] {" INSERT INTO items_data (item_id,column_id,column_index,value_text) SELECT DISTINCT i.item_id,2,1, i.value_text FROM items_data i WHERE i.column_id = 11 AND i.column_index = 1 AND NOT EXISTS (   SELECT 1 FROM items_data d   WHERE d.item_id= i.item_id   AND d.column_id = 2 )",
                 " INSERT INTO items_data (item_id,column_id,column_index,value_text) SELECT DISTINCT _id,2,1,'No Title' FROM items i WHERE i.flags = 0 AND NOT EXISTS (   SELECT 1 FROM items_data d   WHERE d.item_id= i._id   AND d.column_id = 2 )"
         };
     }
