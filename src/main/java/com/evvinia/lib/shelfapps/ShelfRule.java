@@ -23,7 +23,7 @@ public class ShelfRule
     	int pos=tag.indexOf(ShelfRule.JCR_START)+4;
     	int last=tag.indexOf(ShelfRule.JCR_END);
     	String res="";
-    	if(pos>0 && last>pos) res=tag.substring(pos, last);
+    	if(pos>3 && last>pos) res=tag.substring(pos, last);
     	return res;
     }
     
