@@ -925,6 +925,8 @@ public final class ShelfSettings {
         editor.putString("pref_code_lookup_uri", "");
         editor.putString("pref_item_buy_uri", "");
         editor.commit();
+        codeLookupUri = "";
+        itemBuyUri = "";
         lookupLinks.clear();
         webLookupLinks.clear();
         reloadLinks(true, null);
@@ -937,7 +939,7 @@ public final class ShelfSettings {
                 loadEmojiFonts(context);
             }
         });
-        myThread.run();
+        myThread.start();
     }
 
     public static void loadEmojiFonts(Context context) {
@@ -1748,10 +1750,10 @@ public final class ShelfSettings {
 
     // strips leading articles from the value for sorting
     private static String wrapArticleStrip(String columnValue) {
-        String wrappedValue = "REPLACE(" + columnValue + ",'The ','')";
-        wrappedValue = "REPLACE(" + wrappedValue + ",'the ','')";
-        wrappedValue = "REPLACE(" + wrappedValue + ",'A ','')";
-        return "REPLACE(" + wrappedValue + ",'a ','')";
+        String wrappedValue = "(CASE WHEN " + columnValue + " LIKE 'the %' THEN SUBSTR(" + columnValue + ",5)";
+        wrappedValue += " WHEN " + columnValue + " LIKE 'an %' THEN SUBSTR(" + columnValue + ",4)";
+        wrappedValue += " WHEN " + columnValue + " LIKE 'a %' THEN SUBSTR(" + columnValue + ",3)";
+        return wrappedValue + " ELSE " + columnValue + " END)";
     }
 
     private static String addSortColumn(ShelfItemData itemData, String fullColumn, String sortDirection, String aliasPrefix) {
