@@ -524,7 +524,8 @@ public class SyncHelper {
 
     /**
      * Saves the fetched list under "pref_language_list" and calls lookupLanguageValue for its
-     * download of the current language. Returns false on every path.
+     * download of the current language. Returns true only when the current language was
+     * downloaded, so the caller reloads it.
      */
     private static boolean loadLanguageListInternal(SharedPreferences prefs) {
         try {
@@ -535,7 +536,7 @@ public class SyncHelper {
             e.commit();
             String langid = prefs.getString("pref_language", "EN");
             String fallback = ShelfPreferences.getLanguageSuffix(langid);
-            lookupLanguageValue(langlist, langid, fallback);
+            return lookupLanguageValue(langlist, langid, fallback).length() > 0;
         } catch (Exception e) {
             DebugLog.logError("SYNC LANGS", "Error: " + e.getMessage());
         }
