@@ -374,7 +374,8 @@ public class TitleParser {
         String strArray[] = ShelfSettings.seriesReduceList.split("[,]");
 
         for (String strReplace : strArray) {
-            strReplace = "\\s*" + StringUtil.quote(strReplace) + "\\s*";
+            if (strReplace.trim().length() == 0) continue;
+            strReplace = "\\s*(?<![\\p{L}\\p{N}])" + StringUtil.quote(strReplace.trim()) + "(?![\\p{L}\\p{N}])\\s*";
             strName = strName.replaceAll(strReplace, " ");
         }
 
@@ -446,7 +447,7 @@ public class TitleParser {
                 if (strItem.matches("(.*?)((edition)|(version)|(part)|(series)|(season))(.*?)")) {
                     favorRight = false;
                 }
-                strItem = strData.substring(idxStart).toLowerCase();
+                strItem = strData.substring(idxStart + strSeparator.length()).trim().toLowerCase();
                 if (strItem.matches("((dr\\s*who)|(doctor\\s*who))(.*?)")) {
                     favorRight = false;
                 }
