@@ -102,21 +102,28 @@ public class ActivityHelper {
                 @Override
                 public void onReceiveValue(String value) {
                     html = value;
+                    if (webView == null){
+                        return;
+                    }
+                    // evaluateJavascript reports a null or undefined result as the text "null".
+                    if (StringUtil.isBlank(html) || html.equals("null")){
+                        webView.evaluateJavascript("(function(){return document.getElementsByTagName('html')[0].innerHTML})();", new ValueCallback<String>() {
+                            @Override
+                            public void onReceiveValue(String value) {
+                                html = value;
+                                finishHtml();
+                            }
+                        });
+                        return;
+                    }
+                    finishHtml();
                 }
             });
-            sleepMs(100);
+        }
+
+        private void finishHtml() {
             if (webView == null){
                 return;
-            }
-            // evaluateJavascript reports a null or undefined result as the text "null".
-            if (StringUtil.isBlank(html) || html.equals("null")){
-                webView.evaluateJavascript("(function(){return document.getElementsByTagName('html')[0].innerHTML})();", new ValueCallback<String>() {
-                    @Override
-                    public void onReceiveValue(String value) {
-                        html = value;
-                    }
-                });
-                sleepMs(100);
             }
             if (handleConsent(html, 1)){return;}
             DebugLog.logDebug("webview", "html load finished " + (html != null));
@@ -185,6 +192,19 @@ public class ActivityHelper {
         } catch (Exception ignored) {}
     }
 
+    private void releaseWebView(){
+        final WebView old = webView;
+        webView = null;
+        if (old == null){return;}
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                old.stopLoading();
+                old.destroy();
+            }
+        });
+    }
+
     /**
      * Synchronized because the flags, html and webView are per-instance state reset by each fetch.
      */
@@ -230,13 +250,13 @@ public class ActivityHelper {
                 // failed is set only when a WebView existed but returned no HTML.
                 failed = true;
                 text = "error: loading directly,no html found " + url;
-                webView = null;
+                releaseWebView();
             }
             DebugLog.logDebug("WebDataView", text);
             return ChecksumHelper.loadText(url, delayed, charset);
         }
         // The WebView is dropped after every fetch, and each call creates a new one.
-        webView = null;
+        releaseWebView();
         // Undoes the backslash escapes in the string returned by the script.
         return StringUtil.unescapeJava(html);
 
