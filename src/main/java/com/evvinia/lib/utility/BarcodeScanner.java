@@ -146,15 +146,15 @@ public class BarcodeScanner {
 		if (resourcesLoaded) return;
 		resourcesLoaded = true;
 		// A 0 result keeps the built-in English text.
-		int i = context.getResources().getIdentifier("dlg_scan_title", null, null);  
+		int i = context.getResources().getIdentifier("dlg_scan_title", "string", context.getPackageName());  
 		if (i!=0) dialogScanTitle = LanguageStrings.getStringById(context, i);
-		i = context.getResources().getIdentifier("dlg_scan_message", null, null);  
+		i = context.getResources().getIdentifier("dlg_scan_message", "string", context.getPackageName());  
 		if (i!=0) dialogScanMessage = LanguageStrings.getStringById(context, i);
-		i = context.getResources().getIdentifier("error_no_app", null, null);  
+		i = context.getResources().getIdentifier("error_no_app", "string", context.getPackageName());  
 		if (i!=0) errorNoApp = LanguageStrings.getStringById(context, i);
-		i = context.getResources().getIdentifier("error_no_market", null, null);  
+		i = context.getResources().getIdentifier("error_no_market", "string", context.getPackageName());  
 		if (i!=0) errorNoMarket = LanguageStrings.getStringById(context, i);
-		i = context.getResources().getIdentifier("error_no_launch", null, null);  
+		i = context.getResources().getIdentifier("error_no_launch", "string", context.getPackageName());  
 		if (i!=0) errorNoLaunch = LanguageStrings.getStringById(context, i);
     }
 
