@@ -187,6 +187,7 @@ public class ChecksumHelper {
 					String location = connection.getHeaderField("Location");
 					if (location != null && location.length() > 0) {
 						DebugLog.logDebug("INFO", "redirect: " + location);
+						connection.disconnect();
 						connection = openConnection2(location, delayed);
 						redirects--;
 						if (redirects > 0) {
@@ -319,6 +320,12 @@ public class ChecksumHelper {
 
 			// Uploads always use the doubled timeouts.
 			HttpURLConnection conn = openConnection2(url, true);
+			if (headerLines != null) {
+				for (String header : headerLines) {
+					int headSplit = header.indexOf(":");
+					conn.addRequestProperty(header.substring(0, headSplit).trim(), header.substring(headSplit + 1).trim());
+				}
+			}
 			MultipartWriter writer = new MultipartWriter(conn, 0);
 
 			if (formParams != null){
@@ -340,7 +347,7 @@ public class ChecksumHelper {
 
 			writer.finish();
 
-			return readResponse(writer.connection, true, charset, headerLines);
+			return readResponse(writer.connection, true, charset, null);
 
 		} catch (Exception ex){
 			DebugLog.logError("UPLOAD WEB FILE", "Error: " + ex.getMessage());
