@@ -78,10 +78,12 @@ public class CursorIndexer implements SectionIndexer {
                 // The wrapper takes the list's slot and layout params, so the siblings keep their
                 // order.
                 int index = parent.indexOfChild(view);
+                ViewGroup.LayoutParams listParams = view.getLayoutParams();
                 FrameLayout intermediate = new FrameLayout(activity);
                 parent.removeView(view);
-                intermediate.addView(view, view.getLayoutParams());
-                parent.addView(intermediate, index);
+                intermediate.addView(view, new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                parent.addView(intermediate, index, listParams);
                 parent = intermediate;
                 DebugLog.logDebug("list", "adding framelayout for index");
             }
