@@ -78,7 +78,7 @@ public class FileHelper {
     }
 
     public static boolean createDeviceXferFile() {
-        return FileHelper.createFile(FileHelper.getFilesPath(), "device_xfer.txt", false);
+        return FileHelper.createFile(FileHelper.getCoversPath(), "device_xfer.txt", false);
     }
 
     //---------------------------------------
@@ -965,8 +965,17 @@ public class FileHelper {
             InputStream in = file.openInputStream2();
 
             //open stream and read
-            in.read(buffer, 0, len);
-            in.close();
+            try {
+                int off = 0;
+                while (off < len) {
+                    int r = in.read(buffer, off, len - off);
+                    if (r <= 0)
+                        break;
+                    off += r;
+                }
+            } finally {
+                in.close();
+            }
 
             return digestToHex(buffer);
         } catch (Exception e) {
@@ -1081,12 +1090,15 @@ public class FileHelper {
 
                 os = file.openOutputStream2();
 
-                //get stream and write
-                OutputStreamWriter writer = new OutputStreamWriter(os, "UTF-8");
-                writer.write(content);
-                writer.flush();
-                writer.close();
-                os.close();
+                try {
+                    //get stream and write
+                    OutputStreamWriter writer = new OutputStreamWriter(os, "UTF-8");
+                    writer.write(content);
+                    writer.flush();
+                    writer.close();
+                } finally {
+                    os.close();
+                }
                 DebugLog.logDebug("FileHelper", "Saved text file: " + file.getPath());
                 result = true;
             }
@@ -1116,11 +1128,14 @@ public class FileHelper {
                 //get stream and write
                 FileWriter fw = file.openWriter(true);
                 BufferedWriter out = new BufferedWriter(fw);
-                out.append(content);
-                out.flush();
+                try {
+                    out.append(content);
+                    out.flush();
 
-                out.close();
-                fw.close();
+                    out.close();
+                } finally {
+                    fw.close();
+                }
                 result = true;
             }
         } catch (Exception e) {
@@ -1154,9 +1169,12 @@ public class FileHelper {
 
                 //get stream and write
                 os = file.openOutputStreamMode(true);
-                // Writes only the first writeSize bytes, which must not exceed bytes.length.
-                os.write(bytes, 0, writeSize);
-                os.close();
+                try {
+                    // Writes only the first writeSize bytes, which must not exceed bytes.length.
+                    os.write(bytes, 0, writeSize);
+                } finally {
+                    os.close();
+                }
                 result = true;
             }
         } catch (Exception e) {
