@@ -217,7 +217,9 @@ public class FileHelper2 {
     private static int getImageRotation(StorageFile pf) {
         int rot = 0;
         try {
-            rot = readExifRotation(pf.openInputStream2());
+            try (InputStream in = pf.openInputStream2()) {
+                rot = readExifRotation(in);
+            }
         } catch (Exception e) {
             DebugLog.logDebug("FileHelper", "Error getting rotation of image: " + e.getMessage());
         }
@@ -357,7 +359,7 @@ public class FileHelper2 {
             if (result) {
                 StorageFile tfile = FileHelper.openImageFile(temporaryName);
                 DebugLog.logDebug("FileHelper", "resized " + localFileName + " to " + tfile.length() + " " + bitmap.getWidth() + "," + bitmap.getHeight() + " ^" + rot);
-                result = FileHelper.copyFileFallback(path, path, temporaryName, localFileName, true);
+                result = FileHelper.copyFileFallback(FileHelper.imagesPath, path, temporaryName, localFileName, true);
                 markRecentByName(localFileName);
             }
         } catch (Exception e) {
@@ -365,9 +367,9 @@ public class FileHelper2 {
             return false;
         } finally {
             // Runs on every exit, including the early returns, so temp_size.jpg is removed from
-            // path each time.
-            if (FileHelper.fileExistsIn(path, "temp_size.jpg"))
-                FileHelper.deleteFileIn(path, "temp_size.jpg");
+            // imagesPath each time.
+            if (FileHelper.fileExistsIn(FileHelper.imagesPath, "temp_size.jpg"))
+                FileHelper.deleteFileIn(FileHelper.imagesPath, "temp_size.jpg");
         }
         return result;
     }
@@ -501,6 +503,18 @@ public class FileHelper2 {
             return null;
         } finally {
             // Runs on every path, including the early return of a streamed drawable.
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                }
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
             if (httpURLConnection != null) {
                 httpURLConnection.disconnect();
             }
@@ -626,6 +640,13 @@ public class FileHelper2 {
             result = compressed;
         } catch (Exception e) {
             DebugLog.logError("FileHelper", "Error saving bitmap: " + e.getMessage());
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return result;
     }
