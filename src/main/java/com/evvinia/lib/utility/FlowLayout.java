@@ -53,7 +53,7 @@ public class FlowLayout extends ViewGroup {
 		} else if (p instanceof MarginLayoutParams) {
 			return new FlowLayoutParams((MarginLayoutParams) p);
 		} else {
-			return super.generateLayoutParams(p);
+			return new FlowLayoutParams(p.width, p.height);
 		}
 	}
 
@@ -86,17 +86,17 @@ public class FlowLayout extends ViewGroup {
 			FlowLayoutParams lp = (FlowLayoutParams) child.getLayoutParams();
 
 			x += lp.leftMargin;
-			y += lp.topMargin;
 			// The first visible child never wraps, even when it is wider than the row.
 			if (x + childw + lp.rightMargin + getPaddingRight() > width && !firstlashed) {
 				x = getPaddingLeft() + lp.leftMargin;
-				y = belowBottom + lp.topMargin;
+				y = belowBottom;
 
 			}
-			child.layout(x, y, x + childw, y + childh);
+			int top = y + lp.topMargin;
+			child.layout(x, top, x + childw, top + childh);
 			x += childw + lp.rightMargin;
-			if (y + childh + lp.bottomMargin > belowBottom)
-				belowBottom = y + childh + lp.bottomMargin;
+			if (top + childh + lp.bottomMargin > belowBottom)
+				belowBottom = top + childh + lp.bottomMargin;
 			firstlashed=false;
 		}
 	}
@@ -127,15 +127,15 @@ public class FlowLayout extends ViewGroup {
 			FlowLayoutParams lp = (FlowLayoutParams) child.getLayoutParams();
 
 			x += lp.leftMargin;
-			y += lp.topMargin;
 			if (x + childw + lp.rightMargin + getPaddingRight() > widthSize && !firstlashed) {
 				x = getPaddingLeft() + lp.leftMargin;
-				y = belowBottom + lp.topMargin;
+				y = belowBottom;
 			}
+			int top = y + lp.topMargin;
 			x += childw + lp.rightMargin;
 
-			if (y + childh + lp.bottomMargin > belowBottom)
-				belowBottom = y + childh + lp.bottomMargin;
+			if (top + childh + lp.bottomMargin > belowBottom)
+				belowBottom = top + childh + lp.bottomMargin;
 			firstlashed=false;
 		}
 
