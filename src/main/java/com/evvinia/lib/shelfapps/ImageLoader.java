@@ -411,7 +411,7 @@ public class ImageLoader {
                         DebugLog.logWarning("Image Load Error", copyProgress.error);
                     }
                 }
-                String tag = imageView.getTag().toString();
+                String tag = String.valueOf(imageView.getTag());
                 if (DebugLog.imageTrace) {
                     DebugLog.logDebug("display image", calledViewId + " / " + tag);
                 }

@@ -113,8 +113,8 @@ public class ImageLoadTask extends AsyncTask<ImageRequest, Void, CopyProgress> {
           // check if image still needed
           ImageView imageView = currentRequest.imageView.get();
           if (imageView!=null) {
-            String refForLogging = imageView.getTag().toString();
-            if (imageView.getTag().equals(currentRequest.imageUrl)) {
+            String refForLogging = String.valueOf(imageView.getTag());
+            if (imageView.getTag() != null && imageView.getTag().equals(currentRequest.imageUrl)) {
               imageView.setImageDrawable(image);
             } else if (refForLogging.equals(">" + copyProgress.id) || ImageLoader.isRecentId(copyProgress.id)) {
               if (DebugLog.imageTrace) DebugLog.logDebug("image", "queue - loaded - image " + refForLogging);
