@@ -112,6 +112,7 @@ public class ImageQueue {
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,item);
     } catch (Exception e) {
       DebugLog.logWarning("Image Task", "unable to start image task");
+      busy = false;
     }
 
   }
