@@ -111,7 +111,7 @@ public class ListIndexSelector extends View {
 			int scHeight;
 			// Finds how many sections each label needs. For textSize 20, a label needs 24 px; with
 			// 10 px sections the step is 3, so every third label is drawn.
-			for (scHeight = 1; scHeight * sectionHeight < textSize * 1.2; scHeight++ ) {}
+			for (scHeight = 1; sectionHeight > 0 && scHeight * sectionHeight < textSize * 1.2; scHeight++ ) {}
 
 			paddingLeft += sectionHeight/2.0f;
 			if (scHeight % 2 == 0) paddingLeft += sectionHeight / 2.0f;
