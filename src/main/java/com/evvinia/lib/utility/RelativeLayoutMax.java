@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 public class RelativeLayoutMax extends RelativeLayout {
-	private static final int[] styleAttrs = {android.R.attr.maxHeight, android.R.attr.maxWidth};  
+	private static final int[] styleAttrs = {android.R.attr.maxWidth, android.R.attr.maxHeight};  
 	public int maxHeightPx=0;
 	public int maxWidthPx=0;
 	
@@ -22,8 +22,9 @@ public class RelativeLayoutMax extends RelativeLayout {
 		maxHeightPx = maxWidthPx = 0;
 	   if ( context != null )  {  
 	      TypedArray a = context.obtainStyledAttributes( attrs, styleAttrs );  
-	      maxHeightPx = a.getDimensionPixelSize(0, 0);  
-	      maxWidthPx = a.getDimensionPixelSize(1, 0);  
+	      maxHeightPx = a.getDimensionPixelSize(1, 0);  
+	      maxWidthPx = a.getDimensionPixelSize(0, 0);  
+	      a.recycle();
 	   }  
 	}  
 	
