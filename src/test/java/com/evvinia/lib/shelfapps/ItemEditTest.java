@@ -349,6 +349,19 @@ public class ItemEditTest {
 	}
 
 	@Test
+	public void numberPickerKeepsTheTenthsOfAStoredPrice() throws Exception {
+		ShelfItemEdit e = addFromList();
+		type(e, 2, "Priced");
+		type(e, 30, "12.5");
+		save(e);
+		ShelfItemEdit again = editFromList(e.itemId);
+		again.itemedit_select_clicked(rowView(again, 30, 0, ViewIds.r2));
+		press("Number", DialogInterface.BUTTON_POSITIVE);
+		save(again);
+		assertEquals("12.50", stored(e.itemId).get("30_1"));
+	}
+
+	@Test
 	public void rowsAreAddedAndRemovedAndTextFieldsKeepTheirLines() throws Exception {
 		ShelfItemEdit e = addFromList();
 		type(e, 2, "Rows");

@@ -130,6 +130,14 @@ public class ItemListTest {
 	}
 
 	@Test
+	public void defaultSortDropsOnlyALeadingArticle() throws Exception {
+		item("Pizzas", "Books");
+		item("Pizza tonight", "Books");
+		item("The Art", "Books");
+		assertEquals("[The Art, Beowulf, Dune, Emma, Pizza tonight, Pizzas]", titles(openShelf("Books")).toString());
+	}
+
+	@Test
 	public void customSortChosenInSortColumnsSelectHolds() throws Exception {
 		ShelfItems a = openShelf("Books");
 		a.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuSort));
@@ -277,6 +285,21 @@ public class ItemListTest {
 		assertEquals("9.99", value(emma, 30));
 		assertEquals("9.99", value(beowulf, 30));
 		assertNull(value(dune, 30));
+	}
+
+	@Test
+	public void bulkUpdateSetsListFieldToValuePickedFromItsList() throws Exception {
+		ShelfItems a = openShelf("Books");
+		press(a, 0);
+		tap(a, 2);
+		a.action_button_clicked(tagged("UPDATE"));
+		pickLabel("Update", "Set a field");
+		pickLabel("Replace values in field", "Contributor");
+		pickLabel("Choose Set Contributor", "Herbert");
+		ok("Choose Set Contributor");
+		for (int k = 0; k < 50 && !"Herbert".equals(value(beowulf, 15)); k++) idle();
+		assertEquals("Herbert", value(beowulf, 15));
+		assertEquals("Herbert", value(emma, 15));
 	}
 
 	@Test
