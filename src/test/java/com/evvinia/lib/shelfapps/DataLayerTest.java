@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +121,28 @@ public class DataLayerTest {
 	}
 
 	@Test
+	public void randomPickEndsWhenItemsAreOnTwoShelves() throws Exception {
+		for (String name : new String[]{"One", "Two"}) {
+			ContentValues v = title(name);
+			v.put(ShelfQueries.resultColumnAlias(1, 1), "A");
+			v.put(ShelfQueries.resultColumnAlias(1, 2), "B");
+			cr.insert(ShelfContentProvider.itemUri, v);
+		}
+		int limit = ShelfSettings.searchLimit;
+		ShelfSettings.searchLimit = 3; // two items, but a row for each of their shelves
+		// on a thread of its own, so that a pick that never ends fails the test
+		FutureTask<List<String>> pick = new FutureTask<>(() -> titles(shelfItems(-1, "?R1")));
+		Thread t = new Thread(pick);
+		t.setDaemon(true);
+		t.start();
+		try {
+			assertTrue(pick.get(20, TimeUnit.SECONDS).containsAll(Arrays.asList("One", "Two")));
+		} finally {
+			ShelfSettings.searchLimit = limit;
+		}
+	}
+
+	@Test
 	public void savedItemHasEveryFieldInItsDetails() {
 		ContentValues v = title("The Hound");
 		v.put(ShelfQueries.resultColumnAlias(1, 1), "Crime");
@@ -182,6 +206,16 @@ public class DataLayerTest {
 		assertEquals(1, cr.delete(ContentUris.withAppendedId(valueUri(15), merged), null, null));
 		assertEquals("{Not Set=0}", valueCounts(15).toString());
 		assertNull(details(id).get("15_1"));
+	}
+
+	@Test
+	public void deletingTheTitleFieldPutsTheCodeInItsPlace() {
+		saveItem("The Hound", "Crime", "111", "Doyle");
+		saveItem("Emma", "Crime", "", "Austen");
+		saveItem("Persuasion", "Crime", "", "Austen"); // item 3: the id of item 1's code row too
+		cr.delete(valueUri(2), null, null);
+		assertEquals("111|Emma|Persuasion", DatabaseUtils.stringForQuery(db(), "SELECT group_concat(value_text, '|')"
+				+ " FROM (SELECT value_text FROM items_data WHERE column_id = 2 ORDER BY item_id, _id)", null));
 	}
 
 	@Test

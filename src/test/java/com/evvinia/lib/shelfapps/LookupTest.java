@@ -379,10 +379,24 @@ public class LookupTest {
 	}
 
 	@Test
+	public void titleRuleSplitsSeriesTitleAndNumber() throws Exception {
+		// a source the setting adds, its rules record ending in empty fields: only a title rule, with #S:T I# ("Series #: Title")
+		String source = "99[|-Y-|]http://shop.example/{code}[|-Y-|]#TYPE=1##GENERIC#[|-Y-|]"
+				+ "[|-A-|]2||--||0||--||\"name\":\"(.*?)\"||--||0||--||#S:T I#[|-A-|][|-A-|][|-A-|][|-A-|]";
+		ShelfSettings.prefs(app).edit().putString("pref_code_lookup_uri", site.overlay() + "[|-U-|]ADD[|-V-|]99[|-V-|]" + source).commit();
+		ShelfSettings.loadLinks(ShelfSettings.prefs(app));
+		assertEquals(Arrays.asList("-10_1=2", "10_1=Dune", "2_1=Messiah"), rows(parse("99", "{\"name\":\"Dune 2: Messiah\"}", 0)));
+		assertEquals(Arrays.asList("2_1=Catch 22"), rows(parse("99", "{\"name\":\"Catch 22\"}", 0)));
+	}
+
+	@Test
 	public void titleParserSplitsSeriesNamesAndNumbers() {
 		assertArrayEquals(new String[]{"Messiah", "Dune #2"}, TitleParser.splitOnSeparator("Messiah ~ Dune #2", "~", false, false, false));
 		assertArrayEquals(new String[]{"Alien", "Special Edition"}, TitleParser.splitOnSeparator("Alien: Special Edition", ":", true, true, false));
+		assertArrayEquals(new String[]{"The Movie", "Doctor Who"}, TitleParser.splitOnSeparator("The Movie: Doctor Who", ":", true, true, false));
 		assertArrayEquals(new String[]{"Dune", "2"}, TitleParser.parseSeriesSuffix(ShelfSettings.columnInfo(10), "Dune #2", false, true, null));
+		// the ignored word "book" only as a word of its own
+		assertArrayEquals(new String[]{"Sherlock Holmes Casebook", ""}, TitleParser.parseSeriesSuffix(ShelfSettings.columnInfo(10), "Sherlock Holmes Casebook book", false, true, null));
 		assertArrayEquals(new String[]{"Saga", "2"}, TitleParser.splitAtLast("Saga #2", "#"));
 		assertEquals("J. R. R. Tolkien", TitleParser.swapNameOrder("Tolkien, J. R. R.", false));
 		assertEquals("Lee, Mary Ann", TitleParser.swapNameOrder("Mary Ann Lee", true));
