@@ -154,6 +154,19 @@ public class StartTest {
 	}
 
 	@Test
+	public void thePasswordIsAskedAtEachLaunchAndTheStepsAfterItRunOnce() throws Exception {
+		shadowOf(app).grantPermissions("android.permission.CAMERA", "android.permission.POST_NOTIFICATIONS"); // allowed before
+		ActivityController<? extends Activity> start = launchWithPassword("1234");
+		Intent ask = AppStartRunner.walk(start);
+		answer(start, ask, enterPassword(ask, "1234"));
+		assertOpens(ShelfAppHome.class, AppStartRunner.walk(start));
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> text(R.string.consentTitle).equals(String.valueOf(shadowOf(d).getTitle()))).count());
+
+		start.pause().stop().destroy(); // the start screen finished on opening home; the app is launched again
+		assertOpens(AppPassword.class, AppStartRunner.walk(AppStartRunner.launch()));
+	}
+
+	@Test
 	public void aWrongPasswordIsRefusedAndCancelClosesTheApp() throws Exception {
 		ActivityController<? extends Activity> start = launchWithPassword("1234");
 		Intent ask = AppStartRunner.walk(start);

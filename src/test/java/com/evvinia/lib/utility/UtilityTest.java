@@ -2,18 +2,27 @@ package com.evvinia.lib.utility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import com.evvinia.lib.shelfapps.BackupManager;
+import com.evvinia.lib.shelfapps.ShelfContentProvider;
+import com.evvinia.lib.shelfapps.ShelfEditValues;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
@@ -64,5 +73,23 @@ public class UtilityTest {
         assertTrue(new BackupManager(context, "shelf_settings").backupPrefs(0, 0));
         assertTrue(new File(FileHelper.getBackupPath(), BackupManager.prefsFileName(0)).exists());
         assertTrue(new File(context.getDataDir(), "shared_prefs/shelf_settings.xml").exists());
+    }
+
+    @Test
+    public void deviceXferMarkerIsWrittenWhereItIsLookedFor() {
+        FileHelper.setupPaths(RuntimeEnvironment.getApplication());
+        assertTrue(FileHelper.createDeviceXferMarker());
+        assertTrue(FileHelper.fileExists(FileHelper.getDeviceXferPath()));
+    }
+
+    @Test
+    public void editValuesListKeepsItsHeightBesideTheIndexBar() {
+        ShelfContentProvider.initUris(RuntimeEnvironment.getApplication()); // as the start screen does
+        ShelfEditValues screen = Robolectric.buildActivity(ShelfEditValues.class,
+                new Intent().putExtra("column_id", 13)).setup().get(); // the formats, seeded with the database
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the index bar is attached after 150 ms
+        ListView list = screen.findViewById(android.R.id.list);
+        assertTrue(list.getParent() instanceof FrameLayout);
+        assertTrue("list height " + list.getHeight(), list.getHeight() > 0);
     }
 }
