@@ -2,9 +2,13 @@ package app.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -22,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -123,5 +130,30 @@ public class RemoteSessionTest {
         } finally {
             other.shutdown(true);
         }
+    }
+
+    @Test
+    public void bondedDeviceThatIsOffIsNotConnected() throws Exception {
+        BluetoothAdapter a = (BluetoothAdapter) BluetoothUtil.getAdapter();
+        shadowOf(a).setEnabled(true);
+        shadowOf(a).setAddress("00:11:22:33:44:01");
+        a.setName("Phone");
+        BluetoothDevice off = a.getRemoteDevice("00:11:22:33:44:02");
+        shadowOf(a).setBondedDevices(Collections.singleton(off));
+        // the socket the client gets for that device: its connect() throws
+        BluetoothSocket s = off.createRfcommSocketToServiceRecord(UUID.fromString("CF3479F1-4F65-4742-B476-9A3886FDADA0"));
+        shadowOf(s).setConnectException(new IOException("device off"));
+        s.close();
+        ConnectionManager.init(RuntimeEnvironment.getApplication(), 1);
+        ConnectionManager.method = 2;
+        ConnectionManager.moveToStageAndReset(3, true); // scan: lists the bonded devices
+        assertTrue(await(() -> ConnectionManager.stage == 2 && ConnectionManager.devices.size() == 1));
+        // the list entry picked, as ConnectDevices.onEntrySelected does
+        ConnectionManager.selectedDevice.setAddress(ConnectionManager.devices.get(0).getAddress());
+        ConnectionManager.moveToStageAndReset(5, false);
+        await(() -> ConnectionManager.stage == 2 && ConnectionManager.getLog().contains("Connection Released\nConnecting...\n"));
+        String log = ConnectionManager.getLog();
+        assertFalse(log, ("\n" + log).contains("\nConnected\n"));
+        assertEquals(2, ConnectionManager.stage);
     }
 }

@@ -168,6 +168,24 @@ public class CloudSyncTest {
 		assertEquals("Cloud call failed", text(a, R.id.errorText));
 	}
 
+	@Test public void aSecondSyncLeavesTheRunningSyncItsClaim() throws Exception {
+		addItem("The Hound");
+		ConnectCloud a = open(), b = open();
+		java.lang.reflect.Field running = CloudSync.class.getDeclaredField("syncRunning");
+		running.setAccessible(true);
+		synchronized (server) { // the stand-in answers no call meanwhile: a's sync stays running
+			a.findViewById(R.id.syncToCloudButton).performClick();
+			idle();
+			ShelfListTest.dialog(ctx.getString(R.string.syncToCloudInfo)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			for (int k = 0; k < 100 && !(boolean) running.get(null); k++) idle();
+			press(b, R.id.syncToCloudButton, R.string.syncToCloudInfo);
+			assertEquals("Cloud call failed", text(b, R.id.errorText));
+			assertTrue("a's sync lost its claim", (boolean) running.get(null));
+		}
+		for (int k = 0; k < 2000 && a.findViewById(R.id.extraActionButton) == null; k++) idle();
+		assertEquals(1, items().list().length);
+	}
+
 	@Test public void itemLimitHoldsWhenTheLicenceKeyIsRefused() throws Exception {
 		for (int i = 0; i < 501; i++) addItem("Book " + i);
 		assertFalse(com.evvinia.lib.centraldata.CentralData.setAdvancedKey(ctx, ShelfSettings.prefs(ctx), "KEY-1234", false));

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.InputSource;
 
@@ -166,6 +167,22 @@ public class ExportImportTest {
 		Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(file.toString().endsWith("/shelf_export.csv"));
 		assertTrue(read(new File(FileHelper.exportsPath, "shelf_export.csv")).contains("\"Title 2\""));
+	}
+
+	@Test
+	public void cancelledFolderPickerEndsTheExport() throws Exception {
+		ExportAssign ea = startExport();
+		pick("Export", 3);
+		pick("Layout of the export", 0);
+		latest("Export folder").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent tree = shadowOf(ea).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());
+		shadowOf(ea).receiveResult(tree, Activity.RESULT_CANCELED, null);
+		idle();
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse("reopened: " + shadowOf((AlertDialog) d).getTitle(), d.isShowing());
+		assertFalse(ea.exportPending);
 	}
 
 	@Test
