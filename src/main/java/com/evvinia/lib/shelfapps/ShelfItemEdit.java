@@ -194,13 +194,13 @@ public class ShelfItemEdit extends ActivityBase {
             String error = result.error;
             if (error != null) {
                 String message = error == null ? ShelfSettings.g1 : error;
-                UiUtils.y(this, LanguageStrings.e(this, Strings.N7) + " " + message);
+                UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.N7) + " " + message);
                 if (cursor.getCount() == 0) {
                     return;
                 }
             }
             if (cursor.getCount() == 0) {
-                UiUtils.F(this, LanguageStrings.e(this, Strings.M7).replace("{code}", result.text));
+                UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.M7).replace("{code}", result.text));
                 return;
             }
             ArrayList<CharSequence> availableFields = new ArrayList<>();
@@ -211,7 +211,7 @@ public class ShelfItemEdit extends ActivityBase {
             String currentValue = "";
             // Rows arrive as code (column 11) and title (column 2) entries, and a code followed by
             // a title forms one choice "code: title". Example: rows 11=A, 2=T, 11=B, 2=U give two
-            // choices, A with T and B with U, each code passed through BarcodeTools.t first.
+            // choices, A with T and B with U, each code passed through BarcodeTools.toIsbn13 first.
             for (boolean ok = cursor.moveToFirst(); ok; ok = cursor.moveToNext()) {
                 int keyValue = cursor.getInt(colIndexes[0]);
                 if (keyValue == 11) { // code
@@ -232,7 +232,7 @@ public class ShelfItemEdit extends ActivityBase {
                     currentValue = cursor.getString(colIndexes[2]);
                 }
                 if (currentKey.length() > 0 && currentValue.length() > 0) {
-                    currentKey = BarcodeTools.t(currentKey);
+                    currentKey = BarcodeTools.toIsbn13(currentKey);
                     // the code already on the item is not offered again
                     if (currentKey.equalsIgnoreCase(currentCode)) {
                         currentKey = "";
@@ -245,7 +245,7 @@ public class ShelfItemEdit extends ActivityBase {
                 }
             }
             if (availableFields.size() == 0) {
-                UiUtils.F(this, LanguageStrings.e(this, Strings.M7).replace("{code}", result.text));
+                UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.M7).replace("{code}", result.text));
                 return;
             }
             // The picked position comes back as 10134 together with this list and is handled by
@@ -254,10 +254,10 @@ public class ShelfItemEdit extends ActivityBase {
             choice.data = availableFields;
             CharSequence[] availableList = new CharSequence[availableFields.size()];
             availableFields.toArray(availableList);
-            dialog = UiUtils.d0(this, LanguageStrings.e(this, Strings.z4), availableList, -1, choice);
+            dialog = UiUtils.showSingleChoiceDialog(this, LanguageStrings.getStringById(this, Strings.z4), availableList, -1, choice);
             return;
         }
-        DebugLog.h("LOOKUP ISBN RETURN", "callback id mismatch");
+        DebugLog.logError("LOOKUP ISBN RETURN", "callback id mismatch");
     }
 
     private void viewSubImage(int imageIdx) {
@@ -310,14 +310,14 @@ public class ShelfItemEdit extends ActivityBase {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FileHelper2.h();
+                FileHelper2.cleanTempFilesInBackground();
                 ShelfItemEdit.this.self.finish();
             }
         });
     }
 
     private void openItemByTitleIfSet(String itemTitle) {
-        if (StringUtil.v(itemTitle)) {
+        if (StringUtil.isBlank(itemTitle)) {
             return;
         }
         ShelfDialogs.g(this, itemTitle, true);
@@ -329,17 +329,17 @@ public class ShelfItemEdit extends ActivityBase {
         if (eBarcode == null) {
             eBarcode = "";
         }
-        // "NULL" text and codes that fail BarcodeTools.p count as no current code and are replaced
+        // "NULL" text and codes that fail BarcodeTools.isAlphanumeric count as no current code and are replaced
         // without asking.
-        if (eBarcode.length() != 0 && !eBarcode.equalsIgnoreCase("NULL") && BarcodeTools.p(eBarcode)) {
+        if (eBarcode.length() != 0 && !eBarcode.equalsIgnoreCase("NULL") && BarcodeTools.isAlphanumeric(eBarcode)) {
             // Scanning the same code again (ignoring case) changes nothing.
             if (eBarcode.equalsIgnoreCase(scannedDataText)) {
                 return;
             }
             // The answer returns as 10118, which sets the code and a placeholder title and opens
             // the code lookup dialog.
-            dialog = UiUtils.W(this, LanguageStrings.e(this, Strings.n1),
-                    LanguageStrings.e(this, Strings.m1).replace("{result}", scannedDataText)
+            dialog = UiUtils.showOkCancelDialog(this, LanguageStrings.getStringById(this, Strings.n1),
+                    LanguageStrings.getStringById(this, Strings.m1).replace("{result}", scannedDataText)
                             .replace("{current}", eBarcode),
                     new CopyProgress(0L, 10118, scannedDataText, callbackHandler));
             return;
@@ -361,10 +361,10 @@ public class ShelfItemEdit extends ActivityBase {
             String[] options = ShelfSettings.d1_2.get((Integer) siteIds.get(keywordIndex)).options;
             int choice = result.option;
             // An option beyond the site's url list falls back to its first url.
-            UiUtils.w(this,
-                    StringUtil.I(options[choice >= options.length ? 0 : choice])
-                            .replace("{keywords}", ChecksumHelper.k(result.text)),
-                    LanguageStrings.e(this, Strings.R7));
+            UiUtils.openUrl(this,
+                    StringUtil.fillPlaceholders(options[choice >= options.length ? 0 : choice])
+                            .replace("{keywords}", ChecksumHelper.urlEncodeStrict(result.text)),
+                    LanguageStrings.getStringById(this, Strings.R7));
         }
     }
 
@@ -385,13 +385,13 @@ public class ShelfItemEdit extends ActivityBase {
             for (int i = 0; i < allIds.size(); i++) {
                 ShelfEntry site = ShelfSettings.d1_2.get(allIds.get(i));
                 if (site.supports(AppPrefs.u)) {
-                    names[i] = StringUtil.I(site.name);
+                    names[i] = StringUtil.fillPlaceholders(site.name);
                 }
             }
             CopyProgress result = new CopyProgress(0L, 10166, onlyCode, callbackHandler);
             result.option = targetField;
             result.extra = allIds;
-            dialog = UiUtils.a0(this, LanguageStrings.e(this, Strings.g7), names, result);
+            dialog = UiUtils.showListDialog(this, LanguageStrings.getStringById(this, Strings.g7), names, result);
         }
     }
 
@@ -403,12 +403,12 @@ public class ShelfItemEdit extends ActivityBase {
         // Views not bound to a field, or a field without a row, show an error and yield null.
         FieldBinding binding = viewBindings.get(v);
         if (binding == null) {
-            UiUtils.F(this, LanguageStrings.e(this, Strings.O7));
+            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.O7));
             return null;
         }
         RowManager row = fieldRows.get(binding.fieldId);
         if (row == null) {
-            UiUtils.F(this, LanguageStrings.e(this, Strings.O7) + " #" + binding.fieldId);
+            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.O7) + " #" + binding.fieldId);
             return null;
         }
         return row;
@@ -431,7 +431,7 @@ public class ShelfItemEdit extends ActivityBase {
             searchTitle = trimmedTitle;
         }
         if (code.length() == 0 && searchTitle.length() == 0) {
-            UiUtils.F(this, LanguageStrings.e(this, Strings.L7));
+            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.L7));
             return;
         }
         try {
@@ -444,29 +444,29 @@ public class ShelfItemEdit extends ActivityBase {
             imageIntent.putExtra("filename", imageFileName(0L, imageIdx));
             startActivityForResult(imageIntent, 10167);
         } catch (Exception e) {
-            UiUtils.y(this, LanguageStrings.e(this, Strings.R7) + ": " + e.getMessage());
+            UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.R7) + ": " + e.getMessage());
         }
     }
 
     private void showImageSourceMenu(int imageIdx) {
-        String[] menuItems = {LanguageStrings.e(this, Strings.S6), LanguageStrings.e(this, Strings.T6),
-                LanguageStrings.e(this, Strings.R6)};
+        String[] menuItems = {LanguageStrings.getStringById(this, Strings.S6), LanguageStrings.getStringById(this, Strings.T6),
+                LanguageStrings.getStringById(this, Strings.R6)};
         // The choices come back as 10237: search by code, by title, or by both.
         CopyProgress result = new CopyProgress(0L, 10237, "", callbackHandler);
         result.index = imageIdx;
-        dialog = UiUtils.a0(this, LanguageStrings.e(this, Strings.ga), menuItems, result);
+        dialog = UiUtils.showListDialog(this, LanguageStrings.getStringById(this, Strings.ga), menuItems, result);
     }
 
     // Returns the first valid code of field 11, else the first non-empty one.
     private String firstBarcode() {
         RowManager row = fieldRows.get(Math.abs(11));
-        // Example: rows "", "abc" and a code passing BarcodeTools.n return that code. When no row
+        // Example: rows "", "abc" and a code passing BarcodeTools.isAnyBarcode return that code. When no row
         // passes, "abc" is returned, and "" when all rows are empty.
         String barcode = "";
         for (int r = 0; r < row.count; r++) {
             String value = getFieldValue(11, r);
-            if (!StringUtil.v(value)) {
-                if (BarcodeTools.n(value)) {
+            if (!StringUtil.isBlank(value)) {
+                if (BarcodeTools.isAnyBarcode(value)) {
                     return value;
                 }
                 if (barcode.isEmpty()) {
@@ -478,7 +478,7 @@ public class ShelfItemEdit extends ActivityBase {
     }
 
     public static String imageFileName(long itemId, long imageIndex) {
-        return FileHelper2.l(itemId, imageIndex);
+        return FileHelper2.getImageFileName(itemId, imageIndex);
     }
 
     // Returns the last row of the table, or a new one when the last row is full.
@@ -519,7 +519,7 @@ public class ShelfItemEdit extends ActivityBase {
         // Example: rows "A", "", "B" get 1, unchanged, 2.
         int number = 0;
         for (int r = 0; r < row.count; r++) {
-            if (!StringUtil.v(getFieldValue(row.fieldId, r))) {
+            if (!StringUtil.isBlank(getFieldValue(row.fieldId, r))) {
                 number++;
                 setField(row.extraId, r, "" + number);
             }
@@ -539,7 +539,7 @@ public class ShelfItemEdit extends ActivityBase {
                 int part = 0;
                 for (int r = 0; r < row.count; r++) {
                     String value = getFieldValue(row.fieldId, r);
-                    if (!StringUtil.v(value)) {
+                    if (!StringUtil.isBlank(value)) {
                         String dispText = TitleParser.y(value, false);
                         int newVolume = TitleParser.A(TitleParser.y(value, true), true);
                         // A row whose volume is above the running volume starts a new volume with
@@ -590,7 +590,7 @@ public class ShelfItemEdit extends ActivityBase {
             case 10126:
                 // The gallery and the storage picker both return 10126 with a content uri in data.
                 if (resultCode == RESULT_OK) {
-                    DebugLog.f("image", "select returned " + resultCode);
+                    DebugLog.logDebug("image", "select returned " + resultCode);
                     saveImageFrom(data.getData().toString(), imageIndex);
                 }
                 return;
@@ -599,11 +599,11 @@ public class ShelfItemEdit extends ActivityBase {
                 // the "data" extra is the fallback.
                 if (resultCode == RESULT_OK && !useCameraImage(FileHelper.cachePath, "temp_camera.jpg", imageIndex)) {
                     try {
-                        DebugLog.f("edit", "using camera thumbnail");
+                        DebugLog.logDebug("edit", "using camera thumbnail");
                         saveCameraBitmap((Bitmap) data.getExtras().get("data"), imageIndex);
-                        FileHelper.r(FileHelper.cachePath, "temp_camera.jpg");
+                        FileHelper.deleteFileIn(FileHelper.cachePath, "temp_camera.jpg");
                     } catch (Exception e) {
-                        UiUtils.F(this, LanguageStrings.e(this, Strings.Fb));
+                        UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.Fb));
                     }
                 }
                 return;
@@ -616,7 +616,7 @@ public class ShelfItemEdit extends ActivityBase {
                 }
                 return;
             case 10223:
-                DebugLog.f("image", "edit returned " + resultCode);
+                DebugLog.logDebug("image", "edit returned " + resultCode);
                 // 10223 comes from crop or edit, and imageMd5 from that launch is passed along.
                 if (ShelfDialogs.s(this, data, "temp_edit.jpg", imageFileName(0L, imageIndex), imageMd5)) {
                     imageChanged = true;
@@ -651,7 +651,7 @@ public class ShelfItemEdit extends ActivityBase {
     }
 
     private void saveCameraBitmap(Bitmap bitmap, int imageIdx) {
-        if (FileHelper2.z(imageFileName(0L, imageIdx), bitmap)) {
+        if (FileHelper2.saveBitmapToPictures(imageFileName(0L, imageIdx), bitmap)) {
             imageChanged = true;
             setField(imageIdx == 0 ? 5 : 33, 0, "camera");
         }
@@ -661,7 +661,7 @@ public class ShelfItemEdit extends ActivityBase {
         // Clearing searching here also stops onResume from showing the lookup progress again. The
         // dialog reference is kept for reuse by showLookupProgress.
         searching = false;
-        UiUtils.Z(this, false);
+        UiUtils.setProgressIndeterminate(this, false);
         AlertDialog current = progressDialog;
         if (current != null) {
             try {
@@ -685,10 +685,10 @@ public class ShelfItemEdit extends ActivityBase {
         }
         // The check is a case-insensitive prefix, so "https" urls are kept as values too.
         if (!imageReference.toLowerCase().startsWith("http")) {
-            DebugLog.f("image", "saving selected image direct");
-            if (FileHelper2.v(imageReference, imageFileName(0L, imageIdx), true, false, getContentResolver(), 0, 0,
+            DebugLog.logDebug("image", "saving selected image direct");
+            if (FileHelper2.loadImage(imageReference, imageFileName(0L, imageIdx), true, false, getContentResolver(), 0, 0,
                     true) != null) {
-                DebugLog.f("image", "image saved and rotated");
+                DebugLog.logDebug("image", "image saved and rotated");
                 setField(fieldId, 0, "camera");
                 return;
             }
@@ -701,20 +701,20 @@ public class ShelfItemEdit extends ActivityBase {
             Uri uri = Uri.parse(url);
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (Exception e) {
-            UiUtils.y(this, LanguageStrings.e(this, Strings.R7) + ": " + e.getMessage());
+            UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.R7) + ": " + e.getMessage());
         }
     }
 
     // Uses the full-size camera capture if it exists and copies it into the image slot.
     private boolean useCameraImage(String dir, String cameraFilename, int imageIdx) {
-        StorageFile cameraFile = FileHelper.C(dir, cameraFilename);
+        StorageFile cameraFile = FileHelper.openChild(dir, cameraFilename);
         // Files of 1000 bytes or less count as no capture, so the thumbnail path in
         // handleActivityResult runs.
         if (cameraFile.o() && cameraFile.length() > 1000L) {
             String fileOut = imageFileName(0L, imageIdx);
-            DebugLog.f("edit", "found camera image");
-            if (FileHelper2.d(dir, cameraFilename, fileOut)) {
-                FileHelper2.q(FileHelper.imagesPath, fileOut, true);
+            DebugLog.logDebug("edit", "found camera image");
+            if (FileHelper2.copyImageIfExists(dir, cameraFilename, fileOut)) {
+                FileHelper2.resizeImageForCloud(FileHelper.imagesPath, fileOut, true);
                 imageChanged = true;
                 setField(imageIdx == 0 ? 5 : 33, 0, "camera");
                 return true;
@@ -731,18 +731,18 @@ public class ShelfItemEdit extends ActivityBase {
             // The capture goes to a fixed temp file under FileHelper.u, where useCameraImage looks
             // for it.
             String fileOut = FileHelper.cachePath + "temp_camera.jpg";
-            FileHelper.q(fileOut);
-            FileHelper.n(fileOut, true);
-            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileHelper.v0(this, fileOut));
+            FileHelper.deleteFileUri(fileOut);
+            FileHelper.createEmptyFile(fileOut, true);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileHelper.getFileUri(this, fileOut));
             startActivityForResult(cameraIntent, 10128);
         } catch (Exception e) {
-            UiUtils.y(this, LanguageStrings.e(this, Strings.R7) + ": " + e.getMessage());
+            UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.R7) + ": " + e.getMessage());
         }
     }
 
     private void showCopyConfirm(String originalTitle) {
-        dialog = UiUtils.S(this, 3, false, LanguageStrings.e(this, Strings.M2),
-                LanguageStrings.e(this, Strings.L2), new CopyProgress(0L, 10117, originalTitle, callbackHandler));
+        dialog = UiUtils.showTextInputDialog(this, 3, false, LanguageStrings.getStringById(this, Strings.M2),
+                LanguageStrings.getStringById(this, Strings.L2), new CopyProgress(0L, 10117, originalTitle, callbackHandler));
     }
 
     // Moves the working image to the item's image file (or deletes it when the value is empty) and records its stats.
@@ -756,12 +756,12 @@ public class ShelfItemEdit extends ActivityBase {
             // calling here.
             if (imageReference != null && imageReference.length() != 0) {
                 long index = imageIdx;
-                FileHelper2.c(imageFileName(0L, index), imageFileName(itemId, index));
+                FileHelper2.copyImage(imageFileName(0L, index), imageFileName(itemId, index));
             } else {
-                FileHelper2.f(imageFileName(itemId, imageIdx));
+                FileHelper2.deleteImageFile(imageFileName(itemId, imageIdx));
             }
             if (FileHelper.nomediaImages) {
-                UiUtils.l0(this, FileHelper.imagesPath, imageFileName(itemId, imageIdx));
+                UiUtils.hideFromMedia(this, FileHelper.imagesPath, imageFileName(itemId, imageIdx));
             }
         }
         updateImageStats(itemId, imageIdx, isChanged);
@@ -774,7 +774,7 @@ public class ShelfItemEdit extends ActivityBase {
         picker.setMinValue(1);
         picker.setMaxValue(100);
         picker.setValue(2);
-        dialog = UiUtils.R(this, LanguageStrings.e(this, Strings.T8), null,
+        dialog = UiUtils.showViewDialogWithButtons(this, LanguageStrings.getStringById(this, Strings.T8), null,
                 new CopyProgress(0L, 10325, originalTitle, callbackHandler), pickerView, null, null, true, true, true,
                 false);
     }
@@ -796,7 +796,7 @@ public class ShelfItemEdit extends ActivityBase {
             }
         }
         if (preClip.size() == 0) {
-            UiUtils.F(this, LanguageStrings.e(this, Strings.Yc));
+            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.Yc));
             return;
         }
         CopyProgress result = new CopyProgress(0L, 10337, "", callbackHandler);
@@ -806,8 +806,8 @@ public class ShelfItemEdit extends ActivityBase {
         result.choice = -1;
         CharSequence[] choices = new CharSequence[mappedTypes.size()];
         mappedTypes.toArray(choices);
-        String cancelTitle = LanguageStrings.e(this, Strings.Ea);
-        UiUtils.d0(this, addMode ? LanguageStrings.e(this, Strings.fb) : cancelTitle, choices, -1, result);
+        String cancelTitle = LanguageStrings.getStringById(this, Strings.Ea);
+        UiUtils.showSingleChoiceDialog(this, addMode ? LanguageStrings.getStringById(this, Strings.fb) : cancelTitle, choices, -1, result);
     }
 
     private void cropSubImage(int imageIdx) {
@@ -848,7 +848,7 @@ public class ShelfItemEdit extends ActivityBase {
             for (int i = 0; i < codeField.level; i++) {
                 String currentCode = getFieldValue(11, i);
                 if (!addedCodes.contains(currentCode)) {
-                    DebugLog.f("item edit", "store code #" + i + "@" + addedCodes.size() + "=" + currentCode);
+                    DebugLog.logDebug("item edit", "store code #" + i + "@" + addedCodes.size() + "=" + currentCode);
                     addedCodes.add(currentCode);
                 }
             }
@@ -865,10 +865,10 @@ public class ShelfItemEdit extends ActivityBase {
                 // each field and position is applied.
                 String indexedName = field + "_" + pos;
                 pos--;
-                DebugLog.f("ITEM EDIT", "restore value " + field + "/" + pos + " = " + value + " (" + currentValue + ")");
+                DebugLog.logDebug("ITEM EDIT", "restore value " + field + "/" + pos + " = " + value + " (" + currentValue + ")");
                 if (field == 11) {
                     if (!addedCodes.contains(value)) {
-                        DebugLog.f("item edit", "add code @" + addedCodes.size() + "=" + value);
+                        DebugLog.logDebug("item edit", "add code @" + addedCodes.size() + "=" + value);
                         addedCodes.add(value);
                     }
                 } else if (!initiatedFields.contains(indexedName)) {
@@ -884,7 +884,7 @@ public class ShelfItemEdit extends ActivityBase {
                         value = "";
                     }
                     if (value.length() > 0) {
-                        DebugLog.f("ITEM EDIT",
+                        DebugLog.logDebug("ITEM EDIT",
                                 "restore value " + field + "/" + pos + " = " + value + " (" + currentValue + ")");
                         fltDefaults.add(Integer.valueOf(field));
                         // Mode 2 restores retained or intent data, so images are not marked as
@@ -901,7 +901,7 @@ public class ShelfItemEdit extends ActivityBase {
             } while (loadCursor.moveToNext());
             // The cursor is closed here, and callers must not use it afterwards.
             loadCursor.close();
-            BarcodeTools.v(addedCodes);
+            BarcodeTools.sortBarcodes(addedCodes);
             // Every code slot up to the field's level is rewritten from addedCodes, and slots
             // beyond the list are blanked.
             for (int i = 0; i < codeField.level; i++) {
@@ -911,7 +911,7 @@ public class ShelfItemEdit extends ActivityBase {
                 } else {
                     currentCode = "";
                 }
-                DebugLog.f("ITEM EDIT", "restore code " + codeField.kind + "/" + i + " = " + currentCode);
+                DebugLog.logDebug("ITEM EDIT", "restore code " + codeField.kind + "/" + i + " = " + currentCode);
                 initiatedFields.add("11_" + (i + 1));
                 fltDefaults.add(Integer.valueOf(11));
                 setField(11, i, currentCode);
@@ -936,7 +936,7 @@ public class ShelfItemEdit extends ActivityBase {
         }
         // Reached only for a null or empty cursor.
         if (failTitle != null) {
-            UiUtils.F(this, failTitle);
+            UiUtils.showToast(this, failTitle);
         }
     }
 
@@ -960,8 +960,8 @@ public class ShelfItemEdit extends ActivityBase {
     private void showTextDialog(int fieldId, String oldValue) {
         String value = oldValue == null || oldValue.length() == 0 ? "" : oldValue;
         CopyProgress result = new CopyProgress(fieldId, 10210, value, callbackHandler);
-        String title = LanguageStrings.e(this, Strings.K6);
-        dialog = UiUtils.S(this, 2, ShelfSettings.K0, title, null, result);
+        String title = LanguageStrings.getStringById(this, Strings.K6);
+        dialog = UiUtils.showTextInputDialog(this, 2, ShelfSettings.K0, title, null, result);
     }
 
     // Shows the drawable, or a placeholder (missing or deleted image) when there is none.
@@ -988,8 +988,8 @@ public class ShelfItemEdit extends ActivityBase {
         String value = getFieldText(imageIdx == 0 ? 5 : 33);
         if (value != null && value.length() != 0) {
             String title = getFieldText(2);
-            dialog = UiUtils.W(this, LanguageStrings.e(this, Strings.Q2) + ": " + title,
-                    LanguageStrings.e(this, Strings.P2), new CopyProgress(itemId, 10127, title, callbackHandler));
+            dialog = UiUtils.showOkCancelDialog(this, LanguageStrings.getStringById(this, Strings.Q2) + ": " + title,
+                    LanguageStrings.getStringById(this, Strings.P2), new CopyProgress(itemId, 10127, title, callbackHandler));
         }
     }
 
@@ -1006,20 +1006,20 @@ public class ShelfItemEdit extends ActivityBase {
             applyImageDrawable(imageView, null);
             return;
         }
-        String imageData = StringUtil.I(getFieldText(fieldId));
-        int dimMin = UiUtils.b(this, 90);
+        String imageData = StringUtil.fillPlaceholders(getFieldText(fieldId));
+        int dimMin = UiUtils.dpToPx(this, 90);
         // Requested size bounds are dimMin and twice dimMin.
         int dimMax = dimMin * 2;
         // The flag is consumed on first use, so only the load right after ImageSelect returns
         // tries the direct path.
         if (tempImageReady) {
             tempImageReady = false;
-            DebugLog.f("ITEM IMAGE", "Temp Image detected for: " + fileOut + " " + imageData);
+            DebugLog.logDebug("ITEM IMAGE", "Temp Image detected for: " + fileOut + " " + imageData);
             // Only file names containing "temp." take the direct path. Others, and direct loads
             // that fail, go through the background load below.
             if (fileOut.contains("temp.")) {
                 try {
-                    Drawable drawable = FileHelper2.v(imageData, fileOut, false, true, getContentResolver(), dimMin,
+                    Drawable drawable = FileHelper2.loadImage(imageData, fileOut, false, true, getContentResolver(), dimMin,
                             dimMax, false);
                     if (drawable != null) {
                         applyImageDrawable(imageView, drawable);
@@ -1045,13 +1045,13 @@ public class ShelfItemEdit extends ActivityBase {
                 ShelfItemEdit.this.callbackHandler.dispatchMessage(message);
             }
         };
-        DebugLog.f("image", "load image, forced=" + imageChanged);
-        FileHelper2.w(imageData, fileOut, imageChanged, false, getContentResolver(), result, dimMin, dimMax);
+        DebugLog.logDebug("image", "load image, forced=" + imageChanged);
+        FileHelper2.loadImageAsync(imageData, fileOut, imageChanged, false, getContentResolver(), result, dimMin, dimMax);
     }
 
     private void confirmDeleteItem(String itemTitle, long deleteId) {
-        dialog = UiUtils.W(this, LanguageStrings.e(this, Strings.U2) + ": " + itemTitle,
-                LanguageStrings.e(this, Strings.T2), new CopyProgress(deleteId, 10115, itemTitle, callbackHandler));
+        dialog = UiUtils.showOkCancelDialog(this, LanguageStrings.getStringById(this, Strings.U2) + ": " + itemTitle,
+                LanguageStrings.getStringById(this, Strings.T2), new CopyProgress(deleteId, 10115, itemTitle, callbackHandler));
     }
 
     private void handleImageLoaded(CopyProgress result) {
@@ -1061,12 +1061,12 @@ public class ShelfItemEdit extends ActivityBase {
             // shows the placeholder again when it is null.
             if (result.error != null) {
                 applyImageDrawable(imageView, null);
-                UiUtils.F(this, "Image Load Error: " + result.error);
+                UiUtils.showToast(this, "Image Load Error: " + result.error);
             }
             applyImageDrawable(imageView, (Drawable) result.result);
             return;
         }
-        DebugLog.h("GET IMAGE RETURN", "callback id mismatch");
+        DebugLog.logError("GET IMAGE RETURN", "callback id mismatch");
     }
 
     private void bindTextRow(RowManager row) {
@@ -1115,7 +1115,7 @@ public class ShelfItemEdit extends ActivityBase {
         row.addViews(-1, findViewById(txtTitleId), null, null, null, null, null, viewBindings);
         rowList.add(row);
         fieldRows.put(info.kind, row);
-        DebugLog.f("INIT FIELD", "EXISTING " + info.kind + " = " + info.label);
+        DebugLog.logDebug("INIT FIELD", "EXISTING " + info.kind + " = " + info.label);
     }
 
     private void editImageFile(int action, int imageIdx) {
@@ -1301,11 +1301,11 @@ public class ShelfItemEdit extends ActivityBase {
         }
         // At least one of code and title must be non-empty.
         if (barcode.length() == 0 && title.length() == 0) {
-            UiUtils.E(this, Strings.L7);
+            UiUtils.showToastResource(this, Strings.L7);
             return;
         }
-        if (!UiUtils.l(this)) {
-            UiUtils.E(this, Strings.N7);
+        if (!UiUtils.isOnline(this)) {
+            UiUtils.showToastResource(this, Strings.N7);
             return;
         }
         String query;
@@ -1400,7 +1400,7 @@ public class ShelfItemEdit extends ActivityBase {
         if (info.type == 1) {
             // Starts at today. A parsable raw date in the view's tag replaces it; otherwise today
             // stays.
-            Calendar calendar = DateUtil.e();
+            Calendar calendar = DateUtil.currentCalendar();
             DatePicker datePicker = (DatePicker) getLayoutInflater().inflate(Layouts.m, null);
             datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                     calendar.get(Calendar.DAY_OF_MONTH));
@@ -1424,8 +1424,8 @@ public class ShelfItemEdit extends ActivityBase {
             Message dateMessage = new Message();
             dateMessage.obj = dateResult;
             dateMessage.setTarget(callbackHandler);
-            return UiUtils.Q(this, LanguageStrings.e(this, Strings.K6), null, dateResult, datePicker,
-                    LanguageStrings.e(this, Strings.d7), new DialogInterface.OnClickListener() {
+            return UiUtils.showViewDialog(this, LanguageStrings.getStringById(this, Strings.K6), null, dateResult, datePicker,
+                    LanguageStrings.getStringById(this, Strings.d7), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
                             ShelfItemEdit.this.callbackHandler.dispatchMessage(editMessage);
@@ -1443,9 +1443,9 @@ public class ShelfItemEdit extends ActivityBase {
             IndexedCursorAdapter searchAdapter = new IndexedCursorAdapter(this, searchCursor, Layouts.k0, "_title");
             View current = selectedView;
             int initValueIndex = current != null
-                    ? ImageUtils.d(searchCursor, ((TextView) current).getText().toString(), "_title") : 0;
+                    ? ImageUtils.findRowPosition(searchCursor, ((TextView) current).getText().toString(), "_title") : 0;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(LanguageStrings.e(this, Strings.f7).replace("{name}", info.label));
+            builder.setTitle(LanguageStrings.getStringById(this, Strings.f7).replace("{name}", info.label));
             builder.setSingleChoiceItems(searchAdapter, initValueIndex, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int item) {
@@ -1454,7 +1454,7 @@ public class ShelfItemEdit extends ActivityBase {
                     ShelfItemEdit.this.pickedIndex = item;
                 }
             });
-            builder.setPositiveButton(LanguageStrings.e(this, Strings.dd), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(LanguageStrings.getStringById(this, Strings.dd), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int which) {
                     di.dismiss();
@@ -1469,7 +1469,7 @@ public class ShelfItemEdit extends ActivityBase {
                     ShelfItemEdit.this.clearSelectedValue();
                 }
             });
-            builder.setNegativeButton(LanguageStrings.e(this, Strings.W0), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(LanguageStrings.getStringById(this, Strings.W0), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int which) {
                     // Cancel resets the pick to -1, which applySelectedItem ignores.
@@ -1480,14 +1480,14 @@ public class ShelfItemEdit extends ActivityBase {
             listDialog = builder.create();
             View selected = selectedView;
             int selectedPos = selected != null
-                    ? ImageUtils.d(searchCursor, ((TextView) selected).getText().toString(), "_title") : 0;
+                    ? ImageUtils.findRowPosition(searchCursor, ((TextView) selected).getText().toString(), "_title") : 0;
             listDialog.getListView().setItemChecked(selectedPos, true);
         }
         if (listDialog == null) {
             return null;
         }
         listDialog.show();
-        CursorIndexer.b(this, callbackHandler, listDialog.getListView(), ThemeUtils.k(this), null);
+        CursorIndexer.scheduleIndexerAttach(this, callbackHandler, listDialog.getListView(), ThemeUtils.k(this), null);
         return listDialog;
     }
 
@@ -1502,7 +1502,7 @@ public class ShelfItemEdit extends ActivityBase {
         if (isTitle && label != null) {
             label.setGravity(Gravity.END);
         }
-        DebugLog.f("INIT FIELD", "LABEL " + text);
+        DebugLog.logDebug("INIT FIELD", "LABEL " + text);
         return label;
     }
 
@@ -1517,7 +1517,7 @@ public class ShelfItemEdit extends ActivityBase {
 
     private void showLookupProgress(String query) {
         searching = true;
-        UiUtils.Z(this, true);
+        UiUtils.setProgressIndeterminate(this, true);
         // One dialog instance is reused across lookups until onPause or onLookupFailed drops it.
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
@@ -1535,8 +1535,8 @@ public class ShelfItemEdit extends ActivityBase {
                 }
             }
         });
-        progressDialog.setTitle(LanguageStrings.e(this, Strings.V5));
-        progressDialog.setMessage(LanguageStrings.e(this, Strings.U5).replace("{code}", query));
+        progressDialog.setTitle(LanguageStrings.getStringById(this, Strings.V5));
+        progressDialog.setMessage(LanguageStrings.getStringById(this, Strings.U5).replace("{code}", query));
         progressDialog.show();
     }
 
@@ -1570,17 +1570,17 @@ public class ShelfItemEdit extends ActivityBase {
         try {
             refreshFieldLookup(lookType, mode);
         } catch (Exception e) {
-            UiUtils.E(self, Strings.F7);
+            UiUtils.showToastResource(self, Strings.F7);
         }
     }
 
     private void showSaveProgress(String title) {
-        UiUtils.Z(this, true);
+        UiUtils.setProgressIndeterminate(this, true);
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
         }
-        progressDialog.setTitle(LanguageStrings.e(this, Strings.Y5));
-        progressDialog.setMessage(LanguageStrings.e(this, Strings.X5).replace("{title}", title));
+        progressDialog.setTitle(LanguageStrings.getStringById(this, Strings.Y5));
+        progressDialog.setMessage(LanguageStrings.getStringById(this, Strings.X5).replace("{title}", title));
         progressDialog.show();
     }
 
@@ -1591,21 +1591,21 @@ public class ShelfItemEdit extends ActivityBase {
     }
 
     private void showSearchMenu(int searchType) {
-        String[] options = {LanguageStrings.e(this, Strings.S6), LanguageStrings.e(this, Strings.T6),
-                LanguageStrings.e(this, Strings.R6)};
+        String[] options = {LanguageStrings.getStringById(this, Strings.S6), LanguageStrings.getStringById(this, Strings.T6),
+                LanguageStrings.getStringById(this, Strings.R6)};
         CopyProgress result = new CopyProgress(0L, 10212, "", callbackHandler);
         result.option = searchType;
         result.choice = -1;
-        dialog = UiUtils.a0(this, LanguageStrings.e(this, Strings.Q6), options, result);
+        dialog = UiUtils.showListDialog(this, LanguageStrings.getStringById(this, Strings.Q6), options, result);
     }
 
     private void showCopyProgress(String title) {
-        UiUtils.Z(this, true);
+        UiUtils.setProgressIndeterminate(this, true);
         ProgressDialog copyDialog = new ProgressDialog(this);
         copyDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         copyDialog.setIndeterminate(false);
-        copyDialog.setTitle(LanguageStrings.e(this, Strings.Y5));
-        copyDialog.setMessage(LanguageStrings.e(this, Strings.X5).replace("{title}", title));
+        copyDialog.setTitle(LanguageStrings.getStringById(this, Strings.Y5));
+        copyDialog.setMessage(LanguageStrings.getStringById(this, Strings.X5).replace("{title}", title));
         copyDialog.show();
         // Assigned to progressDialog, so copyRange sees the copy as not cancelled and 10208
         // updates this bar.
@@ -1614,7 +1614,7 @@ public class ShelfItemEdit extends ActivityBase {
 
     // Adds the labelled group holding the switch fields.
     private View[] addFieldGroup(ViewGroup layCurrent, int labelRefId, int indexTag) {
-        View[] labelRow = addLabelRow(LanguageStrings.e(this, Strings.Gc), layCurrent, labelRefId, indexTag);
+        View[] labelRow = addLabelRow(LanguageStrings.getStringById(this, Strings.Gc), layCurrent, labelRefId, indexTag);
         View child;
         if (useFlowLayout) {
             child = getLayoutInflater().inflate(Layouts.G, null);
@@ -1630,19 +1630,19 @@ public class ShelfItemEdit extends ActivityBase {
     // Starts an online lookup listing the codes known for the item's code.
     private void startCodeLookup() {
         String isbnValue = firstBarcode();
-        if (StringUtil.v(isbnValue)) {
+        if (StringUtil.isBlank(isbnValue)) {
             return;
         }
-        // Codes for which BarcodeTools.j is true are not looked up.
-        if (BarcodeTools.j(isbnValue)) {
+        // Codes for which BarcodeTools.isIsbn is true are not looked up.
+        if (BarcodeTools.isIsbn(isbnValue)) {
             return;
         }
-        if (!UiUtils.l(this)) {
-            UiUtils.E(this, Strings.N7);
+        if (!UiUtils.isOnline(this)) {
+            UiUtils.showToastResource(this, Strings.N7);
             return;
         }
         if (isbnValue != null && isbnValue.length() != 0) {
-            if (!UiUtils.l(this)) {
+            if (!UiUtils.isOnline(this)) {
                 return;
             }
             showLookupProgress(isbnValue);
@@ -1661,7 +1661,7 @@ public class ShelfItemEdit extends ActivityBase {
             BookLookup.start(spec);
             return;
         }
-        UiUtils.E(this, Strings.L7);
+        UiUtils.showToastResource(this, Strings.L7);
     }
 
     // Sorts the filled rows of a field by their (zero padded) sort value.
@@ -1678,13 +1678,13 @@ public class ShelfItemEdit extends ActivityBase {
             String sortValue = "";
             String value = getFieldValue(row.fieldId, r);
             String sv = getFieldValue(row.extraId, r);
-            if (!StringUtil.v(value)) {
+            if (!StringUtil.isBlank(value)) {
                 if (sv != null) {
                     sortValue = sv;
                 }
                 values.add(value);
                 sortValues.add(sortValue);
-                states.add(StringUtil.A(sortValue, "0", 8));
+                states.add(StringUtil.padStart(sortValue, "0", 8));
             }
         }
         Integer[] orderedIndexes = TitleParser.I(states);
@@ -1711,15 +1711,15 @@ public class ShelfItemEdit extends ActivityBase {
     }
 
     private void showLookupTypeMenu() {
-        String[] options = {LanguageStrings.e(this, Strings.ta), LanguageStrings.e(this, Strings.ya)};
+        String[] options = {LanguageStrings.getStringById(this, Strings.ta), LanguageStrings.getStringById(this, Strings.ya)};
         String barcode = getFieldText(11);
-        // The third option, the code lookup, appears only when AppPrefs.t is 1 and BarcodeTools.j
+        // The third option, the code lookup, appears only when AppPrefs.t is 1 and BarcodeTools.isIsbn
         // is false for the code.
-        String[] choices = AppPrefs.t == 1 && !BarcodeTools.j(barcode)
-                ? new String[]{LanguageStrings.e(this, Strings.ta), LanguageStrings.e(this, Strings.ya),
-                LanguageStrings.e(this, Strings.Ba)} : options;
+        String[] choices = AppPrefs.t == 1 && !BarcodeTools.isIsbn(barcode)
+                ? new String[]{LanguageStrings.getStringById(this, Strings.ta), LanguageStrings.getStringById(this, Strings.ya),
+                LanguageStrings.getStringById(this, Strings.Ba)} : options;
         CopyProgress result = new CopyProgress(0L, 10233, "", callbackHandler);
-        dialog = UiUtils.a0(this, LanguageStrings.e(this, Strings.sa), choices, result);
+        dialog = UiUtils.showListDialog(this, LanguageStrings.getStringById(this, Strings.sa), choices, result);
     }
 
     // Sorts the filled rows of all multi-value fields by value.
@@ -1734,7 +1734,7 @@ public class ShelfItemEdit extends ActivityBase {
                     String sortValue = "";
                     String value = getFieldValue(row.fieldId, r);
                     String sv = getFieldValue(row.extraId, r);
-                    if (!StringUtil.v(value)) {
+                    if (!StringUtil.isBlank(value)) {
                         if (sv != null) {
                             sortValue = sv;
                         }
@@ -1774,12 +1774,12 @@ public class ShelfItemEdit extends ActivityBase {
         for (int r = 0; r < row.count; r++) {
             String value = getFieldValue(row.fieldId, r);
             String sv = getFieldValue(row.extraId, r);
-            if (!StringUtil.v(value)) {
+            if (!StringUtil.isBlank(value)) {
                 filledCount++;
-                if (!StringUtil.v(sv)) {
+                if (!StringUtil.isBlank(sv)) {
                     // New numbers continue after the highest existing one. Example: with existing
                     // numbers 1 and 4, two new values get 5 and 6.
-                    int num = StringUtil.m(sv, 0);
+                    int num = StringUtil.parseIntOr(sv, 0);
                     if (num > maxIndex) {
                         maxIndex = num;
                     }
@@ -1789,7 +1789,7 @@ public class ShelfItemEdit extends ActivityBase {
         for (int i = 0; i < searchValues.length; i++) {
             // Stops at the row limit and reports it, and values already added stay.
             if (!row.canAdd()) {
-                UiUtils.F(this, LanguageStrings.e(this, Strings.Qb));
+                UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.Qb));
                 break;
             }
             maxIndex++;
@@ -1804,12 +1804,12 @@ public class ShelfItemEdit extends ActivityBase {
         FieldInfo info = ShelfSettings.B(fieldId);
         String value = oldValue == null ? "" : oldValue;
         CopyProgress result = new CopyProgress(fieldId, 10136, value, callbackHandler);
-        String defaultTitle = LanguageStrings.e(this, Strings.W6);
+        String defaultTitle = LanguageStrings.getStringById(this, Strings.W6);
         // For type 31, the main field and its sign field get different dialog titles.
         String title = info.type == 31
-                ? fieldId == info.kind ? LanguageStrings.e(this, Strings.c7) : LanguageStrings.e(this, Strings.N6)
+                ? fieldId == info.kind ? LanguageStrings.getStringById(this, Strings.c7) : LanguageStrings.getStringById(this, Strings.N6)
                 : defaultTitle;
-        dialog = UiUtils.S(this, 2, ShelfSettings.K0, title, null, result);
+        dialog = UiUtils.showTextInputDialog(this, 2, ShelfSettings.K0, title, null, result);
     }
 
     // Inserts copyRange copies of the item, optionally incrementing title and code, and copies the images.
@@ -1817,7 +1817,7 @@ public class ShelfItemEdit extends ActivityBase {
             boolean incrementTitle, boolean incrementCode, String[] parsedTitle, String codeField, String barcodeField,
             String codeOld) {
         try {
-            DebugLog.i("ITEM EDIT", "copy range *" + copyRange + " " + incrementCode + ":" + codeOld + " "
+            DebugLog.logInfo("ITEM EDIT", "copy range *" + copyRange + " " + incrementCode + ":" + codeOld + " "
                     + incrementTitle + ":" + parsedTitle[0] + ":" + parsedTitle[1]);
             copyProgress.id = 0L;
             progress.max = copyRange;
@@ -1838,7 +1838,7 @@ public class ShelfItemEdit extends ActivityBase {
                 ContentValues insertValues = collectValues(false);
                 insertValues.remove("added");
                 ShelfDialogs.d0(this, getContentResolver(), insertValues, ShelfSettings.e0, shelf);
-                DebugLog.i("ITEM EDIT",
+                DebugLog.logInfo("ITEM EDIT",
                         "copy range - update barcode " + barcodeField + " = " + insertValues.getAsString(barcodeField));
                 // parsedTitle[1] and code carry over between iterations, so each copy applies
                 // TitleParser.E to the previous copy's value, not to the original.
@@ -1866,13 +1866,13 @@ public class ShelfItemEdit extends ActivityBase {
                 // Keeps the id of the last created item. The 10142 handler switches to that item,
                 // and it does so even when a later copy failed.
                 copyProgress.id = newItemId;
-                FileHelper2.c(imageFileName(itemId, 0L), imageFileName(newItemId, 0L));
-                FileHelper2.c(imageFileName(itemId, 1L), imageFileName(newItemId, 1L));
+                FileHelper2.copyImage(imageFileName(itemId, 0L), imageFileName(newItemId, 0L));
+                FileHelper2.copyImage(imageFileName(itemId, 1L), imageFileName(newItemId, 1L));
             }
             copyProgress.choice = 1;
             copyProgress.result = "";
         } catch (Exception e) {
-            DebugLog.h("Copy Range", "failed: " + e.getMessage());
+            DebugLog.logError("Copy Range", "failed: " + e.getMessage());
             copyProgress.choice = 0;
             copyProgress.result = e.getMessage();
         }
@@ -1908,13 +1908,13 @@ public class ShelfItemEdit extends ActivityBase {
         fieldRows.put(info.kind, row);
         row.views.add(checkField);
         row.rowView.setVisibility(info.enabled ? View.VISIBLE : View.GONE);
-        DebugLog.f("INIT FIELD", "SWITCH " + info.kind + " = " + info.label);
+        DebugLog.logDebug("INIT FIELD", "SWITCH " + info.kind + " = " + info.label);
     }
 
     private void showColorPicker(int posFieldId) {
         int[] picked = TitleParser.q(getFieldText(20));
         CopyProgress result = new CopyProgress(posFieldId, 10175, "", callbackHandler);
-        dialog = UiUtils.i0(this, LanguageStrings.e(this, Strings.G6), null, result, picked[1], picked[0],
+        dialog = UiUtils.showColorPickerDialog(this, LanguageStrings.getStringById(this, Strings.G6), null, result, picked[1], picked[0],
                 ShelfSettings.m);
     }
 
@@ -1934,7 +1934,7 @@ public class ShelfItemEdit extends ActivityBase {
             // A false return without an exception adds no detail to the failure message.
             errorMessage = "";
         } catch (Exception e) {
-            DebugLog.f("Save Error", e.toString());
+            DebugLog.logDebug("Save Error", e.toString());
             errorMessage = ": " + e.getMessage();
         }
         final String message = errorMessage;
@@ -1943,8 +1943,8 @@ public class ShelfItemEdit extends ActivityBase {
             @Override
             public void run() {
                 ShelfItemEdit.this.dismissProgress();
-                UiUtils.F(ShelfItemEdit.this.self,
-                        LanguageStrings.e(ShelfItemEdit.this.self, Strings.Y7) + message);
+                UiUtils.showToast(ShelfItemEdit.this.self,
+                        LanguageStrings.getStringById(ShelfItemEdit.this.self, Strings.Y7) + message);
             }
         });
     }
@@ -1988,12 +1988,12 @@ public class ShelfItemEdit extends ActivityBase {
         // The value is split at the first dot. A value starting with a dot, or without one, is
         // read as a whole. Example: "12.50" gives 12 and 50.
         if (dot > 0) {
-            whole = StringUtil.m(currentValue.substring(0, dot), 0);
+            whole = StringUtil.parseIntOr(currentValue.substring(0, dot), 0);
             dot++;
             String fractionText = currentValue.substring(dot);
-            fraction = StringUtil.m(fractionText.length() == 1 ? fractionText + "0" : fractionText, 0);
+            fraction = StringUtil.parseIntOr(fractionText.length() == 1 ? fractionText + "0" : fractionText, 0);
         } else {
-            whole = StringUtil.m(currentValue, 0);
+            whole = StringUtil.parseIntOr(currentValue, 0);
             fraction = 0;
         }
         // Negative parts start at 0. The whole part goes up to 200 and the fraction up to 99.
@@ -2001,8 +2001,8 @@ public class ShelfItemEdit extends ActivityBase {
         int initFraction = fraction < 0 ? 0 : fraction;
         CopyProgress result = new CopyProgress(selectedFieldId, 10119, currentValue, callbackHandler);
         View pickerLayout = getLayoutInflater().inflate(Layouts.l, null);
-        ((TextView) pickerLayout.findViewById(ViewIds.W2)).setText(LanguageStrings.e(this, Strings.I6));
-        ((TextView) pickerLayout.findViewById(ViewIds.X2)).setText(LanguageStrings.e(this, Strings.J6));
+        ((TextView) pickerLayout.findViewById(ViewIds.W2)).setText(LanguageStrings.getStringById(this, Strings.I6));
+        ((TextView) pickerLayout.findViewById(ViewIds.X2)).setText(LanguageStrings.getStringById(this, Strings.J6));
         NumberPicker wholePicker = (NumberPicker) pickerLayout.findViewById(ViewIds.J5);
         wholePicker.setMinValue(0);
         wholePicker.setMaxValue(200);
@@ -2012,8 +2012,8 @@ public class ShelfItemEdit extends ActivityBase {
         fractionPicker.setValue(initFraction);
         pickerLayout.setTag(currentValue);
         final int fieldId = selectedFieldId;
-        dialog = UiUtils.Q(this, LanguageStrings.e(this, Strings.H6), null, result, pickerLayout,
-                LanguageStrings.e(this, Strings.d7), new DialogInterface.OnClickListener() {
+        dialog = UiUtils.showViewDialog(this, LanguageStrings.getStringById(this, Strings.H6), null, result, pickerLayout,
+                LanguageStrings.getStringById(this, Strings.d7), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         Message message = new Message();
@@ -2041,8 +2041,8 @@ public class ShelfItemEdit extends ActivityBase {
                 }
             }).start();
         } catch (Exception e) {
-            UiUtils.F(this, LanguageStrings.e(this, Strings.Y7) + ": " + e.getMessage());
-            DebugLog.f("Save Error", e.toString());
+            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.Y7) + ": " + e.getMessage());
+            DebugLog.logDebug("Save Error", e.toString());
         }
     }
 
@@ -2058,7 +2058,7 @@ public class ShelfItemEdit extends ActivityBase {
             Integer maxHours) {
         final String currentValue = ((EditText) view).getText().toString();
         int minutes = TitleParser.t(currentValue);
-        DebugLog.f("item edit", "duration=" + minutes + ", " + currentValue);
+        DebugLog.logDebug("item edit", "duration=" + minutes + ", " + currentValue);
         // Values that do not parse, or are negative, start at 0:00.
         if (minutes < 0) {
             minutes = 0;
@@ -2077,8 +2077,8 @@ public class ShelfItemEdit extends ActivityBase {
         minutesPicker.setValue(minutes % 60);
         pickerLayout.setTag(Integer.valueOf(minutes));
         final int fieldId = selectedFieldId;
-        dialog = UiUtils.Q(this, LanguageStrings.e(this, Strings.M6), null, result, pickerLayout,
-                LanguageStrings.e(this, Strings.d7), new DialogInterface.OnClickListener() {
+        dialog = UiUtils.showViewDialog(this, LanguageStrings.getStringById(this, Strings.M6), null, result, pickerLayout,
+                LanguageStrings.getStringById(this, Strings.d7), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         Message message = new Message();
@@ -2096,11 +2096,11 @@ public class ShelfItemEdit extends ActivityBase {
         // reopens it only the first time.
         if (!background && ++cancelCount == 1) {
             showLookupProgress("");
-            progressDialog.setMessage(LanguageStrings.e(this, Strings.cc));
+            progressDialog.setMessage(LanguageStrings.getStringById(this, Strings.cc));
         }
         BookLookup.lookupGeneration += 1L;
         if (withWarning) {
-            UiUtils.E(this, Strings.cc);
+            UiUtils.showToastResource(this, Strings.cc);
         }
     }
 
@@ -2109,22 +2109,22 @@ public class ShelfItemEdit extends ActivityBase {
         boolean unchanged = false;
         ContentValues testValues = collectValues(false);
         if (imageChanged) {
-            DebugLog.f("Edit", "edited by image");
+            DebugLog.logDebug("Edit", "edited by image");
         } else if (savedValues != null && savedValues.size() != testValues.size()) {
-            DebugLog.f("Edit", "edited by size " + savedValues.size() + " != " + testValues.size());
+            DebugLog.logDebug("Edit", "edited by size " + savedValues.size() + " != " + testValues.size());
         } else {
             unchanged = true;
             if (savedValues != null) {
                 for (Map.Entry<String, Object> entry : savedValues.valueSet()) {
                     String key = entry.getKey();
                     if (!testValues.containsKey(key)) {
-                        DebugLog.f("Edit", "edited by new data " + key + ": " + entry.getValue().toString());
+                        DebugLog.logDebug("Edit", "edited by new data " + key + ": " + entry.getValue().toString());
                         unchanged = false;
                         break;
                     }
                     // Values are compared as strings.
                     if (!testValues.get(key).toString().equals(entry.getValue().toString())) {
-                        DebugLog.f("Edit", "edited by changed data " + key + ": " + entry.getValue().toString()
+                        DebugLog.logDebug("Edit", "edited by changed data " + key + ": " + entry.getValue().toString()
                                 + " != " + testValues.get(key).toString());
                         unchanged = false;
                         break;
@@ -2139,13 +2139,13 @@ public class ShelfItemEdit extends ActivityBase {
         }
         // Answered as 10248: choice 1 leaves without saving, choice 2 saves.
         CopyProgress cancelCopy = new CopyProgress(0L, 10248, "", callbackHandler);
-        dialog = UiUtils.Y(this, LanguageStrings.e(this, Strings.G1), LanguageStrings.e(this, Strings.F1), cancelCopy,
-                LanguageStrings.e(this, Strings.c8), LanguageStrings.e(this, Strings.Gk), 2, null);
+        dialog = UiUtils.showOkCancelDialogWithNeutral(this, LanguageStrings.getStringById(this, Strings.G1), LanguageStrings.getStringById(this, Strings.F1), cancelCopy,
+                LanguageStrings.getStringById(this, Strings.c8), LanguageStrings.getStringById(this, Strings.Gk), 2, null);
     }
 
     private void showHoursPicker(FieldInfo info, View view) {
         // Allows up to 500 hours.
-        showDurationPicker(info, view, LanguageStrings.e(this, Strings.O6), LanguageStrings.e(this, Strings.U6), 500);
+        showDurationPicker(info, view, LanguageStrings.getStringById(this, Strings.O6), LanguageStrings.getStringById(this, Strings.U6), 500);
     }
 
     // After the settings screen: adds new fields in place, or restarts the activity when existing fields changed.
@@ -2189,13 +2189,13 @@ public class ShelfItemEdit extends ActivityBase {
             setField(monthField, 0, getFieldText(monthField));
             return;
         }
-        DebugLog.i("ITEM EDIT", "Restart Instance");
+        DebugLog.logInfo("ITEM EDIT", "Restart Instance");
         ThemeUtils.r(this);
     }
 
     private String formatPickedValue(int fieldId, String value, boolean zeroAsEmpty) {
         FieldInfo info = ShelfSettings.B(fieldId);
-        if (zeroAsEmpty && StringUtil.U(value, "0").isEmpty()) {
+        if (zeroAsEmpty && StringUtil.trimAffixes(value, "0").isEmpty()) {
             value = "";
         }
         return info.kind == 22 ? TitleParser.o(value) : value;
@@ -2207,7 +2207,7 @@ public class ShelfItemEdit extends ActivityBase {
         String rating = value == null || value.length() == 0 ? "0" : value;
         View ratingLayout = getLayoutInflater().inflate(Layouts.D, null);
         RatingBar bar = (RatingBar) ratingLayout.findViewById(ViewIds.Q0);
-        bar.setRating(StringUtil.k(rating, 0.0F));
+        bar.setRating(StringUtil.parseFloatOr(rating, 0.0F));
         long id = fieldId;
         CopyProgress result = new CopyProgress(id, 10131, rating, callbackHandler);
         result.data = bar;
@@ -2226,8 +2226,8 @@ public class ShelfItemEdit extends ActivityBase {
                 }
             }
         };
-        dialog = UiUtils.Q(this, LanguageStrings.e(this, Strings.X6), null, result, ratingLayout,
-                LanguageStrings.e(this, Strings.Pk), clearListener);
+        dialog = UiUtils.showViewDialog(this, LanguageStrings.getStringById(this, Strings.X6), null, result, ratingLayout,
+                LanguageStrings.getStringById(this, Strings.Pk), clearListener);
     }
 
     // Re-reads field settings and updates labels, visibility and hints of all rows.
@@ -2276,7 +2276,7 @@ public class ShelfItemEdit extends ActivityBase {
             try {
                 ((TextView) view).setText("");
             } catch (Exception e) {
-                UiUtils.F(this, "Update value failed: " + e.getMessage());
+                UiUtils.showToast(this, "Update value failed: " + e.getMessage());
             }
         }
     }
@@ -2288,7 +2288,7 @@ public class ShelfItemEdit extends ActivityBase {
         List<String> modifiedValues = new ArrayList<>();
         for (int r = 0; r < row.count; r++) {
             String value = getFieldValue(row.fieldId, r);
-            if (!StringUtil.v(value)) {
+            if (!StringUtil.isBlank(value)) {
                 modifiedValues.add(value);
             }
         }
@@ -2296,10 +2296,10 @@ public class ShelfItemEdit extends ActivityBase {
             Intent intent = new Intent(this, ShelfItemSearchPopupSelect.class);
             intent.putExtra("query", searchPopupPrefix);
             intent.putExtra("column_id", info.kind);
-            intent.putExtra("modified", StringUtil.B(modifiedValues));
+            intent.putExtra("modified", StringUtil.toStringArray(modifiedValues));
             startActivityForResult(intent, 10333);
         } catch (Exception e) {
-            UiUtils.y(this, LanguageStrings.e(this, Strings.W7) + ": " + e.getMessage());
+            UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.W7) + ": " + e.getMessage());
         }
     }
 
@@ -2321,7 +2321,7 @@ public class ShelfItemEdit extends ActivityBase {
                     String text = !name.equalsIgnoreCase(ShelfSettings.a) ? name : "";
                     ((TextView) selectedView).setText(text);
                 } catch (Exception e) {
-                    UiUtils.F(this, "Update value failed: " + e.getMessage());
+                    UiUtils.showToast(this, "Update value failed: " + e.getMessage());
                 }
             }
         }
@@ -2331,7 +2331,7 @@ public class ShelfItemEdit extends ActivityBase {
     private void copyItemAs(String newTitle) {
         // Blank titles do nothing.
         if (newTitle != null && newTitle.trim().length() != 0) {
-            DebugLog.i("ITEM EDIT", "copy");
+            DebugLog.logInfo("ITEM EDIT", "copy");
             ContentValues insertValues = collectValues(false);
             insertValues.remove("added");
             insertValues.remove("_title");
@@ -2348,27 +2348,27 @@ public class ShelfItemEdit extends ActivityBase {
             if (newItemId > 0L) {
                 // The source names use the current item's id, not the working id 0, so an image
                 // changed but not yet saved is not the one used.
-                FileHelper2.c(imageFileName(itemId, 0L), imageFileName(newItemId, 0L));
-                FileHelper2.c(imageFileName(itemId, 1L), imageFileName(newItemId, 1L));
-                UiUtils.F(self, LanguageStrings.e(this, Strings.J2) + " " + newTitle);
+                FileHelper2.copyImage(imageFileName(itemId, 0L), imageFileName(newItemId, 0L));
+                FileHelper2.copyImage(imageFileName(itemId, 1L), imageFileName(newItemId, 1L));
+                UiUtils.showToast(self, LanguageStrings.getStringById(this, Strings.J2) + " " + newTitle);
                 // setItemId loads the new item when the intent carries no "cursor" extra.
                 setItemId(newItemId);
             } else {
-                UiUtils.F(self, LanguageStrings.e(this, Strings.K2) + " " + newTitle);
+                UiUtils.showToast(self, LanguageStrings.getStringById(this, Strings.K2) + " " + newTitle);
             }
         }
     }
 
     private void showMinutesPicker(FieldInfo info, View view) {
         // Allows up to 300 in the first picker.
-        showDurationPicker(info, view, LanguageStrings.e(this, Strings.U6), LanguageStrings.e(this, Strings.Y6), 300);
+        showDurationPicker(info, view, LanguageStrings.getStringById(this, Strings.U6), LanguageStrings.getStringById(this, Strings.Y6), 300);
     }
 
     // Records size and modification time of an item image in the local database.
     private void updateImageStats(long imageItemId, int imageType, boolean isChanged) {
         ItemDatabase itemDb = new ItemDatabase(this);
         try {
-            StorageFile file = FileHelper.C(FileHelper.imagesPath, imageFileName(imageItemId, imageType));
+            StorageFile file = FileHelper.openChild(FileHelper.imagesPath, imageFileName(imageItemId, imageType));
             if (file.o()) {
                 itemDb.z(imageItemId, file.length(), file.r(), isChanged);
             }
@@ -2395,16 +2395,16 @@ public class ShelfItemEdit extends ActivityBase {
             final boolean incrementCode = ((CompoundButton) view.findViewById(ViewIds.c6)).isChecked();
             dismissDialogs();
             progressDialog = null;
-            showCopyProgress(LanguageStrings.e(this, Strings.T8));
+            showCopyProgress(LanguageStrings.getStringById(this, Strings.T8));
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    StringUtil.M(1500L);
+                    StringUtil.sleepQuietly(1500L);
                     ShelfItemEdit.this.copyRangeThread(copyCount, incrementTitle, incrementCode);
                 }
             }).start();
         } catch (Exception e) {
-            DebugLog.h("ITEM EDIT", "Copy Range (view) failed: " + e.getMessage());
+            DebugLog.logError("ITEM EDIT", "Copy Range (view) failed: " + e.getMessage());
             onLookupFailed(false, 0L);
         }
     }
@@ -2419,8 +2419,8 @@ public class ShelfItemEdit extends ActivityBase {
         int second = TitleParser.A(currentRange, false);
         CopyProgress result = new CopyProgress(selectedFieldId, 10119, currentRange, callbackHandler);
         View pickerLayout = getLayoutInflater().inflate(Layouts.l, null);
-        ((TextView) pickerLayout.findViewById(ViewIds.W2)).setText(LanguageStrings.e(this, Strings.L6));
-        ((TextView) pickerLayout.findViewById(ViewIds.X2)).setText(LanguageStrings.e(this, Strings.a7));
+        ((TextView) pickerLayout.findViewById(ViewIds.W2)).setText(LanguageStrings.getStringById(this, Strings.L6));
+        ((TextView) pickerLayout.findViewById(ViewIds.X2)).setText(LanguageStrings.getStringById(this, Strings.a7));
         NumberPicker firstPicker = (NumberPicker) pickerLayout.findViewById(ViewIds.J5);
         firstPicker.setMinValue(0);
         // The first picker goes from 0 to 20 and the second up to 100.
@@ -2441,8 +2441,8 @@ public class ShelfItemEdit extends ActivityBase {
         // display part.
         pickerLayout.setTag(initTime);
         final int fieldId = selectedFieldId;
-        dialog = UiUtils.Q(this, LanguageStrings.e(this, Strings.b7), null, result, pickerLayout,
-                LanguageStrings.e(this, Strings.d7), new DialogInterface.OnClickListener() {
+        dialog = UiUtils.showViewDialog(this, LanguageStrings.getStringById(this, Strings.b7), null, result, pickerLayout,
+                LanguageStrings.getStringById(this, Strings.d7), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         Message message = new Message();
@@ -2471,9 +2471,9 @@ public class ShelfItemEdit extends ActivityBase {
             final String[] parsedTitle = TitleParser.m(getFieldText(2));
             // The title increments only when TitleParser.m yields a non-empty second part, and the
             // code only when it is non-empty.
-            boolean titleIncrement = StringUtil.v(parsedTitle[1]) ? false : incrementTitle;
+            boolean titleIncrement = StringUtil.isBlank(parsedTitle[1]) ? false : incrementTitle;
             final String codeOld = getFieldText(codeFieldId);
-            boolean codeIncrement = StringUtil.v(codeOld) ? false : incrementCode;
+            boolean codeIncrement = StringUtil.isBlank(codeOld) ? false : incrementCode;
             final CopyProgress copyProgress = new CopyProgress(0L, 10142, "", callbackHandler);
             final CopyProgress progress = new CopyProgress(0L, 10208, "", callbackHandler);
             final boolean randomizeTitle = titleIncrement;
@@ -2487,7 +2487,7 @@ public class ShelfItemEdit extends ActivityBase {
             };
             new Thread(task).run();
         } catch (Exception e) {
-            DebugLog.h("ITEM EDIT", "Copy Range failed: " + e.getMessage());
+            DebugLog.logError("ITEM EDIT", "Copy Range failed: " + e.getMessage());
             onLookupFailed(false, 0L);
         }
     }
@@ -2498,22 +2498,22 @@ public class ShelfItemEdit extends ActivityBase {
 
     private void applyHelpTexts() {
         int emptyText = Strings.Wc;
-        LanguageStrings.p(this, android.R.id.empty, emptyText, 0);
-        LanguageStrings.p(this, ViewIds.Z2, emptyText, 0);
-        LanguageStrings.p(this, ViewIds.F2, Strings.yc, 0);
+        LanguageStrings.setActivityText(this, android.R.id.empty, emptyText, 0);
+        LanguageStrings.setActivityText(this, ViewIds.Z2, emptyText, 0);
+        LanguageStrings.setActivityText(this, ViewIds.F2, Strings.yc, 0);
         int durationHelp = Strings.hc;
-        LanguageStrings.p(this, ViewIds.j2, durationHelp, 0);
-        LanguageStrings.p(this, ViewIds.i2, 0, durationHelp);
-        LanguageStrings.p(this, ViewIds.m2, Strings.nc, 0);
+        LanguageStrings.setActivityText(this, ViewIds.j2, durationHelp, 0);
+        LanguageStrings.setActivityText(this, ViewIds.i2, 0, durationHelp);
+        LanguageStrings.setActivityText(this, ViewIds.m2, Strings.nc, 0);
         int langHelp = Strings.Lc;
-        LanguageStrings.p(this, ViewIds.N2, langHelp, 0);
-        LanguageStrings.p(this, ViewIds.M2, 0, langHelp);
-        LanguageStrings.p(this, ViewIds.R2, Strings.Mc, 0);
-        LanguageStrings.p(this, ViewIds.P2, 0, Strings.d8);
+        LanguageStrings.setActivityText(this, ViewIds.N2, langHelp, 0);
+        LanguageStrings.setActivityText(this, ViewIds.M2, 0, langHelp);
+        LanguageStrings.setActivityText(this, ViewIds.R2, Strings.Mc, 0);
+        LanguageStrings.setActivityText(this, ViewIds.P2, 0, Strings.d8);
         int colorHelp = Strings.Jc;
-        LanguageStrings.p(this, ViewIds.K2, colorHelp, 0);
-        LanguageStrings.p(this, ViewIds.J2, 0, colorHelp);
-        LanguageStrings.p(this, ViewIds.D0, Strings.Y0, 0);
+        LanguageStrings.setActivityText(this, ViewIds.K2, colorHelp, 0);
+        LanguageStrings.setActivityText(this, ViewIds.J2, 0, colorHelp);
+        LanguageStrings.setActivityText(this, ViewIds.D0, Strings.Y0, 0);
     }
 
     private void clearImageField(int imageIdx) {
@@ -2564,18 +2564,18 @@ public class ShelfItemEdit extends ActivityBase {
         // closes.
         if (getContentResolver().delete(data, null, null) == 1) {
             itemId = 0L;
-            UiUtils.F(self, LanguageStrings.e(this, Strings.R2) + " " + title);
+            UiUtils.showToast(self, LanguageStrings.getStringById(this, Strings.R2) + " " + title);
             finishOnUi();
         } else {
-            UiUtils.F(self, LanguageStrings.e(this, Strings.S2) + " " + title);
+            UiUtils.showToast(self, LanguageStrings.getStringById(this, Strings.S2) + " " + title);
         }
     }
 
     private void showSafPicker() {
-        String message = LanguageStrings.e(this, Strings.j3);
-        String notAgain = LanguageStrings.e(this, Strings.z6);
+        String message = LanguageStrings.getStringById(this, Strings.j3);
+        String notAgain = LanguageStrings.getStringById(this, Strings.z6);
         View view = getLayoutInflater().inflate(Layouts.h0, null);
-        SafStorage.w.C(this, ShelfSettings.I(this), 10126, null, view, LanguageStrings.e(this, Strings.P6), message,
+        SafStorage.w.C(this, ShelfSettings.I(this), 10126, null, view, LanguageStrings.getStringById(this, Strings.P6), message,
                 notAgain, "pref_not_ask_saf_select_image", "image/*");
     }
 
@@ -2593,14 +2593,14 @@ public class ShelfItemEdit extends ActivityBase {
         try {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-            if (UiUtils.r(this, intent)) {
-                startActivityForResult(Intent.createChooser(intent, LanguageStrings.e(this, Strings.P6)), 10126);
+            if (UiUtils.canHandleIntent(this, intent)) {
+                startActivityForResult(Intent.createChooser(intent, LanguageStrings.getStringById(this, Strings.P6)), 10126);
                 return;
             }
         } catch (Exception e) {
-            UiUtils.y(this, LanguageStrings.e(this, Strings.R7) + ": " + e.getMessage());
+            UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.R7) + ": " + e.getMessage());
         }
-        // Reached when UiUtils.r rejects the pick intent or starting it threw.
+        // Reached when UiUtils.canHandleIntent rejects the pick intent or starting it threw.
         showSafPicker();
     }
 
@@ -2614,9 +2614,9 @@ public class ShelfItemEdit extends ActivityBase {
             setItemId(newItemId);
         }
         if (success) {
-            UiUtils.F(this, StringUtil.T(LanguageStrings.e(this, Strings.J2).trim(), ":"));
+            UiUtils.showToast(this, StringUtil.stripSuffixes(LanguageStrings.getStringById(this, Strings.J2).trim(), ":"));
         } else {
-            UiUtils.F(this, StringUtil.T(LanguageStrings.e(this, Strings.K2).trim(), ":"));
+            UiUtils.showToast(this, StringUtil.stripSuffixes(LanguageStrings.getStringById(this, Strings.K2).trim(), ":"));
         }
     }
 
@@ -2661,10 +2661,10 @@ public class ShelfItemEdit extends ActivityBase {
             return;
         }
         if (toClipboard) {
-            UiUtils.J(this, text);
+            UiUtils.copyToClipboard(this, text);
         } else {
-            UiUtils.v(this, LanguageStrings.e(this, Strings.Z6), text, null, subject,
-                    LanguageStrings.e(this, Strings.R7));
+            UiUtils.shareText(this, LanguageStrings.getStringById(this, Strings.Z6), text, null, subject,
+                    LanguageStrings.getStringById(this, Strings.R7));
         }
     }
 
@@ -2676,7 +2676,7 @@ public class ShelfItemEdit extends ActivityBase {
         // Results for another item are dropped, except on a new item (itemId 0), which accepts any
         // result.
         if (resultId != currentId && currentId != 0L) {
-            DebugLog.h("LOOKUP DATA RETURN", "callback id mismatch");
+            DebugLog.logError("LOOKUP DATA RETURN", "callback id mismatch");
             return;
         }
         MatrixCursor cursor = null;
@@ -2685,13 +2685,13 @@ public class ShelfItemEdit extends ActivityBase {
         }
         String error = result.error;
         if (error != null) {
-            UiUtils.y(this, error == null || error.length() == 0 ? ShelfSettings.g1 : error);
+            UiUtils.showLongToast(this, error == null || error.length() == 0 ? ShelfSettings.g1 : error);
             if (cursor.getCount() == 0) {
                 return;
             }
         }
         // result.option is the lookType given to startLookup and is used as the copy mode.
-        restoreCursorValues(cursor, LanguageStrings.e(this, Strings.M7).replace("{code}", result.text), result.option);
+        restoreCursorValues(cursor, LanguageStrings.getStringById(this, Strings.M7).replace("{code}", result.text), result.option);
         String title = getFieldText(2);
         // Here a title made of digits, x, dots and dashes counts as a placeholder and is replaced
         // by the lookup text.
@@ -2713,7 +2713,7 @@ public class ShelfItemEdit extends ActivityBase {
                 : value;
         CopyProgress result = new CopyProgress(fieldId, 10165, url, callbackHandler);
         result.index = imageIdx;
-        dialog = UiUtils.S(this, 3, false, LanguageStrings.e(this, Strings.e7), null, result);
+        dialog = UiUtils.showTextInputDialog(this, 3, false, LanguageStrings.getStringById(this, Strings.e7), null, result);
     }
 
     // Dumps all row values into a cursor for retaining across configuration changes.
@@ -2846,7 +2846,7 @@ public class ShelfItemEdit extends ActivityBase {
                         try {
                             ShelfItemEdit.this.showKeywordsUrl(result);
                         } catch (Exception e) {
-                            UiUtils.E(ShelfItemEdit.this.self, Strings.F7);
+                            UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
                         }
                     }
                 });
@@ -2938,7 +2938,7 @@ public class ShelfItemEdit extends ActivityBase {
                                     }
                                     NumberPicker picker2 = (NumberPicker) view.findViewById(ViewIds.K5);
                                     if (picker2 != null) {
-                                        value = value + "." + StringUtil.A("" + picker2.getValue(), "0", 2);
+                                        value = value + "." + StringUtil.padStart("" + picker2.getValue(), "0", 2);
                                     }
                                     // A zero result ("0.00" or "0") clears the field.
                                     String number = !value.isEmpty() && !value.equalsIgnoreCase("0.00")
@@ -2954,7 +2954,7 @@ public class ShelfItemEdit extends ActivityBase {
                                     }
                                     NumberPicker picker2 = (NumberPicker) view.findViewById(ViewIds.K5);
                                     if (picker2 != null) {
-                                        value = value + ":" + StringUtil.A("" + picker2.getValue(), "0", 2);
+                                        value = value + ":" + StringUtil.padStart("" + picker2.getValue(), "0", 2);
                                     }
                                     // Unlike the number case, a zero duration leaves the field
                                     // unchanged.
@@ -2987,7 +2987,7 @@ public class ShelfItemEdit extends ActivityBase {
                             try {
                                 ShelfItemEdit.this.handleLookupResult(result);
                             } catch (Exception e) {
-                                UiUtils.E(ShelfItemEdit.this.self, Strings.F7);
+                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
                             }
                         }
                     });
@@ -3004,7 +3004,7 @@ public class ShelfItemEdit extends ActivityBase {
                             try {
                                 ShelfItemEdit.this.handleImageLoaded(result);
                             } catch (Exception e) {
-                                UiUtils.E(ShelfItemEdit.this.self, Strings.F7);
+                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
                             }
                         }
                     });
@@ -3027,7 +3027,7 @@ public class ShelfItemEdit extends ActivityBase {
                                 try {
                                     ShelfItemEdit.this.refreshFieldLookup(lookType, mode);
                                 } catch (Exception e) {
-                                    UiUtils.E(ShelfItemEdit.this.self, Strings.F7);
+                                    UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
                                 }
                             }
                         });
@@ -3040,7 +3040,7 @@ public class ShelfItemEdit extends ActivityBase {
                             try {
                                 ShelfItemEdit.this.handleIsbnLookup(result);
                             } catch (Exception e) {
-                                UiUtils.E(ShelfItemEdit.this.self, Strings.F7);
+                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
                             }
                         }
                     });
@@ -3052,7 +3052,7 @@ public class ShelfItemEdit extends ActivityBase {
                             try {
                                 ShelfItemEdit.this.applyIsbnChoice(result);
                             } catch (Exception e) {
-                                UiUtils.E(ShelfItemEdit.this.self, Strings.F7);
+                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
                             }
                         }
                     });
@@ -3070,7 +3070,7 @@ public class ShelfItemEdit extends ActivityBase {
                                     edit.showEditDialog(edit.selectedFieldId, result.text);
                                 }
                             } catch (Exception e) {
-                                UiUtils.E(ShelfItemEdit.this.self, Strings.F7);
+                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
                             }
                         }
                     });
@@ -3109,7 +3109,7 @@ public class ShelfItemEdit extends ActivityBase {
                             try {
                                 ShelfItemEdit.this.cancelSearch(true, false);
                             } catch (Exception e) {
-                                UiUtils.E(ShelfItemEdit.this.self, Strings.F7);
+                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
                             }
                         }
                     });
@@ -3126,7 +3126,7 @@ public class ShelfItemEdit extends ActivityBase {
                             try {
                                 ShelfItemEdit.this.setField((int) result.id, 0, "");
                             } catch (Exception e) {
-                                UiUtils.E(ShelfItemEdit.this.self, Strings.F7);
+                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
                             }
                         }
                     });
@@ -3136,12 +3136,12 @@ public class ShelfItemEdit extends ActivityBase {
                     if (data != null) {
                         try {
                             DatePicker picker = (DatePicker) data;
-                            Calendar calendar = DateUtil.e();
+                            Calendar calendar = DateUtil.currentCalendar();
                             calendar.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
                             String date = DateUtil.a.format(calendar.getTime());
                             setField((int) result.id, 0, date);
                         } catch (Exception e) {
-                            UiUtils.E(self, Strings.F7);
+                            UiUtils.showToastResource(self, Strings.F7);
                         }
                     }
                     return true;
@@ -3209,7 +3209,7 @@ public class ShelfItemEdit extends ActivityBase {
                                 try {
                                     ShelfItemEdit.this.refreshField(lookType, mode);
                                 } catch (Exception e) {
-                                    UiUtils.E(ShelfItemEdit.this.self, Strings.F7);
+                                    UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
                                 }
                             }
                         });
@@ -3294,7 +3294,7 @@ public class ShelfItemEdit extends ActivityBase {
                     break;
             }
         } catch (Exception e) {
-            UiUtils.E(self, Strings.F7);
+            UiUtils.showToastResource(self, Strings.F7);
             e.printStackTrace();
         }
         // Unhandled codes return false.
@@ -3320,7 +3320,7 @@ public class ShelfItemEdit extends ActivityBase {
     @Override
     public Object retainInstanceData() {
         try {
-            DebugLog.f("ITEM EDIT", "SAVE DATA");
+            DebugLog.logDebug("ITEM EDIT", "SAVE DATA");
             ThemeState state = new ThemeState();
             state.id = itemId;
             // The keys and the data order (cursor first, then snapshot) must match the reads in
@@ -3333,7 +3333,7 @@ public class ShelfItemEdit extends ActivityBase {
             state.data = new Object[]{buildInstanceCursor(), savedValues};
             return state;
         } catch (Exception e) {
-            DebugLog.h("InstanceData", e.getMessage());
+            DebugLog.logError("InstanceData", e.getMessage());
             return null;
         }
     }
@@ -3342,23 +3342,23 @@ public class ShelfItemEdit extends ActivityBase {
     boolean applyLookupIntent(Intent intent, String cursorData) {
         // Mode 2 writes the values without marking images as changed and without clearing other
         // fields.
-        restoreCursorValues(ImageUtils.g(cursorData), null, 2);
+        restoreCursorValues(ImageUtils.deserializeCursor(cursorData), null, 2);
         directLookup = true;
         String direct = intent.getStringExtra("_title");
         // The title extra only fills an empty title, while the code extra always overrides the
         // code.
-        if (direct != null && direct.length() > 0 && StringUtil.v(getFieldText(2))) {
-            DebugLog.f("LOOKUP", "set direct title = " + direct);
+        if (direct != null && direct.length() > 0 && StringUtil.isBlank(getFieldText(2))) {
+            DebugLog.logDebug("LOOKUP", "set direct title = " + direct);
             setField(2, 0, direct);
         }
         String directCode = intent.getStringExtra("code");
         if (directCode != null && directCode.length() > 0) {
-            DebugLog.f("LOOKUP", "set direct code = " + directCode);
+            DebugLog.logDebug("LOOKUP", "set direct code = " + directCode);
             setField(11, 0, directCode);
         }
         String directShelf = intent.getStringExtra("shelf");
         if (directShelf != null && directShelf.length() > 0 && !directShelf.equalsIgnoreCase(ShelfSettings.a)) {
-            DebugLog.f("LOOKUP", "set direct shelf = " + directShelf);
+            DebugLog.logDebug("LOOKUP", "set direct shelf = " + directShelf);
             setField(1, 0, directShelf);
         }
         return true;
@@ -3382,7 +3382,7 @@ public class ShelfItemEdit extends ActivityBase {
             boolean notLoaded;
             boolean freshLoad;
             if (preserved != null && preserved.data != null) {
-                DebugLog.f("item edit", "init - restore data");
+                DebugLog.logDebug("item edit", "init - restore data");
                 itemId = preserved.id;
                 // Keys as written by retainInstanceData.
                 imageChanged = (Boolean) preserved.values.get("newImage");
@@ -3396,11 +3396,11 @@ public class ShelfItemEdit extends ActivityBase {
                 notLoaded = false;
                 freshLoad = false;
             } else {
-                DebugLog.f("item edit", "init - load data");
+                DebugLog.logDebug("item edit", "init - load data");
                 // Only a fresh load touches the working files of item id 0. Retained state keeps
                 // them, along with imageChanged.
-                FileHelper2.f(imageFileName(0L, 0L));
-                FileHelper2.f(imageFileName(0L, 1L));
+                FileHelper2.deleteImageFile(imageFileName(0L, 0L));
+                FileHelper2.deleteImageFile(imageFileName(0L, 1L));
                 // setItemId returns false when nothing was loaded, and handleIntent then applies
                 // the intent extras.
                 notLoaded = !setItemId(itemIndex);
@@ -3409,7 +3409,7 @@ public class ShelfItemEdit extends ActivityBase {
                 freshLoad = true;
             }
             if (itemId == 0L) {
-                setTitle(LanguageStrings.e(this, Strings.A));
+                setTitle(LanguageStrings.getStringById(this, Strings.A));
                 if (freshLoad) {
                     // New items get fields 9, 7 and 8 set to "1" according to the settings. The
                     // snapshot is taken again afterwards, so these defaults do not count as edits.
@@ -3434,10 +3434,10 @@ public class ShelfItemEdit extends ActivityBase {
                 if (itemId == 0L) {
                     builder = new StringBuilder();
                     builder.append("New ");
-                    builder.append(LanguageStrings.e(this, Strings.Bc));
+                    builder.append(LanguageStrings.getStringById(this, Strings.Bc));
                 } else {
                     builder = new StringBuilder();
-                    builder.append(LanguageStrings.e(this, Strings.Bc));
+                    builder.append(LanguageStrings.getStringById(this, Strings.Bc));
                     builder.append(" # ");
                     builder.append(itemId);
                 }
@@ -3449,11 +3449,11 @@ public class ShelfItemEdit extends ActivityBase {
             updateKeepScreenOn();
             applyFieldLabels();
         } catch (Exception e) {
-            DebugLog.h("ITEM EDIT", "load error: " + e.getMessage());
-            UiUtils.y(this, e.toString());
+            DebugLog.logError("ITEM EDIT", "load error: " + e.getMessage());
+            UiUtils.showLongToast(this, e.toString());
             e.printStackTrace();
         }
-        DebugLog.i("item edit", "init - ready " + itemId);
+        DebugLog.logInfo("item edit", "init - ready " + itemId);
     }
 
     protected boolean setItemId(long newItemId) {
@@ -3467,7 +3467,7 @@ public class ShelfItemEdit extends ActivityBase {
         setField(3, 0, DateUtil.a.format(new Date()));
         String cursorData = intent.getStringExtra("cursor");
         // A "cursor" extra means lookup data is applied instead of reading the provider.
-        if (StringUtil.v(cursorData)) {
+        if (StringUtil.isBlank(cursorData)) {
             return loadFromCursor();
         }
         return applyLookupIntent(intent, cursorData);
@@ -3485,15 +3485,15 @@ public class ShelfItemEdit extends ActivityBase {
     protected boolean loadFromCursor() {
         long id = itemId;
         if (id > 0L) {
-            FileHelper2.A(id);
+            FileHelper2.addRecentId(id);
         }
-        DebugLog.f("item edit", "init - get cursor");
+        DebugLog.logDebug("item edit", "init - get cursor");
         if (cursor != null) {
             cursor.close();
         }
         cursor = getContentResolver().query(ContentUris.withAppendedId(ShelfContentProvider.p, itemId), null, null,
                 null, null);
-        DebugLog.f("item edit", "init - bind view");
+        DebugLog.logDebug("item edit", "init - bind view");
         if (cursor.moveToFirst()) {
             int[] colIndexes = {cursor.getColumnIndex("column_id"), cursor.getColumnIndex("column_index"),
                     cursor.getColumnIndex("value_numeric"), cursor.getColumnIndex("value_text"),
@@ -3588,7 +3588,7 @@ public class ShelfItemEdit extends ActivityBase {
                 if (view instanceof TextView) {
                     return ((TextView) view).getText().toString();
                 }
-                DebugLog.h("READ ITEM", "Binding Error, not found: " + view.toString());
+                DebugLog.logError("READ ITEM", "Binding Error, not found: " + view.toString());
                 // Unknown view types yield null, which getFieldValue turns into "".
                 return null;
             }
@@ -3598,7 +3598,7 @@ public class ShelfItemEdit extends ActivityBase {
             }
             return tag.toString();
         } catch (Exception e) {
-            DebugLog.h("READ ITEM", "Binding Error: " + e.getMessage());
+            DebugLog.logError("READ ITEM", "Binding Error: " + e.getMessage());
             return null;
         }
     }
@@ -3619,7 +3619,7 @@ public class ShelfItemEdit extends ActivityBase {
     // Inserts or updates the item; the title falls back to the code when empty.
     protected boolean saveValues(ContentValues values, String itemTitle, String code, String imageFileA,
             String imageFileB) {
-        DebugLog.i("ITEM EDIT", "save");
+        DebugLog.logInfo("ITEM EDIT", "save");
         try {
             Uri data = getIntent().getData();
             if (ShelfSettings.o()) {
@@ -3648,7 +3648,7 @@ public class ShelfItemEdit extends ActivityBase {
                                     ShelfItemEdit.this.getIntent().setData(
                                             ContentUris.withAppendedId(ShelfContentProvider.p, ShelfItemEdit.this.itemId));
                                     ShelfItemEdit.this.idLabel.setText(
-                                            LanguageStrings.e(ShelfItemEdit.this.self, Strings.Bc) + " # "
+                                            LanguageStrings.getStringById(ShelfItemEdit.this.self, Strings.Bc) + " # "
                                                     + ShelfItemEdit.this.itemId);
                                 }
                             });
@@ -3666,10 +3666,10 @@ public class ShelfItemEdit extends ActivityBase {
                 }
                 return false;
             }
-            UiUtils.x(this, Strings.Z7);
+            UiUtils.showToastResource(this, Strings.Z7);
             return false;
         } catch (Exception e) {
-            UiUtils.F(this, LanguageStrings.e(this, Strings.Y7) + ": " + e.getMessage());
+            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.Y7) + ": " + e.getMessage());
             return false;
         }
     }
@@ -3681,7 +3681,7 @@ public class ShelfItemEdit extends ActivityBase {
             return false;
         }
         if (index >= row.count) {
-            if (StringUtil.w(value)) {
+            if (StringUtil.isBlank(value)) {
                 return false;
             }
             addRowView(row);
@@ -3692,7 +3692,7 @@ public class ShelfItemEdit extends ActivityBase {
             if (view == null) {
                 return index > 0;
             }
-            DebugLog.f("SET VALUE", row.key + " NUM = " + value);
+            DebugLog.logDebug("SET VALUE", row.key + " NUM = " + value);
             return bindFieldValue(fieldId, index, view, value, row);
         }
         return index > 0;
@@ -3708,7 +3708,7 @@ public class ShelfItemEdit extends ActivityBase {
 
     public void clear_rating_clicked(View view) {
         // the tag holds the field id
-        int fieldId = StringUtil.m(view.getTag().toString(), 0);
+        int fieldId = StringUtil.parseIntOr(view.getTag().toString(), 0);
         if (fieldId > 0) {
             handleResult(new CopyProgress(fieldId, 10170, "", callbackHandler));
         }
@@ -3718,7 +3718,7 @@ public class ShelfItemEdit extends ActivityBase {
     protected boolean bindFieldValue(int fieldId, int index, View view, Object value, RowManager row) {
         try {
             if (index >= row.count) {
-                if (StringUtil.w(value)) {
+                if (StringUtil.isBlank(value)) {
                     return false;
                 }
                 addRowView(row);
@@ -3807,7 +3807,7 @@ public class ShelfItemEdit extends ActivityBase {
             }
             if (view instanceof CompoundButton) {
                 // Any non-zero number checks the box.
-                int isCheckOn = StringUtil.m(value.toString(), 0);
+                int isCheckOn = StringUtil.parseIntOr(value.toString(), 0);
                 if (value instanceof String) {
                     ((CompoundButton) view).setChecked(isCheckOn != 0);
                 } else {
@@ -3825,7 +3825,7 @@ public class ShelfItemEdit extends ActivityBase {
                 return true;
             }
             if (view instanceof RatingBar) {
-                ((RatingBar) view).setRating(StringUtil.k("" + value, 0.0F));
+                ((RatingBar) view).setRating(StringUtil.parseFloatOr("" + value, 0.0F));
                 return true;
             }
             if (view instanceof ImageView) {
@@ -3838,7 +3838,7 @@ public class ShelfItemEdit extends ActivityBase {
             ((TextView) view).setText(value.toString());
             return true;
         } catch (Exception e) {
-            DebugLog.h("BIND ITEM", "Binding Error: " + e.getMessage());
+            DebugLog.logError("BIND ITEM", "Binding Error: " + e.getMessage());
             return false;
         }
     }
@@ -3849,7 +3849,7 @@ public class ShelfItemEdit extends ActivityBase {
         if (row != null && fieldId != 0) {
             if (index >= row.count) {
                 // An empty value beyond the existing rows adds nothing and returns false.
-                if (StringUtil.w(value)) {
+                if (StringUtil.isBlank(value)) {
                     return false;
                 }
                 // maxIndex remembers the highest index ever asked for, and collectValues pads its
@@ -3876,7 +3876,7 @@ public class ShelfItemEdit extends ActivityBase {
                 // When there is no view, only index 0 reports failure.
                 return index > 0;
             }
-            DebugLog.f("SET VALUE", row.key + " = " + value);
+            DebugLog.logDebug("SET VALUE", row.key + " = " + value);
             return bindFieldValue(fieldId, index, view, value, row);
         }
         return false;
@@ -3910,10 +3910,10 @@ public class ShelfItemEdit extends ActivityBase {
                 }
                 return;
             }
-            UiUtils.C(findViewById(backId));
+            UiUtils.performLongPress(findViewById(backId));
             return;
         }
-        UiUtils.C(findViewById(coverId));
+        UiUtils.performLongPress(findViewById(coverId));
     }
 
     public void itemedit_menu_click(View view) {
@@ -3970,7 +3970,7 @@ public class ShelfItemEdit extends ActivityBase {
                 return;
             }
             if (type == 34) {
-                UiUtils.m(this);
+                UiUtils.hideKeyboard(this);
                 String refField = getFieldValue(selectedFieldId, selectedSubIndex);
                 // The x2 view opens the item named by the value. Other views of the main field
                 // open the search popup, and the sign field falls through to the number picker.
@@ -4028,9 +4028,9 @@ public class ShelfItemEdit extends ActivityBase {
             }
             picker.setValue(initValue);
             result.data = picker;
-            String fallbackTitle = LanguageStrings.e(this, Strings.V6);
-            dialog = UiUtils.Q(this, title.length() > 0 ? title : fallbackTitle, null, result, pickerLayout,
-                    LanguageStrings.e(this, Strings.d7), new DialogInterface.OnClickListener() {
+            String fallbackTitle = LanguageStrings.getStringById(this, Strings.V6);
+            dialog = UiUtils.showViewDialog(this, title.length() > 0 ? title : fallbackTitle, null, result, pickerLayout,
+                    LanguageStrings.getStringById(this, Strings.d7), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
                             Message message = new Message();
@@ -4122,7 +4122,7 @@ public class ShelfItemEdit extends ActivityBase {
         if ((getRequestedOrientation() & 1) == 0) {
             columnsPerRow = 6;
         }
-        UiUtils.m(this);
+        UiUtils.hideKeyboard(this);
         fieldIds = ShelfSettings.i_2;
         // Rows must exist before initFromIntent writes values into them.
         initFields();
@@ -4139,7 +4139,7 @@ public class ShelfItemEdit extends ActivityBase {
             menu.setHeaderTitle(getFieldText(2));
             getMenuInflater().inflate(Menus.d, menu);
             // Without an image, the crop, edit, view and K3 entries are hidden.
-            if (StringUtil.v(getFieldText(5))) {
+            if (StringUtil.isBlank(getFieldText(5))) {
                 menu.findItem(ViewIds.H3).setVisible(false);
                 menu.findItem(ViewIds.J3).setVisible(false);
                 menu.findItem(ViewIds.K3).setVisible(false);
@@ -4151,7 +4151,7 @@ public class ShelfItemEdit extends ActivityBase {
             imageIndex = 1;
             menu.setHeaderTitle(getFieldText(2));
             getMenuInflater().inflate(Menus.d, menu);
-            if (StringUtil.v(getFieldText(33))) {
+            if (StringUtil.isBlank(getFieldText(33))) {
                 menu.findItem(ViewIds.H3).setVisible(false);
                 menu.findItem(ViewIds.J3).setVisible(false);
                 menu.findItem(ViewIds.K3).setVisible(false);
@@ -4269,14 +4269,14 @@ public class ShelfItemEdit extends ActivityBase {
             return true;
         }
         if (itemId == ViewIds.Q4) {
-            String eCode = BarcodeTools.t(getFieldText(11));
+            String eCode = BarcodeTools.toIsbn13(getFieldText(11));
             if (eCode != null && eCode.length() > 0) {
                 setField(11, 0, eCode);
             }
             return true;
         }
         if (itemId == ViewIds.P4) {
-            String eCode = BarcodeTools.u(getFieldText(11));
+            String eCode = BarcodeTools.toIsbn10(getFieldText(11));
             if (eCode != null && eCode.length() > 0) {
                 setField(11, 0, eCode);
             }
@@ -4304,8 +4304,8 @@ public class ShelfItemEdit extends ActivityBase {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         String eBarcode = getFieldText(11);
-        menu.findItem(ViewIds.P4).setVisible(BarcodeTools.l(eBarcode) && !BarcodeTools.m(eBarcode));
-        menu.findItem(ViewIds.Q4).setVisible(BarcodeTools.k(eBarcode));
+        menu.findItem(ViewIds.P4).setVisible(BarcodeTools.isIsbn13(eBarcode) && !BarcodeTools.isIssn13(eBarcode));
+        menu.findItem(ViewIds.Q4).setVisible(BarcodeTools.isIsbn10(eBarcode));
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -765,17 +765,6 @@ public class BarcodeTools
     
     //</editor-fold>
 
-    // Short names the item editor calls.
-    public static boolean j(String barcode) { return isIsbn(barcode); }
-    public static boolean k(String barcode) { return isIsbn10(barcode); }
-    public static boolean l(String barcode) { return isIsbn13(barcode); }
-    public static boolean m(String barcode) { return isIssn13(barcode); }
-    public static boolean n(String barcode) { return isAnyBarcode(barcode); }
-    public static boolean p(String barcode) { return isAlphanumeric(barcode); }
-    public static String t(String isbn) { return toIsbn13(isbn); }
-    public static String u(String ean) { return toIsbn10(ean); }
-    public static void v(ArrayList<String> barcodesList) { sortBarcodes(barcodesList); }
-
     // An ISBN code, which BarcodeScanner.toIsbn can shorten for matching.
     public static boolean isConvertible(String barcode) { return isIsbn(barcode); }
 

@@ -356,9 +356,6 @@ public class ChecksumHelper {
 		}
 	}
 
-	// Short name the item editor calls.
-	public static String k(String s) { return urlEncodeStrict(s); }
-
 	// Names other callers use for the members above.
 	public static String fetchText(String url, boolean delayed, String charset){
 		return loadText(url, delayed, charset);

@@ -260,11 +260,6 @@ public class CursorIndexer implements SectionIndexer {
         return 0;
     }
 
-    // Short name the item editor calls.
-    public static void b(Activity activity, Handler handler, AbsListView view, int textColor, CursorIndexer indexer) {
-        scheduleIndexerAttach(activity, handler, view, textColor, indexer);
-    }
-
     // Other callers' names: type is the section mode that load() applies.
     public int type = 0;
 

@@ -33,10 +33,6 @@ public class DateUtil {
         return currentCalendar();
     }
 
-    public static Calendar e() {
-        return currentCalendar();
-    }
-
     public static long currentMillis() {
         return System.currentTimeMillis();
     }

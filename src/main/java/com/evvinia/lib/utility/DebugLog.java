@@ -214,11 +214,6 @@ public class DebugLog {
     }
   }
 
-  // Short names the item editor calls.
-  public static void f(String location, String message) { logDebug(location, message); }
-  public static void h(String location, String message) { logError(location, message); }
-  public static void i(String location, String message) { logInfo(location, message); }
-
   // Names other callers use for the members above.
   public static void log(String location, String message) { logDebug(location, message); }
   public static void info(String location, String message) { logInfo(location, message); }

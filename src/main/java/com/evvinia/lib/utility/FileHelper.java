@@ -1660,13 +1660,6 @@ public class FileHelper {
     }
 
 
-    // Short names the item editor calls.
-    public static StorageFile C(String parent, String filename) { return openChild(parent, filename); }
-    public static boolean n(String filename, boolean removeFirst) { return createEmptyFile(filename, removeFirst); }
-    public static boolean q(String path1) { return deleteFileUri(path1); }
-    public static boolean r(String dir, String filename) { return deleteFileIn(dir, filename); }
-    public static Uri v0(Context context, String file) { return getFileUri(context, file); }
-
     // Names other callers use for the members above.
     public final static String pathSeparator = separator;
     public final static int FOLDER_IMAGES = 1;

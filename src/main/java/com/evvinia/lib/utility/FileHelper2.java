@@ -650,22 +650,4 @@ public class FileHelper2 {
         }
         return result;
     }
-
-
-    // Short names the item editor calls.
-    public static void A(long id) { addRecentId(id); }
-    public static boolean c(String sourceFileName, String destinationFileName) { return copyImage(sourceFileName, destinationFileName); }
-    public static boolean d(String sourcePath, String sourceFileName, String destinationFileName) { return copyImageIfExists(sourcePath, sourceFileName, destinationFileName); }
-    public static void f(String fileName) { deleteImageFile(fileName); }
-    public static void h() { cleanTempFilesInBackground(); }
-    public static String l(long id, long billId) { return getImageFileName(id, billId); }
-    public static boolean q(String path, String localFileName, boolean rotate) { return resizeImageForCloud(path, localFileName, rotate); }
-    public static Drawable v(String sourceUrl, String fileName, boolean forceRefresh, boolean useLocalFallback, ContentResolver contentResolver, int requestedWidth, int requestedHeight, boolean forceCompressToPixelLimit) {
-        return loadImage(sourceUrl, fileName, forceRefresh, useLocalFallback, contentResolver, requestedWidth, requestedHeight, forceCompressToPixelLimit);
-    }
-    public static void w(String sourceUrl, String fileName, boolean forceRefresh, boolean useLocalFallback, ContentResolver contentResolver, CopyProgress callback, int requestedWidth, int requestedHeight) {
-        loadImageAsync(sourceUrl, fileName, forceRefresh, useLocalFallback, contentResolver, callback, requestedWidth, requestedHeight);
-    }
-    public static boolean z(String fileName, Bitmap bitmap) { return saveBitmapToPictures(fileName, bitmap); }
-
 }

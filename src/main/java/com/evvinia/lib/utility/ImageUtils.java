@@ -205,10 +205,6 @@ public class ImageUtils {
   }
 
 
-  // Short names the item editor calls.
-  public static int d(Cursor dbCursor, String uri, String col) { return findRowPosition(dbCursor, uri, col); }
-  public static MatrixCursor g(String cursorData) { return deserializeCursor(cursorData); }
-
   // Names other callers use for the members above.
   public static String resolveUrl(String url) { return cleanImageUrl(url); }
 }

@@ -327,10 +327,6 @@ public class LanguageStrings {
     	}    		
     }    
 
-    // Short names the item editor calls.
-    public static String e(Context context, int id) { return getStringById(context, id); }
-    public static void p(Activity activity, int idTextView, int idTag, int idProperty) { setActivityText(activity, idTextView, idTag, idProperty); }
-
     // Names other callers use for the members above.
     public static String getString(Context context, int id) { return getStringById(context, id); }
     public static String getText(Context context, int id) { return getStringById(context, id); }

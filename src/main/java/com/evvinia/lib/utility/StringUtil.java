@@ -23,16 +23,8 @@ public class StringUtil {
         return s == null || s.trim().length() == 0;
     }
 
-    public static boolean v(String s) {
-        return isBlank(s);
-    }
-
-    public static boolean w(String s) {
-        return isBlank(s);
-    }
-
     // the item editor passes field values as Object
-    public static boolean w(Object o) {
+    public static boolean isBlank(Object o) {
         return o == null || isBlank(o.toString());
     }
 
@@ -59,10 +51,6 @@ public class StringUtil {
         }
     }
 
-    public static void M(long ms) {
-        sleepQuietly(ms);
-    }
-
     // numbers
 
     public static int parseIntOr(String s, int defaultValue) {
@@ -77,10 +65,6 @@ public class StringUtil {
         return parseIntOr(s, defaultValue);
     }
 
-    public static int m(String s, int defaultValue) {
-        return parseIntOr(s, defaultValue);
-    }
-
     public static long parseLongOr(String s, long defaultValue) {
         try {
             return Long.parseLong(s.trim());
@@ -89,7 +73,7 @@ public class StringUtil {
         }
     }
 
-    public static float k(String s, float defaultValue) {
+    public static float parseFloatOr(String s, float defaultValue) {
         try {
             return Float.parseFloat(s.trim());
         } catch (Exception e) {
@@ -162,10 +146,6 @@ public class StringUtil {
 
     public static String[] toStringArray(List<String> items) {
         return items == null ? new String[0] : items.toArray(new String[0]);
-    }
-
-    public static String[] B(List<String> items) {
-        return toStringArray(items);
     }
 
     // Shrinks or grows the array; new entries are "".
@@ -255,19 +235,11 @@ public class StringUtil {
         return stripSuffixes(s, suffix);
     }
 
-    public static String T(String s, String suffix) {
-        return stripSuffixes(s, suffix);
-    }
-
     public static String trimAffixes(String s, String token) {
         return stripSuffixes(stripPrefixes(s, token), token);
     }
 
     public static String trimChar(String s, String token) {
-        return trimAffixes(s, token);
-    }
-
-    public static String U(String s, String token) {
         return trimAffixes(s, token);
     }
 
@@ -284,10 +256,6 @@ public class StringUtil {
         StringBuilder sb = new StringBuilder();
         for (int i = s.length(); i < width; i++) sb.append(padChar);
         return sb.append(s).toString();
-    }
-
-    public static String A(String s, String padChar, int width) {
-        return padStart(s, padChar, width);
     }
 
     // quoting and encoding
@@ -437,10 +405,6 @@ public class StringUtil {
         if (s == null) return "";
         // the site tokens ({aa}, {gg}) hide names on purpose: they are left as they are, not decoded
         return s;
-    }
-
-    public static String I(String s) {
-        return fillPlaceholders(s);
     }
 
     public static String prepareUrl(String url) {

@@ -58,16 +58,8 @@ public class UiUtils {
         }
     }
 
-    public static void F(Context context, String text) {
-        showToast(context, text);
-    }
-
     public static void showLongToast(Context context, String text) {
         toast(context, text, Toast.LENGTH_LONG);
-    }
-
-    public static void y(Context context, String text) {
-        showLongToast(context, text);
     }
 
     public static void showMessage(Context context, String text) {
@@ -79,15 +71,7 @@ public class UiUtils {
         showToast(context, LanguageStrings.getStringById(context, stringId));
     }
 
-    public static void E(Context context, int stringId) {
-        showToastResource(context, stringId);
-    }
-
     public static void showToastRes(Context context, int stringId) {
-        showToastResource(context, stringId);
-    }
-
-    public static void x(Context context, int stringId) {
         showToastResource(context, stringId);
     }
 
@@ -217,10 +201,6 @@ public class UiUtils {
                 .setNegativeButton(android.R.string.cancel, null));
     }
 
-    public static AlertDialog W(Context context, String title, String message, CopyProgress progress) {
-        return showOkCancelDialog(context, title, message, progress);
-    }
-
     public static AlertDialog showYesNoDialog(Context context, String title, String message, CopyProgress progress) {
         return show(builder(context, title, message, 0)
                 .setPositiveButton(android.R.string.yes, answerListener(progress, 1))
@@ -252,10 +232,6 @@ public class UiUtils {
         return show(builder);
     }
 
-    public static AlertDialog Y(Context context, String title, String message, CopyProgress progress, String positive, String extra, int icon, Runnable action) {
-        return showOkCancelDialogWithNeutral(context, title, message, progress, positive, extra, icon, action);
-    }
-
     /** positive is the button text; settings, when given, is a neutral button that runs action. */
     public static AlertDialog showConfirmDialog(Activity activity, String title, String message, CopyProgress progress, String positive, String settings, int icon, Runnable action) {
         return showOkCancelDialogWithNeutral(activity, title, message, progress, positive, settings, icon, action);
@@ -281,10 +257,6 @@ public class UiUtils {
         return showListDialog(context, title, items, progress);
     }
 
-    public static AlertDialog a0(Context context, String title, CharSequence[] items, CopyProgress progress) {
-        return showListDialog(context, title, items, progress);
-    }
-
     public static AlertDialog showSingleChoiceDialog(Context context, String title, CharSequence[] items, int selected, CopyProgress progress) {
         return showSingleChoiceDialogWithNeutral(context, title, items, selected, null, progress);
     }
@@ -294,10 +266,6 @@ public class UiUtils {
     }
 
     public static AlertDialog showChoiceDialog(Context context, String title, String[] items, int selected, CopyProgress progress) {
-        return showSingleChoiceDialog(context, title, items, selected, progress);
-    }
-
-    public static AlertDialog d0(Context context, String title, CharSequence[] items, int selected, CopyProgress progress) {
         return showSingleChoiceDialog(context, title, items, selected, progress);
     }
 
@@ -370,20 +338,16 @@ public class UiUtils {
         return showTextInputDialog(context, inputType, flag, title, hint, progress);
     }
 
-    public static AlertDialog S(Context context, int inputType, boolean flag, String title, String hint, CopyProgress progress) {
-        return showTextInputDialog(context, inputType, flag, title, hint, progress);
-    }
-
     // custom view dialogs: OK answers 1 with the view in viewRef
 
-    public static AlertDialog Q(Context context, String title, String message, CopyProgress progress, View content, String neutral, DialogInterface.OnClickListener neutralClick) {
+    public static AlertDialog showViewDialog(Context context, String title, String message, CopyProgress progress, View content, String neutral, DialogInterface.OnClickListener neutralClick) {
         AlertDialog.Builder builder = viewDialog(context, title, message, progress, content, null, null, true, true);
         if (neutral != null) builder.setNeutralButton(neutral, neutralClick);
         return show(builder);
     }
 
     /** showPositive/showNegative add the buttons (null texts give OK/Cancel). */
-    public static AlertDialog R(Context context, String title, String message, CopyProgress progress, View content, String positive, String negative,
+    public static AlertDialog showViewDialogWithButtons(Context context, String title, String message, CopyProgress progress, View content, String positive, String negative,
                                 boolean showPositive, boolean showNegative, boolean cancelable, boolean showNeutral) {
         AlertDialog.Builder builder = viewDialog(context, title, message, progress, content, positive, negative, showPositive, showNegative);
         builder.setCancelable(cancelable);
@@ -417,7 +381,7 @@ public class UiUtils {
      * the second (starting at secondColor) in extra. size is the wheel size in dp, 0 for the
      * default.
      */
-    public static AlertDialog i0(Context context, String title, String message, final CopyProgress progress, int firstColor, int secondColor, int size) {
+    public static AlertDialog showColorPickerDialog(Context context, String title, String message, final CopyProgress progress, int firstColor, int secondColor, int size) {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         final ColorPickerView first = new ColorPickerView(context, null);
@@ -441,10 +405,10 @@ public class UiUtils {
     }
 
     /**
-     * The two wheels of i0 above with the preset (text, background) colour pairs in a row below;
+     * The two wheels of showColorPickerDialog above with the preset (text, background) colour pairs in a row below;
      * tapping a pair sets the second wheel to its text colour and the first to its background.
      */
-    public static AlertDialog i0(Context context, String title, String message, final CopyProgress progress, int firstColor, int secondColor, int[][] presets) {
+    public static AlertDialog showColorPickerDialog(Context context, String title, String message, final CopyProgress progress, int firstColor, int secondColor, int[][] presets) {
         LinearLayout wheels = new LinearLayout(context);
         final ColorPickerView first = new ColorPickerView(context, null);
         final ColorPickerView second = new ColorPickerView(context, null);
@@ -491,19 +455,11 @@ public class UiUtils {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
     }
 
-    public static int b(Context context, int dp) {
-        return dpToPx(context, dp);
-    }
-
     public static void setProgressIndeterminate(Activity activity, boolean visible) {
         try {
             activity.setProgressBarIndeterminateVisibility(visible);
         } catch (Exception e) {
         }
-    }
-
-    public static void Z(Activity activity, boolean visible) {
-        setProgressIndeterminate(activity, visible);
     }
 
     public static void setBusy(Activity activity, boolean busy) {
@@ -531,10 +487,6 @@ public class UiUtils {
         }
     }
 
-    public static void m(Activity activity) {
-        hideKeyboard(activity);
-    }
-
     public static void showSoftInput(Activity activity, View view, boolean show) {
         if (activity == null || view == null) return;
         try {
@@ -553,10 +505,6 @@ public class UiUtils {
         if (view != null) view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
     }
 
-    public static void C(View view) {
-        performLongPress(view);
-    }
-
     // clipboard, links, sharing
 
     // true when the text was put on the clipboard
@@ -571,11 +519,7 @@ public class UiUtils {
         }
     }
 
-    public static void J(Context context, String text) {
-        copyToClipboard(context, text);
-    }
-
-    public static boolean r(Context context, Intent intent) {
+    public static boolean canHandleIntent(Context context, Intent intent) {
         return intent.resolveActivity(context.getPackageManager()) != null;
     }
 
@@ -589,12 +533,8 @@ public class UiUtils {
         }
     }
 
-    public static void w(Context context, String url, String title) {
-        openUrl(context, url, title);
-    }
-
     /** Shares text through the app chooser; errorText is shown when that fails. */
-    public static void v(Context context, String chooserTitle, String text, String type, String subject, String errorText) {
+    public static void shareText(Context context, String chooserTitle, String text, String type, String subject, String errorText) {
         try {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType(type != null ? type : "text/plain");
@@ -654,11 +594,11 @@ public class UiUtils {
 
     // True when no app answers the network settings intent, so no settings link is offered.
     public static boolean isSettingsLinkHidden(Context context) {
-        return !r(context, new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+        return !canHandleIntent(context, new Intent(Settings.ACTION_WIRELESS_SETTINGS));
     }
 
     // True when online; otherwise false (the caller shows why).
-    public static boolean l(Activity activity) {
+    public static boolean isOnline(Activity activity) {
         return NetworkUtils.isNetworkAvailable(activity);
     }
 
@@ -740,7 +680,4 @@ public class UiUtils {
         }
     }
 
-    public static void l0(Context context, String dir, String name) {
-        hideFromMedia(context, dir, name);
-    }
 }
