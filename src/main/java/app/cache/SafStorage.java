@@ -7,7 +7,6 @@ public class SafStorage extends DocumentCache {
     public static int maxRetries = 30;
 
     public final static SafStorage instance = new SafStorage();
-    public final static SafStorage w = instance;
 
     static {
         SafHelper.instance = instance;

@@ -71,11 +71,4 @@ public interface StorageFile extends Comparable<StorageFile> {
         return listEntries(foldersToo, searchRegEx);
     }
 
-    default boolean o() {
-        return exists();
-    }
-
-    default long r() {
-        return lastModified();
-    }
 }

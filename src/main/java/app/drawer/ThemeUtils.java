@@ -165,14 +165,6 @@ public class ThemeUtils {
 		return(getContrastColor(context));
 	}
 
-	public static int k(Context context) {
-		return(getContrastColor(context));
-	}
-
-	public static void r(Activity activity) {
-		recreateActivity(activity);
-	}
-
 	public static Drawable getIcon(Context context, int attr, int fallback) {
 		return(getThemeDrawable(context, attr, fallback));
 	}

@@ -551,13 +551,4 @@ public class ImageLoader {
     public void queueImage(ContentResolver contentResolver, ImageView view, String uri, boolean populate, boolean addToNet, long bookId) {
         requestImageDirect(contentResolver, view, uri, populate, addToNet, bookId);
     }
-
-    // Short names the item editor calls.
-    public static Drawable d(Context context) {
-        return getEmptyDrawable(context);
-    }
-
-    public static Drawable f(Context context) {
-        return getLoadingDrawable(context);
-    }
 }

@@ -1310,14 +1310,6 @@ public class ItemDatabase {
 		return setImageTimestamp(itemId, itemMod, fileMod, filemode);
 	}
 
-	public boolean z(long itemId, long itemMod, long fileMod, boolean filemode) {
-		return setImageTimestamp(itemId, itemMod, fileMod, filemode);
-	}
-
-	public void d() {
-		close();
-	}
-
 	public String getItemField(long itemId, String column) {
 		return getItemString(itemId, column);
 	}

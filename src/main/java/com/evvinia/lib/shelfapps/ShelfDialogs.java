@@ -2091,9 +2091,7 @@ public class ShelfDialogs {
     public static AlertDialog handleMenuAction(Activity activity, Handler handler, CopyProgress progress, String page) { return showInfoAction(activity, handler, progress, page); }
     public static void openHelpPage(Activity activity, Object page, int page_code) { openPage(activity, (String) page, page_code); }
     public static AlertDialog showSearchTypePicker(Context context, Handler handler) { return chooseFindByField(context, handler); }
-    public static AlertDialog W(Context context, Handler handler) { return chooseFindByField(context, handler); }
     public static void openPreferences(Activity activity) { showPreferences(activity); }
-    public static void X(Activity activity) { showPreferences(activity); }
     public static AlertDialog showNewVersionDialog(Activity activity, Handler handler, boolean showmsg_later_menu) { return showNewVersion(activity, handler, showmsg_later_menu); }
     public static boolean isItemEnabled(Context context, long id, boolean select_deleted) { return isItemVisible(context, id, select_deleted); }
     public static void openItemFilter(Activity activity, int type_id, long item_id, String info) { showFilter(activity, type_id, item_id, info); }
@@ -2116,14 +2114,5 @@ public class ShelfDialogs {
     public static boolean hasCameraPermission(Context context_parent) { return hasCamera(context_parent); }
     public static boolean hasStoragePermission(Context context_parent) { return hasStorage(context_parent); }
     public static void setupMenuLabels(Context context, Menu menu) { setupMenu(context, menu); }
-    public static void h0(Context context, Menu menu) { setupMenu(context, menu); }
     public static AlertDialog showItemDialog(Activity activity, Handler handler, int action_id, boolean choose_columns) { return confirmNetworkForAction(activity, handler, action_id, choose_columns); }
-    public static AlertDialog y(Activity activity, Handler handler, int action_id, boolean choose_columns) { return confirmNetworkForAction(activity, handler, action_id, choose_columns); }
-    public static AlertDialog A(Activity activity, CopyProgress progress_search, boolean ask_confirmation) { return confirmNetworkUse(activity, progress_search, ask_confirmation); }
-    public static String C(Activity target, int request_code, String image, String title, int uri_type) { return cropImage(target, request_code, image, title, uri_type); }
-    public static String D(Activity target, int request_code, String image, String title, int uri_type) { return editImage(target, request_code, image, title, uri_type); }
-    public static String N(Activity target, int request_code, String folder_image, String title, int uri_type) { return viewImage(target, request_code, folder_image, title, uri_type); }
-    public static boolean s(Context context, Intent data, String save_file, String show_file, String if_md5) { return saveEditedImage(context, data, save_file, show_file, if_md5); }
-    public static void g(Activity activity, String title, boolean as_text) { gotoTitle(activity, title, as_text); }
-    public static void d0(Context context, ContentResolver contentResolver, ContentValues values, int type, String item_info) { appendCodeCountForColumn(context, contentResolver, values, type, item_info); }
 }

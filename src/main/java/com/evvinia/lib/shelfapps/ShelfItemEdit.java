@@ -301,7 +301,7 @@ public class ShelfItemEdit extends ActivityBase {
         // There is nothing to view when the image field is empty. While a change is pending, the
         // working file of item id 0 is opened.
         if (filename != null && filename.length() != 0) {
-            ShelfDialogs.N(this, 10223, imageFileName(imageChanged ? 0L : itemId, imageIdx), "temp_edit.jpg", action);
+            ShelfDialogs.viewImage(this, 10223, imageFileName(imageChanged ? 0L : itemId, imageIdx), "temp_edit.jpg", action);
         }
     }
 
@@ -320,7 +320,7 @@ public class ShelfItemEdit extends ActivityBase {
         if (StringUtil.isBlank(itemTitle)) {
             return;
         }
-        ShelfDialogs.g(this, itemTitle, true);
+        ShelfDialogs.gotoTitle(this, itemTitle, true);
     }
 
     // Puts a scanned code into the code field, asking first if a different valid code is already set.
@@ -373,7 +373,7 @@ public class ShelfItemEdit extends ActivityBase {
         // Nothing is offered for an empty search value.
         if (onlyCode != null && onlyCode.length() != 0) {
             List<Integer> allIds = new ArrayList<>();
-            ShelfSettings.o1();
+            ShelfSettings.reloadLinksIfNeeded();
             for (int i = 0; i < ShelfSettings.d1_2.size(); i++) {
                 if (ShelfSettings.d1_2.get(i).supports(AppPrefs.u)) {
                     allIds.add(Integer.valueOf(i));
@@ -396,7 +396,7 @@ public class ShelfItemEdit extends ActivityBase {
     }
 
     private void showItemPickerDialog() {
-        dialog = ShelfDialogs.y(this, callbackHandler, 10236, true);
+        dialog = ShelfDialogs.confirmNetworkForAction(this, callbackHandler, 10236, true);
     }
 
     private RowManager findRowHolder(View v) {
@@ -530,7 +530,7 @@ public class ShelfItemEdit extends ActivityBase {
 
     // Renumbers the volume/part values of all multi-value fields, then sorts them.
     private void renumberAllRows() {
-        List<Integer> fieldList = ShelfSettings.D(31);
+        List<Integer> fieldList = ShelfSettings.visibleColumnsOfType(31);
         for (int i = 0; i < fieldList.size(); i++) {
             RowManager row = fieldRows.get(fieldList.get(i));
             if (row != null) {
@@ -540,8 +540,8 @@ public class ShelfItemEdit extends ActivityBase {
                 for (int r = 0; r < row.count; r++) {
                     String value = getFieldValue(row.fieldId, r);
                     if (!StringUtil.isBlank(value)) {
-                        String dispText = TitleParser.y(value, false);
-                        int newVolume = TitleParser.A(TitleParser.y(value, true), true);
+                        String dispText = TitleParser.extractNumberPart(value, false);
+                        int newVolume = TitleParser.parseVolumeNumber(TitleParser.extractNumberPart(value, true), true);
                         // A row whose volume is above the running volume starts a new volume with
                         // part 1; otherwise the part counts on. Example: volumes 1, 1, 2, 0 give
                         // 1/1, 1/2, 2/1, 2/2.
@@ -550,7 +550,7 @@ public class ShelfItemEdit extends ActivityBase {
                             part = 0;
                         }
                         part++;
-                        String indexText = TitleParser.D("" + volume, "" + part, dispText);
+                        String indexText = TitleParser.formatVolume("" + volume, "" + part, dispText);
                         setField(row.fieldId, r, indexText);
                     }
                 }
@@ -566,7 +566,7 @@ public class ShelfItemEdit extends ActivityBase {
         if (restoredFields.contains(fieldId)) {
             return;
         }
-        FieldInfo field = ShelfSettings.B(fieldId);
+        FieldInfo field = ShelfSettings.columnInfo(fieldId);
         // Type 0 fields have no rows. Other fields are cleared on every level, together with their
         // linked sign field.
         if (field.type != 0) {
@@ -618,7 +618,7 @@ public class ShelfItemEdit extends ActivityBase {
             case 10223:
                 DebugLog.logDebug("image", "edit returned " + resultCode);
                 // 10223 comes from crop or edit, and imageMd5 from that launch is passed along.
-                if (ShelfDialogs.s(this, data, "temp_edit.jpg", imageFileName(0L, imageIndex), imageMd5)) {
+                if (ShelfDialogs.saveEditedImage(this, data, "temp_edit.jpg", imageFileName(0L, imageIndex), imageMd5)) {
                     imageChanged = true;
                     setField(imageIndex == 0 ? 5 : 33, 0, "camera");
                 }
@@ -643,7 +643,7 @@ public class ShelfItemEdit extends ActivityBase {
             case 10327:
             case 10328:
                 // All scanner request codes are forwarded with the raw result.
-                ScannerHelper.h(this, callbackHandler, requestCode, resultCode, data);
+                ScannerHelper.onScanResult(this, callbackHandler, requestCode, resultCode, data);
                 return;
             default:
                 return;
@@ -710,7 +710,7 @@ public class ShelfItemEdit extends ActivityBase {
         StorageFile cameraFile = FileHelper.openChild(dir, cameraFilename);
         // Files of 1000 bytes or less count as no capture, so the thumbnail path in
         // handleActivityResult runs.
-        if (cameraFile.o() && cameraFile.length() > 1000L) {
+        if (cameraFile.exists() && cameraFile.length() > 1000L) {
             String fileOut = imageFileName(0L, imageIdx);
             DebugLog.logDebug("edit", "found camera image");
             if (FileHelper2.copyImageIfExists(dir, cameraFilename, fileOut)) {
@@ -784,7 +784,7 @@ public class ShelfItemEdit extends ActivityBase {
         ArrayList<CharSequence> mappedTypes = new ArrayList<>();
         ArrayList<Integer> preClip = new ArrayList<>();
         for (int i = 0; i < fieldIds.length; i++) {
-            FieldInfo f = ShelfSettings.C(fieldIds[i]);
+            FieldInfo f = ShelfSettings.columnInfoFromText(fieldIds[i]);
             if (f.enabled) {
                 int type = f.type;
                 if (type == 34 || type == 14 || type == 31 || type == 22) {
@@ -844,7 +844,7 @@ public class ShelfItemEdit extends ActivityBase {
             // Codes already on screen come first in addedCodes, and new codes are appended only
             // when not already present.
             ArrayList<String> addedCodes = new ArrayList<>();
-            FieldInfo codeField = ShelfSettings.B(11);
+            FieldInfo codeField = ShelfSettings.columnInfo(11);
             for (int i = 0; i < codeField.level; i++) {
                 String currentCode = getFieldValue(11, i);
                 if (!addedCodes.contains(currentCode)) {
@@ -943,7 +943,7 @@ public class ShelfItemEdit extends ActivityBase {
     private void cropImageFile(int action, int imageIdx) {
         String filename = getFieldText(imageIdx == 0 ? 5 : 33);
         if (filename != null && filename.length() != 0) {
-            imageMd5 = ShelfDialogs.C(this, 10223, imageFileName(imageChanged ? 0L : itemId, imageIdx),
+            imageMd5 = ShelfDialogs.cropImage(this, 10223, imageFileName(imageChanged ? 0L : itemId, imageIdx),
                     "temp_edit.jpg", action);
         }
     }
@@ -970,9 +970,9 @@ public class ShelfItemEdit extends ActivityBase {
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             Object tag = imageView.getTag();
             if (tag != null && tag.toString().length() != 0 && !tag.toString().equalsIgnoreCase("deleted")) {
-                imageView.setImageDrawable(ImageLoader.f(this));
+                imageView.setImageDrawable(ImageLoader.getLoadingDrawable(this));
             } else {
-                imageView.setImageDrawable(ImageLoader.d(this));
+                imageView.setImageDrawable(ImageLoader.getEmptyDrawable(this));
             }
         } else {
             if (ShelfSettings.w) {
@@ -1002,7 +1002,7 @@ public class ShelfItemEdit extends ActivityBase {
             fieldId = 33;
         }
         // Disabled image fields show the placeholder without loading anything.
-        if (!ShelfSettings.B(fieldId).enabled) {
+        if (!ShelfSettings.columnInfo(fieldId).enabled) {
             applyImageDrawable(imageView, null);
             return;
         }
@@ -1092,7 +1092,7 @@ public class ShelfItemEdit extends ActivityBase {
 
     private void setPlaceholderImage(ImageView view) {
         try {
-            view.setImageDrawable(ImageLoader.f(this));
+            view.setImageDrawable(ImageLoader.getLoadingDrawable(this));
         } catch (OutOfMemoryError | Exception e) {
             // placeholder is optional
         }
@@ -1121,7 +1121,7 @@ public class ShelfItemEdit extends ActivityBase {
     private void editImageFile(int action, int imageIdx) {
         String filename = getFieldText(imageIdx == 0 ? 5 : 33);
         if (filename != null && filename.length() != 0) {
-            imageMd5 = ShelfDialogs.D(this, 10223, imageFileName(imageChanged ? 0L : itemId, imageIdx),
+            imageMd5 = ShelfDialogs.editImage(this, 10223, imageFileName(imageChanged ? 0L : itemId, imageIdx),
                     "temp_edit.jpg", action);
         }
     }
@@ -1366,7 +1366,7 @@ public class ShelfItemEdit extends ActivityBase {
         fieldTypes = new int[fieldIds.length];
         fieldLevels = new int[fieldIds.length];
         for (int i = 0; i < fieldIds.length; i++) {
-            FieldInfo info = ShelfSettings.C(fieldIds[i]);
+            FieldInfo info = ShelfSettings.columnInfoFromText(fieldIds[i]);
             if (info != null) {
                 fieldTypes[i] = info.type;
                 fieldLevels[i] = info.level;
@@ -1379,7 +1379,7 @@ public class ShelfItemEdit extends ActivityBase {
     }
 
     private void showLookupByCode(String code) {
-        dialog = ShelfDialogs.A(this, new CopyProgress(0L, 10231, code, callbackHandler), false);
+        dialog = ShelfDialogs.confirmNetworkUse(this, new CopyProgress(0L, 10231, code, callbackHandler), false);
     }
 
     // Builds the date picker or the list of existing values for the selected field.
@@ -1392,7 +1392,7 @@ public class ShelfItemEdit extends ActivityBase {
         if (sign == 0) {
             return null;
         }
-        FieldInfo info = ShelfSettings.B(sign);
+        FieldInfo info = ShelfSettings.columnInfo(sign);
         int kind = info.kind;
         if (kind == 0) {
             return null;
@@ -1487,7 +1487,7 @@ public class ShelfItemEdit extends ActivityBase {
             return null;
         }
         listDialog.show();
-        CursorIndexer.scheduleIndexerAttach(this, callbackHandler, listDialog.getListView(), ThemeUtils.k(this), null);
+        CursorIndexer.scheduleIndexerAttach(this, callbackHandler, listDialog.getListView(), ThemeUtils.getContrastColor(this), null);
         return listDialog;
     }
 
@@ -1512,7 +1512,7 @@ public class ShelfItemEdit extends ActivityBase {
         // index -1 tells the 10231 handler to open the lookup type menu instead of looking up
         // result.text.
         result.index = -1;
-        dialog = ShelfDialogs.A(this, result, false);
+        dialog = ShelfDialogs.confirmNetworkUse(this, result, false);
     }
 
     private void showLookupProgress(String query) {
@@ -1687,7 +1687,7 @@ public class ShelfItemEdit extends ActivityBase {
                 states.add(StringUtil.padStart(sortValue, "0", 8));
             }
         }
-        Integer[] orderedIndexes = TitleParser.I(states);
+        Integer[] orderedIndexes = TitleParser.sortedIndices(states);
         // Filled rows are written back to rows 0..n-1 in sorted order, and the remaining rows are
         // blanked. Example: "", "B"(2), "A"(1) becomes "A"(1), "B"(2), "".
         for (int r = 0; r < orderedIndexes.length; r++) {
@@ -1724,7 +1724,7 @@ public class ShelfItemEdit extends ActivityBase {
 
     // Sorts the filled rows of all multi-value fields by value.
     private void sortAllFieldRows() {
-        List<Integer> fieldList = ShelfSettings.D(31);
+        List<Integer> fieldList = ShelfSettings.visibleColumnsOfType(31);
         for (int i = 0; i < fieldList.size(); i++) {
             RowManager row = fieldRows.get(fieldList.get(i));
             if (row != null) {
@@ -1743,7 +1743,7 @@ public class ShelfItemEdit extends ActivityBase {
                     }
                 }
                 // Ordered by value here, while sortFieldRows orders by the extra value.
-                Integer[] orderedIndexes = TitleParser.I(values);
+                Integer[] orderedIndexes = TitleParser.sortedIndices(values);
                 for (int r = 0; r < orderedIndexes.length; r++) {
                     int orderedIndex = orderedIndexes[r];
                     setField(row.fieldId, r, values.get(orderedIndex));
@@ -1801,7 +1801,7 @@ public class ShelfItemEdit extends ActivityBase {
     }
 
     private void showEditDialog(int fieldId, String oldValue) {
-        FieldInfo info = ShelfSettings.B(fieldId);
+        FieldInfo info = ShelfSettings.columnInfo(fieldId);
         String value = oldValue == null ? "" : oldValue;
         CopyProgress result = new CopyProgress(fieldId, 10136, value, callbackHandler);
         String defaultTitle = LanguageStrings.getStringById(this, Strings.W6);
@@ -1837,18 +1837,18 @@ public class ShelfItemEdit extends ActivityBase {
                 // copied as well.
                 ContentValues insertValues = collectValues(false);
                 insertValues.remove("added");
-                ShelfDialogs.d0(this, getContentResolver(), insertValues, ShelfSettings.e0, shelf);
+                ShelfDialogs.appendCodeCountForColumn(this, getContentResolver(), insertValues, ShelfSettings.e0, shelf);
                 DebugLog.logInfo("ITEM EDIT",
                         "copy range - update barcode " + barcodeField + " = " + insertValues.getAsString(barcodeField));
                 // parsedTitle[1] and code carry over between iterations, so each copy applies
-                // TitleParser.E to the previous copy's value, not to the original.
+                // TitleParser.incrementNumberPrefix to the previous copy's value, not to the original.
                 if (incrementTitle) {
-                    parsedTitle[1] = TitleParser.E(parsedTitle[1]);
+                    parsedTitle[1] = TitleParser.incrementNumberPrefix(parsedTitle[1]);
                     insertValues.remove("_title");
                     insertValues.put("_title", parsedTitle[0] + parsedTitle[1]);
                 }
                 if (incrementCode) {
-                    code = TitleParser.E(code);
+                    code = TitleParser.incrementNumberPrefix(code);
                     insertValues.remove(codeField);
                     insertValues.put(codeField, code);
                 }
@@ -1912,7 +1912,7 @@ public class ShelfItemEdit extends ActivityBase {
     }
 
     private void showColorPicker(int posFieldId) {
-        int[] picked = TitleParser.q(getFieldText(20));
+        int[] picked = TitleParser.parseIntPair(getFieldText(20));
         CopyProgress result = new CopyProgress(posFieldId, 10175, "", callbackHandler);
         dialog = UiUtils.showColorPickerDialog(this, LanguageStrings.getStringById(this, Strings.G6), null, result, picked[1], picked[0],
                 ShelfSettings.m);
@@ -2057,7 +2057,7 @@ public class ShelfItemEdit extends ActivityBase {
     private void showDurationPicker(FieldInfo info, View view, String firstLabel, String secondLabel,
             Integer maxHours) {
         final String currentValue = ((EditText) view).getText().toString();
-        int minutes = TitleParser.t(currentValue);
+        int minutes = TitleParser.parseDurationMinutes(currentValue);
         DebugLog.logDebug("item edit", "duration=" + minutes + ", " + currentValue);
         // Values that do not parse, or are negative, start at 0:00.
         if (minutes < 0) {
@@ -2159,7 +2159,7 @@ public class ShelfItemEdit extends ActivityBase {
         boolean restart = newIds.length < fieldIds.length;
         int firstNew = -1;
         for (int i = 0; i < newIds.length; i++) {
-            FieldInfo info = ShelfSettings.C(newIds[i]);
+            FieldInfo info = ShelfSettings.columnInfoFromText(newIds[i]);
             types[i] = info.type;
             levels[i] = info.level;
             if (i < fieldIds.length) {
@@ -2178,27 +2178,27 @@ public class ShelfItemEdit extends ActivityBase {
             fieldLevels = levels;
             if (firstNew > 0) {
                 for (; firstNew < newIds.length; firstNew++) {
-                    addFieldRow(ShelfSettings.C(newIds[firstNew]));
+                    addFieldRow(ShelfSettings.columnInfoFromText(newIds[firstNew]));
                 }
             }
             applyFieldLabels();
             updateHeaderVisibility();
             updateKeepScreenOn();
-            int monthField = ShelfSettings.B(22).kind;
+            int monthField = ShelfSettings.columnInfo(22).kind;
             // Writing the field's current text back passes it through bindFieldValue again.
             setField(monthField, 0, getFieldText(monthField));
             return;
         }
         DebugLog.logInfo("ITEM EDIT", "Restart Instance");
-        ThemeUtils.r(this);
+        ThemeUtils.recreateActivity(this);
     }
 
     private String formatPickedValue(int fieldId, String value, boolean zeroAsEmpty) {
-        FieldInfo info = ShelfSettings.B(fieldId);
+        FieldInfo info = ShelfSettings.columnInfo(fieldId);
         if (zeroAsEmpty && StringUtil.trimAffixes(value, "0").isEmpty()) {
             value = "";
         }
-        return info.kind == 22 ? TitleParser.o(value) : value;
+        return info.kind == 22 ? TitleParser.padLeadingNumber(value) : value;
     }
 
     private void showRatingPicker(int fieldId) {
@@ -2237,7 +2237,7 @@ public class ShelfItemEdit extends ActivityBase {
             int fieldId = row.fieldId;
             // Rows with a negative field id are skipped.
             if (fieldId >= 0) {
-                FieldInfo info = ShelfSettings.B(fieldId);
+                FieldInfo info = ShelfSettings.columnInfo(fieldId);
                 // Settings are read again, so later type checks see the new configuration.
                 row.settings = info;
                 View label = row.labelView;
@@ -2336,7 +2336,7 @@ public class ShelfItemEdit extends ActivityBase {
             insertValues.remove("added");
             insertValues.remove("_title");
             insertValues.put("_title", newTitle.trim());
-            ShelfDialogs.d0(this, getContentResolver(), insertValues, ShelfSettings.e0, getFieldText(1));
+            ShelfDialogs.appendCodeCountForColumn(this, getContentResolver(), insertValues, ShelfSettings.e0, getFieldText(1));
             Uri uri = ContentUris.withAppendedId(ShelfContentProvider.p, 0L);
             Uri uriResult = getContentResolver().insert(uri, insertValues);
             long newItemId;
@@ -2369,13 +2369,13 @@ public class ShelfItemEdit extends ActivityBase {
         ItemDatabase itemDb = new ItemDatabase(this);
         try {
             StorageFile file = FileHelper.openChild(FileHelper.imagesPath, imageFileName(imageItemId, imageType));
-            if (file.o()) {
-                itemDb.z(imageItemId, file.length(), file.r(), isChanged);
+            if (file.exists()) {
+                itemDb.setImageTimestamp(imageItemId, file.length(), file.lastModified(), isChanged);
             }
         } catch (Exception e) {
             // stats are optional
         } finally {
-            itemDb.d();
+            itemDb.close();
         }
     }
 
@@ -2415,8 +2415,8 @@ public class ShelfItemEdit extends ActivityBase {
         String initTime = "";
         final String currentRange = (tag == null ? "" : tag).toString();
         // The clicked view's tag holds the range value set in bindFieldValue.
-        int first = TitleParser.A(currentRange, true);
-        int second = TitleParser.A(currentRange, false);
+        int first = TitleParser.parseVolumeNumber(currentRange, true);
+        int second = TitleParser.parseVolumeNumber(currentRange, false);
         CopyProgress result = new CopyProgress(selectedFieldId, 10119, currentRange, callbackHandler);
         View pickerLayout = getLayoutInflater().inflate(Layouts.l, null);
         ((TextView) pickerLayout.findViewById(ViewIds.W2)).setText(LanguageStrings.getStringById(this, Strings.L6));
@@ -2464,12 +2464,12 @@ public class ShelfItemEdit extends ActivityBase {
     // Collects the copy parameters and runs the range copy.
     private void copyRangeThread(int copyCount, boolean incrementTitle, boolean incrementCode) {
         try {
-            int codeFieldId = ShelfSettings.B(10).getSign();
+            int codeFieldId = ShelfSettings.columnInfo(10).getSign();
             final String shelf = getFieldText(1);
-            final String codeField = ColumnKeys.I0(10, 1);
-            final String barcodeField = ColumnKeys.G0(11, 1);
-            final String[] parsedTitle = TitleParser.m(getFieldText(2));
-            // The title increments only when TitleParser.m yields a non-empty second part, and the
+            final String codeField = ColumnKeys.resultNumAlias(10, 1);
+            final String barcodeField = ColumnKeys.resultColumnAlias(11, 1);
+            final String[] parsedTitle = TitleParser.splitTrailingNumber(getFieldText(2));
+            // The title increments only when TitleParser.splitTrailingNumber yields a non-empty second part, and the
             // code only when it is non-empty.
             boolean titleIncrement = StringUtil.isBlank(parsedTitle[1]) ? false : incrementTitle;
             final String codeOld = getFieldText(codeFieldId);
@@ -2493,7 +2493,7 @@ public class ShelfItemEdit extends ActivityBase {
     }
 
     private void showItemImageDialog() {
-        dialog = ShelfDialogs.y(this, callbackHandler, 10232, false);
+        dialog = ShelfDialogs.confirmNetworkForAction(this, callbackHandler, 10232, false);
     }
 
     private void applyHelpTexts() {
@@ -2521,7 +2521,7 @@ public class ShelfItemEdit extends ActivityBase {
     }
 
     private void launchScannerAction() {
-        ScannerHelper.l(this, callbackHandler, 10105);
+        ScannerHelper.launchScanner(this, callbackHandler, 10105);
     }
 
     // Hides the switch group when none of its switches is visible.
@@ -2575,7 +2575,7 @@ public class ShelfItemEdit extends ActivityBase {
         String message = LanguageStrings.getStringById(this, Strings.j3);
         String notAgain = LanguageStrings.getStringById(this, Strings.z6);
         View view = getLayoutInflater().inflate(Layouts.h0, null);
-        SafStorage.w.C(this, ShelfSettings.I(this), 10126, null, view, LanguageStrings.getStringById(this, Strings.P6), message,
+        SafStorage.instance.showOpenDocumentDialog(this, ShelfSettings.prefs(this), 10126, null, view, LanguageStrings.getStringById(this, Strings.P6), message,
                 notAgain, "pref_not_ask_saf_select_image", "image/*");
     }
 
@@ -2628,7 +2628,7 @@ public class ShelfItemEdit extends ActivityBase {
         int[] fieldOrder = ShelfSettings.h_3;
         String text = "";
         for (int i = 0; i < fieldOrder.length; i++) {
-            FieldInfo info = ShelfSettings.B(fieldOrder[i]);
+            FieldInfo info = ShelfSettings.columnInfo(fieldOrder[i]);
             // Mode 0 takes only field 11, mode 1 only kinds below 100, mode 2 every enabled field.
             if (info.enabled && (mode != 0 || info.kind == 11) && (mode != 1 || info.kind < 100)) {
                 RowManager row = fieldRows.get(info.kind);
@@ -2771,10 +2771,10 @@ public class ShelfItemEdit extends ActivityBase {
         if (code != null && code.length() > 0) {
             data.removeExtra("code");
             setField(11, 0, code);
-            // The code also fills the title, and a lookup follows only when ShelfSettings.a0
+            // The code also fills the title, and a lookup follows only when ShelfSettings.isNetworkActionAllowed
             // allows it.
             setField(2, 0, code);
-            if (ShelfSettings.a0(this)) {
+            if (ShelfSettings.isNetworkActionAllowed(this)) {
                 startLookup(code, null, 0);
             }
         }
@@ -2828,7 +2828,7 @@ public class ShelfItemEdit extends ActivityBase {
     @Override
     protected boolean handleResult(final CopyProgress result) {
         try {
-            final FieldInfo info = ShelfSettings.B((int) result.id);
+            final FieldInfo info = ShelfSettings.columnInfo((int) result.id);
             int kind = info.kind;
             int code = result.code;
             String emptyValue = "";
@@ -2906,7 +2906,7 @@ public class ShelfItemEdit extends ActivityBase {
                                         String first = picker != null ? "" + picker.getValue() : "";
                                         NumberPicker picker2 = (NumberPicker) view.findViewById(ViewIds.K5);
                                         String second = picker2 != null ? "" + picker2.getValue() : emptyValue;
-                                        setField((int) result.id, selectedSubIndex, TitleParser.D(first, second, display));
+                                        setField((int) result.id, selectedSubIndex, TitleParser.formatVolume(first, second, display));
                                     } else {
                                         NumberPicker picker = (NumberPicker) view.findViewById(ViewIds.J5);
                                         int minutes;
@@ -3087,7 +3087,7 @@ public class ShelfItemEdit extends ActivityBase {
                         int fieldId = selectedFieldId;
                         int infoKind = info.kind;
                         if (fieldId == infoKind) {
-                            String combined = TitleParser.C(picked,
+                            String combined = TitleParser.joinEncodedPair(picked,
                                     ((EditText) fieldRows.get(infoKind).views.get(selectedSubIndex)).getText().toString());
                             setField(selectedFieldId, selectedSubIndex, combined);
                         } else {
@@ -3150,7 +3150,7 @@ public class ShelfItemEdit extends ActivityBase {
                     setField((int) result.id, 0, "0");
                     return true;
                 case 10172: {
-                    int status = ScannerHelper.c(this, result, true);
+                    int status = ScannerHelper.prepareScanItem(this, result, true);
                     String scanned = result.text;
                     boolean granted = status == 1;
                     // Only the scan request 10105 is handled here. Status 1 starts the scanner
@@ -3171,7 +3171,7 @@ public class ShelfItemEdit extends ActivityBase {
                         if (data != null) {
                             ColorPickerView picker = (ColorPickerView) data;
                             // extra and data are the two picker views, and both must be present.
-                            setField(20, 0, TitleParser.r(((ColorPickerView) extra).selectedColor, picker.selectedColor));
+                            setField(20, 0, TitleParser.formatIntPair(((ColorPickerView) extra).selectedColor, picker.selectedColor));
                         }
                     }
                     return true;
@@ -3267,14 +3267,14 @@ public class ShelfItemEdit extends ActivityBase {
                 case 10326:
                 case 10327:
                 case 10328:
-                    ScannerHelper.g(this, callbackHandler, code, result.choice);
+                    ScannerHelper.handleRequestResult(this, callbackHandler, code, result.choice);
                     return true;
                 case 10337: {
                     int choice = result.choice;
                     ArrayList<?> fields = (ArrayList<?>) result.data;
                     if (choice >= 0 && choice < fields.size()) {
                         int fieldId = (Integer) fields.get(choice);
-                        FieldInfo field = ShelfSettings.B(fieldId);
+                        FieldInfo field = ShelfSettings.columnInfo(fieldId);
                         if (result.index == 1) {
                             // Field 25 and type 31 fields go through the all-fields versions.
                             if (fieldId != 25 && field.type != 31) {
@@ -3502,7 +3502,7 @@ public class ShelfItemEdit extends ActivityBase {
                 int fieldId = cursor.getInt(colIndexes[0]);
                 // column_index is 1-based.
                 int subIndex = cursor.getInt(colIndexes[1]) - 1;
-                FieldInfo info = ShelfSettings.B(fieldId);
+                FieldInfo info = ShelfSettings.columnInfo(fieldId);
                 int sortMode = info.sortMode;
                 // sortMode picks the column: 2 reads value_numeric, 1 reads lookup_value_text,
                 // anything else reads value_text.
@@ -3539,14 +3539,14 @@ public class ShelfItemEdit extends ActivityBase {
         if (view == null) {
             return "";
         }
-        FieldInfo info = ShelfSettings.B(fieldId);
+        FieldInfo info = ShelfSettings.columnInfo(fieldId);
         try {
             int type = info.type;
             // Types 1 and 6 return the raw value kept in the tag, not the text shown.
             if (type != 6 && type != 1) {
                 if (type == 32) {
                     String value = ((EditText) view).getText().toString();
-                    int minutes = TitleParser.t(value);
+                    int minutes = TitleParser.parseDurationMinutes(value);
                     // Example: 135 minutes gives "2:15". Text that does not parse is returned as
                     // typed.
                     return minutes >= 0
@@ -3556,7 +3556,7 @@ public class ShelfItemEdit extends ActivityBase {
                 if (type == 31) {
                     if (fieldId == info.getSign()) {
                         String value = ((EditText) view).getText().toString();
-                        int minutes = TitleParser.t(value);
+                        int minutes = TitleParser.parseDurationMinutes(value);
                         // The sign field of a type 31 row returns minutes as an Integer when they
                         // parse.
                         return minutes >= 0 ? Integer.valueOf(minutes) : value;
@@ -3564,7 +3564,7 @@ public class ShelfItemEdit extends ActivityBase {
                     String range = ((EditText) view).getText().toString();
                     Object tag = ((EditText) view).getTag();
                     // The main range field combines the range kept in the tag with the text shown.
-                    return tag != null && tag.toString().length() > 0 ? TitleParser.C(tag.toString(), range) : range;
+                    return tag != null && tag.toString().length() > 0 ? TitleParser.joinEncodedPair(tag.toString(), range) : range;
                 }
                 if (view instanceof CompoundButton) {
                     return ((CompoundButton) view).isChecked() ? 1 : 0;
@@ -3622,8 +3622,8 @@ public class ShelfItemEdit extends ActivityBase {
         DebugLog.logInfo("ITEM EDIT", "save");
         try {
             Uri data = getIntent().getData();
-            if (ShelfSettings.o()) {
-                itemTitle = TitleParser.i(itemTitle);
+            if (ShelfSettings.usesCleaning()) {
+                itemTitle = TitleParser.normalizeTitle(itemTitle);
             }
             // "_title" takes the title, or the code when the title is empty. When both are empty,
             // nothing is saved and false is returned.
@@ -3726,20 +3726,20 @@ public class ShelfItemEdit extends ActivityBase {
             }
             if (value != null) {
                 if (fieldId == 2) {
-                    value = TitleParser.i(value.toString());
+                    value = TitleParser.normalizeTitle(value.toString());
                 }
                 if (fieldId == 10) {
-                    value = TitleParser.e(value.toString());
+                    value = TitleParser.normalizeSeriesName(value.toString());
                 }
             }
             // For dates the raw value goes into the tag, and the view shows it formatted with the
             // DateUtil.h pattern selected by AppPrefs.s.
             if (row.settings.type == 1) {
                 view.setTag(value.toString());
-                value = TitleParser.n(value.toString(), DateUtil.h[AppPrefs.s]);
+                value = TitleParser.reformatDate(value.toString(), DateUtil.h[AppPrefs.s]);
             }
             if (row.settings.type == 32) {
-                int minutes = TitleParser.t(value.toString());
+                int minutes = TitleParser.parseDurationMinutes(value.toString());
                 if (minutes >= 0) {
                     value = String.format("%d:%02d", Integer.valueOf(minutes / 60), Integer.valueOf(minutes % 60));
                 }
@@ -3747,7 +3747,7 @@ public class ShelfItemEdit extends ActivityBase {
             FieldInfo settings = row.settings;
             if (settings.type == 31) {
                 if (fieldId == settings.getSign()) {
-                    int minutes = TitleParser.t(value.toString());
+                    int minutes = TitleParser.parseDurationMinutes(value.toString());
                     if (minutes >= 0) {
                         value = String.format("%d:%02d", Integer.valueOf(minutes / 60), Integer.valueOf(minutes % 60));
                     }
@@ -3755,8 +3755,8 @@ public class ShelfItemEdit extends ActivityBase {
                     if (value == null) {
                         value = "";
                     }
-                    String mainValue = TitleParser.y(value.toString(), true);
-                    value = TitleParser.y(value.toString(), false);
+                    String mainValue = TitleParser.extractNumberPart(value.toString(), true);
+                    value = TitleParser.extractNumberPart(value.toString(), false);
                     // "0-0" is treated as no range.
                     if (mainValue.equalsIgnoreCase("0-0")) {
                         mainValue = "";
@@ -3766,7 +3766,7 @@ public class ShelfItemEdit extends ActivityBase {
                         View numberEdit = row.linkedViews.get(index);
                         if (numberEdit != null) {
                             ((EditText) numberEdit).setTag(mainValue);
-                            ((EditText) numberEdit).setText(TitleParser.B(mainValue));
+                            ((EditText) numberEdit).setText(TitleParser.stripLeadingZeros(mainValue));
                         }
                     }
                 }
@@ -3790,7 +3790,7 @@ public class ShelfItemEdit extends ActivityBase {
                 }
                 if (colorValue instanceof String) {
                     view.setTag(colorValue.toString());
-                    int[] imageColors = TitleParser.q(colorValue.toString());
+                    int[] imageColors = TitleParser.parseIntPair(colorValue.toString());
                     int backColor = imageColors[0];
                     // A color of 0 is shown as a white background with black text.
                     view.setBackgroundColor(backColor == 0 ? Color.WHITE : backColor);
@@ -3801,7 +3801,7 @@ public class ShelfItemEdit extends ActivityBase {
                 return true;
             }
             if (fieldId == 22) {
-                String text = TitleParser.o(value.toString());
+                String text = TitleParser.padLeadingNumber(value.toString());
                 ((EditText) view).setText(text);
                 return true;
             }
@@ -3932,7 +3932,7 @@ public class ShelfItemEdit extends ActivityBase {
             selectedView = binding.view;
             int fieldId = selectedFieldId = binding.fieldId;
             selectedSubIndex = binding.index;
-            FieldInfo info = ShelfSettings.B(fieldId);
+            FieldInfo info = ShelfSettings.columnInfo(fieldId);
             int type = info.type;
             // Type 5 opens the text as a url instead of editing it.
             if (type == 5) {
@@ -4005,7 +4005,7 @@ public class ShelfItemEdit extends ActivityBase {
             String title = info.label;
             int kind = info.kind;
             if (kind < 100) {
-                title = ShelfSettings.G(this, kind);
+                title = ShelfSettings.columnTitle(this, kind);
             }
             NumberPicker picker = (NumberPicker) pickerLayout.findViewById(ViewIds.J5);
             picker.setMinValue(0);
@@ -4145,7 +4145,7 @@ public class ShelfItemEdit extends ActivityBase {
                 menu.findItem(ViewIds.K3).setVisible(false);
                 menu.findItem(ViewIds.P3).setVisible(false);
             }
-            ShelfDialogs.h0(this, menu);
+            ShelfDialogs.setupMenu(this, menu);
         }
         if (id == ViewIds.C2) {
             imageIndex = 1;
@@ -4157,14 +4157,14 @@ public class ShelfItemEdit extends ActivityBase {
                 menu.findItem(ViewIds.K3).setVisible(false);
                 menu.findItem(ViewIds.P3).setVisible(false);
             }
-            ShelfDialogs.h0(this, menu);
+            ShelfDialogs.setupMenu(this, menu);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(Menus.g, menu);
-        ShelfDialogs.h0(this, menu);
+        ShelfDialogs.setupMenu(this, menu);
         return true;
     }
 
@@ -4189,7 +4189,7 @@ public class ShelfItemEdit extends ActivityBase {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == ViewIds.v3) {
-            dialog = ShelfDialogs.W(this, callbackHandler);
+            dialog = ShelfDialogs.chooseFindByField(this, callbackHandler);
             return true;
         }
         if (itemId == ViewIds.x4) {
@@ -4201,7 +4201,7 @@ public class ShelfItemEdit extends ActivityBase {
             return true;
         }
         if (itemId == ViewIds.H4) {
-            ShelfDialogs.X(this);
+            ShelfDialogs.showPreferences(this);
             return true;
         }
         if (itemId == ViewIds.B4) {
@@ -4312,7 +4312,7 @@ public class ShelfItemEdit extends ActivityBase {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        ScannerHelper.g(this, callbackHandler, requestCode, 1);
+        ScannerHelper.handleRequestResult(this, callbackHandler, requestCode, 1);
     }
 
     @Override

@@ -2547,23 +2547,7 @@ public final class ShelfSettings {
 
     public static FieldInfo getColumn(int column) { return columnInfo(column); }
 
-    public static FieldInfo B(int column) { return columnInfo(column); }
-
-    public static FieldInfo C(String columnText) { return columnInfoFromText(columnText); }
-
-    public static List<Integer> D(int fieldType) { return visibleColumnsOfType(fieldType); }
-
-    public static String G(Context context, int column) { return columnTitle(context, column); }
-
-    public static SharedPreferences I(Context context) { return prefs(context); }
-
-    public static boolean o() { return usesCleaning(); }
-
-    public static void o1() { reloadLinksIfNeeded(); }
-
     public static void refreshLinks() { reloadLinksIfNeeded(); }
-
-    public static boolean a0(Context context) { return isNetworkActionAllowed(context); }
 
     public static boolean cleanUpper() { return cleanUpper; }
 

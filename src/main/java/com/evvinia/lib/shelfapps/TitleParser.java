@@ -821,21 +821,4 @@ public class TitleParser {
         strName = StringUtil.padStart(StringUtil.stripPrefixes(strName, "0"), "0", width);
         return strName;
     }
-
-    // Short names the item editor calls.
-    public static int A(String value, boolean parseFirst) { return parseVolumeNumber(value, parseFirst); }
-    public static String B(String number) { return stripLeadingZeros(number); }
-    public static String C(String first, String second) { return joinEncodedPair(first, second); }
-    public static String D(String year, String volume, String subtitle) { return formatVolume(year, volume, subtitle); }
-    public static String E(String strName) { return incrementNumberPrefix(strName); }
-    public static Integer[] I(List<String> list) { return sortedIndices(list); }
-    public static String e(String value) { return normalizeSeriesName(value); }
-    public static String i(String strTitle) { return normalizeTitle(strTitle); }
-    public static String[] m(String value) { return splitTrailingNumber(value); }
-    public static String n(String value, String inputPattern) { return reformatDate(value, inputPattern); }
-    public static String o(String strName) { return padLeadingNumber(strName); }
-    public static int[] q(String value) { return parseIntPair(value); }
-    public static String r(int first, int second) { return formatIntPair(first, second); }
-    public static int t(String value) { return parseDurationMinutes(value); }
-    public static String y(String value, boolean firstPart) { return extractNumberPart(value, firstPart); }
 }

@@ -343,9 +343,9 @@ public class ItemEditTest {
 		Map<String, String> item = stored(e.itemId);
 		assertEquals("12.05", item.get("30_1"));
 		assertEquals("2:15", item.get("#" + length + "_1"));
-		String range = TitleParser.y(item.get(parts + "_1"), true);
-		assertEquals(1, TitleParser.A(range, true));
-		assertEquals(4, TitleParser.A(range, false));
+		String range = TitleParser.extractNumberPart(item.get(parts + "_1"), true);
+		assertEquals(1, TitleParser.parseVolumeNumber(range, true));
+		assertEquals(4, TitleParser.parseVolumeNumber(range, false));
 	}
 
 	@Test
