@@ -49,12 +49,8 @@ public class AppPrefs {
     public static int shelfType = 0;
     public static ArrayList<Integer> shelfTypeIds = new ArrayList<>();
 
-    //Other names for keepScreenOn, dateFormat, shelfType and shelfTypeIds, kept equal where those are set
-    public static boolean r = false;
-    public static int s = 0;
+    //Another name for dateFormat, kept equal where that is set
     public static int dateFormatIndex = 0;
-    public static int t = 0;
-    public static ArrayList<Integer> u = shelfTypeIds;
 
     public static boolean hasLicense()
     {
@@ -216,7 +212,6 @@ public class AppPrefs {
     public static void setShelfType(int shelf)
     {
         shelfType = shelf;
-        t = shelf;
         shelfTypeIds.clear();
         shelfTypeIds.add(shelfType);
 
@@ -242,8 +237,7 @@ public class AppPrefs {
 
         keepScreenOn = sharedPreferences.getBoolean("pref_keep_screen_on", false);
         dateFormat = sharedPreferences.getInt("pref_date_format", 0);
-        r = keepScreenOn;
-        s = dateFormatIndex = dateFormat;
+        dateFormatIndex = dateFormat;
 
         //Base address of the app's server (connect and www hosts), e.g. a local stand-in; blank uses the built-in ones
         String server = sharedPreferences.getString("pref_cloud_server", "");

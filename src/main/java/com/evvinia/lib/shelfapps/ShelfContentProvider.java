@@ -52,15 +52,15 @@ public class ShelfContentProvider extends ImageContentProvider {
 	protected static String codesDirType = "vnd.android.cursor.dir/" + appSubdomain + ".codes";
 
 	// The same URIs under the names other classes use; initUris renews them with the others.
-	public static Uri ITEM_URI = itemUri, ITEMS_URI = itemUri, itemsUri = itemUri, p = itemUri;
+	public static Uri ITEM_URI = itemUri, ITEMS_URI = itemUri, itemsUri = itemUri;
 	public static Uri SHELF_URI = shelfUri, shelvesUri = shelfUri;
-	public static Uri SHELF_LIST_URI = valueUri, SETS_URI = valueUri, v = valueUri;
+	public static Uri SHELF_LIST_URI = valueUri, SETS_URI = valueUri;
 	public static Uri SEARCH_URI = codesUri;
 
 	private static void copyUriAliases() {
-		ITEM_URI = ITEMS_URI = itemsUri = p = itemUri;
+		ITEM_URI = ITEMS_URI = itemsUri = itemUri;
 		SHELF_URI = shelvesUri = shelfUri;
-		SHELF_LIST_URI = SETS_URI = v = valueUri;
+		SHELF_LIST_URI = SETS_URI = valueUri;
 		SEARCH_URI = codesUri;
 	}
 

@@ -193,7 +193,7 @@ public class ShelfItemEdit extends ActivityBase {
             }
             String error = result.error;
             if (error != null) {
-                String message = error == null ? ShelfSettings.g1 : error;
+                String message = error == null ? ShelfSettings.noConnectionMessage : error;
                 UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.N7) + " " + message);
                 if (cursor.getCount() == 0) {
                     return;
@@ -358,7 +358,7 @@ public class ShelfItemEdit extends ActivityBase {
         List<?> siteIds = (List<?>) result.extra;
         // choice indexes the filtered id list built in showLookupSitePicker, not d1_2 directly.
         if (keywordIndex >= 0 && keywordIndex < siteIds.size()) {
-            String[] options = ShelfSettings.d1_2.get((Integer) siteIds.get(keywordIndex)).options;
+            String[] options = ShelfSettings.webLookupLinks.get((Integer) siteIds.get(keywordIndex)).options;
             int choice = result.option;
             // An option beyond the site's url list falls back to its first url.
             UiUtils.openUrl(this,
@@ -374,8 +374,8 @@ public class ShelfItemEdit extends ActivityBase {
         if (onlyCode != null && onlyCode.length() != 0) {
             List<Integer> allIds = new ArrayList<>();
             ShelfSettings.reloadLinksIfNeeded();
-            for (int i = 0; i < ShelfSettings.d1_2.size(); i++) {
-                if (ShelfSettings.d1_2.get(i).supports(AppPrefs.u)) {
+            for (int i = 0; i < ShelfSettings.webLookupLinks.size(); i++) {
+                if (ShelfSettings.webLookupLinks.get(i).supports(AppPrefs.shelfTypeIds)) {
                     allIds.add(Integer.valueOf(i));
                 }
             }
@@ -383,8 +383,8 @@ public class ShelfItemEdit extends ActivityBase {
             // through result.extra.
             String[] names = new String[allIds.size()];
             for (int i = 0; i < allIds.size(); i++) {
-                ShelfEntry site = ShelfSettings.d1_2.get(allIds.get(i));
-                if (site.supports(AppPrefs.u)) {
+                ShelfEntry site = ShelfSettings.webLookupLinks.get(allIds.get(i));
+                if (site.supports(AppPrefs.shelfTypeIds)) {
                     names[i] = StringUtil.fillPlaceholders(site.name);
                 }
             }
@@ -961,7 +961,7 @@ public class ShelfItemEdit extends ActivityBase {
         String value = oldValue == null || oldValue.length() == 0 ? "" : oldValue;
         CopyProgress result = new CopyProgress(fieldId, 10210, value, callbackHandler);
         String title = LanguageStrings.getStringById(this, Strings.K6);
-        dialog = UiUtils.showTextInputDialog(this, 2, ShelfSettings.K0, title, null, result);
+        dialog = UiUtils.showTextInputDialog(this, 2, ShelfSettings.allNumberInputs, title, null, result);
     }
 
     // Shows the drawable, or a placeholder (missing or deleted image) when there is none.
@@ -975,7 +975,7 @@ public class ShelfItemEdit extends ActivityBase {
                 imageView.setImageDrawable(ImageLoader.getEmptyDrawable(this));
             }
         } else {
-            if (ShelfSettings.w) {
+            if (ShelfSettings.expandImages) {
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             } else {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -1136,9 +1136,9 @@ public class ShelfItemEdit extends ActivityBase {
             } else {
                 imageId = row.settings.minValue;
             }
-            // Without an icon id, or with ShelfSettings.S off, the icon is made INVISIBLE so it
+            // Without an icon id, or with ShelfSettings.tagIcons off, the icon is made INVISIBLE so it
             // still keeps its space.
-            if (imageId != 0 && ShelfSettings.S) {
+            if (imageId != 0 && ShelfSettings.tagIcons) {
                 ((ImageEmojiView) icon).setImageResource(imageId);
                 row.checkIcon.setVisibility(View.VISIBLE);
             } else {
@@ -1234,10 +1234,10 @@ public class ShelfItemEdit extends ActivityBase {
         if (valuesView != null) {
             viewBindings.put(valuesView, new FieldBinding(null, info.kind, -1));
         }
-        // Initial empty rows number info.width, none when ShelfSettings.N0 is set, but at least
+        // Initial empty rows number info.width, none when ShelfSettings.compactViews is set, but at least
         // one for numeric fields.
         int defaultCount = info.width;
-        if (ShelfSettings.N0) {
+        if (ShelfSettings.compactViews) {
             defaultCount = 0;
         }
         if (info.isNumeric() && defaultCount == 0) {
@@ -1407,7 +1407,7 @@ public class ShelfItemEdit extends ActivityBase {
             try {
                 Object tag = ((EditText) selectedView).getTag();
                 String initDate = tag == null ? "" : tag.toString();
-                calendar.setTime(DateUtil.a.parse(initDate));
+                calendar.setTime(DateUtil.dateOnlyFormat.parse(initDate));
                 datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
             } catch (Exception e) {
@@ -1438,7 +1438,7 @@ public class ShelfItemEdit extends ActivityBase {
         if (info.sortMode == 3 || sign != kind) {
             listDialog = null;
         } else {
-            Uri uri = ContentUris.withAppendedId(ShelfContentProvider.v, sign);
+            Uri uri = ContentUris.withAppendedId(ShelfContentProvider.valueUri, sign);
             searchCursor = getContentResolver().query(uri, null, null, null, null);
             IndexedCursorAdapter searchAdapter = new IndexedCursorAdapter(this, searchCursor, Layouts.k0, "_title");
             View current = selectedView;
@@ -1713,9 +1713,9 @@ public class ShelfItemEdit extends ActivityBase {
     private void showLookupTypeMenu() {
         String[] options = {LanguageStrings.getStringById(this, Strings.ta), LanguageStrings.getStringById(this, Strings.ya)};
         String barcode = getFieldText(11);
-        // The third option, the code lookup, appears only when AppPrefs.t is 1 and BarcodeTools.isIsbn
+        // The third option, the code lookup, appears only when AppPrefs.shelfType is 1 and BarcodeTools.isIsbn
         // is false for the code.
-        String[] choices = AppPrefs.t == 1 && !BarcodeTools.isIsbn(barcode)
+        String[] choices = AppPrefs.shelfType == 1 && !BarcodeTools.isIsbn(barcode)
                 ? new String[]{LanguageStrings.getStringById(this, Strings.ta), LanguageStrings.getStringById(this, Strings.ya),
                 LanguageStrings.getStringById(this, Strings.Ba)} : options;
         CopyProgress result = new CopyProgress(0L, 10233, "", callbackHandler);
@@ -1809,7 +1809,7 @@ public class ShelfItemEdit extends ActivityBase {
         String title = info.type == 31
                 ? fieldId == info.kind ? LanguageStrings.getStringById(this, Strings.c7) : LanguageStrings.getStringById(this, Strings.N6)
                 : defaultTitle;
-        dialog = UiUtils.showTextInputDialog(this, 2, ShelfSettings.K0, title, null, result);
+        dialog = UiUtils.showTextInputDialog(this, 2, ShelfSettings.allNumberInputs, title, null, result);
     }
 
     // Inserts copyRange copies of the item, optionally incrementing title and code, and copies the images.
@@ -1837,7 +1837,7 @@ public class ShelfItemEdit extends ActivityBase {
                 // copied as well.
                 ContentValues insertValues = collectValues(false);
                 insertValues.remove("added");
-                ShelfDialogs.appendCodeCountForColumn(this, getContentResolver(), insertValues, ShelfSettings.e0, shelf);
+                ShelfDialogs.appendCodeCountForColumn(this, getContentResolver(), insertValues, ShelfSettings.scanDuplicates, shelf);
                 DebugLog.logInfo("ITEM EDIT",
                         "copy range - update barcode " + barcodeField + " = " + insertValues.getAsString(barcodeField));
                 // parsedTitle[1] and code carry over between iterations, so each copy applies
@@ -1852,7 +1852,7 @@ public class ShelfItemEdit extends ActivityBase {
                     insertValues.remove(codeField);
                     insertValues.put(codeField, code);
                 }
-                Uri uri = ContentUris.withAppendedId(ShelfContentProvider.p, 0L);
+                Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemUri, 0L);
                 Uri uriResult = getContentResolver().insert(uri, insertValues);
                 long newItemId;
                 if (uriResult != null) {
@@ -1915,7 +1915,7 @@ public class ShelfItemEdit extends ActivityBase {
         int[] picked = TitleParser.parseIntPair(getFieldText(20));
         CopyProgress result = new CopyProgress(posFieldId, 10175, "", callbackHandler);
         dialog = UiUtils.showColorPickerDialog(this, LanguageStrings.getStringById(this, Strings.G6), null, result, picked[1], picked[0],
-                ShelfSettings.m);
+                ShelfSettings.columnColors);
     }
 
     // Saves on a background thread; on success completes the given callback or closes the screen.
@@ -2151,7 +2151,7 @@ public class ShelfItemEdit extends ActivityBase {
     // After the settings screen: adds new fields in place, or restarts the activity when existing fields changed.
     private void reloadFieldsIfChanged() {
         updateKeepScreenOn();
-        String[] newIds = ShelfSettings.i_2;
+        String[] newIds = ShelfSettings.fieldOrder;
         int[] types = new int[newIds.length];
         int[] levels = new int[newIds.length];
         // Fewer fields, or any change of id, type or level at an existing position, requires a
@@ -2314,11 +2314,11 @@ public class ShelfItemEdit extends ActivityBase {
                     if (name == null) {
                         name = "";
                     }
-                    // Names equal to ShelfSettings.c_4 or ShelfSettings.a are written as empty.
-                    if (name.equalsIgnoreCase(ShelfSettings.c_4)) {
+                    // Names equal to ShelfSettings.searchLabel or ShelfSettings.unshelvedLabel are written as empty.
+                    if (name.equalsIgnoreCase(ShelfSettings.searchLabel)) {
                         name = "";
                     }
-                    String text = !name.equalsIgnoreCase(ShelfSettings.a) ? name : "";
+                    String text = !name.equalsIgnoreCase(ShelfSettings.unshelvedLabel) ? name : "";
                     ((TextView) selectedView).setText(text);
                 } catch (Exception e) {
                     UiUtils.showToast(this, "Update value failed: " + e.getMessage());
@@ -2336,8 +2336,8 @@ public class ShelfItemEdit extends ActivityBase {
             insertValues.remove("added");
             insertValues.remove("_title");
             insertValues.put("_title", newTitle.trim());
-            ShelfDialogs.appendCodeCountForColumn(this, getContentResolver(), insertValues, ShelfSettings.e0, getFieldText(1));
-            Uri uri = ContentUris.withAppendedId(ShelfContentProvider.p, 0L);
+            ShelfDialogs.appendCodeCountForColumn(this, getContentResolver(), insertValues, ShelfSettings.scanDuplicates, getFieldText(1));
+            Uri uri = ContentUris.withAppendedId(ShelfContentProvider.itemUri, 0L);
             Uri uriResult = getContentResolver().insert(uri, insertValues);
             long newItemId;
             if (uriResult != null) {
@@ -2454,7 +2454,7 @@ public class ShelfItemEdit extends ActivityBase {
     }
 
     private void updateKeepScreenOn() {
-        if (AppPrefs.r) {
+        if (AppPrefs.keepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2625,7 +2625,7 @@ public class ShelfItemEdit extends ActivityBase {
         String title = getFieldText(2);
         // The subject falls back to the code when there is no title.
         String subject = title == null || title.length() == 0 ? getFieldText(11) : title;
-        int[] fieldOrder = ShelfSettings.h_3;
+        int[] fieldOrder = ShelfSettings.columnOrder;
         String text = "";
         for (int i = 0; i < fieldOrder.length; i++) {
             FieldInfo info = ShelfSettings.columnInfo(fieldOrder[i]);
@@ -2685,7 +2685,7 @@ public class ShelfItemEdit extends ActivityBase {
         }
         String error = result.error;
         if (error != null) {
-            UiUtils.showLongToast(this, error == null || error.length() == 0 ? ShelfSettings.g1 : error);
+            UiUtils.showLongToast(this, error == null || error.length() == 0 ? ShelfSettings.noConnectionMessage : error);
             if (cursor.getCount() == 0) {
                 return;
             }
@@ -2761,7 +2761,7 @@ public class ShelfItemEdit extends ActivityBase {
     @Override
     protected boolean handleIntent(Intent data) {
         String shelf = data.getStringExtra("shelf");
-        if (shelf != null && shelf.length() > 0 && !shelf.equalsIgnoreCase(ShelfSettings.a)) {
+        if (shelf != null && shelf.length() > 0 && !shelf.equalsIgnoreCase(ShelfSettings.unshelvedLabel)) {
             // Extras are removed once applied, so a later initFromIntent on the same intent does
             // not apply them again.
             data.removeExtra("shelf");
@@ -2796,11 +2796,11 @@ public class ShelfItemEdit extends ActivityBase {
                 if (extraId != 0) {
                     secondData = getFieldValue(extraId, r);
                 }
-                // With forSave, ShelfSettings.A is put into an empty first row of field 13, in the
+                // With forSave, ShelfSettings.defaultFormat is put into an empty first row of field 13, in the
                 // view as well. saveOrConfirm collects with false, so this default alone never
                 // counts as an edit.
-                if (forSave && row.fieldId == 13 && r == 0 && colData.length() == 0 && ShelfSettings.A.length() > 0) {
-                    colData = ShelfSettings.A;
+                if (forSave && row.fieldId == 13 && r == 0 && colData.length() == 0 && ShelfSettings.defaultFormat.length() > 0) {
+                    colData = ShelfSettings.defaultFormat;
                     setField(row.fieldId, r, colData);
                 }
                 if (colData.length() > 0 || secondData.length() > 0) {
@@ -2967,8 +2967,8 @@ public class ShelfItemEdit extends ActivityBase {
                                     if (picker != null) {
                                         // Other fields write the picked number as text.
                                         // formatPickedValue is told to treat zero as empty unless
-                                        // ShelfSettings.F is set.
-                                        String value = formatPickedValue(kind, "" + picker.getValue(), !ShelfSettings.F);
+                                        // ShelfSettings.keepZeros is set.
+                                        String value = formatPickedValue(kind, "" + picker.getValue(), !ShelfSettings.keepZeros);
                                         ((TextView) selectedView).setText(value);
                                     }
                                 }
@@ -3138,7 +3138,7 @@ public class ShelfItemEdit extends ActivityBase {
                             DatePicker picker = (DatePicker) data;
                             Calendar calendar = DateUtil.currentCalendar();
                             calendar.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
-                            String date = DateUtil.a.format(calendar.getTime());
+                            String date = DateUtil.dateOnlyFormat.format(calendar.getTime());
                             setField((int) result.id, 0, date);
                         } catch (Exception e) {
                             UiUtils.showToastResource(self, Strings.F7);
@@ -3357,7 +3357,7 @@ public class ShelfItemEdit extends ActivityBase {
             setField(11, 0, directCode);
         }
         String directShelf = intent.getStringExtra("shelf");
-        if (directShelf != null && directShelf.length() > 0 && !directShelf.equalsIgnoreCase(ShelfSettings.a)) {
+        if (directShelf != null && directShelf.length() > 0 && !directShelf.equalsIgnoreCase(ShelfSettings.unshelvedLabel)) {
             DebugLog.logDebug("LOOKUP", "set direct shelf = " + directShelf);
             setField(1, 0, directShelf);
         }
@@ -3413,13 +3413,13 @@ public class ShelfItemEdit extends ActivityBase {
                 if (freshLoad) {
                     // New items get fields 9, 7 and 8 set to "1" according to the settings. The
                     // snapshot is taken again afterwards, so these defaults do not count as edits.
-                    if (ShelfSettings.x_2) {
+                    if (ShelfSettings.setWanted) {
                         setField(9, 0, "1");
                     }
-                    if (ShelfSettings.y_2) {
+                    if (ShelfSettings.setOwned) {
                         setField(7, 0, "1");
                     }
-                    if (ShelfSettings.z) {
+                    if (ShelfSettings.setViewed) {
                         setField(8, 0, "1");
                     }
                     savedValues = collectValues(false);
@@ -3461,10 +3461,10 @@ public class ShelfItemEdit extends ActivityBase {
         Intent intent = getIntent();
         // deleteItem and saveValues use this uri. The activity result is set to canceled and
         // carries it.
-        intent.setData(ContentUris.withAppendedId(ShelfContentProvider.p, itemId));
+        intent.setData(ContentUris.withAppendedId(ShelfContentProvider.itemUri, itemId));
         setResult(RESULT_CANCELED, intent);
         // Set before loading, so a stored value replaces it and a new item keeps today's date.
-        setField(3, 0, DateUtil.a.format(new Date()));
+        setField(3, 0, DateUtil.dateOnlyFormat.format(new Date()));
         String cursorData = intent.getStringExtra("cursor");
         // A "cursor" extra means lookup data is applied instead of reading the provider.
         if (StringUtil.isBlank(cursorData)) {
@@ -3491,7 +3491,7 @@ public class ShelfItemEdit extends ActivityBase {
         if (cursor != null) {
             cursor.close();
         }
-        cursor = getContentResolver().query(ContentUris.withAppendedId(ShelfContentProvider.p, itemId), null, null,
+        cursor = getContentResolver().query(ContentUris.withAppendedId(ShelfContentProvider.itemUri, itemId), null, null,
                 null, null);
         DebugLog.logDebug("item edit", "init - bind view");
         if (cursor.moveToFirst()) {
@@ -3646,7 +3646,7 @@ public class ShelfItemEdit extends ActivityBase {
                                 @Override
                                 public void run() {
                                     ShelfItemEdit.this.getIntent().setData(
-                                            ContentUris.withAppendedId(ShelfContentProvider.p, ShelfItemEdit.this.itemId));
+                                            ContentUris.withAppendedId(ShelfContentProvider.itemUri, ShelfItemEdit.this.itemId));
                                     ShelfItemEdit.this.idLabel.setText(
                                             LanguageStrings.getStringById(ShelfItemEdit.this.self, Strings.Bc) + " # "
                                                     + ShelfItemEdit.this.itemId);
@@ -3733,10 +3733,10 @@ public class ShelfItemEdit extends ActivityBase {
                 }
             }
             // For dates the raw value goes into the tag, and the view shows it formatted with the
-            // DateUtil.h pattern selected by AppPrefs.s.
+            // DateUtil.formats pattern selected by AppPrefs.dateFormat.
             if (row.settings.type == 1) {
                 view.setTag(value.toString());
-                value = TitleParser.reformatDate(value.toString(), DateUtil.h[AppPrefs.s]);
+                value = TitleParser.reformatDate(value.toString(), DateUtil.formats[AppPrefs.dateFormat]);
             }
             if (row.settings.type == 32) {
                 int minutes = TitleParser.parseDurationMinutes(value.toString());
@@ -3950,11 +3950,11 @@ public class ShelfItemEdit extends ActivityBase {
                 selectedView = null;
                 selectedFieldId = 0;
                 selectedSubIndex = 0;
-                // Checking switch kind 8 stamps field 23 with today's date when ShelfSettings.G0
+                // Checking switch kind 8 stamps field 23 with today's date when ShelfSettings.updateViewedDate
                 // is set, and unchecking clears field 23.
-                if (info.kind == 8 && ShelfSettings.G0) {
+                if (info.kind == 8 && ShelfSettings.updateViewedDate) {
                     if (checkField.isChecked()) {
-                        setField(23, 0, DateUtil.a.format(new Date()));
+                        setField(23, 0, DateUtil.dateOnlyFormat.format(new Date()));
                     } else {
                         setField(23, 0, "");
                     }
@@ -4107,7 +4107,7 @@ public class ShelfItemEdit extends ActivityBase {
     public void onCreate(Bundle bundle) {
         screenName = "screen-edit";
         super.onCreate(bundle);
-        if (AppPrefs.r) {
+        if (AppPrefs.keepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         setContentView(Layouts.x);
@@ -4123,7 +4123,7 @@ public class ShelfItemEdit extends ActivityBase {
             columnsPerRow = 6;
         }
         UiUtils.hideKeyboard(this);
-        fieldIds = ShelfSettings.i_2;
+        fieldIds = ShelfSettings.fieldOrder;
         // Rows must exist before initFromIntent writes values into them.
         initFields();
         initFromIntent();
@@ -4322,7 +4322,7 @@ public class ShelfItemEdit extends ActivityBase {
         if (container == null) {
             container = (ViewGroup) findViewById(ViewIds.T2);
             headerViews = null;
-            fieldIds = ShelfSettings.i_2;
+            fieldIds = ShelfSettings.fieldOrder;
             initFields();
             initFromIntent();
         }

@@ -2494,26 +2494,18 @@ public final class ShelfSettings {
     public static int[] itemTextLevels = fieldLayoutColumns;
     public static List<ShelfEntry> fieldList = webLookupLinks;
     public static List<ShelfEntry> webSources = webLookupLinks;
-    public static List<ShelfEntry> d1_2 = webLookupLinks;
     public static int[] iconFieldIds = columnOrder;
-    public static int[] h_3 = columnOrder;
-    public static String[] i_2 = fieldOrder;
     public static boolean compactShelves, showImages, forceListView, showButtonBar, countOwnedOnly, showRatingCount, hideEmptyCodes;
     public static boolean bulkLookup2Enabled, bulkLookup3Enabled, bulkLookup4Enabled, bulkLookup5Enabled;
-    public static int countMode, defaultFields, e0;
-    public static String defaultSortOrder, defaultShelfName, a, c_4, g1, A;
-    public static boolean x_2, y_2, z, K0, G0, S, w, F;
-    // item editor: N0 (no empty rows) is compactViews, m the preset colour pairs
-    public static boolean N0;
-    public static int[][] m = columnColors;
+    public static int countMode, defaultFields;
+    public static String defaultSortOrder, defaultShelfName;
 
     static {
         copyAliases();
     }
 
     private static void copyAliases() {
-        iconFieldIds = h_3 = columnOrder;
-        i_2 = fieldOrder;
+        iconFieldIds = columnOrder;
         compactShelves = compactViews;
         showImages = showListImages;
         forceListView = forceList;
@@ -2526,21 +2518,9 @@ public final class ShelfSettings {
         bulkLookup4Enabled = displayFavourites2;
         bulkLookup5Enabled = displayFavourites3;
         countMode = displayShelfTotal;
-        defaultFields = e0 = scanDuplicates;
+        defaultFields = scanDuplicates;
         defaultSortOrder = customSort;
-        defaultShelfName = a = unshelvedLabel;
-        c_4 = searchLabel;
-        g1 = noConnectionMessage;
-        A = defaultFormat;
-        x_2 = setWanted;
-        y_2 = setOwned;
-        z = setViewed;
-        K0 = allNumberInputs;
-        G0 = updateViewedDate;
-        S = tagIcons;
-        w = expandImages;
-        F = keepZeros;
-        N0 = compactViews;
+        defaultShelfName = unshelvedLabel;
     }
 
     public static FieldInfo getField(int column) { return columnInfo(column); }

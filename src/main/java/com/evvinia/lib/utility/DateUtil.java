@@ -14,12 +14,10 @@ public class DateUtil {
     public static SimpleDateFormat DATE_TIME_FORMATTER = dateTimeFormat;
     public static SimpleDateFormat dateOnlyFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     public static SimpleDateFormat DATE_FORMAT = dateOnlyFormat;
-    public static SimpleDateFormat a = dateOnlyFormat;
     private static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
     /** Display patterns, picked by the date format preference. */
     public static String[] formats = new String[]{"yyyy-MM-dd", "dd/MM/yyyy", "MM/dd/yyyy", "dd.MM.yyyy", "dd-MM-yyyy", "yyyy/MM/dd", "d MMM yyyy", "MMM d, yyyy"};
-    public static String[] h = formats;
 
     // full dates that normalizeDate understands, tried in order
     private static final String[] datePatterns = new String[]{"yyyy-MM-dd", "yyyy/MM/dd", "yyyy.MM.dd", "yyyy-MM-dd'T'HH:mm:ss", "MMMM d, yyyy", "MMM d, yyyy", "d MMMM yyyy", "d MMM yyyy", "dd MMM yyyy", "MMM. d, yyyy"};
