@@ -8,9 +8,9 @@ import android.preference.PreferenceManager;
 import app.cache.StorageFile;
 import com.evvinia.lib.utility.AppInfo;
 import com.evvinia.lib.utility.CopyProgress;
+import com.evvinia.lib.utility.DebugLog;
 import com.evvinia.lib.utility.FileHelper;
 import com.evvinia.lib.utility.FileHelper2;
-import com.evvinia.lib.utility.Log2;
 import com.evvinia.lib.utility.NetworkUtils;
 import com.evvinia.lib.utility.RemoteFileEntry;
 import com.evvinia.lib.utility.StringUtil;
@@ -96,7 +96,7 @@ public class DriveBackup
                         .setRootUrl(rootUrl(context))
                         .build();
 
-                Log2.logDebug("drive", "logged in: " + credential.getSelectedAccount().name);
+                DebugLog.logDebug("drive", "logged in: " + credential.getSelectedAccount().name);
                 DriveBackup.account = account;
                 // loggedIn becomes true only after drive has been built and the account stored.
                 loggedIn = true;
@@ -132,7 +132,7 @@ public class DriveBackup
     public static boolean cleanOtherFile(RemoteFileEntry fileInfo)
     {
         String name = fileInfo.name;
-        Log2.logDebug("drive", "check other file:" + name);
+        DebugLog.logDebug("drive", "check other file:" + name);
         // Only files that lack the app prefix and are not user files are deleted. Those are
         // "main_" names or digit names such as "12.jpg" or "12_3.jpg". It returns true when
         // nothing needed deleting, otherwise whether the delete returned an id.
@@ -168,13 +168,13 @@ public class DriveBackup
             {
                 if (account != null && credential != null)
                 {
-                    Log2.logDebug("drive", "using last known account: " + account.getEmail());
+                    DebugLog.logDebug("drive", "using last known account: " + account.getEmail());
                     accountInner = account;
                 }
             }
             if (accountInner == null)
             {
-                Log2.logDebug("drive", "attempt auto login");
+                DebugLog.logDebug("drive", "attempt auto login");
                 Task<GoogleSignInAccount> task = client.silentSignIn();
                 long waitTimeMills = 0;
                 // wait for the silent sign-in in 100 ms steps until the timeout
@@ -183,10 +183,10 @@ public class DriveBackup
                 if (task.isSuccessful())
                 {
                     accountInner = task.getResult();
-                } else {Log2.logDebug("drive", "auto login timed out");}
+                } else {DebugLog.logDebug("drive", "auto login timed out");}
 
 
-                if (accountInner != null) Log2.logDebug("drive", "using auto login: " + accountInner.getEmail());
+                if (accountInner != null) DebugLog.logDebug("drive", "using auto login: " + accountInner.getEmail());
             }
             setAccount(activity, accountInner);
             if (loggedIn) return true;
@@ -234,7 +234,7 @@ public class DriveBackup
                     public void onFailure(Exception exception)
                     {
                         setAccount(activity, null);
-                        Log2.logDebug("drive", "sign in failed:" + exception.getMessage());
+                        DebugLog.logDebug("drive", "sign in failed:" + exception.getMessage());
                         if (copyProgress!= null)
                         {
                             copyProgress.result = 0;
@@ -263,7 +263,7 @@ public class DriveBackup
                     @Override
                     public void onSuccess(Void ret)
                     {
-                        Log2.logDebug("drive", "sign out success");
+                        DebugLog.logDebug("drive", "sign out success");
                         setAccount(activity, null);
                         if (copyProgress!= null)
                         {
@@ -277,7 +277,7 @@ public class DriveBackup
                     @Override
                     public void onFailure(Exception exception)
                     {
-                        Log2.logDebug("drive", "sign out failed:" + exception.getMessage());
+                        DebugLog.logDebug("drive", "sign out failed:" + exception.getMessage());
                         if (copyProgress!= null)
                         {
                             copyProgress.result = 0;
@@ -323,7 +323,7 @@ public class DriveBackup
                     if (context != null && !NetworkUtils.isWifiConnected(context))
                     {throw new Exception("no wifi connection");}
 
-                    Log2.logDebug("drive", "uploading - delete previous file: " + driveFileName);
+                    DebugLog.logDebug("drive", "uploading - delete previous file: " + driveFileName);
                     // remove existing copies; stop if the same id is found again
                     String lastFound = "";
                     // The name is already prefixed, so findFile is called with ignorePrefix to
@@ -338,7 +338,7 @@ public class DriveBackup
                         lastFound = docId;
                     }
 
-                    Log2.logDebug("drive", "uploading file: " + localFileName + "/" + driveFileName);
+                    DebugLog.logDebug("drive", "uploading file: " + localFileName + "/" + driveFileName);
 
                     String mimeType = "application/octet-stream";
                     if (FileHelper2.isImageFileName(localSrcPath)) mimeType = "application/image";
@@ -371,12 +371,12 @@ public class DriveBackup
                         .execute();
                     if (checkedFile == null) throw new Exception("filecheck failed " + driveFileName);
 
-                    Log2.logDebug("drive", "file checked: " + checkedFile.getName() + " " + checkedFile.getId() + " " + !checkedFile.getTrashed());
+                    DebugLog.logDebug("drive", "file checked: " + checkedFile.getName() + " " + checkedFile.getId() + " " + !checkedFile.getTrashed());
                     break;
                 }
                 catch (Exception e)
                 {
-                    Log2.logDebug("drive", "failed to create (upload) file # " + i + ": " + e.getMessage());
+                    DebugLog.logDebug("drive", "failed to create (upload) file # " + i + ": " + e.getMessage());
                     continue;
                 }
             }
@@ -386,7 +386,7 @@ public class DriveBackup
             copyProgress.name = localFileName;
             copyProgress.dest = remoteFile.getId();
             copyProgress.result = 1;
-            Log2.logDebug("drive", "file uploaded: " + remoteFile.getName() + " " + remoteFile.getId());
+            DebugLog.logDebug("drive", "file uploaded: " + remoteFile.getName() + " " + remoteFile.getId());
             // Success returns the new remote id. Any failure returns "" and leaves the reason in
             // copyProgress.message.
             return remoteFile.getId();
@@ -394,7 +394,7 @@ public class DriveBackup
         }
         catch (Exception e)
         {
-            Log2.logDebug("drive", "failed to create (upload) file: " + e.getMessage());
+            DebugLog.logDebug("drive", "failed to create (upload) file: " + e.getMessage());
             copyProgress.message = e.getMessage();
             return "";
         } finally
@@ -431,7 +431,7 @@ public class DriveBackup
 
             // apply the remote modified time to the downloaded file
             long modifiedTime = 0;
-            if (file.getModifiedTime() == null) Log2.logDebug("drive", "!!warning!! modifiedTime not returned for file " + file.getName());
+            if (file.getModifiedTime() == null) DebugLog.logDebug("drive", "!!warning!! modifiedTime not returned for file " + file.getName());
             else modifiedTime = file.getModifiedTime().getValue();
             if (modifiedTime != 0) localStorageFile.setLastModified2(modifiedTime);
 
@@ -443,17 +443,17 @@ public class DriveBackup
             if(remoteSize != localSize)
             {
                 if (remoteSize!= 0) throw new Exception("downloaded size differs " + localSize + " vs " + remoteSize);
-                else Log2.logDebug("drive", "!!warning!! size not returned for file " + file.getName());
+                else DebugLog.logDebug("drive", "!!warning!! size not returned for file " + file.getName());
             }
             fileInfo = toFileInfo(file, false);
-            Log2.logDebug("drive", "file downloaded: " + fileInfo.toString());
+            DebugLog.logDebug("drive", "file downloaded: " + fileInfo.toString());
             copyProgress.result = 1;
             return remoteFileId;
 
         }
         catch (Exception e)
         {
-            Log2.logDebug("drive", "failed to create (download) file: " + e.getMessage());
+            DebugLog.logDebug("drive", "failed to create (download) file: " + e.getMessage());
             copyProgress.message = e.getMessage();
             return "";
         } finally
@@ -507,14 +507,14 @@ public class DriveBackup
             // Both an empty response and an empty file list count as not found.
             if (result == null || result.size() == 0)
             {
-                Log2.logDebug("drive", "file (list) not found: " + driveFileName);
+                DebugLog.logDebug("drive", "file (list) not found: " + driveFileName);
                 return null;
             }
 
             List<File> files = result.getFiles();
             if (files == null || files.size() == 0)
             {
-                Log2.logDebug("drive", "file not found (no results): " + driveFileName);
+                DebugLog.logDebug("drive", "file not found (no results): " + driveFileName);
                 return null;
             }
 
@@ -522,7 +522,7 @@ public class DriveBackup
             return files.get(0);
         } catch (Exception e)
         {
-            Log2.logDebug("drive", "failed to find file: " + driveFileName + ": " + e.getMessage());
+            DebugLog.logDebug("drive", "failed to find file: " + driveFileName + ": " + e.getMessage());
             // Errors are swallowed, so null means either not found or the lookup failed.
             return null;
         }
@@ -585,11 +585,11 @@ public class DriveBackup
                 if (files == null)
                 {
                     files = new ArrayList<File>();
-                    Log2.logDebug("drive", "no files in this page");
+                    DebugLog.logDebug("drive", "no files in this page");
                 }
                 nextPageToken = result.getNextPageToken();
 
-                Log2.logDebug("drive", "list found * " + files.size() + " >>" + (nextPageToken == null ? "null" : nextPageToken));
+                DebugLog.logDebug("drive", "list found * " + files.size() + " >>" + (nextPageToken == null ? "null" : nextPageToken));
 
 
                 for (int i = 0; i < files.size(); i++)
@@ -612,13 +612,13 @@ public class DriveBackup
                 }
                 c++;
             }
-            Log2.logDebug("drive", "listed files * " + returnedFiles.size() + " , pages:" + c);
+            DebugLog.logDebug("drive", "listed files * " + returnedFiles.size() + " , pages:" + c);
 
             return returnedFiles;
 
         } catch (Exception e)
         {
-            Log2.logDebug("drive", "failed to list files: " + e.getMessage());
+            DebugLog.logDebug("drive", "failed to list files: " + e.getMessage());
             // Any failure on any page discards the pages already read and returns null, not a
             // partial list.
             return null;
@@ -665,14 +665,14 @@ public class DriveBackup
             // isBlank.
             if (drive == null|| StringUtil.isBlank(driveFileIdOrPath)) throw new Exception("Drive not initialised");
             drive.files().delete(driveFileIdOrPath).execute();
-            Log2.logDebug("drive", "file deleted: " + driveFileIdOrPath);
+            DebugLog.logDebug("drive", "file deleted: " + driveFileIdOrPath);
             copyProgress.result = 1;
             return driveFileIdOrPath;
 
         }
         catch (Exception e)
         {
-            Log2.logDebug("drive", "failed to delete file: " + e.getMessage());
+            DebugLog.logDebug("drive", "failed to delete file: " + e.getMessage());
             copyProgress.message = e.getMessage();
             return "";
         } finally

@@ -92,7 +92,7 @@ public class AppInfo {
 		appTitle = StartupHelper.deriveTag(context,false);
 		// The "dah" default for appNameShort holds only until init runs.
 		appNameFull = appNameShort = StartupHelper.deriveTag(context,true);
-		Log2.logWarning("pub", "App Names: "+packageName+","+appTitle+","+appNameFull);
+		DebugLog.logWarning("pub", "App Names: "+packageName+","+appTitle+","+appNameFull);
 	}
 	
 	// get version values
@@ -104,11 +104,11 @@ public class AppInfo {
     		versionCode = pi.versionCode;
     		versionName = pi.versionName;
     	} catch (Exception e) {
-    		Log2.logWarning("pub", "failed to get app info: " + e.getMessage());
+    		DebugLog.logWarning("pub", "failed to get app info: " + e.getMessage());
     	}
 		// versionName is never null after this point.
 		if (versionName == null) versionName = "";
-    	Log2.logWarning("pub", "App Version: "+versionCode+","+versionName);
+    	DebugLog.logWarning("pub", "App Version: "+versionCode+","+versionName);
 	}
 	
 	// build date from the newest of apk file, manifest and classes entries
@@ -182,7 +182,7 @@ public class AppInfo {
 	    	// With readAgain false, defaults are written only when they have not been set before.
 	    	PreferenceManager.setDefaultValues(c, id, false);
 	    } catch (Exception ex) {
-	    	Log2.logDebug("Pref", "Failed to set pref defaults: "+ex.getMessage());
+	    	DebugLog.logDebug("Pref", "Failed to set pref defaults: "+ex.getMessage());
 	    }
 	    return PreferenceManager.getDefaultSharedPreferences(c);
 	}
@@ -200,12 +200,12 @@ public class AppInfo {
 		deviceId = getDeviceId(context);
 		logLevel =(debugMode?100:0); // for debug only
 		// Debug builds log up to level 15; other builds take the level from the config resource.
-		Log2.maxLevel =(debugMode?15:context.getResources().getInteger(ConfigIds.firstId));
-		Log2.allLogging = false;
+		DebugLog.maxLevel =(debugMode?15:context.getResources().getInteger(ConfigIds.firstId));
+		DebugLog.allLogging = false;
 		loadAppNames(context);  // sets appname and package name
 
 		loadVersionInfo(context);
         IoUtil.setupPaths(context);   // initial setup
-        Log2.logWarning("start", "DEBUG = "+debugMode);
+        DebugLog.logWarning("start", "DEBUG = "+debugMode);
 	}
 }

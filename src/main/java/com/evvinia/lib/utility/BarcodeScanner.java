@@ -127,7 +127,7 @@ public class BarcodeScanner {
 			String[] ss = BarcodeScanner.getScanResults(intent);
 	    	String rawResult = ss[0]; 
 	        String supplement = ss[1];
-	    	Log2.logDebug("SCAN", "returned **"+rawResult+"**"+supplement+"**");
+	    	DebugLog.logDebug("SCAN", "returned **"+rawResult+"**"+supplement+"**");
 	        if (rawResult.length() > 0) {
     			if (keepHeader0 && rawResult.startsWith("00")) {
     				// Drops one of two leading zeros, so "0012345678905" becomes "012345678905".

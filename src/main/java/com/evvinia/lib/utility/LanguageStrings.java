@@ -97,7 +97,7 @@ public class LanguageStrings {
     		}
     		return defaultValue;
 		} catch (Exception ex) {
-		    Log2.logDebug("Load Language Tag", "error: "+ex.getMessage());
+		    DebugLog.logDebug("Load Language Tag", "error: "+ex.getMessage());
 		    return defaultValue;
 		} finally {
 			// Runs on every return and exception path.
@@ -240,7 +240,7 @@ public class LanguageStrings {
         	StorageFile file = IoUtil.openChild(path, "language_"+option9.toUpperCase()+".dat");
         	return IoUtil.writeTextFile(file.getPath(), text);
 		} catch (Exception ex) {
-		    Log2.logDebug("Save Language", "error: "+ex.getMessage());
+		    DebugLog.logDebug("Save Language", "error: "+ex.getMessage());
 		    return false;
 		}
     }
@@ -273,7 +273,7 @@ public class LanguageStrings {
     		parseLanguageFile(recordSeparator, fieldSeparator);
     		return true;
 		} catch (Exception ex) {
-		    Log2.logDebug("Load Language", "error: "+ex.getMessage());
+		    DebugLog.logDebug("Load Language", "error: "+ex.getMessage());
 		    return false;
 		} finally {
 			loadedText = null;  // maybe save some memory for garbage collect
