@@ -79,11 +79,11 @@ public abstract class CheckableListAdapter extends ArrayAdapter<ValueOption> {
             item = new ValueOption();
         }
 
-        CompoundButton button = (CompoundButton) view.findViewById(ResourceIds.B1);
+        CompoundButton button = (CompoundButton) view.findViewById(ResourceIds.checkBox);
         button.setChecked(item.checked);
         button.setTag(position);
         button.setVisibility(item.enabled? View.VISIBLE:View.GONE);
-        TextView fieldName = (TextView) view.findViewById(ResourceIds.D1);
+        TextView fieldName = (TextView) view.findViewById(ResourceIds.rowTitleText);
         fieldName.setText(item.hint);
 
         boolean disable = isPositionDisabled(position) || (selectionLocked && item.checked==false);

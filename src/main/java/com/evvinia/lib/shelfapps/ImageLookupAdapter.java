@@ -207,12 +207,12 @@ public class ImageLookupAdapter extends ArrayAdapter<LookupItem> {
             view = inflater.inflate(LayoutIds.lookupRow, null);
         }
         view.setTag(position);
-        TextView title = (TextView) view.findViewById(ResourceIds.D1);
-        TextView code = (TextView)view.findViewById(ResourceIds.m1);
-        TextView barcode = (TextView) view.findViewById(ResourceIds.l1);
-        TextView imageSize = (TextView) view.findViewById(ResourceIds.n1);
-        CompoundButton button = (CompoundButton)view.findViewById(ResourceIds.B1);
-        final ImageView imageView = (ImageView) view.findViewById(ResourceIds.c3);
+        TextView title = (TextView) view.findViewById(ResourceIds.rowTitleText);
+        TextView code = (TextView)view.findViewById(ResourceIds.lookupCodeText);
+        TextView barcode = (TextView) view.findViewById(ResourceIds.lookupBarcodeText);
+        TextView imageSize = (TextView) view.findViewById(ResourceIds.lookupImageSizeText);
+        CompoundButton button = (CompoundButton)view.findViewById(ResourceIds.checkBox);
+        final ImageView imageView = (ImageView) view.findViewById(ResourceIds.iconView);
         button.setTag("-1");
 
         LookupItem item = getItem(position);
@@ -454,7 +454,7 @@ public class ImageLookupAdapter extends ArrayAdapter<LookupItem> {
         if (row == null) {
             return;
         }
-        ImageView check = (ImageView) row.findViewById(ResourceIds.A1);
+        ImageView check = (ImageView) row.findViewById(ResourceIds.lookupStatusIcon);
         if (item.checked) {
             check.setImageDrawable(ThemeUtils.getThemedDrawable(context, IconIds.checkedIcon, DrawableIds.checkedAttr));
         } else {

@@ -25,7 +25,7 @@ public final class LayoutIds {
     public static final int imageChoiceLayout = R.layout.image_choice_layout;
     public static final int itemRowGrid = R.layout.item_row_grid;
     public static final int itemRowList = R.layout.item_row_list;
-    public static final int k0 = R.layout.single_choice_row;
+    public static final int singleChoiceRow = R.layout.single_choice_row;
     public static final int listLookup = R.layout.list_lookup;
     public static final int locales_item = R.layout.locales_item;
     public static final int locales_select = R.layout.locales_select;

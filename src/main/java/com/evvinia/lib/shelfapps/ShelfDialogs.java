@@ -72,15 +72,15 @@ public class ShelfDialogs {
             // def indexes the network-setting strings. When roaming is blocked and the device is
             // roaming, the roaming reason replaces it and def is forced to 3.
             int def = (ask_confirmation)?ShelfSettings.networkBulkSearch:ShelfSettings.networkActionSearch;
-            String msg = LanguageStrings.getString(activity, StringIds.I1);
-            String msgx = LanguageStrings.getString(activity, (ask_confirmation)?StringIds.J1:StringIds.H1) + "\r\n";
+            String msg = LanguageStrings.getString(activity, StringIds.networkUseTitle);
+            String msgx = LanguageStrings.getString(activity, (ask_confirmation)?StringIds.networkBulkReason:StringIds.networkActionReason) + "\r\n";
             if (ShelfSettings.networkNotRoaming && NetworkUtils.isRoaming(activity)) {
-                msgx += LanguageStrings.getString(activity, StringIds.Ki);
+                msgx += LanguageStrings.getString(activity, StringIds.networkRoamingReason);
                 def = 3;
             }
             else
-                msgx += LanguageStrings.getStringArray(activity, FontCertificates.l)[def];
-            msgx += "\r\n\r\n" + LanguageStrings.getString(activity, StringIds.Nb) + " " + getNetworkState(activity);
+                msgx += LanguageStrings.getStringArray(activity, FontCertificates.networkReasons)[def];
+            msgx += "\r\n\r\n" + LanguageStrings.getString(activity, StringIds.networkCurrentLabel) + " " + getNetworkState(activity);
             String msgall = msgx;
             String msg3 = null;
 
@@ -89,11 +89,11 @@ public class ShelfDialogs {
             if (!UiUtils.isSettingsLinkHidden(activity))
             {
                 // With the settings link shown and def 0, the message becomes just the single
-                // StringIds.Xb string instead of the detailed reason. Without the link, the
+                // StringIds.networkNone string instead of the detailed reason. Without the link, the
                 // detailed text is always used and no settings button is offered.
-                msgall = (def == 0)?LanguageStrings.getString(activity,StringIds.Xb):msgx;
+                msgall = (def == 0)?LanguageStrings.getString(activity,StringIds.networkNone):msgx;
 
-                msg3 = LanguageStrings.getString(activity,StringIds.Q0);
+                msg3 = LanguageStrings.getString(activity,StringIds.networkSettingsButton);
                 setdefault = new Runnable()
                 {
                     public void run()
@@ -104,7 +104,7 @@ public class ShelfDialogs {
                     }};
             }
 
-            return UiUtils.showConfirmDialog(activity, msg, msgall, progress_search, LanguageStrings.getString(activity, StringIds.Sk), msg3, -1, setdefault);
+            return UiUtils.showConfirmDialog(activity, msg, msgall, progress_search, LanguageStrings.getString(activity, StringIds.continueButton), msg3, -1, setdefault);
         }
         else {
             // Allowed: result 1 is sent at once and null is returned, so callers must accept a
@@ -147,7 +147,7 @@ public class ShelfDialogs {
             // images folder, and saveEditedImage copies the result back. A missing source shows an
             // error and returns null.
             if (!FileHelper.exists(source_folder+source_file)) {
-                UiUtils.showErrorToast(target,StringIds.I7);
+                UiUtils.showErrorToast(target,StringIds.imageFileMissing);
                 return null;
             }
 
@@ -167,7 +167,7 @@ public class ShelfDialogs {
             //copy file to private folder for edit
             if (!FileHelper.copyFile(source_folder, app_folder, source_file, edit_file, true))
             {
-                UiUtils.showErrorToast(target,StringIds.H7);
+                UiUtils.showErrorToast(target,StringIds.imageSaveFailed);
                 return null;
             }
 
@@ -199,15 +199,15 @@ public class ShelfDialogs {
 
 
             Intent cropintent = new Intent(Intent.ACTION_VIEW, null);
-            String chooser_text = LanguageStrings.getString(target, StringIds.z7);
+            String chooser_text = LanguageStrings.getString(target, StringIds.menuLabel441);
             if (crop == 'C') {
                 cropintent = new Intent("com.android.camera.action.CROP");
-                chooser_text = LanguageStrings.getString(target, StringIds.N2);
+                chooser_text = LanguageStrings.getString(target, StringIds.cropImageWith);
             }
             if (crop == 'E')
             {
                 cropintent = new Intent(Intent.ACTION_EDIT, null);
-                chooser_text = LanguageStrings.getString(target, StringIds.h4);
+                chooser_text = LanguageStrings.getString(target, StringIds.editImageWith);
             }
 
             cropintent.setDataAndType(fileuri, "image/*");
@@ -236,7 +236,7 @@ public class ShelfDialogs {
                 return launchImageEditor(target,request_code, folder_image, title, 'E',uri_type);
         } catch (Exception ex) {
             UiUtils.showToast(target,
-                    LanguageStrings.getString(target, StringIds.R7) + ": " + ex.getMessage());
+                    LanguageStrings.getString(target, StringIds.errorPrefix) + ": " + ex.getMessage());
         }
         return null;
     }
@@ -251,7 +251,7 @@ public class ShelfDialogs {
                 null, null, null);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-        String set = LanguageStrings.getString(activity, StringIds.u4);
+        String set = LanguageStrings.getString(activity, StringIds.moveToCollectionTitle);
         if (current_title!=null && current_title.length()>0) {
             alert.setTitle(set + ": " + current_title);
         }
@@ -259,7 +259,7 @@ public class ShelfDialogs {
         {alert.setTitle(set);}
 
         final IndexedCursorAdapter adapter = new IndexedCursorAdapter(
-                activity, cursor, LayoutIds.k0, "_title");
+                activity, cursor, LayoutIds.singleChoiceRow, "_title");
 
         alert.setSingleChoiceItems(adapter, -1,
                 new DialogInterface.OnClickListener() {
@@ -267,7 +267,7 @@ public class ShelfDialogs {
                     }
                 });
 
-        alert.setNegativeButton(LanguageStrings.getString(activity, StringIds.W0),
+        alert.setNegativeButton(LanguageStrings.getString(activity, StringIds.cancelButtonLabel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int whichButton) {
@@ -276,7 +276,7 @@ public class ShelfDialogs {
                     }
                 });
         final String title = current_title;
-        alert.setNeutralButton(LanguageStrings.getString(activity, StringIds.o1),
+        alert.setNeutralButton(LanguageStrings.getString(activity, StringIds.newCollectionButton),
                 new DialogInterface.OnClickListener() {
                     // Neutral sends 10196 without a collection name. Positive sends 10197 with the
                     // checked title, or "" when nothing was checked.
@@ -291,7 +291,7 @@ public class ShelfDialogs {
 
 
 
-        alert.setPositiveButton(LanguageStrings.getString(activity, StringIds.dd),
+        alert.setPositiveButton(LanguageStrings.getString(activity, StringIds.okButton),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int button) {
                         ListView list = ((AlertDialog) dialog).getListView();
@@ -335,7 +335,7 @@ public class ShelfDialogs {
             activity.startActivityForResult(secure, 10179);
         } catch (Exception ex) {
             UiUtils.showAlert(activity,
-                    LanguageStrings.getString(activity, StringIds.R7) + ": " + ex.getMessage());
+                    LanguageStrings.getString(activity, StringIds.errorPrefix) + ": " + ex.getMessage());
         }
     }
 
@@ -343,8 +343,8 @@ public class ShelfDialogs {
         // choose total column
         // define options
         List<String> items = new ArrayList<String>();
-        items.add(LanguageStrings.getString(context, StringIds.ol));
-        items.add(LanguageStrings.getString(context, StringIds.zl));
+        items.add(LanguageStrings.getString(context, StringIds.totalOffOption));
+        items.add(LanguageStrings.getString(context, StringIds.totalCountOption));
 
         // extract columns
         int def = 0; // default
@@ -365,10 +365,10 @@ public class ShelfDialogs {
                 // longer listed.
                 if (column.kind<100) {
                     if (column.kind == 8)
-                        items.add(LanguageStrings.getString(context, StringIds.gd).replace("{tag}",
+                        items.add(LanguageStrings.getString(context, StringIds.tagCountOption).replace("{tag}",
                                 column.label));
                     else
-                        items.add(LanguageStrings.getString(context, StringIds.hd).replace("{tag}",
+                        items.add(LanguageStrings.getString(context, StringIds.tagTotalOption).replace("{tag}",
                                 column.label));
                     items_value.add(column.kind);
                     if (column.kind == pref) def = items.size() - 1;
@@ -384,7 +384,7 @@ public class ShelfDialogs {
         progress.extra = items_array;
         progress.list = items_value;
         return UiUtils.showSingleChoiceDialog(context,
-                LanguageStrings.getString(context, StringIds.I5), items_array, def,
+                LanguageStrings.getString(context, StringIds.totalColumnTitle), items_array, def,
                 progress);
 
     }
@@ -442,11 +442,11 @@ public class ShelfDialogs {
 
 
     public static AlertDialog chooseValueColumn(Context context, Handler handler, boolean show_available,boolean show_all, int level){
-        return chooseColumn(context,StringIds.p9, 10213, handler, show_available, show_all, false, false, 0, level);
+        return chooseColumn(context,StringIds.chooseFieldTitle, 10213, handler, show_available, show_all, false, false, 0, level);
     }
 
     public static AlertDialog chooseFindColumn(Context context, Handler handler){
-        return chooseColumn(context,StringIds.Ta, 10304, handler,true,true,true,true,0,0);
+        return chooseColumn(context,StringIds.findInFieldTitle, 10304, handler,true,true,true,true,0,0);
     }
 
 
@@ -465,7 +465,7 @@ public class ShelfDialogs {
                 null, null, null);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-        alert.setTitle(LanguageStrings.getString(activity, StringIds.f7).replace("{name}", column_text));
+        alert.setTitle(LanguageStrings.getString(activity, StringIds.chooseNamedValue).replace("{name}", column_text));
 
         DialogInterface.OnClickListener selectclick = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -475,7 +475,7 @@ public class ShelfDialogs {
         };
 
         final IndexedCursorAdapter adapter = new IndexedCursorAdapter(
-                activity, cursor, LayoutIds.k0, "_title");
+                activity, cursor, LayoutIds.singleChoiceRow, "_title");
         final List<String> section_indexes = adapter.getSectionKeys();
         progress.list = section_indexes;
 
@@ -516,11 +516,11 @@ public class ShelfDialogs {
             }
         };
 
-        alert.setPositiveButton(LanguageStrings.getString(activity,StringIds.dd), dropdownclick);
+        alert.setPositiveButton(LanguageStrings.getString(activity,StringIds.okButton), dropdownclick);
 
 
         if (allow_filter) {
-            alert.setNeutralButton(LanguageStrings.getString(activity, StringIds.d7),
+            alert.setNeutralButton(LanguageStrings.getString(activity, StringIds.clearValueButton),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -533,7 +533,7 @@ public class ShelfDialogs {
                 });
         }
 
-        alert.setNegativeButton (LanguageStrings.getString(activity,StringIds.W0),new DialogInterface.OnClickListener()
+        alert.setNegativeButton (LanguageStrings.getString(activity,StringIds.cancelButtonLabel),new DialogInterface.OnClickListener()
             { public void onClick(DialogInterface dialog, int whichButton)
             {
                 /* User clicked Cancel */
@@ -557,7 +557,7 @@ public class ShelfDialogs {
     }
 
     public static AlertDialog chooseReplaceColumn(Context context, Handler handler, long itemid, int level){
-        return chooseColumn(context,StringIds.pb, 10273, handler, false, false, true, false, itemid, level);
+        return chooseColumn(context,StringIds.replaceInFieldTitle, 10273, handler, false, false, true, false, itemid, level);
     }
 
 
@@ -632,12 +632,12 @@ public class ShelfDialogs {
             FieldInfo column= ShelfSettings.columnInfo(column_id);
 
             if (selector == 3)
-                UiUtils.showToast(context, LanguageStrings.getString(context,StringIds.o7).replace("{item}",name));
+                UiUtils.showToast(context, LanguageStrings.getString(context,StringIds.itemUpdatedMessage).replace("{item}",name));
             else if (selector == 4)
-                UiUtils.showToast(context, LanguageStrings.getString(context,StringIds.p7).replace("{item}",name).replace("{name}", new_value));
+                UiUtils.showToast(context, LanguageStrings.getString(context,StringIds.itemSetToMessage).replace("{item}",name).replace("{name}", new_value));
 
             else
-                UiUtils.showToast(context, LanguageStrings.getString(context,StringIds.n7).replace("{field}", column.label));
+                UiUtils.showToast(context, LanguageStrings.getString(context,StringIds.fieldValueUpdated).replace("{field}", column.label));
         }
     }
 
@@ -891,7 +891,7 @@ public class ShelfDialogs {
             activity.startActivityForResult(i, (select_mode==0)?10264:select_mode);
         } catch (Exception ex) {
             UiUtils.showAlert(activity,
-                    LanguageStrings.getString(activity, StringIds.W7) + ": " + ex.getMessage());
+                    LanguageStrings.getString(activity, StringIds.openFailed) + ": " + ex.getMessage());
         }
     }
 
@@ -905,18 +905,18 @@ public class ShelfDialogs {
         // change without updating that receiver.
         CharSequence[] items = new CharSequence[7];
 
-        items[0] = LanguageStrings.getString(context, StringIds.E9);
-        items[1] = LanguageStrings.getString(context, StringIds.D9);
-        items[2] = LanguageStrings.getString(context, StringIds.y9);
-        items[3] = LanguageStrings.getString(context, StringIds.C9);
-        items[4] = LanguageStrings.getString(context, StringIds.F9);
-        items[5] = LanguageStrings.getString(context, StringIds.w9);
-        items[6] = LanguageStrings.getString(context, StringIds.v9);
+        items[0] = LanguageStrings.getString(context, StringIds.findByOption1);
+        items[1] = LanguageStrings.getString(context, StringIds.findByOption2);
+        items[2] = LanguageStrings.getString(context, StringIds.findByOption3);
+        items[3] = LanguageStrings.getString(context, StringIds.findByOption4);
+        items[4] = LanguageStrings.getString(context, StringIds.findByOption5);
+        items[5] = LanguageStrings.getString(context, StringIds.findByOption6);
+        items[6] = LanguageStrings.getString(context, StringIds.findByOption7);
 
         CopyProgress progress = new CopyProgress(0,10271, "",  handler);
         progress.extra = items;
         return UiUtils.showListDialog(context,
-                LanguageStrings.getString(context, StringIds.u9), items, progress);
+                LanguageStrings.getString(context, StringIds.findByTitle), items, progress);
     }
 
 
@@ -926,7 +926,7 @@ public class ShelfDialogs {
             activity.startActivityForResult(myIntent, 10104);
         } catch (Exception ex) {
             UiUtils.showAlert(activity,
-                    LanguageStrings.getString(activity, StringIds.V7) + ": " + ex.getMessage());
+                    LanguageStrings.getString(activity, StringIds.settingsOpenFailed) + ": " + ex.getMessage());
         }
     }
 
@@ -957,7 +957,7 @@ public class ShelfDialogs {
 
         } catch (Exception ex) {
             UiUtils.showAlert(activity,
-                    LanguageStrings.getString(activity, StringIds.W7) + ": " + ex.getMessage());
+                    LanguageStrings.getString(activity, StringIds.openFailed) + ": " + ex.getMessage());
         }
 
     }
@@ -971,10 +971,10 @@ public class ShelfDialogs {
         if (item==null || item.length()==0) {
             FieldInfo fieldinfo= ShelfSettings.columnInfo(column_id);
 
-            item = LanguageStrings.getString(context, StringIds.ml).replace("{field}",fieldinfo.label);
+            item = LanguageStrings.getString(context, StringIds.noFieldValue).replace("{field}",fieldinfo.label);
         }
 
-        UiUtils.showMessageDialog(context, title, item.trim()+"\n ", 0,LanguageStrings.getString(context,StringIds.dd),null,null,null);
+        UiUtils.showMessageDialog(context, title, item.trim()+"\n ", 0,LanguageStrings.getString(context,StringIds.okButton),null,null,null);
     }
 
 
@@ -985,7 +985,7 @@ public class ShelfDialogs {
             activity.startActivity(intent);
         } catch (Exception ex) {
             UiUtils.showAlert(activity,
-                    LanguageStrings.getString(activity, StringIds.W7) + ": " + ex.getMessage());
+                    LanguageStrings.getString(activity, StringIds.openFailed) + ": " + ex.getMessage());
         }
     }
 
@@ -1002,7 +1002,7 @@ public class ShelfDialogs {
 
         } catch (Exception ex) {
             UiUtils.showAlert(activity,
-                    LanguageStrings.getString(activity, StringIds.W7) + ": " + ex.getMessage());
+                    LanguageStrings.getString(activity, StringIds.openFailed) + ": " + ex.getMessage());
         }
 
     }
@@ -1038,7 +1038,7 @@ public class ShelfDialogs {
         AppPrefs.getPrefVersionMsg();
         String msg = getVersionText(activity);
         if(ShelfSettings.newVersionAvailable(activity) || AppInfo.debugMode) msg += "\n\n" + getNewVersionText(activity);
-        return showMessage(activity, LanguageStrings.getString(activity, StringIds.b4), msg + "\n ", null, null, null, null, false);
+        return showMessage(activity, LanguageStrings.getString(activity, StringIds.aboutTitle), msg + "\n ", null, null, null, null, false);
     }
 
 
@@ -1050,7 +1050,7 @@ public class ShelfDialogs {
             activity.startActivityForResult(i, 10264);
         } catch (Exception ex) {
             UiUtils.showAlert(activity,
-                    LanguageStrings.getString(activity, StringIds.R7) + ": " + ex.getMessage());
+                    LanguageStrings.getString(activity, StringIds.errorPrefix) + ": " + ex.getMessage());
         }
     }
 
@@ -1060,7 +1060,7 @@ public class ShelfDialogs {
         // expanded as well. The trailing "\n " keeps a blank last line in the dialog.
         msg = LanguageStrings.resolveText(activity, LanguageStrings.resolveText(activity, msg)).trim();
 
-        return UiUtils.showDialog(activity, title, msg + "\n ", 0, extra_msg, positive_msg, LanguageStrings.getString(activity, StringIds.dd), positive_click, negative_click, null, cancelable);
+        return UiUtils.showDialog(activity, title, msg + "\n ", 0, extra_msg, positive_msg, LanguageStrings.getString(activity, StringIds.okButton), positive_click, negative_click, null, cancelable);
     }
 
 
@@ -1070,8 +1070,8 @@ public class ShelfDialogs {
     }
 
     public static AlertDialog showHelpMessage(Activity activity) {
-        String msg = LanguageStrings.getString(activity,StringIds.f4);
-        return showMessage(activity, LanguageStrings.getString(activity, StringIds.g4), msg, null, null, null, null,true);
+        String msg = LanguageStrings.getString(activity,StringIds.helpMessage);
+        return showMessage(activity, LanguageStrings.getString(activity, StringIds.helpTitle), msg, null, null, null, null,true);
     }
 
 
@@ -1117,10 +1117,10 @@ public class ShelfDialogs {
 
                 }
             };
-            extra_msg_options = LanguageStrings.getString(activity, StringIds.g6);
+            extra_msg_options = LanguageStrings.getString(activity, StringIds.dontShowAgainButton);
         }
         progress.retryCount = 1;
-        AlertDialog dlg = showMessage(activity, LanguageStrings.getString(activity, StringIds.Q4), msg, null, extra_msg_options, null, extra_msg_option_click,false);
+        AlertDialog dlg = showMessage(activity, LanguageStrings.getString(activity, StringIds.newVersionTitle), msg, null, extra_msg_options, null, extra_msg_option_click,false);
         return dlg;
     }
 
@@ -1322,52 +1322,52 @@ public class ShelfDialogs {
             int menu_item = item.getItemId();
 
             String titleid = "";
-            if (menu_item == ResourceIds.V4)
-                titleid = LanguageStrings.getString(context, StringIds.Zk);
-            else if (menu_item == ResourceIds.o4)
-                titleid = LanguageStrings.getString(context, StringIds.y8);
-            else if (menu_item == ResourceIds.b5)
-                titleid = LanguageStrings.getString(context, StringIds.Qa);
-            else if (menu_item == ResourceIds.j5)
-                titleid = LanguageStrings.getString(context, StringIds.Ra);
-            else if (menu_item == ResourceIds.m4)
-                titleid = LanguageStrings.getString(context, StringIds.Ta);
-            else if (menu_item == ResourceIds.u3)
-                titleid = LanguageStrings.getString(context, StringIds.t9);
-            else if (menu_item == ResourceIds.a5)
-                titleid = LanguageStrings.getString(context, StringIds.Aa);
-            else if (menu_item == ResourceIds.U4)
-                titleid = LanguageStrings.getString(context, StringIds.y0);
-            else if (menu_item == ResourceIds.q5)
-                titleid = LanguageStrings.getString(context, StringIds.ab);
-            else if (menu_item == ResourceIds.J4)
-                titleid = LanguageStrings.getString(context, StringIds.J0);
-            else if (menu_item == ResourceIds.x4)
-                titleid = LanguageStrings.getString(context, StringIds.H);
-            else if (menu_item == ResourceIds.F4)
-                titleid = LanguageStrings.getString(context, StringIds.Aa);
-            else if (menu_item == ResourceIds.C4)
-                titleid = LanguageStrings.getString(context, StringIds.t0);
-            else if (menu_item == ResourceIds.K4)
-                titleid = LanguageStrings.getString(context, StringIds.K0);
-            else if (menu_item == ResourceIds.g4)
-                titleid = LanguageStrings.getString(context, StringIds.Va);
-            else if (menu_item == ResourceIds.f4)
-                titleid = LanguageStrings.getString(context, StringIds.J0);
-            else if (menu_item == ResourceIds.X3)
-                titleid = LanguageStrings.getString(context, StringIds.C0);
-            else if (menu_item == ResourceIds.i4)
-                titleid = LanguageStrings.getString(context, StringIds.G);
-            else if (menu_item == ResourceIds.j4)
-                titleid = LanguageStrings.getString(context, StringIds.t0);
-            else if (menu_item == ResourceIds.z5)
-                titleid = LanguageStrings.getString(context, StringIds.G);
-            else if (menu_item == ResourceIds.E4)
-                titleid = LanguageStrings.getString(context, StringIds.D0);
-            else if (menu_item == ResourceIds.J4)
-                titleid = LanguageStrings.getString(context, StringIds.J0);
-            else if (menu_item == ResourceIds.x4)
-                titleid = LanguageStrings.getString(context, StringIds.H);
+            if (menu_item == ResourceIds.menuOption307)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel1143);
+            else if (menu_item == ResourceIds.menuOption274)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel492);
+            else if (menu_item == ResourceIds.menuOption313)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel614);
+            else if (menu_item == ResourceIds.menuOption321)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel615);
+            else if (menu_item == ResourceIds.menuOption272)
+                titleid = LanguageStrings.getString(context, StringIds.findInFieldTitle);
+            else if (menu_item == ResourceIds.menuOption228)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel539);
+            else if (menu_item == ResourceIds.menuOption312)
+                titleid = LanguageStrings.getString(context, StringIds.lookupShortLabel);
+            else if (menu_item == ResourceIds.menuOption306)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel76);
+            else if (menu_item == ResourceIds.menuOption328)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel624);
+            else if (menu_item == ResourceIds.menuSave)
+                titleid = LanguageStrings.getString(context, StringIds.saveMenuLabel);
+            else if (menu_item == ResourceIds.menuDone)
+                titleid = LanguageStrings.getString(context, StringIds.doneMenuLabel);
+            else if (menu_item == ResourceIds.menuOnlineLookup)
+                titleid = LanguageStrings.getString(context, StringIds.lookupShortLabel);
+            else if (menu_item == ResourceIds.menuDeleteItem)
+                titleid = LanguageStrings.getString(context, StringIds.deleteShortLabel);
+            else if (menu_item == ResourceIds.menuScanCode)
+                titleid = LanguageStrings.getString(context, StringIds.scanShortLabel);
+            else if (menu_item == ResourceIds.menuOption266)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel619);
+            else if (menu_item == ResourceIds.menuOption265)
+                titleid = LanguageStrings.getString(context, StringIds.saveMenuLabel);
+            else if (menu_item == ResourceIds.menuOption257)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel80);
+            else if (menu_item == ResourceIds.menuOption268)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel32);
+            else if (menu_item == ResourceIds.menuOption269)
+                titleid = LanguageStrings.getString(context, StringIds.deleteShortLabel);
+            else if (menu_item == ResourceIds.menuOption337)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel32);
+            else if (menu_item == ResourceIds.menuOption290)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel81);
+            else if (menu_item == ResourceIds.menuSave)
+                titleid = LanguageStrings.getString(context, StringIds.saveMenuLabel);
+            else if (menu_item == ResourceIds.menuDone)
+                titleid = LanguageStrings.getString(context, StringIds.doneMenuLabel);
             else
                 titleid = "";
 
@@ -1428,216 +1428,216 @@ public class ShelfDialogs {
             int menu_item = item.getItemId();
 
 
-            if (menu_item == ResourceIds.V4)
-                titleid = LanguageStrings.getString(context, StringIds.G9);
-            else if (menu_item == ResourceIds.v3)
-                titleid = LanguageStrings.getString(context, StringIds.u9);
-            else if (menu_item == ResourceIds.J4)
-                titleid = LanguageStrings.getString(context, StringIds.J0);
-            else if (menu_item == ResourceIds.x4)
-                titleid = LanguageStrings.getString(context, StringIds.H);
-            else if (menu_item == ResourceIds.b5)
-                titleid = LanguageStrings.getString(context, StringIds.Da);
-            else if (menu_item == ResourceIds.j5)
-                titleid = LanguageStrings.getString(context, StringIds.Oa);
-            else if (menu_item == ResourceIds.o4)
-                titleid = LanguageStrings.getString(context, StringIds.y8);
-            else if (menu_item == ResourceIds.m4)
-                titleid = LanguageStrings.getString(context, StringIds.Ta);
-            else if (menu_item == ResourceIds.n5)
-                titleid = LanguageStrings.getString(context, StringIds.Ua);
-            else if (menu_item == ResourceIds.m5)
-                titleid = LanguageStrings.getString(context, StringIds.Sa);
-            else if (menu_item == ResourceIds.l5)
-                titleid = LanguageStrings.getString(context, StringIds.Pa);
-            else if (menu_item == ResourceIds.s5)
-                titleid = LanguageStrings.getString(context, StringIds.ob);
-            else if (menu_item == ResourceIds.r5)
-                titleid = LanguageStrings.getString(context, StringIds.nb);
-            else if (menu_item == ResourceIds.W4)
-                titleid = LanguageStrings.getString(context, StringIds.la);
-            else if (menu_item == ResourceIds.X4)
-                titleid = LanguageStrings.getString(context, StringIds.ma);
-            else if (menu_item == ResourceIds.Y4)
-                titleid = LanguageStrings.getString(context, StringIds.na);
-            else if (menu_item == ResourceIds.t3)
-                titleid = LanguageStrings.getString(context, StringIds.b9);
-            else if (menu_item == ResourceIds.c5)
-                titleid = LanguageStrings.getString(context, StringIds.Fa);
-            else if (menu_item == ResourceIds.U4)
-                titleid = LanguageStrings.getString(context, StringIds.n9);
-            else if (menu_item == ResourceIds.G5)
-                titleid = LanguageStrings.getString(context, StringIds.ub);
-            else if (menu_item == ResourceIds.z3)
-                titleid = LanguageStrings.getString(context, StringIds.K9);
-            else if (menu_item == ResourceIds.x3)
-                titleid = LanguageStrings.getString(context, StringIds.L9);
-            else if (menu_item == ResourceIds.y3)
-                titleid = LanguageStrings.getString(context, StringIds.M9);
-            else if (menu_item == ResourceIds.E3)
-                titleid = LanguageStrings.getString(context, StringIds.U9);
-            else if (menu_item == ResourceIds.A3)
-                titleid = LanguageStrings.getString(context, StringIds.O9);
-            else if (menu_item == ResourceIds.C3)
-                titleid = LanguageStrings.getString(context, StringIds.R9);
-            else if (menu_item == ResourceIds.F3)
-                titleid = LanguageStrings.getString(context, StringIds.V9);
-            else if (menu_item == ResourceIds.B3)
-                titleid = LanguageStrings.getString(context, StringIds.P9);
-            else if (menu_item == ResourceIds.D3)
-                titleid = LanguageStrings.getString(context, StringIds.S9);
-            else if (menu_item == ResourceIds.a5)
-                titleid = LanguageStrings.getString(context, StringIds.wa);
-            else if (menu_item == ResourceIds.e5)
-                titleid = LanguageStrings.getString(context, StringIds.Ja);
-            else if (menu_item == ResourceIds.p4)
-                titleid = LanguageStrings.getString(context, StringIds.L8);
-            else if (menu_item == ResourceIds.B4)
-                titleid = LanguageStrings.getString(context, StringIds.S8);
-            else if (menu_item == ResourceIds.K4)
-                titleid = LanguageStrings.getString(context, StringIds.Oa);
-            else if (menu_item == ResourceIds.F4)
-                titleid = LanguageStrings.getString(context, StringIds.sa);
-            else if (menu_item == ResourceIds.y5)
-                titleid = LanguageStrings.getString(context, StringIds.yb);
-            else if (menu_item == ResourceIds.J4)
-                titleid = LanguageStrings.getString(context, StringIds.J0);
-            else if (menu_item == ResourceIds.x4)
-                titleid = LanguageStrings.getString(context, StringIds.H);
-            else if (menu_item == ResourceIds.R4)
-                titleid = LanguageStrings.getString(context, StringIds.zb);
-            else if (menu_item == ResourceIds.T4)
-                titleid = LanguageStrings.getString(context, StringIds.Bb);
-            else if (menu_item == ResourceIds.S4)
-                titleid = LanguageStrings.getString(context, StringIds.Ab);
-            else if (menu_item == ResourceIds.C4)
-                titleid = LanguageStrings.getString(context, StringIds.U8);
-            else if (menu_item == ResourceIds.p5)
-                titleid = LanguageStrings.getString(context, StringIds.Wa);
-            else if (menu_item == ResourceIds.M4)
-                titleid = LanguageStrings.getString(context, StringIds.Ya);
-            else if (menu_item == ResourceIds.N4)
-                titleid = LanguageStrings.getString(context, StringIds.Za);
-            else if (menu_item == ResourceIds.L4)
-                titleid = LanguageStrings.getString(context, StringIds.Xa);
-            else if (menu_item == ResourceIds.q4)
-                titleid = LanguageStrings.getString(context, StringIds.M8);
-            else if (menu_item == ResourceIds.z4)
-                titleid = LanguageStrings.getString(context, StringIds.O8);
-            else if (menu_item == ResourceIds.A4)
-                titleid = LanguageStrings.getString(context, StringIds.P8);
-            else if (menu_item == ResourceIds.y4)
-                titleid = LanguageStrings.getString(context, StringIds.N8);
-            else if (menu_item == ResourceIds.D4)
-                titleid = LanguageStrings.getString(context, StringIds.oa);
-            else if (menu_item == ResourceIds.G4)
-                titleid = LanguageStrings.getString(context, StringIds.Ea);
-            else if (menu_item == ResourceIds.O4)
-                titleid = LanguageStrings.getString(context, StringIds.fb);
-            else if (menu_item == ResourceIds.Q4)
-                titleid = LanguageStrings.getString(context, StringIds.mb);
-            else if (menu_item == ResourceIds.P4)
-                titleid = LanguageStrings.getString(context, StringIds.lb);
-            else if (menu_item == ResourceIds.H4)
-                titleid = LanguageStrings.getString(context, StringIds.Fa);
-            else if (menu_item == ResourceIds.f4)
-                titleid = LanguageStrings.getString(context, StringIds.B8);
-            else if (menu_item == ResourceIds.l3)
-                titleid = LanguageStrings.getString(context, StringIds.Q8);
-            else if (menu_item == ResourceIds.b4)
-                titleid = LanguageStrings.getString(context, StringIds.Fa);
-            else if (menu_item == ResourceIds.m3)
-                titleid = LanguageStrings.getString(context, StringIds.R8);
-            else if (menu_item == ResourceIds.n3)
-                titleid = LanguageStrings.getString(context, StringIds.Fa);
-            else if (menu_item == ResourceIds.k4)
-                titleid = LanguageStrings.getString(context, StringIds.B9);
-            else if (menu_item == ResourceIds.h4)
-                titleid = LanguageStrings.getString(context, StringIds.A9);
-            else if (menu_item == ResourceIds.w3)
-                titleid = LanguageStrings.getString(context, StringIds.z9);
-            else if (menu_item == ResourceIds.l4)
-                titleid = LanguageStrings.getString(context, StringIds.Ia);
-            else if (menu_item == ResourceIds.s3)
-                titleid = LanguageStrings.getString(context, StringIds.x9);
-            else if (menu_item == ResourceIds.n4)
-                titleid = LanguageStrings.getString(context, StringIds.Fa);
-            else if (menu_item == ResourceIds.R3)
-                titleid = LanguageStrings.getString(context, StringIds.Fa);
-            else if (menu_item == ResourceIds.E5)
-                titleid = LanguageStrings.getString(context, StringIds.Ma);
-            else if (menu_item == ResourceIds.D5)
-                titleid = LanguageStrings.getString(context, StringIds.Ca);
-            else if (menu_item == ResourceIds.C5)
-                titleid = LanguageStrings.getString(context, StringIds.Y8);
-            else if (menu_item == ResourceIds.h5)
-                titleid = LanguageStrings.getString(context, StringIds.La);
-            else if (menu_item == ResourceIds.v4)
-                titleid = LanguageStrings.getString(context, StringIds.V8);
-            else if (menu_item == ResourceIds.t4)
-                titleid = LanguageStrings.getString(context, StringIds.X8);
-            else if (menu_item == ResourceIds.u4)
-                titleid = LanguageStrings.getString(context, StringIds.W8);
-            else if (menu_item == ResourceIds.w4)
-                titleid = LanguageStrings.getString(context, StringIds.a9);
-            else if (menu_item == ResourceIds.g5)
-                titleid = LanguageStrings.getString(context, StringIds.Ka);
-            else if (menu_item == ResourceIds.t5)
-                titleid = LanguageStrings.getString(context, StringIds.sb);
-            else if (menu_item == ResourceIds.i5)
-                titleid = LanguageStrings.getString(context, StringIds.Na);
-            else if (menu_item == ResourceIds.s4)
-                titleid = LanguageStrings.getString(context, StringIds.U8);
-            else if (menu_item == ResourceIds.v5)
-                titleid = LanguageStrings.getString(context, StringIds.zb);
-            else if (menu_item == ResourceIds.x5)
-                titleid = LanguageStrings.getString(context, StringIds.Bb);
-            else if (menu_item == ResourceIds.w5)
-                titleid = LanguageStrings.getString(context, StringIds.Ab);
-            else if (menu_item == ResourceIds.u5)
-                titleid = LanguageStrings.getString(context, StringIds.wb);
-            else if (menu_item == ResourceIds.d5)
-                titleid = LanguageStrings.getString(context, StringIds.ea);
-            else if (menu_item == ResourceIds.f5)
-                titleid = LanguageStrings.getString(context, StringIds.ba);
-            else if (menu_item == ResourceIds.i4)
-                titleid = LanguageStrings.getString(context, StringIds.Ga);
-            else if (menu_item == ResourceIds.j4)
-                titleid = LanguageStrings.getString(context, StringIds.Ha);
-            else if (menu_item == ResourceIds.W3)
-                titleid = LanguageStrings.getString(context, StringIds.vb);
-            else if (menu_item == ResourceIds.Y3)
-                titleid = LanguageStrings.getString(context, StringIds.xb);
-            else if (menu_item == ResourceIds.a4)
-                titleid = LanguageStrings.getString(context, StringIds.Bb);
-            else if (menu_item == ResourceIds.Z3)
-                titleid = LanguageStrings.getString(context, StringIds.zb);
-            else if (menu_item == ResourceIds.d4)
-                titleid = LanguageStrings.getString(context, StringIds.ba);
-            else if (menu_item == ResourceIds.Z4)
-                titleid = LanguageStrings.getString(context, StringIds.sa);
-            else if (menu_item == ResourceIds.r4)
-                titleid = LanguageStrings.getString(context, StringIds.S8);
-            else if (menu_item == ResourceIds.L3)
-                titleid = LanguageStrings.getString(context, StringIds.ca);
-            else if (menu_item == ResourceIds.P3)
-                titleid = LanguageStrings.getString(context, StringIds.fa);
-            else if (menu_item == ResourceIds.K3)
-                titleid = LanguageStrings.getString(context, StringIds.ba);
-            else if (menu_item == ResourceIds.Q3)
-                titleid = LanguageStrings.getString(context, StringIds.ga);
-            else if (menu_item == ResourceIds.G3)
-                titleid = LanguageStrings.getString(context, StringIds.X9);
-            else if (menu_item == ResourceIds.O3)
-                titleid = LanguageStrings.getString(context, StringIds.da);
-            else if (menu_item == ResourceIds.I3)
-                titleid = LanguageStrings.getString(context, StringIds.Z9);
-            else if (menu_item == ResourceIds.H3)
-                titleid = LanguageStrings.getString(context, StringIds.Y9);
-            else if (menu_item == ResourceIds.J3)
-                titleid = LanguageStrings.getString(context, StringIds.aa);
-            else if (menu_item == ResourceIds.K3)
-                titleid = LanguageStrings.getString(context, StringIds.ba);
+            if (menu_item == ResourceIds.menuOption307)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel552);
+            else if (menu_item == ResourceIds.menuFindBy)
+                titleid = LanguageStrings.getString(context, StringIds.findByTitle);
+            else if (menu_item == ResourceIds.menuSave)
+                titleid = LanguageStrings.getString(context, StringIds.saveMenuLabel);
+            else if (menu_item == ResourceIds.menuDone)
+                titleid = LanguageStrings.getString(context, StringIds.doneMenuLabel);
+            else if (menu_item == ResourceIds.menuOption313)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel601);
+            else if (menu_item == ResourceIds.menuOption321)
+                titleid = LanguageStrings.getString(context, StringIds.scanCodeLabel);
+            else if (menu_item == ResourceIds.menuOption274)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel492);
+            else if (menu_item == ResourceIds.menuOption272)
+                titleid = LanguageStrings.getString(context, StringIds.findInFieldTitle);
+            else if (menu_item == ResourceIds.menuOption325)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel618);
+            else if (menu_item == ResourceIds.menuOption324)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel616);
+            else if (menu_item == ResourceIds.menuOption323)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel613);
+            else if (menu_item == ResourceIds.menuOption330)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel638);
+            else if (menu_item == ResourceIds.menuOption329)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel637);
+            else if (menu_item == ResourceIds.menuOption308)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel583);
+            else if (menu_item == ResourceIds.menuOption309)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel584);
+            else if (menu_item == ResourceIds.menuOption310)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel585);
+            else if (menu_item == ResourceIds.menuOption227)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel521);
+            else if (menu_item == ResourceIds.menuOption314)
+                titleid = LanguageStrings.getString(context, StringIds.settingsMenuLabel);
+            else if (menu_item == ResourceIds.menuOption306)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel533);
+            else if (menu_item == ResourceIds.menuOption344)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel644);
+            else if (menu_item == ResourceIds.menuOption233)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel556);
+            else if (menu_item == ResourceIds.menuOption231)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel557);
+            else if (menu_item == ResourceIds.menuOption232)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel558);
+            else if (menu_item == ResourceIds.menuOption238)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel566);
+            else if (menu_item == ResourceIds.menuOption234)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel560);
+            else if (menu_item == ResourceIds.menuOption236)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel563);
+            else if (menu_item == ResourceIds.menuOption239)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel567);
+            else if (menu_item == ResourceIds.menuOption235)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel561);
+            else if (menu_item == ResourceIds.menuOption237)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel564);
+            else if (menu_item == ResourceIds.menuOption312)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel594);
+            else if (menu_item == ResourceIds.menuOption316)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel607);
+            else if (menu_item == ResourceIds.menuOption275)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel505);
+            else if (menu_item == ResourceIds.menuCopyItem)
+                titleid = LanguageStrings.getString(context, StringIds.copyItemLabel);
+            else if (menu_item == ResourceIds.menuScanCode)
+                titleid = LanguageStrings.getString(context, StringIds.scanCodeLabel);
+            else if (menu_item == ResourceIds.menuOnlineLookup)
+                titleid = LanguageStrings.getString(context, StringIds.onlineLookupOption);
+            else if (menu_item == ResourceIds.menuOption336)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel648);
+            else if (menu_item == ResourceIds.menuSave)
+                titleid = LanguageStrings.getString(context, StringIds.saveMenuLabel);
+            else if (menu_item == ResourceIds.menuDone)
+                titleid = LanguageStrings.getString(context, StringIds.doneMenuLabel);
+            else if (menu_item == ResourceIds.menuLookupByCode)
+                titleid = LanguageStrings.getString(context, StringIds.lookupByCode);
+            else if (menu_item == ResourceIds.menuLookupByTitle)
+                titleid = LanguageStrings.getString(context, StringIds.lookupByTitle);
+            else if (menu_item == ResourceIds.menuLookupByContributor)
+                titleid = LanguageStrings.getString(context, StringIds.lookupByContributor);
+            else if (menu_item == ResourceIds.menuDeleteItem)
+                titleid = LanguageStrings.getString(context, StringIds.deleteMenuLabel);
+            else if (menu_item == ResourceIds.menuOption327)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel620);
+            else if (menu_item == ResourceIds.menuShareCode)
+                titleid = LanguageStrings.getString(context, StringIds.shareCodeLabel);
+            else if (menu_item == ResourceIds.menuShareFields)
+                titleid = LanguageStrings.getString(context, StringIds.shareFieldsLabel);
+            else if (menu_item == ResourceIds.menuShareAllFields)
+                titleid = LanguageStrings.getString(context, StringIds.shareAllFieldsLabel);
+            else if (menu_item == ResourceIds.menuOption276)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel506);
+            else if (menu_item == ResourceIds.menuCopyCode)
+                titleid = LanguageStrings.getString(context, StringIds.copyCodeLabel);
+            else if (menu_item == ResourceIds.menuCopyFields)
+                titleid = LanguageStrings.getString(context, StringIds.copyFieldsLabel);
+            else if (menu_item == ResourceIds.menuCopyAllFields)
+                titleid = LanguageStrings.getString(context, StringIds.copyAllFieldsLabel);
+            else if (menu_item == ResourceIds.menuOption289)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel586);
+            else if (menu_item == ResourceIds.menuRenumberValues)
+                titleid = LanguageStrings.getString(context, StringIds.renumberValuesTitle);
+            else if (menu_item == ResourceIds.menuSortValues)
+                titleid = LanguageStrings.getString(context, StringIds.sortValuesTitle);
+            else if (menu_item == ResourceIds.menuConvertIsbn13)
+                titleid = LanguageStrings.getString(context, StringIds.convertIsbn13Label);
+            else if (menu_item == ResourceIds.menuConvertIsbn10)
+                titleid = LanguageStrings.getString(context, StringIds.convertIsbn10Label);
+            else if (menu_item == ResourceIds.menuEditSettings)
+                titleid = LanguageStrings.getString(context, StringIds.settingsMenuLabel);
+            else if (menu_item == ResourceIds.menuOption265)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel495);
+            else if (menu_item == ResourceIds.menuOption219)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel510);
+            else if (menu_item == ResourceIds.menuOption261)
+                titleid = LanguageStrings.getString(context, StringIds.settingsMenuLabel);
+            else if (menu_item == ResourceIds.menuOption220)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel511);
+            else if (menu_item == ResourceIds.menuOption221)
+                titleid = LanguageStrings.getString(context, StringIds.settingsMenuLabel);
+            else if (menu_item == ResourceIds.menuOption270)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel547);
+            else if (menu_item == ResourceIds.menuOption267)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel546);
+            else if (menu_item == ResourceIds.menuOption230)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel545);
+            else if (menu_item == ResourceIds.menuOption271)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel606);
+            else if (menu_item == ResourceIds.menuOption226)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel543);
+            else if (menu_item == ResourceIds.menuOption273)
+                titleid = LanguageStrings.getString(context, StringIds.settingsMenuLabel);
+            else if (menu_item == ResourceIds.menuOption251)
+                titleid = LanguageStrings.getString(context, StringIds.settingsMenuLabel);
+            else if (menu_item == ResourceIds.menuOption342)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel610);
+            else if (menu_item == ResourceIds.menuOption341)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel600);
+            else if (menu_item == ResourceIds.menuOption340)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel518);
+            else if (menu_item == ResourceIds.menuOption319)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel609);
+            else if (menu_item == ResourceIds.menuOption281)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel515);
+            else if (menu_item == ResourceIds.menuOption279)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel517);
+            else if (menu_item == ResourceIds.menuOption280)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel516);
+            else if (menu_item == ResourceIds.menuOption282)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel520);
+            else if (menu_item == ResourceIds.menuOption318)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel608);
+            else if (menu_item == ResourceIds.menuOption331)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel642);
+            else if (menu_item == ResourceIds.menuOption320)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel611);
+            else if (menu_item == ResourceIds.menuOption278)
+                titleid = LanguageStrings.getString(context, StringIds.deleteMenuLabel);
+            else if (menu_item == ResourceIds.menuOption333)
+                titleid = LanguageStrings.getString(context, StringIds.lookupByCode);
+            else if (menu_item == ResourceIds.menuOption335)
+                titleid = LanguageStrings.getString(context, StringIds.lookupByTitle);
+            else if (menu_item == ResourceIds.menuOption334)
+                titleid = LanguageStrings.getString(context, StringIds.lookupByContributor);
+            else if (menu_item == ResourceIds.menuOption332)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel646);
+            else if (menu_item == ResourceIds.menuOption315)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel576);
+            else if (menu_item == ResourceIds.menuOption317)
+                titleid = LanguageStrings.getString(context, StringIds.imageLookupLabel);
+            else if (menu_item == ResourceIds.menuOption268)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel604);
+            else if (menu_item == ResourceIds.menuOption269)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel605);
+            else if (menu_item == ResourceIds.menuOption256)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel645);
+            else if (menu_item == ResourceIds.menuOption258)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel647);
+            else if (menu_item == ResourceIds.menuOption260)
+                titleid = LanguageStrings.getString(context, StringIds.lookupByTitle);
+            else if (menu_item == ResourceIds.menuOption259)
+                titleid = LanguageStrings.getString(context, StringIds.lookupByCode);
+            else if (menu_item == ResourceIds.menuOption263)
+                titleid = LanguageStrings.getString(context, StringIds.imageLookupLabel);
+            else if (menu_item == ResourceIds.menuOption311)
+                titleid = LanguageStrings.getString(context, StringIds.onlineLookupOption);
+            else if (menu_item == ResourceIds.menuOption277)
+                titleid = LanguageStrings.getString(context, StringIds.copyItemLabel);
+            else if (menu_item == ResourceIds.menuOption245)
+                titleid = LanguageStrings.getString(context, StringIds.menuLabel574);
+            else if (menu_item == ResourceIds.menuImageView)
+                titleid = LanguageStrings.getString(context, StringIds.viewImageLabel);
+            else if (menu_item == ResourceIds.menuImageLookup)
+                titleid = LanguageStrings.getString(context, StringIds.imageLookupLabel);
+            else if (menu_item == ResourceIds.menuImageFind)
+                titleid = LanguageStrings.getString(context, StringIds.findImageTitle);
+            else if (menu_item == ResourceIds.menuImageCamera)
+                titleid = LanguageStrings.getString(context, StringIds.takePhotoLabel);
+            else if (menu_item == ResourceIds.menuImageAddress)
+                titleid = LanguageStrings.getString(context, StringIds.imageAddressLabel);
+            else if (menu_item == ResourceIds.menuImageRemove)
+                titleid = LanguageStrings.getString(context, StringIds.removeImageLabel);
+            else if (menu_item == ResourceIds.menuImageCrop)
+                titleid = LanguageStrings.getString(context, StringIds.cropImageLabel);
+            else if (menu_item == ResourceIds.menuImageEdit)
+                titleid = LanguageStrings.getString(context, StringIds.editImageLabel);
+            else if (menu_item == ResourceIds.menuImageLookup)
+                titleid = LanguageStrings.getString(context, StringIds.imageLookupLabel);
             else
                 titleid = "";
 
@@ -1810,22 +1810,22 @@ public class ShelfDialogs {
         // Not connected is checked first, and wifi before mobile, so a device reporting several
         // transports is named by the first match.
         if (!NetworkUtils.isConnected(context))
-            return LanguageStrings.getString(context, StringIds.Xb);
+            return LanguageStrings.getString(context, StringIds.networkNone);
         else if (NetworkUtils.isWifi(context))
-            return LanguageStrings.getString(context, StringIds.Lb);
+            return LanguageStrings.getString(context, StringIds.networkWifi);
         else if (NetworkUtils.isMobile(context))
-            return LanguageStrings.getString(context, StringIds.Ib);
+            return LanguageStrings.getString(context, StringIds.networkMobile);
         else if (NetworkUtils.isEthernet(context))
-            return LanguageStrings.getString(context, StringIds.Jb);
+            return LanguageStrings.getString(context, StringIds.networkEthernet);
         else
-            return LanguageStrings.getString(context, StringIds.Kb);
+            return LanguageStrings.getString(context, StringIds.networkOther);
 
     }
     private static String getVersionText(Context context) {
-        String msg = LanguageStrings.getString(context,StringIds.y7);
+        String msg = LanguageStrings.getString(context,StringIds.versionTemplate);
         // Each placeholder is replaced independently. A placeholder missing from the template is
         // simply left out.
-        msg = msg.replace("{app}", LanguageStrings.getString(context, StringIds.u));
+        msg = msg.replace("{app}", LanguageStrings.getString(context, StringIds.appTitle));
 
         msg = msg.replace("{version}", AppInfo.versionName);
         msg = msg.replace("{versionseq}", "" + AppInfo.versionCode);
@@ -1903,7 +1903,7 @@ public class ShelfDialogs {
 
     public static String getNewVersionText(Context context) {
         final String[] current = AppPrefs.getPrefVersionMsg();
-        String msg = LanguageStrings.getString(context, StringIds.P4);
+        String msg = LanguageStrings.getString(context, StringIds.newVersionMessage);
 
         //append with more details if available on media
         if (current != null && current.length >= 3) {
@@ -1974,7 +1974,7 @@ public class ShelfDialogs {
                 else
                 {
                     DebugLog.log("image","file copy (rw) failed");
-                    UiUtils.showErrorToast(context, StringIds.I7);
+                    UiUtils.showErrorToast(context, StringIds.imageFileMissing);
                     return false;
                 }
             }
@@ -1983,7 +1983,7 @@ public class ShelfDialogs {
 
             if (!FileHelper.exists(output_folder+edit_file)) {
                 DebugLog.log("image","edit file not found");
-                UiUtils.showErrorToast(context, StringIds.I7);
+                UiUtils.showErrorToast(context, StringIds.imageFileMissing);
                 return false;
             }
 
@@ -2018,7 +2018,7 @@ public class ShelfDialogs {
                 ok = true;
             } else
             {
-                UiUtils.showErrorToast(context, StringIds.H7);
+                UiUtils.showErrorToast(context, StringIds.imageSaveFailed);
             }
         }
         catch (Exception ex)
@@ -2031,7 +2031,7 @@ public class ShelfDialogs {
                 FileHelper.deleteFile(output_folder, save_file);
             if (edit_file_rw != null)
                 FileHelper.delete(edit_file_rw);
-            UiUtils.showErrorToast(context, StringIds.H7);
+            UiUtils.showErrorToast(context, StringIds.imageSaveFailed);
 
         }
         return ok;

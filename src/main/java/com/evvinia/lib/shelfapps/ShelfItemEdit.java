@@ -194,13 +194,13 @@ public class ShelfItemEdit extends ActivityBase {
             String error = result.error;
             if (error != null) {
                 String message = error == null ? ShelfSettings.noConnectionMessage : error;
-                UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.N7) + " " + message);
+                UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.noNetworkConnection) + " " + message);
                 if (cursor.getCount() == 0) {
                     return;
                 }
             }
             if (cursor.getCount() == 0) {
-                UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.M7).replace("{code}", result.text));
+                UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.lookupResultFor).replace("{code}", result.text));
                 return;
             }
             ArrayList<CharSequence> availableFields = new ArrayList<>();
@@ -245,7 +245,7 @@ public class ShelfItemEdit extends ActivityBase {
                 }
             }
             if (availableFields.size() == 0) {
-                UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.M7).replace("{code}", result.text));
+                UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.lookupResultFor).replace("{code}", result.text));
                 return;
             }
             // The picked position comes back as 10134 together with this list and is handled by
@@ -254,7 +254,7 @@ public class ShelfItemEdit extends ActivityBase {
             choice.data = availableFields;
             CharSequence[] availableList = new CharSequence[availableFields.size()];
             availableFields.toArray(availableList);
-            dialog = UiUtils.showSingleChoiceDialog(this, LanguageStrings.getStringById(this, Strings.z4), availableList, -1, choice);
+            dialog = UiUtils.showSingleChoiceDialog(this, LanguageStrings.getStringById(this, Strings.chooseCodeTitle), availableList, -1, choice);
             return;
         }
         DebugLog.logError("LOOKUP ISBN RETURN", "callback id mismatch");
@@ -338,8 +338,8 @@ public class ShelfItemEdit extends ActivityBase {
             }
             // The answer returns as 10118, which sets the code and a placeholder title and opens
             // the code lookup dialog.
-            dialog = UiUtils.showOkCancelDialog(this, LanguageStrings.getStringById(this, Strings.n1),
-                    LanguageStrings.getStringById(this, Strings.m1).replace("{result}", scannedDataText)
+            dialog = UiUtils.showOkCancelDialog(this, LanguageStrings.getStringById(this, Strings.scannedCodeTitle),
+                    LanguageStrings.getStringById(this, Strings.replaceCodeMessage).replace("{result}", scannedDataText)
                             .replace("{current}", eBarcode),
                     new CopyProgress(0L, 10118, scannedDataText, callbackHandler));
             return;
@@ -364,7 +364,7 @@ public class ShelfItemEdit extends ActivityBase {
             UiUtils.openUrl(this,
                     StringUtil.fillPlaceholders(options[choice >= options.length ? 0 : choice])
                             .replace("{keywords}", ChecksumHelper.urlEncodeStrict(result.text)),
-                    LanguageStrings.getStringById(this, Strings.R7));
+                    LanguageStrings.getStringById(this, Strings.errorPrefix));
         }
     }
 
@@ -391,7 +391,7 @@ public class ShelfItemEdit extends ActivityBase {
             CopyProgress result = new CopyProgress(0L, 10166, onlyCode, callbackHandler);
             result.option = targetField;
             result.extra = allIds;
-            dialog = UiUtils.showListDialog(this, LanguageStrings.getStringById(this, Strings.g7), names, result);
+            dialog = UiUtils.showListDialog(this, LanguageStrings.getStringById(this, Strings.lookupSiteTitle), names, result);
         }
     }
 
@@ -403,12 +403,12 @@ public class ShelfItemEdit extends ActivityBase {
         // Views not bound to a field, or a field without a row, show an error and yield null.
         FieldBinding binding = viewBindings.get(v);
         if (binding == null) {
-            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.O7));
+            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.fieldNotFound));
             return null;
         }
         RowManager row = fieldRows.get(binding.fieldId);
         if (row == null) {
-            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.O7) + " #" + binding.fieldId);
+            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.fieldNotFound) + " #" + binding.fieldId);
             return null;
         }
         return row;
@@ -431,7 +431,7 @@ public class ShelfItemEdit extends ActivityBase {
             searchTitle = trimmedTitle;
         }
         if (code.length() == 0 && searchTitle.length() == 0) {
-            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.L7));
+            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.needCodeOrTitle));
             return;
         }
         try {
@@ -444,17 +444,17 @@ public class ShelfItemEdit extends ActivityBase {
             imageIntent.putExtra("filename", imageFileName(0L, imageIdx));
             startActivityForResult(imageIntent, 10167);
         } catch (Exception e) {
-            UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.R7) + ": " + e.getMessage());
+            UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.errorPrefix) + ": " + e.getMessage());
         }
     }
 
     private void showImageSourceMenu(int imageIdx) {
-        String[] menuItems = {LanguageStrings.getStringById(this, Strings.S6), LanguageStrings.getStringById(this, Strings.T6),
-                LanguageStrings.getStringById(this, Strings.R6)};
+        String[] menuItems = {LanguageStrings.getStringById(this, Strings.byCodeOption), LanguageStrings.getStringById(this, Strings.byTitleOption),
+                LanguageStrings.getStringById(this, Strings.byCodeAndTitleOption)};
         // The choices come back as 10237: search by code, by title, or by both.
         CopyProgress result = new CopyProgress(0L, 10237, "", callbackHandler);
         result.index = imageIdx;
-        dialog = UiUtils.showListDialog(this, LanguageStrings.getStringById(this, Strings.ga), menuItems, result);
+        dialog = UiUtils.showListDialog(this, LanguageStrings.getStringById(this, Strings.findImageTitle), menuItems, result);
     }
 
     // Returns the first valid code of field 11, else the first non-empty one.
@@ -503,7 +503,7 @@ public class ShelfItemEdit extends ActivityBase {
         // A new row starts at every multiple of columnsPerRow. With 3 columns, cells 0, 3 and 6
         // open rows 1, 2 and 3.
         if (count % columnsPerRow == 0 || row == null) {
-            row = (TableRow) getLayoutInflater().inflate(Layouts.H, null);
+            row = (TableRow) getLayoutInflater().inflate(Layouts.editSwitchTableRow, null);
             layout.addView(row);
         }
         return row;
@@ -603,7 +603,7 @@ public class ShelfItemEdit extends ActivityBase {
                         saveCameraBitmap((Bitmap) data.getExtras().get("data"), imageIndex);
                         FileHelper.deleteFileIn(FileHelper.cachePath, "temp_camera.jpg");
                     } catch (Exception e) {
-                        UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.Fb));
+                        UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.cameraImageFailed));
                     }
                 }
                 return;
@@ -701,7 +701,7 @@ public class ShelfItemEdit extends ActivityBase {
             Uri uri = Uri.parse(url);
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (Exception e) {
-            UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.R7) + ": " + e.getMessage());
+            UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.errorPrefix) + ": " + e.getMessage());
         }
     }
 
@@ -736,13 +736,13 @@ public class ShelfItemEdit extends ActivityBase {
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileHelper.getFileUri(this, fileOut));
             startActivityForResult(cameraIntent, 10128);
         } catch (Exception e) {
-            UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.R7) + ": " + e.getMessage());
+            UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.errorPrefix) + ": " + e.getMessage());
         }
     }
 
     private void showCopyConfirm(String originalTitle) {
-        dialog = UiUtils.showTextInputDialog(this, 3, false, LanguageStrings.getStringById(this, Strings.M2),
-                LanguageStrings.getStringById(this, Strings.L2), new CopyProgress(0L, 10117, originalTitle, callbackHandler));
+        dialog = UiUtils.showTextInputDialog(this, 3, false, LanguageStrings.getStringById(this, Strings.copyItemTitle),
+                LanguageStrings.getStringById(this, Strings.copyItemHint), new CopyProgress(0L, 10117, originalTitle, callbackHandler));
     }
 
     // Moves the working image to the item's image file (or deletes it when the value is empty) and records its stats.
@@ -768,13 +768,13 @@ public class ShelfItemEdit extends ActivityBase {
     }
 
     private void showCopyCountPicker(String originalTitle) {
-        View pickerView = getLayoutInflater().inflate(Layouts.j, null);
-        NumberPicker picker = (NumberPicker) pickerView.findViewById(ViewIds.J5);
+        View pickerView = getLayoutInflater().inflate(Layouts.copiesPicker, null);
+        NumberPicker picker = (NumberPicker) pickerView.findViewById(ViewIds.pickerFirst);
         // Allows 1 to 100 copies with 2 preselected; the count is read in copyRangeFromDialog.
         picker.setMinValue(1);
         picker.setMaxValue(100);
         picker.setValue(2);
-        dialog = UiUtils.showViewDialogWithButtons(this, LanguageStrings.getStringById(this, Strings.T8), null,
+        dialog = UiUtils.showViewDialogWithButtons(this, LanguageStrings.getStringById(this, Strings.copiesTitle), null,
                 new CopyProgress(0L, 10325, originalTitle, callbackHandler), pickerView, null, null, true, true, true,
                 false);
     }
@@ -796,7 +796,7 @@ public class ShelfItemEdit extends ActivityBase {
             }
         }
         if (preClip.size() == 0) {
-            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.Yc));
+            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.noMultiValueFields));
             return;
         }
         CopyProgress result = new CopyProgress(0L, 10337, "", callbackHandler);
@@ -806,8 +806,8 @@ public class ShelfItemEdit extends ActivityBase {
         result.choice = -1;
         CharSequence[] choices = new CharSequence[mappedTypes.size()];
         mappedTypes.toArray(choices);
-        String cancelTitle = LanguageStrings.getStringById(this, Strings.Ea);
-        UiUtils.showSingleChoiceDialog(this, addMode ? LanguageStrings.getStringById(this, Strings.fb) : cancelTitle, choices, -1, result);
+        String cancelTitle = LanguageStrings.getStringById(this, Strings.renumberValuesTitle);
+        UiUtils.showSingleChoiceDialog(this, addMode ? LanguageStrings.getStringById(this, Strings.sortValuesTitle) : cancelTitle, choices, -1, result);
     }
 
     private void cropSubImage(int imageIdx) {
@@ -960,7 +960,7 @@ public class ShelfItemEdit extends ActivityBase {
     private void showTextDialog(int fieldId, String oldValue) {
         String value = oldValue == null || oldValue.length() == 0 ? "" : oldValue;
         CopyProgress result = new CopyProgress(fieldId, 10210, value, callbackHandler);
-        String title = LanguageStrings.getStringById(this, Strings.K6);
+        String title = LanguageStrings.getStringById(this, Strings.editTextTitle);
         dialog = UiUtils.showTextInputDialog(this, 2, ShelfSettings.allNumberInputs, title, null, result);
     }
 
@@ -988,8 +988,8 @@ public class ShelfItemEdit extends ActivityBase {
         String value = getFieldText(imageIdx == 0 ? 5 : 33);
         if (value != null && value.length() != 0) {
             String title = getFieldText(2);
-            dialog = UiUtils.showOkCancelDialog(this, LanguageStrings.getStringById(this, Strings.Q2) + ": " + title,
-                    LanguageStrings.getStringById(this, Strings.P2), new CopyProgress(itemId, 10127, title, callbackHandler));
+            dialog = UiUtils.showOkCancelDialog(this, LanguageStrings.getStringById(this, Strings.removeImageTitle) + ": " + title,
+                    LanguageStrings.getStringById(this, Strings.removeImageMessage), new CopyProgress(itemId, 10127, title, callbackHandler));
         }
     }
 
@@ -1050,8 +1050,8 @@ public class ShelfItemEdit extends ActivityBase {
     }
 
     private void confirmDeleteItem(String itemTitle, long deleteId) {
-        dialog = UiUtils.showOkCancelDialog(this, LanguageStrings.getStringById(this, Strings.U2) + ": " + itemTitle,
-                LanguageStrings.getStringById(this, Strings.T2), new CopyProgress(deleteId, 10115, itemTitle, callbackHandler));
+        dialog = UiUtils.showOkCancelDialog(this, LanguageStrings.getStringById(this, Strings.deleteThisItemTitle) + ": " + itemTitle,
+                LanguageStrings.getStringById(this, Strings.deleteThisItemMessage), new CopyProgress(deleteId, 10115, itemTitle, callbackHandler));
     }
 
     private void handleImageLoaded(CopyProgress result) {
@@ -1072,17 +1072,17 @@ public class ShelfItemEdit extends ActivityBase {
     private void bindTextRow(RowManager row) {
         ViewGroup group;
         if (row.settings.hasSign()) {
-            group = row.settings.dirty ? (ViewGroup) getLayoutInflater().inflate(Layouts.A, null)
-                    : (ViewGroup) getLayoutInflater().inflate(Layouts.z, null);
+            group = row.settings.dirty ? (ViewGroup) getLayoutInflater().inflate(Layouts.editRowTextSignAlt, null)
+                    : (ViewGroup) getLayoutInflater().inflate(Layouts.editRowTextSign, null);
         } else {
             int type = row.settings.type;
-            group = type != 7 && type != 32 && type != 33 ? (ViewGroup) getLayoutInflater().inflate(Layouts.y, null)
-                    : (ViewGroup) getLayoutInflater().inflate(Layouts.C, null);
+            group = type != 7 && type != 32 && type != 33 ? (ViewGroup) getLayoutInflater().inflate(Layouts.editRowText, null)
+                    : (ViewGroup) getLayoutInflater().inflate(Layouts.editRowSimple, null);
         }
-        EditText editText = (EditText) group.findViewById(ViewIds.v2);
-        EditText editText2 = (EditText) group.findViewById(ViewIds.p2);
-        ImageView imageView = (ImageView) group.findViewById(ViewIds.r2);
-        row.addViews(-1, editText, editText2, null, group, (ImageView) group.findViewById(ViewIds.t2), imageView,
+        EditText editText = (EditText) group.findViewById(ViewIds.rowEditText);
+        EditText editText2 = (EditText) group.findViewById(ViewIds.rowEditText2);
+        ImageView imageView = (ImageView) group.findViewById(ViewIds.rowEmojiIcon);
+        row.addViews(-1, editText, editText2, null, group, (ImageView) group.findViewById(ViewIds.rowRemoveIcon), imageView,
                 viewBindings);
     }
 
@@ -1159,7 +1159,7 @@ public class ShelfItemEdit extends ActivityBase {
         }
         int titleIndex;
         if (!specialAdded) {
-            titleIndex = ViewIds.S2;
+            titleIndex = ViewIds.editFieldsStart;
         } else {
             titleIndex = 0;
         }
@@ -1168,13 +1168,13 @@ public class ShelfItemEdit extends ActivityBase {
         // get generated rows.
         if (kind == 3) {
             specialAdded = true;
-            addSpecialRow(info, 0, ViewIds.i2, ViewIds.j2);
+            addSpecialRow(info, 0, ViewIds.editDateValue, ViewIds.editDateLabel);
             return;
         }
         if (kind == 4) {
             specialAdded = true;
-            int langId = ViewIds.M2;
-            addSpecialRow(info, 0, langId, ViewIds.N2);
+            int langId = ViewIds.editDate2Value;
+            addSpecialRow(info, 0, langId, ViewIds.editDate2Label);
             TextView langView = (TextView) findViewById(langId);
             // The second view of kind 4 is bound with index 1, so clicks on it report the second
             // value.
@@ -1183,30 +1183,30 @@ public class ShelfItemEdit extends ActivityBase {
         }
         if (kind == 6) {
             specialAdded = true;
-            addSpecialRow(info, ViewIds.w2, ViewIds.J2, ViewIds.K2);
+            addSpecialRow(info, ViewIds.editRatingRow, ViewIds.editRatingValue, ViewIds.editRatingLabel);
             return;
         }
         if (kind == 20) {
             specialAdded = true;
-            addSpecialRow(info, ViewIds.l2, ViewIds.k2, ViewIds.m2);
+            addSpecialRow(info, ViewIds.editColorRow, ViewIds.editColorValue, ViewIds.editColorLabel);
             return;
         }
         if (kind == 22) {
             specialAdded = true;
-            int editId = ViewIds.P2;
-            addSpecialRow(info, ViewIds.Q2, editId, ViewIds.R2);
+            int editId = ViewIds.editSequenceValue;
+            addSpecialRow(info, ViewIds.editSequenceRow, editId, ViewIds.editSequenceLabel);
             EditText editText = (EditText) findViewById(editId);
             viewBindings.put(editText, new FieldBinding(editText, info.kind, 0));
             return;
         }
         if (kind == 5) {
             specialAdded = true;
-            addSpecialRow(info, ViewIds.D2, ViewIds.B2, ViewIds.F2);
+            addSpecialRow(info, ViewIds.editCoverRow, ViewIds.editCoverImage, ViewIds.editCoverLabel);
             return;
         }
         if (kind == 33) {
             specialAdded = true;
-            addSpecialRow(info, ViewIds.E2, ViewIds.C2, ViewIds.G2);
+            addSpecialRow(info, ViewIds.editBackRow, ViewIds.editBackImage, ViewIds.editBackLabel);
             return;
         }
         if (type == 3) {
@@ -1259,10 +1259,10 @@ public class ShelfItemEdit extends ActivityBase {
 
     // Inflates a labelled row and inserts it before startIndex or after refLabelId; returns {row, values, label, icon}.
     private View[] addLabelRow(String label, ViewGroup layCurrent, int refLabelId, int startIndex) {
-        ViewGroup rowGroup = (ViewGroup) getLayoutInflater().inflate(Layouts.B, null);
-        TextView labelView = (TextView) rowGroup.findViewById(ViewIds.s2);
-        View valuesView = rowGroup.findViewById(ViewIds.q2);
-        View iconView = rowGroup.findViewById(ViewIds.o2);
+        ViewGroup rowGroup = (ViewGroup) getLayoutInflater().inflate(Layouts.editLabelRow, null);
+        TextView labelView = (TextView) rowGroup.findViewById(ViewIds.rowLabelText);
+        View valuesView = rowGroup.findViewById(ViewIds.rowValues);
+        View iconView = rowGroup.findViewById(ViewIds.rowAddIcon);
         labelView.setText(label);
         int position;
         // startIndex inserts before that child and refLabelId inserts after it. An id that is not
@@ -1301,11 +1301,11 @@ public class ShelfItemEdit extends ActivityBase {
         }
         // At least one of code and title must be non-empty.
         if (barcode.length() == 0 && title.length() == 0) {
-            UiUtils.showToastResource(this, Strings.L7);
+            UiUtils.showToastResource(this, Strings.needCodeOrTitle);
             return;
         }
         if (!UiUtils.isOnline(this)) {
-            UiUtils.showToastResource(this, Strings.N7);
+            UiUtils.showToastResource(this, Strings.noNetworkConnection);
             return;
         }
         String query;
@@ -1401,7 +1401,7 @@ public class ShelfItemEdit extends ActivityBase {
             // Starts at today. A parsable raw date in the view's tag replaces it; otherwise today
             // stays.
             Calendar calendar = DateUtil.currentCalendar();
-            DatePicker datePicker = (DatePicker) getLayoutInflater().inflate(Layouts.m, null);
+            DatePicker datePicker = (DatePicker) getLayoutInflater().inflate(Layouts.datePickerDialog, null);
             datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                     calendar.get(Calendar.DAY_OF_MONTH));
             try {
@@ -1424,8 +1424,8 @@ public class ShelfItemEdit extends ActivityBase {
             Message dateMessage = new Message();
             dateMessage.obj = dateResult;
             dateMessage.setTarget(callbackHandler);
-            return UiUtils.showViewDialog(this, LanguageStrings.getStringById(this, Strings.K6), null, dateResult, datePicker,
-                    LanguageStrings.getStringById(this, Strings.d7), new DialogInterface.OnClickListener() {
+            return UiUtils.showViewDialog(this, LanguageStrings.getStringById(this, Strings.editTextTitle), null, dateResult, datePicker,
+                    LanguageStrings.getStringById(this, Strings.clearValueButton), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
                             ShelfItemEdit.this.callbackHandler.dispatchMessage(editMessage);
@@ -1440,12 +1440,12 @@ public class ShelfItemEdit extends ActivityBase {
         } else {
             Uri uri = ContentUris.withAppendedId(ShelfContentProvider.valueUri, sign);
             searchCursor = getContentResolver().query(uri, null, null, null, null);
-            IndexedCursorAdapter searchAdapter = new IndexedCursorAdapter(this, searchCursor, Layouts.k0, "_title");
+            IndexedCursorAdapter searchAdapter = new IndexedCursorAdapter(this, searchCursor, Layouts.singleChoiceRow, "_title");
             View current = selectedView;
             int initValueIndex = current != null
                     ? ImageUtils.findRowPosition(searchCursor, ((TextView) current).getText().toString(), "_title") : 0;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(LanguageStrings.getStringById(this, Strings.f7).replace("{name}", info.label));
+            builder.setTitle(LanguageStrings.getStringById(this, Strings.chooseNamedValue).replace("{name}", info.label));
             builder.setSingleChoiceItems(searchAdapter, initValueIndex, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int item) {
@@ -1454,7 +1454,7 @@ public class ShelfItemEdit extends ActivityBase {
                     ShelfItemEdit.this.pickedIndex = item;
                 }
             });
-            builder.setPositiveButton(LanguageStrings.getStringById(this, Strings.dd), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(LanguageStrings.getStringById(this, Strings.okButton), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int which) {
                     di.dismiss();
@@ -1462,14 +1462,14 @@ public class ShelfItemEdit extends ActivityBase {
                     edit.applySelectedItem(edit.pickedIndex);
                 }
             });
-            builder.setNeutralButton(Strings.Pk, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(Strings.clearButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int which) {
                     di.dismiss();
                     ShelfItemEdit.this.clearSelectedValue();
                 }
             });
-            builder.setNegativeButton(LanguageStrings.getStringById(this, Strings.W0), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(LanguageStrings.getStringById(this, Strings.cancelButtonLabel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int which) {
                     // Cancel resets the pick to -1, which applySelectedItem ignores.
@@ -1535,8 +1535,8 @@ public class ShelfItemEdit extends ActivityBase {
                 }
             }
         });
-        progressDialog.setTitle(LanguageStrings.getStringById(this, Strings.V5));
-        progressDialog.setMessage(LanguageStrings.getStringById(this, Strings.U5).replace("{code}", query));
+        progressDialog.setTitle(LanguageStrings.getStringById(this, Strings.onlineLookupTitle));
+        progressDialog.setMessage(LanguageStrings.getStringById(this, Strings.lookingUpCode).replace("{code}", query));
         progressDialog.show();
     }
 
@@ -1570,7 +1570,7 @@ public class ShelfItemEdit extends ActivityBase {
         try {
             refreshFieldLookup(lookType, mode);
         } catch (Exception e) {
-            UiUtils.showToastResource(self, Strings.F7);
+            UiUtils.showToastResource(self, Strings.refreshFieldFailed);
         }
     }
 
@@ -1579,24 +1579,24 @@ public class ShelfItemEdit extends ActivityBase {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
         }
-        progressDialog.setTitle(LanguageStrings.getStringById(this, Strings.Y5));
-        progressDialog.setMessage(LanguageStrings.getStringById(this, Strings.X5).replace("{title}", title));
+        progressDialog.setTitle(LanguageStrings.getStringById(this, Strings.pleaseWaitTitle));
+        progressDialog.setMessage(LanguageStrings.getStringById(this, Strings.savingTitleMessage).replace("{title}", title));
         progressDialog.show();
     }
 
     private void bindSimpleRow(RowManager row) {
-        ViewGroup group = (ViewGroup) getLayoutInflater().inflate(Layouts.C, null);
-        row.addViews(-1, (EditText) group.findViewById(ViewIds.p2), null, null, group,
-                (ImageView) group.findViewById(ViewIds.t2), (ImageView) group.findViewById(ViewIds.r2), viewBindings);
+        ViewGroup group = (ViewGroup) getLayoutInflater().inflate(Layouts.editRowSimple, null);
+        row.addViews(-1, (EditText) group.findViewById(ViewIds.rowEditText2), null, null, group,
+                (ImageView) group.findViewById(ViewIds.rowRemoveIcon), (ImageView) group.findViewById(ViewIds.rowEmojiIcon), viewBindings);
     }
 
     private void showSearchMenu(int searchType) {
-        String[] options = {LanguageStrings.getStringById(this, Strings.S6), LanguageStrings.getStringById(this, Strings.T6),
-                LanguageStrings.getStringById(this, Strings.R6)};
+        String[] options = {LanguageStrings.getStringById(this, Strings.byCodeOption), LanguageStrings.getStringById(this, Strings.byTitleOption),
+                LanguageStrings.getStringById(this, Strings.byCodeAndTitleOption)};
         CopyProgress result = new CopyProgress(0L, 10212, "", callbackHandler);
         result.option = searchType;
         result.choice = -1;
-        dialog = UiUtils.showListDialog(this, LanguageStrings.getStringById(this, Strings.Q6), options, result);
+        dialog = UiUtils.showListDialog(this, LanguageStrings.getStringById(this, Strings.searchByTitle), options, result);
     }
 
     private void showCopyProgress(String title) {
@@ -1604,8 +1604,8 @@ public class ShelfItemEdit extends ActivityBase {
         ProgressDialog copyDialog = new ProgressDialog(this);
         copyDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         copyDialog.setIndeterminate(false);
-        copyDialog.setTitle(LanguageStrings.getStringById(this, Strings.Y5));
-        copyDialog.setMessage(LanguageStrings.getStringById(this, Strings.X5).replace("{title}", title));
+        copyDialog.setTitle(LanguageStrings.getStringById(this, Strings.pleaseWaitTitle));
+        copyDialog.setMessage(LanguageStrings.getStringById(this, Strings.savingTitleMessage).replace("{title}", title));
         copyDialog.show();
         // Assigned to progressDialog, so copyRange sees the copy as not cancelled and 10208
         // updates this bar.
@@ -1614,12 +1614,12 @@ public class ShelfItemEdit extends ActivityBase {
 
     // Adds the labelled group holding the switch fields.
     private View[] addFieldGroup(ViewGroup layCurrent, int labelRefId, int indexTag) {
-        View[] labelRow = addLabelRow(LanguageStrings.getStringById(this, Strings.Gc), layCurrent, labelRefId, indexTag);
+        View[] labelRow = addLabelRow(LanguageStrings.getStringById(this, Strings.switchGroupLabel), layCurrent, labelRefId, indexTag);
         View child;
         if (useFlowLayout) {
-            child = getLayoutInflater().inflate(Layouts.G, null);
+            child = getLayoutInflater().inflate(Layouts.editSwitchFlow, null);
         } else {
-            child = getLayoutInflater().inflate(Layouts.I, null);
+            child = getLayoutInflater().inflate(Layouts.editSwitchTable, null);
         }
         ((ViewGroup) labelRow[1]).addView(child);
         labelRow[3].setVisibility(View.GONE);
@@ -1638,7 +1638,7 @@ public class ShelfItemEdit extends ActivityBase {
             return;
         }
         if (!UiUtils.isOnline(this)) {
-            UiUtils.showToastResource(this, Strings.N7);
+            UiUtils.showToastResource(this, Strings.noNetworkConnection);
             return;
         }
         if (isbnValue != null && isbnValue.length() != 0) {
@@ -1661,7 +1661,7 @@ public class ShelfItemEdit extends ActivityBase {
             BookLookup.start(spec);
             return;
         }
-        UiUtils.showToastResource(this, Strings.L7);
+        UiUtils.showToastResource(this, Strings.needCodeOrTitle);
     }
 
     // Sorts the filled rows of a field by their (zero padded) sort value.
@@ -1703,23 +1703,23 @@ public class ShelfItemEdit extends ActivityBase {
     }
 
     private void bindRatingRow(RowManager row) {
-        ViewGroup group = (ViewGroup) getLayoutInflater().inflate(Layouts.E, null);
-        EditText editText = (EditText) group.findViewById(ViewIds.v2);
-        ImageView imageView = (ImageView) group.findViewById(ViewIds.x2);
-        row.addViews(-1, editText, (EditText) group.findViewById(ViewIds.y2), imageView, group,
-                group.findViewById(ViewIds.t2), (ImageView) group.findViewById(ViewIds.r2), viewBindings);
+        ViewGroup group = (ViewGroup) getLayoutInflater().inflate(Layouts.editRowLink, null);
+        EditText editText = (EditText) group.findViewById(ViewIds.rowEditText);
+        ImageView imageView = (ImageView) group.findViewById(ViewIds.rowLinkIcon);
+        row.addViews(-1, editText, (EditText) group.findViewById(ViewIds.rowSignEditText), imageView, group,
+                group.findViewById(ViewIds.rowRemoveIcon), (ImageView) group.findViewById(ViewIds.rowEmojiIcon), viewBindings);
     }
 
     private void showLookupTypeMenu() {
-        String[] options = {LanguageStrings.getStringById(this, Strings.ta), LanguageStrings.getStringById(this, Strings.ya)};
+        String[] options = {LanguageStrings.getStringById(this, Strings.fillEmptyFieldsOption), LanguageStrings.getStringById(this, Strings.replaceAllFieldsOption)};
         String barcode = getFieldText(11);
         // The third option, the code lookup, appears only when AppPrefs.shelfType is 1 and BarcodeTools.isIsbn
         // is false for the code.
         String[] choices = AppPrefs.shelfType == 1 && !BarcodeTools.isIsbn(barcode)
-                ? new String[]{LanguageStrings.getStringById(this, Strings.ta), LanguageStrings.getStringById(this, Strings.ya),
-                LanguageStrings.getStringById(this, Strings.Ba)} : options;
+                ? new String[]{LanguageStrings.getStringById(this, Strings.fillEmptyFieldsOption), LanguageStrings.getStringById(this, Strings.replaceAllFieldsOption),
+                LanguageStrings.getStringById(this, Strings.lookupCodesOption)} : options;
         CopyProgress result = new CopyProgress(0L, 10233, "", callbackHandler);
-        dialog = UiUtils.showListDialog(this, LanguageStrings.getStringById(this, Strings.sa), choices, result);
+        dialog = UiUtils.showListDialog(this, LanguageStrings.getStringById(this, Strings.onlineLookupOption), choices, result);
     }
 
     // Sorts the filled rows of all multi-value fields by value.
@@ -1789,7 +1789,7 @@ public class ShelfItemEdit extends ActivityBase {
         for (int i = 0; i < searchValues.length; i++) {
             // Stops at the row limit and reports it, and values already added stay.
             if (!row.canAdd()) {
-                UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.Qb));
+                UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.rowLimitReached));
                 break;
             }
             maxIndex++;
@@ -1804,10 +1804,10 @@ public class ShelfItemEdit extends ActivityBase {
         FieldInfo info = ShelfSettings.columnInfo(fieldId);
         String value = oldValue == null ? "" : oldValue;
         CopyProgress result = new CopyProgress(fieldId, 10136, value, callbackHandler);
-        String defaultTitle = LanguageStrings.getStringById(this, Strings.W6);
+        String defaultTitle = LanguageStrings.getStringById(this, Strings.editValueTitle);
         // For type 31, the main field and its sign field get different dialog titles.
         String title = info.type == 31
-                ? fieldId == info.kind ? LanguageStrings.getStringById(this, Strings.c7) : LanguageStrings.getStringById(this, Strings.N6)
+                ? fieldId == info.kind ? LanguageStrings.getStringById(this, Strings.periodTitle) : LanguageStrings.getStringById(this, Strings.periodSignTitle)
                 : defaultTitle;
         dialog = UiUtils.showTextInputDialog(this, 2, ShelfSettings.allNumberInputs, title, null, result);
     }
@@ -1883,9 +1883,9 @@ public class ShelfItemEdit extends ActivityBase {
 
     // Adds a switch field to the switch group.
     private void addSwitchRow(FieldInfo info, View layout) {
-        ViewGroup group = (ViewGroup) getLayoutInflater().inflate(Layouts.F, null);
-        CompoundButton checkField = (CompoundButton) group.findViewById(ViewIds.u2);
-        View emojiView = group.findViewById(ViewIds.r2);
+        ViewGroup group = (ViewGroup) getLayoutInflater().inflate(Layouts.editSwitchRow, null);
+        CompoundButton checkField = (CompoundButton) group.findViewById(ViewIds.rowSwitch);
+        View emojiView = group.findViewById(ViewIds.rowEmojiIcon);
         checkField.setText(info.label);
         checkField.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1914,7 +1914,7 @@ public class ShelfItemEdit extends ActivityBase {
     private void showColorPicker(int posFieldId) {
         int[] picked = TitleParser.parseIntPair(getFieldText(20));
         CopyProgress result = new CopyProgress(posFieldId, 10175, "", callbackHandler);
-        dialog = UiUtils.showColorPickerDialog(this, LanguageStrings.getStringById(this, Strings.G6), null, result, picked[1], picked[0],
+        dialog = UiUtils.showColorPickerDialog(this, LanguageStrings.getStringById(this, Strings.colorPickerTitle), null, result, picked[1], picked[0],
                 ShelfSettings.columnColors);
     }
 
@@ -1944,20 +1944,20 @@ public class ShelfItemEdit extends ActivityBase {
             public void run() {
                 ShelfItemEdit.this.dismissProgress();
                 UiUtils.showToast(ShelfItemEdit.this.self,
-                        LanguageStrings.getStringById(ShelfItemEdit.this.self, Strings.Y7) + message);
+                        LanguageStrings.getStringById(ShelfItemEdit.this.self, Strings.saveFailed) + message);
             }
         });
     }
 
     private void bindEditRow(RowManager row) {
         ViewGroup group = row.settings.hasSign()
-                ? row.settings.dirty ? (ViewGroup) getLayoutInflater().inflate(Layouts.L, null)
-                : (ViewGroup) getLayoutInflater().inflate(Layouts.K, null)
-                : (ViewGroup) getLayoutInflater().inflate(Layouts.J, null);
-        EditText editText = (EditText) group.findViewById(ViewIds.v2);
-        EditText editText2 = (EditText) group.findViewById(ViewIds.p2);
-        View valueView = group.findViewById(ViewIds.t2);
-        ImageView imageView = (ImageView) group.findViewById(ViewIds.r2);
+                ? row.settings.dirty ? (ViewGroup) getLayoutInflater().inflate(Layouts.editRowSignAlt, null)
+                : (ViewGroup) getLayoutInflater().inflate(Layouts.editRowSign, null)
+                : (ViewGroup) getLayoutInflater().inflate(Layouts.editRow, null);
+        EditText editText = (EditText) group.findViewById(ViewIds.rowEditText);
+        EditText editText2 = (EditText) group.findViewById(ViewIds.rowEditText2);
+        View valueView = group.findViewById(ViewIds.rowRemoveIcon);
+        ImageView imageView = (ImageView) group.findViewById(ViewIds.rowEmojiIcon);
         if (row.settings.type == 13) {
             editText.setSingleLine(false);
             editText.setMinLines(1);
@@ -2000,20 +2000,20 @@ public class ShelfItemEdit extends ActivityBase {
         int initWhole = whole < 0 ? 0 : whole;
         int initFraction = fraction < 0 ? 0 : fraction;
         CopyProgress result = new CopyProgress(selectedFieldId, 10119, currentValue, callbackHandler);
-        View pickerLayout = getLayoutInflater().inflate(Layouts.l, null);
-        ((TextView) pickerLayout.findViewById(ViewIds.W2)).setText(LanguageStrings.getStringById(this, Strings.I6));
-        ((TextView) pickerLayout.findViewById(ViewIds.X2)).setText(LanguageStrings.getStringById(this, Strings.J6));
-        NumberPicker wholePicker = (NumberPicker) pickerLayout.findViewById(ViewIds.J5);
+        View pickerLayout = getLayoutInflater().inflate(Layouts.doublePickerDialog, null);
+        ((TextView) pickerLayout.findViewById(ViewIds.pickerFirstLabel)).setText(LanguageStrings.getStringById(this, Strings.wholePartLabel));
+        ((TextView) pickerLayout.findViewById(ViewIds.pickerSecondLabel)).setText(LanguageStrings.getStringById(this, Strings.fractionPartLabel));
+        NumberPicker wholePicker = (NumberPicker) pickerLayout.findViewById(ViewIds.pickerFirst);
         wholePicker.setMinValue(0);
         wholePicker.setMaxValue(200);
         wholePicker.setValue(initWhole);
-        NumberPicker fractionPicker = (NumberPicker) pickerLayout.findViewById(ViewIds.K5);
+        NumberPicker fractionPicker = (NumberPicker) pickerLayout.findViewById(ViewIds.pickerSecond);
         fractionPicker.setMaxValue(99);
         fractionPicker.setValue(initFraction);
         pickerLayout.setTag(currentValue);
         final int fieldId = selectedFieldId;
-        dialog = UiUtils.showViewDialog(this, LanguageStrings.getStringById(this, Strings.H6), null, result, pickerLayout,
-                LanguageStrings.getStringById(this, Strings.d7), new DialogInterface.OnClickListener() {
+        dialog = UiUtils.showViewDialog(this, LanguageStrings.getStringById(this, Strings.numberPickerTitle), null, result, pickerLayout,
+                LanguageStrings.getStringById(this, Strings.clearValueButton), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         Message message = new Message();
@@ -2041,16 +2041,16 @@ public class ShelfItemEdit extends ActivityBase {
                 }
             }).start();
         } catch (Exception e) {
-            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.Y7) + ": " + e.getMessage());
+            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.saveFailed) + ": " + e.getMessage());
             DebugLog.logDebug("Save Error", e.toString());
         }
     }
 
     private void bindMultiRow(RowManager row) {
-        ViewGroup group = (ViewGroup) getLayoutInflater().inflate(Layouts.M, null);
-        row.addViews(-1, (EditText) group.findViewById(ViewIds.v2), (EditText) group.findViewById(ViewIds.z2),
-                (EditText) group.findViewById(ViewIds.A2), group, group.findViewById(ViewIds.t2),
-                (ImageView) group.findViewById(ViewIds.r2), viewBindings);
+        ViewGroup group = (ViewGroup) getLayoutInflater().inflate(Layouts.editRowTriple, null);
+        row.addViews(-1, (EditText) group.findViewById(ViewIds.rowEditText), (EditText) group.findViewById(ViewIds.rowEditTextMiddle),
+                (EditText) group.findViewById(ViewIds.editTextThird), group, group.findViewById(ViewIds.rowRemoveIcon),
+                (ImageView) group.findViewById(ViewIds.rowEmojiIcon), viewBindings);
     }
 
     // Shows an hours/minutes picker for a duration value.
@@ -2064,21 +2064,21 @@ public class ShelfItemEdit extends ActivityBase {
             minutes = 0;
         }
         CopyProgress result = new CopyProgress(selectedFieldId, 10119, currentValue, callbackHandler);
-        View pickerLayout = getLayoutInflater().inflate(Layouts.l, null);
-        ((TextView) pickerLayout.findViewById(ViewIds.W2)).setText(firstLabel);
-        ((TextView) pickerLayout.findViewById(ViewIds.X2)).setText(secondLabel);
-        NumberPicker hoursPicker = (NumberPicker) pickerLayout.findViewById(ViewIds.J5);
+        View pickerLayout = getLayoutInflater().inflate(Layouts.doublePickerDialog, null);
+        ((TextView) pickerLayout.findViewById(ViewIds.pickerFirstLabel)).setText(firstLabel);
+        ((TextView) pickerLayout.findViewById(ViewIds.pickerSecondLabel)).setText(secondLabel);
+        NumberPicker hoursPicker = (NumberPicker) pickerLayout.findViewById(ViewIds.pickerFirst);
         hoursPicker.setMinValue(0);
         hoursPicker.setMaxValue(maxHours);
         // Example: 135 minutes start the pickers at 2 hours and 15 minutes.
         hoursPicker.setValue(minutes / 60);
-        NumberPicker minutesPicker = (NumberPicker) pickerLayout.findViewById(ViewIds.K5);
+        NumberPicker minutesPicker = (NumberPicker) pickerLayout.findViewById(ViewIds.pickerSecond);
         minutesPicker.setMaxValue(59);
         minutesPicker.setValue(minutes % 60);
         pickerLayout.setTag(Integer.valueOf(minutes));
         final int fieldId = selectedFieldId;
-        dialog = UiUtils.showViewDialog(this, LanguageStrings.getStringById(this, Strings.M6), null, result, pickerLayout,
-                LanguageStrings.getStringById(this, Strings.d7), new DialogInterface.OnClickListener() {
+        dialog = UiUtils.showViewDialog(this, LanguageStrings.getStringById(this, Strings.durationPickerTitle), null, result, pickerLayout,
+                LanguageStrings.getStringById(this, Strings.clearValueButton), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         Message message = new Message();
@@ -2096,11 +2096,11 @@ public class ShelfItemEdit extends ActivityBase {
         // reopens it only the first time.
         if (!background && ++cancelCount == 1) {
             showLookupProgress("");
-            progressDialog.setMessage(LanguageStrings.getStringById(this, Strings.cc));
+            progressDialog.setMessage(LanguageStrings.getStringById(this, Strings.cancellingLookup));
         }
         BookLookup.lookupGeneration += 1L;
         if (withWarning) {
-            UiUtils.showToastResource(this, Strings.cc);
+            UiUtils.showToastResource(this, Strings.cancellingLookup);
         }
     }
 
@@ -2139,13 +2139,13 @@ public class ShelfItemEdit extends ActivityBase {
         }
         // Answered as 10248: choice 1 leaves without saving, choice 2 saves.
         CopyProgress cancelCopy = new CopyProgress(0L, 10248, "", callbackHandler);
-        dialog = UiUtils.showOkCancelDialogWithNeutral(this, LanguageStrings.getStringById(this, Strings.G1), LanguageStrings.getStringById(this, Strings.F1), cancelCopy,
-                LanguageStrings.getStringById(this, Strings.c8), LanguageStrings.getStringById(this, Strings.Gk), 2, null);
+        dialog = UiUtils.showOkCancelDialogWithNeutral(this, LanguageStrings.getStringById(this, Strings.unsavedChangesTitle), LanguageStrings.getStringById(this, Strings.unsavedChangesMessage), cancelCopy,
+                LanguageStrings.getStringById(this, Strings.discardButton), LanguageStrings.getStringById(this, Strings.saveButton), 2, null);
     }
 
     private void showHoursPicker(FieldInfo info, View view) {
         // Allows up to 500 hours.
-        showDurationPicker(info, view, LanguageStrings.getStringById(this, Strings.O6), LanguageStrings.getStringById(this, Strings.U6), 500);
+        showDurationPicker(info, view, LanguageStrings.getStringById(this, Strings.hoursLabel), LanguageStrings.getStringById(this, Strings.minutesLabel), 500);
     }
 
     // After the settings screen: adds new fields in place, or restarts the activity when existing fields changed.
@@ -2205,8 +2205,8 @@ public class ShelfItemEdit extends ActivityBase {
         String value = getFieldText(fieldId);
         // An empty rating counts as "0".
         String rating = value == null || value.length() == 0 ? "0" : value;
-        View ratingLayout = getLayoutInflater().inflate(Layouts.D, null);
-        RatingBar bar = (RatingBar) ratingLayout.findViewById(ViewIds.Q0);
+        View ratingLayout = getLayoutInflater().inflate(Layouts.ratingPicker, null);
+        RatingBar bar = (RatingBar) ratingLayout.findViewById(ViewIds.ratingPickerBar);
         bar.setRating(StringUtil.parseFloatOr(rating, 0.0F));
         long id = fieldId;
         CopyProgress result = new CopyProgress(id, 10131, rating, callbackHandler);
@@ -2226,8 +2226,8 @@ public class ShelfItemEdit extends ActivityBase {
                 }
             }
         };
-        dialog = UiUtils.showViewDialog(this, LanguageStrings.getStringById(this, Strings.X6), null, result, ratingLayout,
-                LanguageStrings.getStringById(this, Strings.Pk), clearListener);
+        dialog = UiUtils.showViewDialog(this, LanguageStrings.getStringById(this, Strings.ratingTitle), null, result, ratingLayout,
+                LanguageStrings.getStringById(this, Strings.clearButton), clearListener);
     }
 
     // Re-reads field settings and updates labels, visibility and hints of all rows.
@@ -2299,7 +2299,7 @@ public class ShelfItemEdit extends ActivityBase {
             intent.putExtra("modified", StringUtil.toStringArray(modifiedValues));
             startActivityForResult(intent, 10333);
         } catch (Exception e) {
-            UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.W7) + ": " + e.getMessage());
+            UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.openFailed) + ": " + e.getMessage());
         }
     }
 
@@ -2350,18 +2350,18 @@ public class ShelfItemEdit extends ActivityBase {
                 // changed but not yet saved is not the one used.
                 FileHelper2.copyImage(imageFileName(itemId, 0L), imageFileName(newItemId, 0L));
                 FileHelper2.copyImage(imageFileName(itemId, 1L), imageFileName(newItemId, 1L));
-                UiUtils.showToast(self, LanguageStrings.getStringById(this, Strings.J2) + " " + newTitle);
+                UiUtils.showToast(self, LanguageStrings.getStringById(this, Strings.itemCopiedPrefix) + " " + newTitle);
                 // setItemId loads the new item when the intent carries no "cursor" extra.
                 setItemId(newItemId);
             } else {
-                UiUtils.showToast(self, LanguageStrings.getStringById(this, Strings.K2) + " " + newTitle);
+                UiUtils.showToast(self, LanguageStrings.getStringById(this, Strings.itemCopyFailedPrefix) + " " + newTitle);
             }
         }
     }
 
     private void showMinutesPicker(FieldInfo info, View view) {
         // Allows up to 300 in the first picker.
-        showDurationPicker(info, view, LanguageStrings.getStringById(this, Strings.U6), LanguageStrings.getStringById(this, Strings.Y6), 300);
+        showDurationPicker(info, view, LanguageStrings.getStringById(this, Strings.minutesLabel), LanguageStrings.getStringById(this, Strings.secondsLabel), 300);
     }
 
     // Records size and modification time of an item image in the local database.
@@ -2390,12 +2390,12 @@ public class ShelfItemEdit extends ActivityBase {
             return;
         }
         try {
-            final int copyCount = ((NumberPicker) view.findViewById(ViewIds.J5)).getValue();
-            final boolean incrementTitle = ((CompoundButton) view.findViewById(ViewIds.b6)).isChecked();
-            final boolean incrementCode = ((CompoundButton) view.findViewById(ViewIds.c6)).isChecked();
+            final int copyCount = ((NumberPicker) view.findViewById(ViewIds.pickerFirst)).getValue();
+            final boolean incrementTitle = ((CompoundButton) view.findViewById(ViewIds.copyIncrementTitle)).isChecked();
+            final boolean incrementCode = ((CompoundButton) view.findViewById(ViewIds.copyIncrementCode)).isChecked();
             dismissDialogs();
             progressDialog = null;
-            showCopyProgress(LanguageStrings.getStringById(this, Strings.T8));
+            showCopyProgress(LanguageStrings.getStringById(this, Strings.copiesTitle));
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -2418,15 +2418,15 @@ public class ShelfItemEdit extends ActivityBase {
         int first = TitleParser.parseVolumeNumber(currentRange, true);
         int second = TitleParser.parseVolumeNumber(currentRange, false);
         CopyProgress result = new CopyProgress(selectedFieldId, 10119, currentRange, callbackHandler);
-        View pickerLayout = getLayoutInflater().inflate(Layouts.l, null);
-        ((TextView) pickerLayout.findViewById(ViewIds.W2)).setText(LanguageStrings.getStringById(this, Strings.L6));
-        ((TextView) pickerLayout.findViewById(ViewIds.X2)).setText(LanguageStrings.getStringById(this, Strings.a7));
-        NumberPicker firstPicker = (NumberPicker) pickerLayout.findViewById(ViewIds.J5);
+        View pickerLayout = getLayoutInflater().inflate(Layouts.doublePickerDialog, null);
+        ((TextView) pickerLayout.findViewById(ViewIds.pickerFirstLabel)).setText(LanguageStrings.getStringById(this, Strings.rangeFirstLabel));
+        ((TextView) pickerLayout.findViewById(ViewIds.pickerSecondLabel)).setText(LanguageStrings.getStringById(this, Strings.rangeSecondLabel));
+        NumberPicker firstPicker = (NumberPicker) pickerLayout.findViewById(ViewIds.pickerFirst);
         firstPicker.setMinValue(0);
         // The first picker goes from 0 to 20 and the second up to 100.
         firstPicker.setMaxValue(20);
         firstPicker.setValue(first);
-        NumberPicker secondPicker = (NumberPicker) pickerLayout.findViewById(ViewIds.K5);
+        NumberPicker secondPicker = (NumberPicker) pickerLayout.findViewById(ViewIds.pickerSecond);
         secondPicker.setMaxValue(100);
         secondPicker.setValue(second);
         RowManager row = fieldRows.get(Math.abs(info.kind));
@@ -2441,8 +2441,8 @@ public class ShelfItemEdit extends ActivityBase {
         // display part.
         pickerLayout.setTag(initTime);
         final int fieldId = selectedFieldId;
-        dialog = UiUtils.showViewDialog(this, LanguageStrings.getStringById(this, Strings.b7), null, result, pickerLayout,
-                LanguageStrings.getStringById(this, Strings.d7), new DialogInterface.OnClickListener() {
+        dialog = UiUtils.showViewDialog(this, LanguageStrings.getStringById(this, Strings.rangePickerTitle), null, result, pickerLayout,
+                LanguageStrings.getStringById(this, Strings.clearValueButton), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         Message message = new Message();
@@ -2497,23 +2497,23 @@ public class ShelfItemEdit extends ActivityBase {
     }
 
     private void applyHelpTexts() {
-        int emptyText = Strings.Wc;
+        int emptyText = Strings.editEmptyText;
         LanguageStrings.setActivityText(this, android.R.id.empty, emptyText, 0);
-        LanguageStrings.setActivityText(this, ViewIds.Z2, emptyText, 0);
-        LanguageStrings.setActivityText(this, ViewIds.F2, Strings.yc, 0);
-        int durationHelp = Strings.hc;
-        LanguageStrings.setActivityText(this, ViewIds.j2, durationHelp, 0);
-        LanguageStrings.setActivityText(this, ViewIds.i2, 0, durationHelp);
-        LanguageStrings.setActivityText(this, ViewIds.m2, Strings.nc, 0);
-        int langHelp = Strings.Lc;
-        LanguageStrings.setActivityText(this, ViewIds.N2, langHelp, 0);
-        LanguageStrings.setActivityText(this, ViewIds.M2, 0, langHelp);
-        LanguageStrings.setActivityText(this, ViewIds.R2, Strings.Mc, 0);
-        LanguageStrings.setActivityText(this, ViewIds.P2, 0, Strings.d8);
-        int colorHelp = Strings.Jc;
-        LanguageStrings.setActivityText(this, ViewIds.K2, colorHelp, 0);
-        LanguageStrings.setActivityText(this, ViewIds.J2, 0, colorHelp);
-        LanguageStrings.setActivityText(this, ViewIds.D0, Strings.Y0, 0);
+        LanguageStrings.setActivityText(this, ViewIds.editEmptyText, emptyText, 0);
+        LanguageStrings.setActivityText(this, ViewIds.editCoverLabel, Strings.coverImageLabel, 0);
+        int durationHelp = Strings.durationHelp;
+        LanguageStrings.setActivityText(this, ViewIds.editDateLabel, durationHelp, 0);
+        LanguageStrings.setActivityText(this, ViewIds.editDateValue, 0, durationHelp);
+        LanguageStrings.setActivityText(this, ViewIds.editColorLabel, Strings.colorLabel, 0);
+        int langHelp = Strings.dateHelp;
+        LanguageStrings.setActivityText(this, ViewIds.editDate2Label, langHelp, 0);
+        LanguageStrings.setActivityText(this, ViewIds.editDate2Value, 0, langHelp);
+        LanguageStrings.setActivityText(this, ViewIds.editSequenceLabel, Strings.sequenceLabel, 0);
+        LanguageStrings.setActivityText(this, ViewIds.editSequenceValue, 0, Strings.sequenceHint);
+        int colorHelp = Strings.ratingHelp;
+        LanguageStrings.setActivityText(this, ViewIds.editRatingLabel, colorHelp, 0);
+        LanguageStrings.setActivityText(this, ViewIds.editRatingValue, 0, colorHelp);
+        LanguageStrings.setActivityText(this, ViewIds.editImageHelpText, Strings.imageTapHelp, 0);
     }
 
     private void clearImageField(int imageIdx) {
@@ -2564,18 +2564,18 @@ public class ShelfItemEdit extends ActivityBase {
         // closes.
         if (getContentResolver().delete(data, null, null) == 1) {
             itemId = 0L;
-            UiUtils.showToast(self, LanguageStrings.getStringById(this, Strings.R2) + " " + title);
+            UiUtils.showToast(self, LanguageStrings.getStringById(this, Strings.itemDeletedPrefix) + " " + title);
             finishOnUi();
         } else {
-            UiUtils.showToast(self, LanguageStrings.getStringById(this, Strings.S2) + " " + title);
+            UiUtils.showToast(self, LanguageStrings.getStringById(this, Strings.itemDeleteFailedPrefix) + " " + title);
         }
     }
 
     private void showSafPicker() {
-        String message = LanguageStrings.getStringById(this, Strings.j3);
-        String notAgain = LanguageStrings.getStringById(this, Strings.z6);
-        View view = getLayoutInflater().inflate(Layouts.h0, null);
-        SafStorage.instance.showOpenDocumentDialog(this, ShelfSettings.prefs(this), 10126, null, view, LanguageStrings.getStringById(this, Strings.P6), message,
+        String message = LanguageStrings.getStringById(this, Strings.safPickerMessage);
+        String notAgain = LanguageStrings.getStringById(this, Strings.dontAskAgainLabel);
+        View view = getLayoutInflater().inflate(Layouts.safPickerDialog, null);
+        SafStorage.instance.showOpenDocumentDialog(this, ShelfSettings.prefs(this), 10126, null, view, LanguageStrings.getStringById(this, Strings.chooseImageTitle), message,
                 notAgain, "pref_not_ask_saf_select_image", "image/*");
     }
 
@@ -2594,11 +2594,11 @@ public class ShelfItemEdit extends ActivityBase {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             if (UiUtils.canHandleIntent(this, intent)) {
-                startActivityForResult(Intent.createChooser(intent, LanguageStrings.getStringById(this, Strings.P6)), 10126);
+                startActivityForResult(Intent.createChooser(intent, LanguageStrings.getStringById(this, Strings.chooseImageTitle)), 10126);
                 return;
             }
         } catch (Exception e) {
-            UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.R7) + ": " + e.getMessage());
+            UiUtils.showLongToast(this, LanguageStrings.getStringById(this, Strings.errorPrefix) + ": " + e.getMessage());
         }
         // Reached when UiUtils.canHandleIntent rejects the pick intent or starting it threw.
         showSafPicker();
@@ -2614,9 +2614,9 @@ public class ShelfItemEdit extends ActivityBase {
             setItemId(newItemId);
         }
         if (success) {
-            UiUtils.showToast(this, StringUtil.stripSuffixes(LanguageStrings.getStringById(this, Strings.J2).trim(), ":"));
+            UiUtils.showToast(this, StringUtil.stripSuffixes(LanguageStrings.getStringById(this, Strings.itemCopiedPrefix).trim(), ":"));
         } else {
-            UiUtils.showToast(this, StringUtil.stripSuffixes(LanguageStrings.getStringById(this, Strings.K2).trim(), ":"));
+            UiUtils.showToast(this, StringUtil.stripSuffixes(LanguageStrings.getStringById(this, Strings.itemCopyFailedPrefix).trim(), ":"));
         }
     }
 
@@ -2663,8 +2663,8 @@ public class ShelfItemEdit extends ActivityBase {
         if (toClipboard) {
             UiUtils.copyToClipboard(this, text);
         } else {
-            UiUtils.shareText(this, LanguageStrings.getStringById(this, Strings.Z6), text, null, subject,
-                    LanguageStrings.getStringById(this, Strings.R7));
+            UiUtils.shareText(this, LanguageStrings.getStringById(this, Strings.shareFieldsTitle), text, null, subject,
+                    LanguageStrings.getStringById(this, Strings.errorPrefix));
         }
     }
 
@@ -2691,7 +2691,7 @@ public class ShelfItemEdit extends ActivityBase {
             }
         }
         // result.option is the lookType given to startLookup and is used as the copy mode.
-        restoreCursorValues(cursor, LanguageStrings.getStringById(this, Strings.M7).replace("{code}", result.text), result.option);
+        restoreCursorValues(cursor, LanguageStrings.getStringById(this, Strings.lookupResultFor).replace("{code}", result.text), result.option);
         String title = getFieldText(2);
         // Here a title made of digits, x, dots and dashes counts as a placeholder and is replaced
         // by the lookup text.
@@ -2713,7 +2713,7 @@ public class ShelfItemEdit extends ActivityBase {
                 : value;
         CopyProgress result = new CopyProgress(fieldId, 10165, url, callbackHandler);
         result.index = imageIdx;
-        dialog = UiUtils.showTextInputDialog(this, 3, false, LanguageStrings.getStringById(this, Strings.e7), null, result);
+        dialog = UiUtils.showTextInputDialog(this, 3, false, LanguageStrings.getStringById(this, Strings.imageAddressTitle), null, result);
     }
 
     // Dumps all row values into a cursor for retaining across configuration changes.
@@ -2846,7 +2846,7 @@ public class ShelfItemEdit extends ActivityBase {
                         try {
                             ShelfItemEdit.this.showKeywordsUrl(result);
                         } catch (Exception e) {
-                            UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
+                            UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.refreshFieldFailed);
                         }
                     }
                 });
@@ -2902,13 +2902,13 @@ public class ShelfItemEdit extends ActivityBase {
                                     // with the display text from the layout tag.
                                     if (selectedFieldId == kind) {
                                         String display = view.getTag().toString();
-                                        NumberPicker picker = (NumberPicker) view.findViewById(ViewIds.J5);
+                                        NumberPicker picker = (NumberPicker) view.findViewById(ViewIds.pickerFirst);
                                         String first = picker != null ? "" + picker.getValue() : "";
-                                        NumberPicker picker2 = (NumberPicker) view.findViewById(ViewIds.K5);
+                                        NumberPicker picker2 = (NumberPicker) view.findViewById(ViewIds.pickerSecond);
                                         String second = picker2 != null ? "" + picker2.getValue() : emptyValue;
                                         setField((int) result.id, selectedSubIndex, TitleParser.formatVolume(first, second, display));
                                     } else {
-                                        NumberPicker picker = (NumberPicker) view.findViewById(ViewIds.J5);
+                                        NumberPicker picker = (NumberPicker) view.findViewById(ViewIds.pickerFirst);
                                         int minutes;
                                         if (picker != null) {
                                             // For the minutes field, the result is hours × 60 +
@@ -2918,7 +2918,7 @@ public class ShelfItemEdit extends ActivityBase {
                                         } else {
                                             minutes = 0;
                                         }
-                                        NumberPicker picker2 = (NumberPicker) view.findViewById(ViewIds.K5);
+                                        NumberPicker picker2 = (NumberPicker) view.findViewById(ViewIds.pickerSecond);
                                         if (picker2 != null) {
                                             minutes += picker2.getValue();
                                         }
@@ -2929,14 +2929,14 @@ public class ShelfItemEdit extends ActivityBase {
                                         }
                                     }
                                 } else if (type == 33) {
-                                    NumberPicker picker = (NumberPicker) view.findViewById(ViewIds.J5);
+                                    NumberPicker picker = (NumberPicker) view.findViewById(ViewIds.pickerFirst);
                                     String value;
                                     if (picker != null) {
                                         value = "" + picker.getValue();
                                     } else {
                                         value = "";
                                     }
-                                    NumberPicker picker2 = (NumberPicker) view.findViewById(ViewIds.K5);
+                                    NumberPicker picker2 = (NumberPicker) view.findViewById(ViewIds.pickerSecond);
                                     if (picker2 != null) {
                                         value = value + "." + StringUtil.padStart("" + picker2.getValue(), "0", 2);
                                     }
@@ -2945,14 +2945,14 @@ public class ShelfItemEdit extends ActivityBase {
                                             && !value.equalsIgnoreCase("0") ? value : emptyValue;
                                     setField((int) result.id, selectedSubIndex, number);
                                 } else if (type == 32) {
-                                    NumberPicker picker = (NumberPicker) view.findViewById(ViewIds.J5);
+                                    NumberPicker picker = (NumberPicker) view.findViewById(ViewIds.pickerFirst);
                                     String value;
                                     if (picker != null) {
                                         value = "" + picker.getValue();
                                     } else {
                                         value = "";
                                     }
-                                    NumberPicker picker2 = (NumberPicker) view.findViewById(ViewIds.K5);
+                                    NumberPicker picker2 = (NumberPicker) view.findViewById(ViewIds.pickerSecond);
                                     if (picker2 != null) {
                                         value = value + ":" + StringUtil.padStart("" + picker2.getValue(), "0", 2);
                                     }
@@ -2963,7 +2963,7 @@ public class ShelfItemEdit extends ActivityBase {
                                         setField((int) result.id, selectedSubIndex, value);
                                     }
                                 } else {
-                                    NumberPicker picker = (NumberPicker) view.findViewById(ViewIds.J5);
+                                    NumberPicker picker = (NumberPicker) view.findViewById(ViewIds.pickerFirst);
                                     if (picker != null) {
                                         // Other fields write the picked number as text.
                                         // formatPickedValue is told to treat zero as empty unless
@@ -2987,7 +2987,7 @@ public class ShelfItemEdit extends ActivityBase {
                             try {
                                 ShelfItemEdit.this.handleLookupResult(result);
                             } catch (Exception e) {
-                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
+                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.refreshFieldFailed);
                             }
                         }
                     });
@@ -3004,7 +3004,7 @@ public class ShelfItemEdit extends ActivityBase {
                             try {
                                 ShelfItemEdit.this.handleImageLoaded(result);
                             } catch (Exception e) {
-                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
+                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.refreshFieldFailed);
                             }
                         }
                     });
@@ -3027,7 +3027,7 @@ public class ShelfItemEdit extends ActivityBase {
                                 try {
                                     ShelfItemEdit.this.refreshFieldLookup(lookType, mode);
                                 } catch (Exception e) {
-                                    UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
+                                    UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.refreshFieldFailed);
                                 }
                             }
                         });
@@ -3040,7 +3040,7 @@ public class ShelfItemEdit extends ActivityBase {
                             try {
                                 ShelfItemEdit.this.handleIsbnLookup(result);
                             } catch (Exception e) {
-                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
+                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.refreshFieldFailed);
                             }
                         }
                     });
@@ -3052,7 +3052,7 @@ public class ShelfItemEdit extends ActivityBase {
                             try {
                                 ShelfItemEdit.this.applyIsbnChoice(result);
                             } catch (Exception e) {
-                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
+                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.refreshFieldFailed);
                             }
                         }
                     });
@@ -3070,7 +3070,7 @@ public class ShelfItemEdit extends ActivityBase {
                                     edit.showEditDialog(edit.selectedFieldId, result.text);
                                 }
                             } catch (Exception e) {
-                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
+                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.refreshFieldFailed);
                             }
                         }
                     });
@@ -3109,7 +3109,7 @@ public class ShelfItemEdit extends ActivityBase {
                             try {
                                 ShelfItemEdit.this.cancelSearch(true, false);
                             } catch (Exception e) {
-                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
+                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.refreshFieldFailed);
                             }
                         }
                     });
@@ -3126,7 +3126,7 @@ public class ShelfItemEdit extends ActivityBase {
                             try {
                                 ShelfItemEdit.this.setField((int) result.id, 0, "");
                             } catch (Exception e) {
-                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
+                                UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.refreshFieldFailed);
                             }
                         }
                     });
@@ -3141,7 +3141,7 @@ public class ShelfItemEdit extends ActivityBase {
                             String date = DateUtil.dateOnlyFormat.format(calendar.getTime());
                             setField((int) result.id, 0, date);
                         } catch (Exception e) {
-                            UiUtils.showToastResource(self, Strings.F7);
+                            UiUtils.showToastResource(self, Strings.refreshFieldFailed);
                         }
                     }
                     return true;
@@ -3209,7 +3209,7 @@ public class ShelfItemEdit extends ActivityBase {
                                 try {
                                     ShelfItemEdit.this.refreshField(lookType, mode);
                                 } catch (Exception e) {
-                                    UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.F7);
+                                    UiUtils.showToastResource(ShelfItemEdit.this.self, Strings.refreshFieldFailed);
                                 }
                             }
                         });
@@ -3294,7 +3294,7 @@ public class ShelfItemEdit extends ActivityBase {
                     break;
             }
         } catch (Exception e) {
-            UiUtils.showToastResource(self, Strings.F7);
+            UiUtils.showToastResource(self, Strings.refreshFieldFailed);
             e.printStackTrace();
         }
         // Unhandled codes return false.
@@ -3409,7 +3409,7 @@ public class ShelfItemEdit extends ActivityBase {
                 freshLoad = true;
             }
             if (itemId == 0L) {
-                setTitle(LanguageStrings.getStringById(this, Strings.A));
+                setTitle(LanguageStrings.getStringById(this, Strings.editNewItemTitle));
                 if (freshLoad) {
                     // New items get fields 9, 7 and 8 set to "1" according to the settings. The
                     // snapshot is taken again afterwards, so these defaults do not count as edits.
@@ -3434,10 +3434,10 @@ public class ShelfItemEdit extends ActivityBase {
                 if (itemId == 0L) {
                     builder = new StringBuilder();
                     builder.append("New ");
-                    builder.append(LanguageStrings.getStringById(this, Strings.Bc));
+                    builder.append(LanguageStrings.getStringById(this, Strings.editItemLabel));
                 } else {
                     builder = new StringBuilder();
-                    builder.append(LanguageStrings.getStringById(this, Strings.Bc));
+                    builder.append(LanguageStrings.getStringById(this, Strings.editItemLabel));
                     builder.append(" # ");
                     builder.append(itemId);
                 }
@@ -3648,7 +3648,7 @@ public class ShelfItemEdit extends ActivityBase {
                                     ShelfItemEdit.this.getIntent().setData(
                                             ContentUris.withAppendedId(ShelfContentProvider.itemUri, ShelfItemEdit.this.itemId));
                                     ShelfItemEdit.this.idLabel.setText(
-                                            LanguageStrings.getStringById(ShelfItemEdit.this.self, Strings.Bc) + " # "
+                                            LanguageStrings.getStringById(ShelfItemEdit.this.self, Strings.editItemLabel) + " # "
                                                     + ShelfItemEdit.this.itemId);
                                 }
                             });
@@ -3666,10 +3666,10 @@ public class ShelfItemEdit extends ActivityBase {
                 }
                 return false;
             }
-            UiUtils.showToastResource(this, Strings.Z7);
+            UiUtils.showToastResource(this, Strings.nothingToSave);
             return false;
         } catch (Exception e) {
-            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.Y7) + ": " + e.getMessage());
+            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.saveFailed) + ": " + e.getMessage());
             return false;
         }
     }
@@ -3896,16 +3896,16 @@ public class ShelfItemEdit extends ActivityBase {
 
     public void itemedit_direct_clicked(View view) {
         int id = view.getId();
-        int coverId = ViewIds.B2;
+        int coverId = ViewIds.editCoverImage;
         // Any of B2, H2 or D2 acts on the first image view, and any of C2, I2 or E2 on the second.
-        if (id != coverId && id != ViewIds.H2 && id != ViewIds.D2) {
-            int backId = ViewIds.C2;
-            if (id != backId && id != ViewIds.I2 && id != ViewIds.E2) {
-                if (id == ViewIds.L2) {
+        if (id != coverId && id != ViewIds.editCoverButton && id != ViewIds.editCoverRow) {
+            int backId = ViewIds.editBackImage;
+            if (id != backId && id != ViewIds.editBackButton && id != ViewIds.editBackRow) {
+                if (id == ViewIds.editRatingButton) {
                     showRatingPicker(6);
                     return;
                 }
-                if (id == ViewIds.n2) {
+                if (id == ViewIds.editColorButton) {
                     showColorPicker(20);
                 }
                 return;
@@ -3974,7 +3974,7 @@ public class ShelfItemEdit extends ActivityBase {
                 String refField = getFieldValue(selectedFieldId, selectedSubIndex);
                 // The x2 view opens the item named by the value. Other views of the main field
                 // open the search popup, and the sign field falls through to the number picker.
-                if (view.getId() == ViewIds.x2) {
+                if (view.getId() == ViewIds.rowLinkIcon) {
                     openItemByTitleIfSet(refField);
                     return;
                 }
@@ -4000,14 +4000,14 @@ public class ShelfItemEdit extends ActivityBase {
             final String currentValue = ((TextView) selectedView).getText().toString();
             final int fieldIdx = selectedFieldId;
             CopyProgress result = new CopyProgress(fieldIdx, 10119, currentValue, callbackHandler);
-            View pickerLayout = getLayoutInflater().inflate(Layouts.k, null);
-            ((TextView) pickerLayout.findViewById(ViewIds.W2)).setText("");
+            View pickerLayout = getLayoutInflater().inflate(Layouts.numberPickerDialog, null);
+            ((TextView) pickerLayout.findViewById(ViewIds.pickerFirstLabel)).setText("");
             String title = info.label;
             int kind = info.kind;
             if (kind < 100) {
                 title = ShelfSettings.columnTitle(this, kind);
             }
-            NumberPicker picker = (NumberPicker) pickerLayout.findViewById(ViewIds.J5);
+            NumberPicker picker = (NumberPicker) pickerLayout.findViewById(ViewIds.pickerFirst);
             picker.setMinValue(0);
             int pickField = selectedFieldId;
             // The maximum is 9999 for field 22, 20 for field 24 and 999 otherwise.
@@ -4028,9 +4028,9 @@ public class ShelfItemEdit extends ActivityBase {
             }
             picker.setValue(initValue);
             result.data = picker;
-            String fallbackTitle = LanguageStrings.getStringById(this, Strings.V6);
+            String fallbackTitle = LanguageStrings.getStringById(this, Strings.valuePickerTitle);
             dialog = UiUtils.showViewDialog(this, title.length() > 0 ? title : fallbackTitle, null, result, pickerLayout,
-                    LanguageStrings.getStringById(this, Strings.d7), new DialogInterface.OnClickListener() {
+                    LanguageStrings.getStringById(this, Strings.clearValueButton), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
                             Message message = new Message();
@@ -4060,43 +4060,43 @@ public class ShelfItemEdit extends ActivityBase {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == ViewIds.P3) {
+        if (itemId == ViewIds.menuImageView) {
             viewSubImage(imageIndex);
             return true;
         }
-        if (itemId == ViewIds.Q3) {
+        if (itemId == ViewIds.menuImageFind) {
             showItemPickerDialog();
             return true;
         }
-        if (itemId == ViewIds.N3) {
+        if (itemId == ViewIds.menuImageGallery) {
             pickImageFromGallery();
             return true;
         }
-        if (itemId == ViewIds.M3) {
+        if (itemId == ViewIds.menuImageFile) {
             showSafPicker();
             return true;
         }
-        if (itemId == ViewIds.G3) {
+        if (itemId == ViewIds.menuImageCamera) {
             startCamera();
             return true;
         }
-        if (itemId == ViewIds.O3) {
+        if (itemId == ViewIds.menuImageAddress) {
             openWebsite(imageIndex);
             return true;
         }
-        if (itemId == ViewIds.I3) {
+        if (itemId == ViewIds.menuImageRemove) {
             confirmResetImage(imageIndex);
             return true;
         }
-        if (itemId == ViewIds.H3) {
+        if (itemId == ViewIds.menuImageCrop) {
             cropSubImage(imageIndex);
             return true;
         }
-        if (itemId == ViewIds.J3) {
+        if (itemId == ViewIds.menuImageEdit) {
             editSubImage(imageIndex);
             return true;
         }
-        if (itemId == ViewIds.K3) {
+        if (itemId == ViewIds.menuImageLookup) {
             showItemImageDialog();
             return true;
         }
@@ -4110,12 +4110,12 @@ public class ShelfItemEdit extends ActivityBase {
         if (AppPrefs.keepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        setContentView(Layouts.x);
+        setContentView(Layouts.itemEdit);
         applyHelpTexts();
         getSupportActionBar().setElevation(0.0F);
-        container = (ViewGroup) findViewById(ViewIds.T2);
-        registerForContextMenu(findViewById(ViewIds.B2));
-        registerForContextMenu(findViewById(ViewIds.C2));
+        container = (ViewGroup) findViewById(ViewIds.editContainer);
+        registerForContextMenu(findViewById(ViewIds.editCoverImage));
+        registerForContextMenu(findViewById(ViewIds.editBackImage));
         headerViews = null;
         // Even orientation constants, such as landscape (0), get six switch columns. Portrait (1)
         // and unspecified (-1) keep three.
@@ -4132,30 +4132,30 @@ public class ShelfItemEdit extends ActivityBase {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         int id = view.getId();
-        if (id == ViewIds.B2) {
+        if (id == ViewIds.editCoverImage) {
             // imageIndex records which image the menu is for, and onContextItemSelected acts on
             // it.
             imageIndex = 0;
             menu.setHeaderTitle(getFieldText(2));
-            getMenuInflater().inflate(Menus.d, menu);
+            getMenuInflater().inflate(Menus.itemEditImage, menu);
             // Without an image, the crop, edit, view and K3 entries are hidden.
             if (StringUtil.isBlank(getFieldText(5))) {
-                menu.findItem(ViewIds.H3).setVisible(false);
-                menu.findItem(ViewIds.J3).setVisible(false);
-                menu.findItem(ViewIds.K3).setVisible(false);
-                menu.findItem(ViewIds.P3).setVisible(false);
+                menu.findItem(ViewIds.menuImageCrop).setVisible(false);
+                menu.findItem(ViewIds.menuImageEdit).setVisible(false);
+                menu.findItem(ViewIds.menuImageLookup).setVisible(false);
+                menu.findItem(ViewIds.menuImageView).setVisible(false);
             }
             ShelfDialogs.setupMenu(this, menu);
         }
-        if (id == ViewIds.C2) {
+        if (id == ViewIds.editBackImage) {
             imageIndex = 1;
             menu.setHeaderTitle(getFieldText(2));
-            getMenuInflater().inflate(Menus.d, menu);
+            getMenuInflater().inflate(Menus.itemEditImage, menu);
             if (StringUtil.isBlank(getFieldText(33))) {
-                menu.findItem(ViewIds.H3).setVisible(false);
-                menu.findItem(ViewIds.J3).setVisible(false);
-                menu.findItem(ViewIds.K3).setVisible(false);
-                menu.findItem(ViewIds.P3).setVisible(false);
+                menu.findItem(ViewIds.menuImageCrop).setVisible(false);
+                menu.findItem(ViewIds.menuImageEdit).setVisible(false);
+                menu.findItem(ViewIds.menuImageLookup).setVisible(false);
+                menu.findItem(ViewIds.menuImageView).setVisible(false);
             }
             ShelfDialogs.setupMenu(this, menu);
         }
@@ -4163,7 +4163,7 @@ public class ShelfItemEdit extends ActivityBase {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(Menus.g, menu);
+        getMenuInflater().inflate(Menus.itemEdit, menu);
         ShelfDialogs.setupMenu(this, menu);
         return true;
     }
@@ -4188,94 +4188,94 @@ public class ShelfItemEdit extends ActivityBase {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == ViewIds.v3) {
+        if (itemId == ViewIds.menuFindBy) {
             dialog = ShelfDialogs.chooseFindByField(this, callbackHandler);
             return true;
         }
-        if (itemId == ViewIds.x4) {
+        if (itemId == ViewIds.menuDone) {
             saveOrConfirm();
             return true;
         }
-        if (itemId == ViewIds.J4) {
+        if (itemId == ViewIds.menuSave) {
             saveItem(null);
             return true;
         }
-        if (itemId == ViewIds.H4) {
+        if (itemId == ViewIds.menuEditSettings) {
             ShelfDialogs.showPreferences(this);
             return true;
         }
-        if (itemId == ViewIds.B4) {
+        if (itemId == ViewIds.menuCopyItem) {
             showCopyConfirm(getFieldText(2));
             return true;
         }
-        if (itemId == ViewIds.I4) {
+        if (itemId == ViewIds.menuCopyCount) {
             showCopyCountPicker(getFieldText(2));
             return true;
         }
-        if (itemId == ViewIds.C4) {
+        if (itemId == ViewIds.menuDeleteItem) {
             confirmDeleteItem(getFieldText(2), this.itemId);
             return true;
         }
-        if (itemId == ViewIds.K4) {
+        if (itemId == ViewIds.menuScanCode) {
             launchScannerAction();
             return true;
         }
-        if (itemId == ViewIds.F4) {
+        if (itemId == ViewIds.menuOnlineLookup) {
             showStorageProblem();
             return true;
         }
-        if (itemId == ViewIds.O4) {
+        if (itemId == ViewIds.menuSortValues) {
             showSpecialFieldPicker(true);
             return true;
         }
-        if (itemId == ViewIds.G4) {
+        if (itemId == ViewIds.menuRenumberValues) {
             showSpecialFieldPicker(false);
             return true;
         }
-        if (itemId == ViewIds.R4) {
+        if (itemId == ViewIds.menuLookupByCode) {
             showLookupSitePicker(getFieldText(11), 0);
             return true;
         }
-        if (itemId == ViewIds.T4) {
+        if (itemId == ViewIds.menuLookupByTitle) {
             showLookupSitePicker(getFieldText(2), 1);
             return true;
         }
-        if (itemId == ViewIds.S4) {
+        if (itemId == ViewIds.menuLookupByContributor) {
             showLookupSitePicker(getFieldText(15), 2);
             return true;
         }
-        if (itemId == ViewIds.M4) {
+        if (itemId == ViewIds.menuShareCode) {
             showFieldsInfo(false, 0);
             return true;
         }
-        if (itemId == ViewIds.N4) {
+        if (itemId == ViewIds.menuShareFields) {
             showFieldsInfo(false, 1);
             return true;
         }
-        if (itemId == ViewIds.L4) {
+        if (itemId == ViewIds.menuShareAllFields) {
             showFieldsInfo(false, 2);
             return true;
         }
-        if (itemId == ViewIds.z4) {
+        if (itemId == ViewIds.menuCopyCode) {
             showFieldsInfo(true, 0);
             return true;
         }
-        if (itemId == ViewIds.A4) {
+        if (itemId == ViewIds.menuCopyFields) {
             showFieldsInfo(true, 1);
             return true;
         }
-        if (itemId == ViewIds.y4) {
+        if (itemId == ViewIds.menuCopyAllFields) {
             showFieldsInfo(true, 2);
             return true;
         }
-        if (itemId == ViewIds.Q4) {
+        if (itemId == ViewIds.menuConvertIsbn13) {
             String eCode = BarcodeTools.toIsbn13(getFieldText(11));
             if (eCode != null && eCode.length() > 0) {
                 setField(11, 0, eCode);
             }
             return true;
         }
-        if (itemId == ViewIds.P4) {
+        if (itemId == ViewIds.menuConvertIsbn10) {
             String eCode = BarcodeTools.toIsbn10(getFieldText(11));
             if (eCode != null && eCode.length() > 0) {
                 setField(11, 0, eCode);
@@ -4304,8 +4304,8 @@ public class ShelfItemEdit extends ActivityBase {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         String eBarcode = getFieldText(11);
-        menu.findItem(ViewIds.P4).setVisible(BarcodeTools.isIsbn13(eBarcode) && !BarcodeTools.isIssn13(eBarcode));
-        menu.findItem(ViewIds.Q4).setVisible(BarcodeTools.isIsbn10(eBarcode));
+        menu.findItem(ViewIds.menuConvertIsbn10).setVisible(BarcodeTools.isIsbn13(eBarcode) && !BarcodeTools.isIssn13(eBarcode));
+        menu.findItem(ViewIds.menuConvertIsbn13).setVisible(BarcodeTools.isIsbn10(eBarcode));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -4320,7 +4320,7 @@ public class ShelfItemEdit extends ActivityBase {
         super.onRestart();
         // Re-initializes only when the views were not built.
         if (container == null) {
-            container = (ViewGroup) findViewById(ViewIds.T2);
+            container = (ViewGroup) findViewById(ViewIds.editContainer);
             headerViews = null;
             fieldIds = ShelfSettings.fieldOrder;
             initFields();

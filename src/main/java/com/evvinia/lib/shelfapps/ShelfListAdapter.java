@@ -56,7 +56,7 @@ public class ShelfListAdapter extends CheckableListAdapter {
                     continue;
                 } else {
                     addedAdditional = true;
-                    hint = LanguageStrings.getStringById(super.getContext(), StringIds.zc);
+                    hint = LanguageStrings.getStringById(super.getContext(), StringIds.otherFieldsLabel);
                 }
             }
             addItem(hint, field.kind);
@@ -65,7 +65,7 @@ public class ShelfListAdapter extends CheckableListAdapter {
 
     @Override
     protected void onBindRow(View view, int position, boolean bindViews, ValueOption item) {
-        CompoundButton button = (CompoundButton) view.findViewById(ResourceIds.B1);
+        CompoundButton button = (CompoundButton) view.findViewById(ResourceIds.checkBox);
         button.setVisibility(View.GONE);
     }
 

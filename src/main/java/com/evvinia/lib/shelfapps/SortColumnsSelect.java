@@ -67,6 +67,6 @@ public class SortColumnsSelect extends ActivityBase {
 
     @Override
     protected void onListItemSelected(AbsListView listView, View view, int position, long id) {
-        adapter.setItemChecked(position, (CompoundButton) view.findViewById(ResourceIds.B1), true);
+        adapter.setItemChecked(position, (CompoundButton) view.findViewById(ResourceIds.checkBox), true);
     }
 }

@@ -134,7 +134,7 @@ public class ExportImportTest {
 		for (int i = adapter.getCount() - 1; i >= 0; i--) {
 			String label = adapter.getItem(i).hint;
 			if (label.equals("Title") || label.equals("Contributor"))
-				adapter.getView(i, null, select.listView2).findViewById(ResourceIds.B1).performClick();
+				adapter.getView(i, null, select.listView2).findViewById(ResourceIds.checkBox).performClick();
 		}
 		idle();
 		assertEquals("2,15", ShelfSettings.customExportFields);

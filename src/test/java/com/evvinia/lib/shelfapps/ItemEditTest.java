@@ -170,7 +170,7 @@ public class ItemEditTest {
 	}
 
 	private static void save(final ShelfItemEdit e) throws Exception {
-		shadowOf(e).clickMenuItem(ViewIds.J4);
+		shadowOf(e).clickMenuItem(ViewIds.menuSave);
 		waitUntil(() -> e.isFinishing());
 	}
 
@@ -226,16 +226,16 @@ public class ItemEditTest {
 		assertEquals(1999, inDialog("Edit text", DatePicker.class).getYear());
 		press("Edit text", DialogInterface.BUTTON_NEGATIVE);
 		view(e, 7).performClick();
-		e.itemedit_direct_clicked(e.findViewById(ViewIds.L2));
+		e.itemedit_direct_clicked(e.findViewById(ViewIds.editRatingButton));
 		inDialog("Rating", RatingBar.class).setRating(4f);
 		press("Rating", DialogInterface.BUTTON_POSITIVE);
-		e.itemedit_direct_clicked(e.findViewById(ViewIds.n2));
+		e.itemedit_direct_clicked(e.findViewById(ViewIds.editColorButton));
 		List<TextView> swatches = new ArrayList<>();
 		collectSwatches(lastDialog("Choose a colour").getWindow().getDecorView(), swatches);
 		swatches.get(1).performClick();
 		press("Choose a colour", DialogInterface.BUTTON_POSITIVE);
 		e.addnewrow_clicked(e.fieldRows.get(12).valuesView);
-		e.itemedit_select_clicked(rowView(e, 12, 0, ViewIds.r2));
+		e.itemedit_select_clicked(rowView(e, 12, 0, ViewIds.rowEmojiIcon));
 		String genre = lastDialog("Choose Genre").getListView().getAdapter().getItem(2).toString();
 		shadowOf(lastDialog("Choose Genre").getListView()).performItemClick(2);
 		press("Choose Genre", DialogInterface.BUTTON_POSITIVE);
@@ -284,7 +284,7 @@ public class ItemEditTest {
 	public void deleteRemovesTheItem() throws Exception {
 		long id = saveNew("Dune");
 		ShelfItemEdit e = editFromList(id);
-		shadowOf(e).clickMenuItem(ViewIds.C4);
+		shadowOf(e).clickMenuItem(ViewIds.menuDeleteItem);
 		press("Delete item: Dune", DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> e.isFinishing());
 		assertTrue(stored(id).isEmpty());
@@ -295,7 +295,7 @@ public class ItemEditTest {
 	public void copyAsSavesANewItemWithTheNewTitle() throws Exception {
 		long id = saveNew("Dune");
 		ShelfItemEdit e = editFromList(id);
-		shadowOf(e).clickMenuItem(ViewIds.B4);
+		shadowOf(e).clickMenuItem(ViewIds.menuCopyItem);
 		inDialog("Copy item", EditText.class).setText("Dune Copy");
 		press("Copy item", DialogInterface.BUTTON_POSITIVE);
 		assertNotEquals(id, e.itemId);
@@ -308,9 +308,9 @@ public class ItemEditTest {
 	public void numberedCopiesCountOnFromTheTrailingNumber() throws Exception {
 		long id = saveNew("Vol 9");
 		final ShelfItemEdit e = editFromList(id);
-		shadowOf(e).clickMenuItem(ViewIds.I4);
+		shadowOf(e).clickMenuItem(ViewIds.menuCopyCount);
 		inDialog("Number of copies", NumberPicker.class).setValue(3);
-		((CompoundButton) lastDialog("Number of copies").findViewById(ViewIds.b6)).setChecked(true);
+		((CompoundButton) lastDialog("Number of copies").findViewById(ViewIds.copyIncrementTitle)).setChecked(true);
 		press("Number of copies", DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> shelfTitles().size() == 4 && e.progressDialog == null);
 		assertEquals("[Vol 10, Vol 11, Vol 12, Vol 9]", shelfTitles().toString());
@@ -325,18 +325,18 @@ public class ItemEditTest {
 		ShelfItemEdit e = addFromList();
 		type(e, 2, "Numbers");
 		e.addnewrow_clicked(e.fieldRows.get(30).valuesView);
-		e.itemedit_select_clicked(rowView(e, 30, 0, ViewIds.r2));
-		((NumberPicker) lastDialog("Number").findViewById(ViewIds.J5)).setValue(12);
-		((NumberPicker) lastDialog("Number").findViewById(ViewIds.K5)).setValue(5);
+		e.itemedit_select_clicked(rowView(e, 30, 0, ViewIds.rowEmojiIcon));
+		((NumberPicker) lastDialog("Number").findViewById(ViewIds.pickerFirst)).setValue(12);
+		((NumberPicker) lastDialog("Number").findViewById(ViewIds.pickerSecond)).setValue(5);
 		press("Number", DialogInterface.BUTTON_POSITIVE);
 		e.addnewrow_clicked(e.fieldRows.get(length).valuesView);
-		e.itemedit_select_clicked(rowView(e, length, 0, ViewIds.r2));
-		((NumberPicker) lastDialog("Duration").findViewById(ViewIds.J5)).setValue(2);
-		((NumberPicker) lastDialog("Duration").findViewById(ViewIds.K5)).setValue(15);
+		e.itemedit_select_clicked(rowView(e, length, 0, ViewIds.rowEmojiIcon));
+		((NumberPicker) lastDialog("Duration").findViewById(ViewIds.pickerFirst)).setValue(2);
+		((NumberPicker) lastDialog("Duration").findViewById(ViewIds.pickerSecond)).setValue(15);
 		press("Duration", DialogInterface.BUTTON_POSITIVE);
-		e.itemedit_select_clicked(rowView(e, parts, 0, ViewIds.r2));
-		((NumberPicker) lastDialog("Range").findViewById(ViewIds.J5)).setValue(1);
-		((NumberPicker) lastDialog("Range").findViewById(ViewIds.K5)).setValue(4);
+		e.itemedit_select_clicked(rowView(e, parts, 0, ViewIds.rowEmojiIcon));
+		((NumberPicker) lastDialog("Range").findViewById(ViewIds.pickerFirst)).setValue(1);
+		((NumberPicker) lastDialog("Range").findViewById(ViewIds.pickerSecond)).setValue(4);
 		press("Range", DialogInterface.BUTTON_POSITIVE);
 		save(e);
 
@@ -355,7 +355,7 @@ public class ItemEditTest {
 		type(e, 30, "12.5");
 		save(e);
 		ShelfItemEdit again = editFromList(e.itemId);
-		again.itemedit_select_clicked(rowView(again, 30, 0, ViewIds.r2));
+		again.itemedit_select_clicked(rowView(again, 30, 0, ViewIds.rowEmojiIcon));
 		press("Number", DialogInterface.BUTTON_POSITIVE);
 		save(again);
 		assertEquals("12.50", stored(e.itemId).get("30_1"));
@@ -371,7 +371,7 @@ public class ItemEditTest {
 		((TextView) e.findFieldView(15, 1)).setText("Second");
 		e.addnewrow_clicked(e.fieldRows.get(15).valuesView);
 		((TextView) e.findFieldView(15, 2)).setText("Third");
-		e.removerow_clicked(rowView(e, 15, 0, ViewIds.t2));
+		e.removerow_clicked(rowView(e, 15, 0, ViewIds.rowRemoveIcon));
 		type(e, 10, "Saga");
 		((TextView) e.findFieldView(-10, 0)).setText("3");
 		save(e);
@@ -390,7 +390,7 @@ public class ItemEditTest {
 		int site = addField("Site", 5, 1);
 		ShelfItemEdit e = addFromList();
 		type(e, site, "https://example.org/dune");
-		e.itemedit_select_clicked(rowView(e, site, 0, ViewIds.r2));
+		e.itemedit_select_clicked(rowView(e, site, 0, ViewIds.rowEmojiIcon));
 		Intent browse = shadowOf(e).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals("https://example.org/dune", browse.getDataString());
@@ -401,7 +401,7 @@ public class ItemEditTest {
 		long other = saveNew("Dune Messiah");
 		ShelfItemEdit e = addFromList();
 		type(e, 2, "Dune");
-		e.itemedit_select_clicked(rowView(e, 31, 0, ViewIds.r2));
+		e.itemedit_select_clicked(rowView(e, 31, 0, ViewIds.rowEmojiIcon));
 		IntentForResult sent = shadowOf(e).getNextStartedActivityForResult();
 		assertEquals(10333, sent.requestCode);
 		final ShelfItemSearchPopupSelect popup = Robolectric.buildActivity(ShelfItemSearchPopupSelect.class,
@@ -425,14 +425,14 @@ public class ItemEditTest {
 		type(e, 2, "Dune");
 		type(e, 11, "9780441013593");
 		android.content.ClipboardManager clip = (android.content.ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-		shadowOf(e).clickMenuItem(ViewIds.z4);
+		shadowOf(e).clickMenuItem(ViewIds.menuCopyCode);
 		assertEquals("9780441013593", clip.getPrimaryClip().getItemAt(0).getText().toString());
-		shadowOf(e).clickMenuItem(ViewIds.L4);
+		shadowOf(e).clickMenuItem(ViewIds.menuShareAllFields);
 		Intent share = shadowOf(e).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Dune", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("9780441013593"));
-		shadowOf(e).clickMenuItem(ViewIds.R4);
+		shadowOf(e).clickMenuItem(ViewIds.menuLookupByCode);
 		shadowOf(lastDialog("Look up on").getListView()).performItemClick(0);
 		idle();
 		Intent chooser = shadowOf(e).getNextStartedActivity();
@@ -449,7 +449,7 @@ public class ItemEditTest {
 		}
 		final ShelfItemEdit e = addFromList();
 		type(e, 2, "Pictured");
-		e.onContextItemSelected(new RoboMenuItem(ViewIds.M3));
+		e.onContextItemSelected(new RoboMenuItem(ViewIds.menuImageFile));
 		press("Choose an image", DialogInterface.BUTTON_POSITIVE);
 		IntentForResult pick = shadowOf(e).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
@@ -469,7 +469,7 @@ public class ItemEditTest {
 	public void cameraImageIsKeptAndAClearedImageIsMarkedDeleted() throws Exception {
 		final ShelfItemEdit e = addFromList();
 		type(e, 2, "Camera");
-		e.onContextItemSelected(new RoboMenuItem(ViewIds.G3));
+		e.onContextItemSelected(new RoboMenuItem(ViewIds.menuImageCamera));
 		IntentForResult camera = shadowOf(e).getNextStartedActivityForResult();
 		Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
 		assertEquals("content", output.getScheme());
@@ -484,7 +484,7 @@ public class ItemEditTest {
 		assertTrue(image.length() > 1000);
 
 		final ShelfItemEdit again = editFromList(e.itemId);
-		again.onContextItemSelected(new RoboMenuItem(ViewIds.I3));
+		again.onContextItemSelected(new RoboMenuItem(ViewIds.menuImageRemove));
 		press("Remove image: Camera", DialogInterface.BUTTON_POSITIVE);
 		save(again);
 		assertEquals("deleted", stored(e.itemId).get("5_1"));
@@ -494,7 +494,7 @@ public class ItemEditTest {
 	public void scannedCodeLandsInTheCodeFieldAndAnEmptyScanChangesNothing() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
 		ShelfItemEdit e = addFromList();
-		shadowOf(e).clickMenuItem(ViewIds.K4);
+		shadowOf(e).clickMenuItem(ViewIds.menuScanCode);
 		IntentForResult scan = shadowOf(e).getNextStartedActivityForResult();
 		assertEquals(10105, scan.requestCode);
 		shadowOf(e).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", ""));
@@ -502,7 +502,7 @@ public class ItemEditTest {
 		assertEquals("", e.getFieldText(11));
 		assertEquals("", e.getFieldText(2));
 
-		shadowOf(e).clickMenuItem(ViewIds.K4);
+		shadowOf(e).clickMenuItem(ViewIds.menuScanCode);
 		scan = shadowOf(e).getNextStartedActivityForResult();
 		shadowOf(e).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "9780441013593"));
 		idle();
