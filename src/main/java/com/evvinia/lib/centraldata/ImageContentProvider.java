@@ -28,14 +28,6 @@ public abstract class ImageContentProvider extends ContentProvider {
     public static UriMatcher imageUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     public static UriMatcher fileUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-    //imageUriMatcher under another name; matches with whichever matcher imageUriMatcher holds now
-    public static final UriMatcher e = new UriMatcher(UriMatcher.NO_MATCH) {
-        @Override
-        public int match(android.net.Uri uri) {
-            return imageUriMatcher.match(uri);
-        }
-    };
-
     public static android.net.Uri imagesUri = android.net.Uri.parse("content://" + ImageContentProvider.authority + "/images");
 
     protected static String imagesMimeType = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + ImageContentProvider.appSubdomain + ".images";

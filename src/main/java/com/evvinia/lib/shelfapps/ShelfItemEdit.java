@@ -3373,7 +3373,7 @@ public class ShelfItemEdit extends ActivityBase {
                 Uri data = intent.getData();
                 // The id comes from a matching data uri, otherwise from the "_id" extra. 0 means a
                 // new item.
-                itemIndex = data != null && ImageContentProvider.e.match(data) == 12 ? ContentUris.parseId(data)
+                itemIndex = data != null && ImageContentProvider.imageUriMatcher.match(data) == 12 ? ContentUris.parseId(data)
                         : intent.getLongExtra("_id", 0L);
             } else {
                 itemIndex = 0L;

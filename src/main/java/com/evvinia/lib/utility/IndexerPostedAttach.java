@@ -4,14 +4,14 @@ package com.evvinia.lib.utility;
  * Performs the attach on the UI thread with the captured arguments.
  */
 class IndexerPostedAttach implements Runnable {
-    final IndexerDelayedAttach r;
+    final IndexerDelayedAttach delayedAttach;
 
     IndexerPostedAttach(final IndexerDelayedAttach indexerdelayedattach) {
         super();
-        r = indexerdelayedattach;
+        delayedAttach = indexerdelayedattach;
     }
 
     public void run() {
-        CursorIndexer.attachIndexSelector(r.activity, r.view, r.position, r.cursorIndexer);
+        CursorIndexer.attachIndexSelector(delayedAttach.activity, delayedAttach.view, delayedAttach.position, delayedAttach.cursorIndexer);
     }
 }
