@@ -444,29 +444,29 @@ public class ShelfSyncManager
         {
             cursor=db.rawQuery(ShelfQueries.itemSummaryQuery,null);
 
-            int x_1=cursor.getColumnIndex("_id");
-            int x_2=cursor.getColumnIndex("modified");
-            int x_3=cursor.getColumnIndex("code");
-            int x_4=cursor.getColumnIndex("shelf");
-            int x_6=cursor.getColumnIndex("_title");
-            int x_6b=cursor.getColumnIndex("series");
-            int x_7=cursor.getColumnIndex("image");
-            int x_8=cursor.getColumnIndex("flags");
-            int x_9=cursor.getColumnIndex("img_modified");
-            int x_10=cursor.getColumnIndex("img_size");
+            int idIndex=cursor.getColumnIndex("_id");
+            int modifiedIndex=cursor.getColumnIndex("modified");
+            int codeIndex=cursor.getColumnIndex("code");
+            int shelfIndex=cursor.getColumnIndex("shelf");
+            int titleIndex=cursor.getColumnIndex("_title");
+            int seriesIndex=cursor.getColumnIndex("series");
+            int imageIndex=cursor.getColumnIndex("image");
+            int flagsIndex=cursor.getColumnIndex("flags");
+            int imageModifiedIndex=cursor.getColumnIndex("img_modified");
+            int imageSizeIndex=cursor.getColumnIndex("img_size");
 
             boolean isMore=cursor.moveToFirst();
             while (isMore)
             {
                 SyncItem item=new SyncItem();
-                item.id= cursor.getLong(x_1);
-                item.modified= cursor.getString(x_2);
-                item.code= cursor.getString(x_3);
+                item.id= cursor.getLong(idIndex);
+                item.modified= cursor.getString(modifiedIndex);
+                item.code= cursor.getString(codeIndex);
                 item.code= BarcodeTools.toIsbn13(item.code);
-                item.shelf= cursor.getString(x_4);
-                item.flags=cursor.getInt(x_8);
+                item.shelf= cursor.getString(shelfIndex);
+                item.flags=cursor.getInt(flagsIndex);
 
-                item.titleKey=cursor.getString(x_6)+" "+cursor.getString(x_6b);
+                item.titleKey=cursor.getString(titleIndex)+" "+cursor.getString(seriesIndex);
                 item.titleKey=item.titleKey.trim();
 
                 if (item.modified==null)
@@ -474,8 +474,8 @@ public class ShelfSyncManager
 
                 if (lookForImages)
                 {
-                    item.imageModified= cursor.getLong(x_9);
-                    item.imageSize=cursor.getLong(x_10);
+                    item.imageModified= cursor.getLong(imageModifiedIndex);
+                    item.imageSize=cursor.getLong(imageSizeIndex);
 
 
                     if (item.id==-1)
@@ -511,7 +511,7 @@ public class ShelfSyncManager
                     // imageTimestamp keeps the value from before the deletion handling below turns
                     // imageModified negative.
                     item.imageTimestamp=item.imageModified;
-                    String img=cursor.getString(x_7);
+                    String img=cursor.getString(imageIndex);
                     if (img.startsWith("deleted"))
                     {
                         item.deleted=true;
@@ -1595,11 +1595,11 @@ public class ShelfSyncManager
 
             cursor=db.rawQuery(ShelfQueries.itemSummaryQuery,null);
             int xId=cursor.getColumnIndex("_id");
-            int x_8=cursor.getColumnIndex("flags");
+            int flagsIndex=cursor.getColumnIndex("flags");
             boolean isMore=cursor.moveToFirst();
             while (isMore)
             {
-                if (cursor.getInt(x_8)==0)
+                if (cursor.getInt(flagsIndex)==0)
                 {
                     long id=cursor.getLong(xId);
                     ids.add(""+id);
@@ -1640,18 +1640,18 @@ public class ShelfSyncManager
 
 
             int x_id=cursor.getColumnIndex("_id");
-            int x_9=cursor.getColumnIndex("img_modified");
-            int x_10=cursor.getColumnIndex("img_size");
+            int imageModifiedIndex=cursor.getColumnIndex("img_modified");
+            int imageSizeIndex=cursor.getColumnIndex("img_size");
 
             boolean isMore=cursor.moveToFirst();
             while (isMore)
             {
-                long isc=cursor.getLong(x_10);
+                long isc=cursor.getLong(imageSizeIndex);
                 if (isc>0)
                 {
                     RemoteFileEntry fe=new RemoteFileEntry();
                     fe.name= cursor.getLong(x_id)+".jpg";
-                    fe.lastModified= cursor.getLong(x_9);
+                    fe.lastModified= cursor.getLong(imageModifiedIndex);
                     fe.length=isc;
                     fe.folder=folderImages;
                     fe.docId=folderImages+fe.name;
