@@ -180,7 +180,7 @@ public class ShelfItemEdit extends ActivityBase {
     // Handles a code lookup result: offers the returned codes with their titles for the user to pick one.
     private void handleIsbnLookup(CopyProgress result) {
         dismissProgress();
-        // Only the newest request is accepted: cancelSearch changes BookLookup.searchId, and a
+        // Only the newest request is accepted: cancelSearch changes BookLookup.lookupGeneration, and a
         // result for another item is logged and dropped.
         if (result.requestId == BookLookup.lookupGeneration && result.id == itemId) {
             Object data = result.result;
@@ -356,7 +356,7 @@ public class ShelfItemEdit extends ActivityBase {
     private void showKeywordsUrl(CopyProgress result) {
         int keywordIndex = result.choice;
         List<?> siteIds = (List<?>) result.extra;
-        // choice indexes the filtered id list built in showLookupSitePicker, not d1_2 directly.
+        // choice indexes the filtered id list built in showLookupSitePicker, not webLookupLinks directly.
         if (keywordIndex >= 0 && keywordIndex < siteIds.size()) {
             String[] options = ShelfSettings.webLookupLinks.get((Integer) siteIds.get(keywordIndex)).options;
             int choice = result.option;
@@ -379,7 +379,7 @@ public class ShelfItemEdit extends ActivityBase {
                     allIds.add(Integer.valueOf(i));
                 }
             }
-            // names is parallel to allIds, so the picked position maps back to a d1_2 index
+            // names is parallel to allIds, so the picked position maps back to a webLookupLinks index
             // through result.extra.
             String[] names = new String[allIds.size()];
             for (int i = 0; i < allIds.size(); i++) {
@@ -728,7 +728,7 @@ public class ShelfItemEdit extends ActivityBase {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // 1 = portrait
             cameraIntent.putExtra("android.intent.extra.screenOrientation", 1);
-            // The capture goes to a fixed temp file under FileHelper.u, where useCameraImage looks
+            // The capture goes to a fixed temp file under FileHelper.cachePath, where useCameraImage looks
             // for it.
             String fileOut = FileHelper.cachePath + "temp_camera.jpg";
             FileHelper.deleteFileUri(fileOut);
@@ -2259,7 +2259,7 @@ public class ShelfItemEdit extends ActivityBase {
                         ((EditText) view).setHint(info.label);
                     }
                 }
-                // Field 17 rows show 8 lines when ShelfSettings.R is set, otherwise 1.
+                // Field 17 rows show 8 lines when ShelfSettings.largeDescription is set, otherwise 1.
                 if (info.kind == 17) {
                     for (int r = 0; r < row.count; r++) {
                         ((TextView) row.views.get(r)).setMinLines(ShelfSettings.largeDescription ? 8 : 1);

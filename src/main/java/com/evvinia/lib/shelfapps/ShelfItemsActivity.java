@@ -274,7 +274,7 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                 try {
                     DebugLog.logDebug("RELOAD IMAGES", "start");
                     for (int i = 0; i < itemIdList.size(); i++) {
-                        // cancelRefresh and every new lookup bump BookLookup.currentRequest. A
+                        // cancelRefresh and every new lookup bump BookLookup.lookupGeneration. A
                         // mismatch means this run was superseded, so the worker stops. The finally
                         // block still posts, and handleLookupResult then discards the result as
                         // stale.
