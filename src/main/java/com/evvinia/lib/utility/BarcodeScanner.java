@@ -71,7 +71,7 @@ public class BarcodeScanner {
 	    	builder.show();
 		} else {
 			// install not supported
-	    	Messages.showAlertDialog(activity, errorNoLaunch, errorNoApp, (int)0, LanguageStrings.getStringById(activity,ItemIds.okButton), null, null, null);
+	    	Messages.showAlertDialog(activity, errorNoLaunch, errorNoApp, 0, LanguageStrings.getStringById(activity,ItemIds.okButton), null, null, null);
 		}
     }
     
