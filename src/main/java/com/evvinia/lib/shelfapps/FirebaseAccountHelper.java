@@ -146,7 +146,7 @@ public class FirebaseAccountHelper {
         AuthUI.SignInIntentBuilder intent = AuthUI.getInstance()
                 .createSignInIntentBuilder();
         intent = intent.setAvailableProviders(getIdpProviders());
-        intent = intent.setLogo(ResourceIds3.resourceId);
+        intent = intent.setLogo(ResourceIds.resourceId);
         intent = intent.setTosAndPrivacyPolicyUrls(tos, tos);
         intent = intent.setTheme(ThemeUtils.getCurrentAccent());
         return intent.build();

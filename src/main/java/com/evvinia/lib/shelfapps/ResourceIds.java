@@ -888,4 +888,18 @@ public final  class ResourceIds {
     public static final int menuOption311 = R.id.menuOption311;
     public static final int menuCopyCode = R.id.menuCopyCode;
     public static final int menuOption337 = R.id.menuOption337;
+
+    // R ids exposed as plain static constants under these names
+    public static final int autoTimeZone = R.id.auto_time_zone;
+
+    public static final int autoCompleteTextView01 = R.id.AutoCompleteTextView01;
+
+    public static final int checkBox01 = R.id.CheckBox01;
+
+    public static final int button02 = R.id.Button02;
+
+    public static final int iconFourthId = R.integer.iconFourthId;
+
+    // compiled resource id
+    public final static int resourceId = 2131623936;
 }

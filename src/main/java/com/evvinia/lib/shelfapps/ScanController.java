@@ -324,7 +324,7 @@ public class ScanController
     // Built once. Later calls keep the first prompt.
     if (BarcodeScanner.promptMessage.length() == 0) {
       BarcodeScanner.promptMessage = LanguageStrings.getStringById(context, StringIds.scanPrompt);
-      if (context.getResources().getInteger(ResourceIds2.iconFourthId) != 0) { BarcodeScanner.promptMessage += " {format}"; }
+      if (context.getResources().getInteger(ResourceIds.iconFourthId) != 0) { BarcodeScanner.promptMessage += " {format}"; }
     }
     // autofocusDelay must be a valid index into durations.
     BarcodeScanner.scanDelayMs = ShelfData.durations[ShelfSettings.autofocusDelay];
