@@ -2016,7 +2016,17 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
      * The subtitle is the count followed by the suffix, trimmed. For example, "12 (label)", or
      * just "12" with no suffix.
      */
-    protected void setSubtitle(String count) {
+    protected void setSubtitle(final String count) {
+        // queryItems calls this on LoadItemsTask's worker thread; the subtitle is a view.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    setSubtitle(count);
+                }
+            });
+            return;
+        }
         try {
             if (getActionBarOrNull() == null) {
                 return;
