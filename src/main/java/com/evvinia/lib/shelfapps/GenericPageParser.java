@@ -1496,14 +1496,13 @@ public class GenericPageParser extends GenericParser {
     } //cleanText
 
     protected String normalizeText(String s) {
-        String S = s;
-        S = S.trim();
+        s = s.trim();
         // Tags become spaces so the words on either side stay apart: "a<br>b" becomes "a b".
-        S = S.replaceAll("[<][^>]*[>]", " ");
-        S = S.replaceAll(StringUtil.quote("\\*") + "(.*?)" + StringUtil.quote("*\\"), " ");
-        S = S.replaceAll("\\s+", " ");
-        S = S.trim();
-        return S;
+        s = s.replaceAll("[<][^>]*[>]", " ");
+        s = s.replaceAll(StringUtil.quote("\\*") + "(.*?)" + StringUtil.quote("*\\"), " ");
+        s = s.replaceAll("\\s+", " ");
+        s = s.trim();
+        return s;
     } //NormalizeString
 
     // ============= Parsing Pages
