@@ -140,7 +140,7 @@ public class ShelfItemEdit extends ActivityBase {
     protected int[] fieldTypes = new int[0];
     protected int[] fieldLevels = new int[0];
     /**
-     * Until the first fixed-layout field is bound, generated rows are inserted before the S2 view;
+     * Until the first fixed-layout field is bound, generated rows are inserted before the editFieldsStart view;
      * afterwards they are appended.
      */
     private boolean specialAdded = false;
@@ -3897,7 +3897,8 @@ public class ShelfItemEdit extends ActivityBase {
     public void itemedit_direct_clicked(View view) {
         int id = view.getId();
         int coverId = ViewIds.editCoverImage;
-        // Any of B2, H2 or D2 acts on the first image view, and any of C2, I2 or E2 on the second.
+        // Any of editCoverImage, editCoverButton or editCoverRow acts on the first image view, and any of
+        // editBackImage, editBackButton or editBackRow on the second.
         if (id != coverId && id != ViewIds.editCoverButton && id != ViewIds.editCoverRow) {
             int backId = ViewIds.editBackImage;
             if (id != backId && id != ViewIds.editBackButton && id != ViewIds.editBackRow) {
@@ -3972,7 +3973,7 @@ public class ShelfItemEdit extends ActivityBase {
             if (type == 34) {
                 UiUtils.hideKeyboard(this);
                 String refField = getFieldValue(selectedFieldId, selectedSubIndex);
-                // The x2 view opens the item named by the value. Other views of the main field
+                // The rowLinkIcon view opens the item named by the value. Other views of the main field
                 // open the search popup, and the sign field falls through to the number picker.
                 if (view.getId() == ViewIds.rowLinkIcon) {
                     openItemByTitleIfSet(refField);
@@ -4138,7 +4139,7 @@ public class ShelfItemEdit extends ActivityBase {
             imageIndex = 0;
             menu.setHeaderTitle(getFieldText(2));
             getMenuInflater().inflate(Menus.itemEditImage, menu);
-            // Without an image, the crop, edit, view and K3 entries are hidden.
+            // Without an image, the crop, edit, lookup and view entries are hidden.
             if (StringUtil.isBlank(getFieldText(5))) {
                 menu.findItem(ViewIds.menuImageCrop).setVisible(false);
                 menu.findItem(ViewIds.menuImageEdit).setVisible(false);
