@@ -2145,6 +2145,13 @@ public class ShelfItemsActivity extends ListBaseActivity implements SimpleCursor
                     refreshSingleItem(copyProgress);
                 }
                 return true;
+            case 10265:
+                if (copyProgress.choice == 0) {
+                    shareSelectedItems();
+                } else {
+                    dialog = ShelfExporter.handleAssignChoice(this, callbackHandler, copyProgress, "", "");
+                }
+                return true;
             case 10238:
                 if (copyProgress.choice == 1) {
                     handleImageLoaded(copyProgress);

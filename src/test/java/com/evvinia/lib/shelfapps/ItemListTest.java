@@ -320,6 +320,19 @@ public class ItemListTest {
 	}
 
 	@Test
+	public void exportButtonOpensTheExportOrTheImportScreen() throws Exception {
+		ShelfItems a = openShelf("Books");
+		a.action_button_clicked(tagged("EXPORT"));
+		pickLabel("Export or import?", "Export");
+		Intent export = shadowOf(a).getNextStartedActivity();
+		assertEquals(ExportAssign.class.getName(), export.getComponent().getClassName());
+		assertEquals(books, export.getLongExtra("shelfid", 0));
+		a.action_button_clicked(tagged("EXPORT"));
+		pickLabel("Export or import?", "Import");
+		assertEquals(ImportAssign.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void filterScreenFindsItemsByFieldValueAndSavesFavourite() throws Exception {
 		ShelfItems a = openShelf("Books");
 		a.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuFilter));
