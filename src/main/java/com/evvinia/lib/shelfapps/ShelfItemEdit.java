@@ -3666,10 +3666,10 @@ public class ShelfItemEdit extends ActivityBase {
                 }
                 return false;
             }
-            UiUtils.showToastResource(this, Strings.nothingToSave);
+            UiUtils.showToastFromThread(this, LanguageStrings.getStringById(this, Strings.nothingToSave));
             return false;
         } catch (Exception e) {
-            UiUtils.showToast(this, LanguageStrings.getStringById(this, Strings.saveFailed) + ": " + e.getMessage());
+            UiUtils.showToastFromThread(this, LanguageStrings.getStringById(this, Strings.saveFailed) + ": " + e.getMessage());
             return false;
         }
     }

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -278,6 +279,14 @@ public class ItemEditTest {
 		press("Unsaved changes", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(changed.isFinishing());
 		assertEquals("Dune", stored(id).get("2_1"));
+	}
+
+	@Test
+	public void savingWithNeitherTitleNorCodeSaysThereIsNothingToSave() throws Exception {
+		ShelfItemEdit e = addFromList();
+		shadowOf(e).clickMenuItem(ViewIds.menuSave);
+		waitUntil(() -> ShadowToast.showedToast("Nothing to save"));
+		assertFalse(e.isFinishing());
 	}
 
 	@Test
