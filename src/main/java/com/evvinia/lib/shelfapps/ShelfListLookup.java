@@ -497,13 +497,16 @@ public class ShelfListLookup extends ActivityBase implements ImageLookupAdapter.
 			cur.close();
 		}
 		// Each saved item chains to the next one, so the batch runs strictly one item at a time.
-		// Going past the last index ends in lookupNext's out-of-range branch, which dismisses the
-		// progress dialog.
+		// After the last item the progress dialog is dismissed.
+		if (position + 1 >= items.size()) {
+			dismissSearchDialog();
+			return;
+		}
 		lookupNext(items, position + 1);
 	}
 	private void lookupNext(ArrayList<LookupItem> items, int position) {
-		// This branch is also reached after the final item of a batch. It dismisses the search
-		// dialog and shows the lookup-error toast.
+		// An empty batch or a position out of range dismisses the search dialog and shows the
+		// lookup-error toast.
 		if (items == null || position < 0 || position >= items.size()) {
 			showLookupError();
 			return;
