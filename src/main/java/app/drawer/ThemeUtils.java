@@ -169,7 +169,7 @@ public class ThemeUtils {
 		return(getThemeDrawable(context, attr, fallback));
 	}
 
-	public static Drawable getThemedDrawable(Context context, int fallback, int attr) {
+	public static Drawable getThemedDrawable(Context context, int attr, int fallback) {
 		return(getThemeDrawable(context, attr, fallback));
 	}
 

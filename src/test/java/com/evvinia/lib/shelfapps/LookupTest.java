@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -343,6 +344,7 @@ public class LookupTest {
 		AbsListView results = (AbsListView) s.findViewById(android.R.id.list);
 		waitUntil(() -> results.getAdapter().getCount() > 0);
 		assertEquals(2, results.getAdapter().getCount());
+		assertNotNull(((ImageView) results.getChildAt(0).findViewById(ResourceIds.lookupStatusIcon)).getDrawable());
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuSelectAll));
 		s.onOptionsItemSelected(new RoboMenuItem(ResourceIds.menuSaveList));
 		dialog("Add items").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -350,6 +352,7 @@ public class LookupTest {
 		assertEquals(Arrays.asList("Fellowship of the Ring", "Hobbit"), titles());
 		assertEquals("J. R. R. Tolkien", value(idOf("Hobbit"), 15));
 		assertEquals(HOBBIT, value(idOf("Hobbit"), 11));
+		assertFalse(ShadowToast.showedToast("Lookup error"));
 	}
 
 	// ---- rules ----
